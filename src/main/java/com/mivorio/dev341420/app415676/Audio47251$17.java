@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio47251$17 implements TrackInfoListener {
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audio47251.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // With no track info, the fields are blanked so values from a previous track are not
+        // shown.
+        if(trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        // Title and description always come from the item, whether or not track info arrived.
+        this.outer.trackInfoDescription = this.item.description;
+        Audio47251.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio47251.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+    Audio47251$17(Audio47251 audio47251, AudioItem audioItem) {
+        this.outer = audio47251;
+        this.item = audioItem;
+    }
+    final Audio47251 outer;
+    final AudioItem item;
+}

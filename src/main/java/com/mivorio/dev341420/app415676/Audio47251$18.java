@@ -1,0 +1,26 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio47251$18 implements Runnable {
+    @Override
+    public final void run() {
+        // Same result as the track-info listener, but every lookup field is blanked.
+        this.outer.removeDialog(3);
+        Audio47251.access$5300(this.outer);
+        Audio47251.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio47251.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+    Audio47251$18(Audio47251 audio47251, AudioItem audioItem) {
+        this.outer = audio47251;
+        this.item = audioItem;
+    }
+    final Audio47251 outer;
+    final AudioItem item;
+}

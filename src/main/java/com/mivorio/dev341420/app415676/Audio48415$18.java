@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app415676;
+
+/**
+ * Shows the item's title and description with every other track field blank, replacing dialog 3
+ * with dialog 2.
+ */
+final class Audio48415$18
+  implements Runnable
+{
+  final Audio48415 owner;
+  final AudioItem item;
+
+  Audio48415$18(Audio48415 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio48415.access$5300(owner);
+    Audio48415.access$5500(owner);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio48415.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

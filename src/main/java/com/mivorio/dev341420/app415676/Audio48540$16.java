@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio48540$16 implements DownloadCallbacks.DownloadListener2
+{
+    final Audio48540 this$0;
+    final AudioItem val$ai;
+
+    Audio48540$16(Audio48540 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$ai = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        Audio48540.access$3300(this$0, val$ai, downloadresult);
+    }
+
+    @Override
+    public final void onError(final String message, final int reason)
+    {
+        // Only reasons -3 and -1 record the message. Any other reason is ignored here.
+        if(reason == -3 || reason == -1) {
+            this$0.downloadErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio48540$17
+    implements TrackInfoListener
+{
+    final Audio48540 this$0;
+    final AudioItem val$ai;
+
+    Audio48540$17(Audio48540 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$ai = item;
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo trackInfo)
+    {
+        this$0.removeDialog(3);
+        Audio48540.access$5300(this$0);
+        this$0.infoTitle = val$ai.title;
+        // When trackInfo is null, artist, album and genre become empty strings rather than null.
+        if(trackInfo != null)
+        {
+            this$0.infoArtist = trackInfo.artist;
+            this$0.infoAlbum = trackInfo.album;
+            this$0.infoGenre = trackInfo.genre;
+        } else
+        {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoDescription = val$ai.description;
+        Audio48540.access$5100(this$0);
+        // The loaded flag is set before access$5500 and before dialog 2 is shown.
+        this$0.trackInfoLoaded = true;
+        Audio48540.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

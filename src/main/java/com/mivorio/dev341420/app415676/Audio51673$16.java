@@ -1,0 +1,25 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio51673$16 implements DownloadCallbacks.DownloadListener2 {
+    final Audio51673 audio;
+    final AudioItem item;
+
+    Audio51673$16(Audio51673 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    final public void onDownloaded(DownloadResult result) {
+        Audio51673.access$3300(audio, item, result);
+    }
+
+    @Override
+    final public void onFailure(String url, int result) {
+        // Only failure codes -3 and -1 record the URL in lastBadUrl; other codes leave it
+        // unchanged.
+        if (result == -3 || result == -1) {
+            audio.lastBadUrl = url;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio51673$17 implements TrackInfoListener {
+    final Audio51673 audio;
+    final AudioItem item;
+
+    Audio51673$17(Audio51673 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfo(TrackInfo trackInfo) {
+        // Hide the progress dialog and show the track info dialog.
+        audio.removeDialog(3);
+        Audio51673.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
+        // track never remain.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast text is always empty here; the description comes from the item.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio51673.access$5100(audio);
+        // Set before showDialog(2) is called.
+        audio.showingTrackInfo = true;
+        Audio51673.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio51674$17 implements TrackInfoListener {
+    final Audio51674 this$0;
+    final AudioItem item;
+
+    Audio51674$17(final Audio51674 self, final AudioItem pItem) {
+        this.this$0 = self;
+        this.item = pItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo pTrackInfo) {
+        this.this$0.removeDialog(3);
+        Audio51674.access$5300(this.this$0);
+        // Title and url always come from the item. Only artist, album and genre come from the
+        // lookup.
+        this.this$0.trackInfoTitle = this.item.title;
+        if (pTrackInfo != null) {
+            this.this$0.trackInfoArtist = pTrackInfo.artist;
+            this.this$0.trackInfoAlbum = pTrackInfo.album;
+            this.this$0.trackInfoGenre = pTrackInfo.genre;
+        } else {
+            // Blanked on a null result so values from an earlier track are not shown. hasTrackInfo
+            // is still set to true.
+            this.this$0.trackInfoGenre = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoArtist = "";
+        }
+
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoUrl = this.item.url;
+        Audio51674.access$5100(this.this$0);
+        this.this$0.hasTrackInfo = true;
+        Audio51674.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

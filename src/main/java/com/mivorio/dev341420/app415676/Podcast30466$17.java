@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app415676;
+
+final class Podcast30466$17
+	implements Runnable
+{
+	final Podcast30466 podcast;
+	final AudioItem item;
+
+	Podcast30466$17(Podcast30466 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.podcast.removeDialog(3);
+		Podcast30466.access$4700(this.podcast);
+		Podcast30466.access$4900(this.podcast);
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		Podcast30466.access$4500(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		// All fields are set before the dialog opens.
+		this.podcast.showDialog(2);
+	}
+}

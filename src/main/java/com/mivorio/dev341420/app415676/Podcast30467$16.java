@@ -1,0 +1,41 @@
+package com.mivorio.dev341420.app415676;
+
+final class Podcast30467$16 implements TrackInfoListener {
+	final Podcast30467 podcast;
+	final AudioItem item;
+
+	Podcast30467$16(final Podcast30467 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+		podcast.removeDialog(3);
+
+		Podcast30467.access$4700(podcast);
+
+		// Fill in the track info from the lookup result, if any.
+		podcast.trackInfoTitle = item.title;
+		// A null lookup result still shows the dialog. Artist, album and year are blanked so
+		// values from an earlier track do not linger.
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+
+		Podcast30467.access$4500(podcast);
+
+		podcast.showingTrackInfo = true;
+		Podcast30467.access$4900(podcast);
+		podcast.showDialog(2);
+	}
+}

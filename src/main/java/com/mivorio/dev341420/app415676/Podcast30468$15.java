@@ -1,0 +1,27 @@
+package com.mivorio.dev341420.app415676;
+
+/**
+ * Passes a track lookup result for one item back to its owner.
+ */
+final class Podcast30468$15 implements Downloader.DownloadListener2 {
+	final Podcast30468 owner;
+	final AudioItem item;
+
+	Podcast30468$15(Podcast30468 podcast, AudioItem audioItem) {
+		this.owner = podcast;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult result) {
+		owner.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(String response, int errorCode) {
+		// Only codes -3 and -1 keep the response text; other errors are dropped here.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = response;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev341420.app415676;
+
+/**
+ * Passes a finished download for one item to the owner. An error only records the response body
+ * for codes -3 and -1; other codes are dropped and the earlier lastBadHtml stays.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener2
+{
+    final Audio47377 owner;
+    final AudioItem item;
+    
+    TrackInfoDownloadListener(Audio47377 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onComplete(TrackResult param)
+    {
+        owner.m_videoNameListener(item, param);
+    }
+    
+    @Override
+    public final void onError(String html, int id)
+    {
+        // Keep the response for error codes -3 and -1
+        if((id == -3) || (id == -1))
+        {
+            owner.lastBadHtml = html;
+        }
+    }
+}
