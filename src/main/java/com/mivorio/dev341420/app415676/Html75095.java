@@ -46,7 +46,7 @@ public class Html75095 extends MivorioActivity {
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 	private static String[] LOCATION_PERMISSIONS = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static NavigationChecker navigationChecker = new NavigationChecker();
+	private static ActivityHelper navigationChecker = new ActivityHelper();
 
 	final class PageWebViewClient extends WebViewClient {
 		@Override
@@ -226,7 +226,7 @@ public class Html75095 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem!=null){
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears the back stack once the blank page has loaded, so canGoBack() is false and
@@ -390,7 +390,7 @@ public class Html75095 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if(refreshItem!=null){
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class Html75095 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html75095_webview_content));
 		}
 		LinearLayout contentAdImageHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdImageHolder, AdPosition.Placement.CONTENT);
+		AdManager.loadBanner(this, contentAdImageHolder);
 	}
 
 	@Override
@@ -544,7 +544,7 @@ public class Html75095 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdImageHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdImageHolder, AdPosition.Placement.CONTENT);
+		AdManager.loadBanner(this, contentAdImageHolder);
 	}
 
 	@Override
