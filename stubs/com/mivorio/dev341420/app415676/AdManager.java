@@ -14,4 +14,7 @@ public class AdManager {
 
 	public static void onActivityStopped(Activity activity) {
 	}
+
+	public static void onActivityRestart() {
+	}
 }

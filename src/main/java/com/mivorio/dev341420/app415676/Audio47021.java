@@ -60,7 +60,7 @@ import java.io.IOException;
  * local broadcasts from the service and from Audio47021_PlaylistManager. It keeps its own
  * Playlist, which is swapped for the service's instance whenever the two are the same playlist.
  */
-public class Audio47021 extends MivorioActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener, AdLoadListener, ToolbarSwatchListener {
+public class Audio47021 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.ToolbarSwatchListener {
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -196,7 +196,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list that is this same playlist replaces the activity's own
                 // object, so both sides share one instance and one current index.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
@@ -435,7 +435,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio47021_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio47021_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -475,7 +475,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio47021_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio47021_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -708,7 +708,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row, so nothing plays.
         if (position < 0) {
             return;
@@ -918,11 +918,11 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One listener serves both buttons. It tells them apart by the BUTTON_POSITIVE and
         // BUTTON_NEGATIVE value passed to onClick.
-        builder.b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
     }
 
@@ -1047,8 +1047,8 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // Both flags are read once per run and apply to every item in the loop.
-                boolean allowExternal = StorageUtils.isExternalStorageWritable();
-                boolean allowCache = StorageUtils.isDownloadingAllowed();
+                boolean allowExternal = StorageUtils.isExternalStorageAvailable();
+                boolean allowCache = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, currentItem is only a placeholder.
@@ -1056,7 +1056,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = isPlaying
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = playlist.getCount();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -1066,7 +1066,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (cacheService.hasEntry(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             // A downloaded flag is cleared when its file is missing. fileExists
@@ -1135,7 +1135,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player only the file checks run. The continue statements
                     // skip the changed flag for entries that need nothing.
-                    int itemCount = playlist.getCount();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -1307,7 +1307,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 playIntent.putExtra(
                                         "com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio47021_PlaylistManager.getPrefix());
+                                        Audio47021_PlaylistManager.getPrefsPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra(
@@ -1319,7 +1319,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 // section's saved playlist file along with the track index and
                                 // playlist id.
                                 Intent loadIntent = Audio47021_PlaylistManager
-                                        .createLoadIntent(this, "Audio47021_playlist.json");
+                                        .loadIntent(this, "Audio47021_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent
                                         .getService(
                                                 this,
@@ -1337,7 +1337,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 // intent with AUTOPLAY true.
                                 if (doorbellIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(audioItem.uri, false, true, doorbellIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, doorbellIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent(
@@ -1474,12 +1474,12 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                         audioService.setPlayFromCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setEntryInt(playlist.getUri(id), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setEntryInt(playlist.getUri(id), 0);
                         updated = true;
                     }
 
@@ -1531,7 +1531,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1783,7 +1783,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
 
         // Autoplay happens only on a fresh launch that did not come from the notification.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
-        boolean hasPersistentPlaylist = Audio47021_PlaylistManager.hasPlaylist(this);
+        boolean hasPersistentPlaylist = Audio47021_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPersistentPlaylist) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio47021_track_types, R.array.Audio47021_track_files);
             if (playlistExpandable) {
@@ -1849,9 +1849,9 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -1866,7 +1866,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                         DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).c();
+                            }).create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2231,7 +2231,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
 
-                        TrackInfoResultHandler streamHandler = new TrackInfoResultHandler() {
+                        TrackInfoLoader.Listener streamHandler = new TrackInfoLoader.Listener() {
                             @Override
                             public void onResult(final TrackResult result) {
                                 gettingTrackInfo = null;
@@ -2261,7 +2261,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 }
                 gettingTrackInfo = trackItem;
 
-                TrackInfoResultHandler assetHandler = new TrackInfoResultHandler() {
+                TrackInfoLoader.Listener assetHandler = new TrackInfoLoader.Listener() {
                     @Override
                     public void onResult(final TrackResult result) {
                         gettingTrackInfo = null;
@@ -2489,7 +2489,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         // and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio47021_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio47021_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2552,7 +2552,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind is guarded by both flags so a pending bind is not started twice.
         if (!serviceBound && !serviceBinding) {
@@ -2622,7 +2622,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Saving is skipped while the manager is already saving, to avoid starting a second save.
-        if (playlistExpandable && !Audio47021_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio47021_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2716,7 +2716,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         // the same way, because that value equals -1. If the theme attribute does not resolve, the
         // previous colour is kept.
         if (toolbarIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int color = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
                 toolbarIconColor = ThemeUtils.getForegroundColor(color);
@@ -2730,7 +2730,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         // The accent colour falls back to the full icon colour when there is no toolbar theme to
         // dim against.
         accentIconColor = this.toolbarIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int color = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
             accentIconColor = ThemeUtils.getDimmedColor(color, this.toolbarIconColor);
@@ -2855,7 +2855,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             case ALL_TRACKS: {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 imageView.setImageDrawable(drawable);
-                color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(color);
                 color = toolbarIconColor;
             }
@@ -2990,7 +2990,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 this, Audio47021_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME",
                 "Audio47021_playlist.json");
-        Audio47021_PlaylistManager.setPlaylist(playlist);
+        Audio47021_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3025,7 +3025,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = getClass().getName();
-        Audio47021_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio47021_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra(
                 "com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio47021_track_files);
@@ -3071,7 +3071,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -3186,7 +3186,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu exists the request is only remembered. onCreateOptionsMenu
         // applies it later through startProgressWhenReady.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3196,7 +3196,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is always cleared, so a menu created later does not start the
         // spinner.

@@ -49,8 +49,8 @@ public class Audio47021_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -72,7 +72,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 		long now, age;
 		Playlist result = null;
 
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
@@ -81,10 +81,10 @@ public class Audio47021_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 
 				playlistLoader.load(this, pFilename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// nothing to do when loading was cancelled or failed
 				} else {
-					age = now - playlistLoader.lastModified;
+					age = now - playlistLoader.timestamp;
 					// A file timestamp in the future (negative age) also counts as stale. Example:
 					// max age 86,400,000 ms with a file modified two days ago gives an age of
 					// 172,800,000 ms, so STALE is set and null is returned.
@@ -146,7 +146,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 
 		// Kept in the field so that a cancel arriving on the main thread can reach the active
 		// store.
-		playlistLoader = new Playlist.FileStore(pPlaylist);
+		playlistLoader = new Playlist.PlaylistLoader(pPlaylist);
 
 		if (playlistLoader != null) {
 			try {
@@ -239,7 +239,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled. Only a load, or an expansion that is pending
 		// or running, is stopped.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -295,7 +295,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 				// this playlist.
 				sharedPlaylist = result;
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+				intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
 				broadcastManager.sendBroadcast(intent2);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -312,7 +312,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String pid = inputList.playlistId;
+			String pid = inputList.id;
 
 			// All four array resource ids are expected. The default of 0 is not a valid array
 			// resource.
@@ -327,11 +327,11 @@ public class Audio47021_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, inputList.playlistId);
+				broadcastError(null, inputList.id);
 			} else if (inputList != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.Builder(inputList.playlistId, inputList.name);
+					playlistExpander = new Playlist.PlaylistExpander(this, inputList.id, inputList.name);
 					if (playlistExpander != null) {
 						files = res.getStringArray(filesResId);
 						titles = res.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 						playlistExpander.imageUrl = inputList.imageUrl;
 						playlistExpander.tags = inputList.tags;
 
-						expandedList = playlistExpander.expandItems(files, titles, descriptions, trackTypes).build();
+						expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -373,7 +373,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 				// The expanded list replaces the shared one before listeners are told. Any save
 				// happens only after the EXPANDED broadcast.
 				sharedPlaylist = expandedList;
-				intent2.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
+				intent2.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
 				broadcastManager.sendBroadcast(intent2);
 			}
 
@@ -397,7 +397,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

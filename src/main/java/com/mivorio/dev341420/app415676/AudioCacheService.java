@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			}
 		}
 		// Storage ready to accept new file data?
-		if (StorageUtils.isWritable()) {
+		if (StorageUtils.isExternalStorageAvailable()) {
 			cache.setState(from, CacheItem.CacheState.QUEUED);
 			// Gotta get the cache directory ready
 			File dir = new File(cache.getDirectory());
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	 */
 	public final boolean deleteCachedFile(final String from) {
 		if (cache == null || from == null || from.length() <= 0) return false;
-		if (!StorageUtils.isWritable() || !cache.isCached(from)) return false;
+		if (!StorageUtils.isExternalStorageAvailable() || !cache.isCached(from)) return false;
 		final String path = cache.getPath(from);
 		if (path == null || path.length() <= 0) return true;
 		File file = new File(path);

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -77,6 +79,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		else {
 			setTitle(titleId);
 		}
+	}
+
+	/**
+	 * Finishes a screen's options menu: the preferences item stays only where the screen offers
+	 * it.
+	 */
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
+		if (!showPreferences) {
+			menu.removeItem(R.id.preferences);
+		}
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	Class<? extends Activity> getParentClass() {

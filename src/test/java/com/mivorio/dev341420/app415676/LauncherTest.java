@@ -21,8 +21,9 @@ public class LauncherTest {
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
 		ListView list = (ListView) launcher.findViewById(R.id.sections);
 		assertEquals(launcher.getResources().getStringArray(R.array.activity_000_sections).length, list.getCount());
-		assertEquals("Web page", list.getItemAtPosition(0));
-		shadowOf(list).performItemClick(0);
+		assertEquals("Sounds", list.getItemAtPosition(0));
+		assertEquals("Web page", list.getItemAtPosition(1));
+		shadowOf(list).performItemClick(1);
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Html75095.class.getName(), opened.getComponent().getClassName());
 	}
