@@ -33,6 +33,7 @@ public class AssetInfoTask extends TrackInfoLoader {
 		finally {
 			try {
 				retriever.release();
+				fd.close();
 			}
 			catch (java.io.IOException e) {
 				// Nothing is left to free.

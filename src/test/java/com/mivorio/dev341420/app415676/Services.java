@@ -36,6 +36,9 @@ final class Services {
 				Audio47021_PlaylistManager manager = Robolectric.buildService(Audio47021_PlaylistManager.class).create().get();
 				manager.onHandleIntent(intent);
 			}
+			else if (service.equals(SetRingtoneService.class.getName())) {
+				Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+			}
 			ShadowLooper.idleMainLooper();
 		}
 	}
