@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio47021MenuTest {
 	private Services services;
+	private org.robolectric.android.controller.ActivityController<Audio47021> controller;
 	private Audio47021 screen;
 	private HttpServer server;
 
@@ -54,7 +55,8 @@ public class Audio47021MenuTest {
 	public void setUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		services = new Services();
-		screen = Robolectric.buildActivity(Audio47021.class).setup().get();
+		controller = Robolectric.buildActivity(Audio47021.class).setup();
+		screen = controller.get();
 		services.run();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
@@ -166,10 +168,12 @@ public class Audio47021MenuTest {
 	public void trackInfoSurvivesARotation() throws Exception {
 		choose(0, "Track info");
 		trackInfoShown();
-		android.os.Bundle state = new android.os.Bundle();
-		screen.onSaveInstanceState(state);
-		assertTrue(state.getBoolean("ShowingTrackInfo"));
-		assertEquals("Intro", state.getString("TrackInfoTitle"));
+		controller.recreate();
+		screen = controller.get();
+		services.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Intro", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	private void allowWriteSettings(int mode) {
