@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private static final String PREFIX = "com.mivorio.dev341420.app415676.";
-	private static final String ACTION_START = PREFIX + "audio.action.START";
 	private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -118,10 +117,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			running = null;
 		}
 		super.onDestroy();
-	}
-
-	public String getStartAction() {
-		return ACTION_START;
 	}
 
 	public String getPlayAction() {

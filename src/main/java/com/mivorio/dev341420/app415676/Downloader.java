@@ -39,10 +39,7 @@ public class Downloader extends TrackInfoLoader {
 				connection.disconnect();
 			}
 		}
-		catch (IOException e) {
-			return TrackResult.empty();
-		}
-		catch (RuntimeException e) {
+		catch (IOException | RuntimeException e) {
 			return TrackResult.empty();
 		}
 	}
