@@ -17,4 +17,9 @@ public class AdManager {
 
 	public static void onActivityRestart() {
 	}
+
+	/** Would show an ad first; goes on at once. */
+	public static void launch(Activity activity, Runnable then) {
+		then.run();
+	}
 }

@@ -368,7 +368,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -543,7 +543,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             // label shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.format(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -577,7 +577,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -586,7 +586,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     int duration = audioService.getDuration();
                     // A duration of -1 shows 0:00 as the total.
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -609,7 +609,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                             }
 
                         }
@@ -1076,7 +1076,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (allowExternal && cacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         fileExists = file.exists();
                                     }
                                 }
@@ -1088,7 +1088,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (allowExternal && cacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         fileExists = file.exists();
                                     }
                                 }
@@ -1151,7 +1151,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (allowExternal && cacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         fileExists = file.exists();
                                     }
                                 }
@@ -1164,7 +1164,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (allowExternal && cacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         fileExists = file.exists();
                                     }
                                 }
@@ -1293,7 +1293,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 // that differ only in extras are otherwise treated as the same,
                                 // and with flags 0 the existing one would come back carrying the
                                 // old track index.
-                                int requestId = IdGenerator.nextId();
+                                int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY",
@@ -1323,7 +1323,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent loadPendingIntent = PendingIntent
                                         .getService(
                                                 this,
-                                                IdGenerator.nextId(),
+                                                IdGenerator.next(),
                                                 loadIntent, 0);
                                 playIntent
                                 .putExtra(
@@ -1510,7 +1510,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1737,7 +1737,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         // -1 means unset. The resolved value is later passed to AppInfo.getAppName for the share
         // text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restoring a pending or showing track info dialog forces a max age of 0 in the playlist
@@ -1785,7 +1785,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
         boolean hasPersistentPlaylist = Audio47021_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPersistentPlaylist) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio47021_track_types, R.array.Audio47021_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio47021_track_types, R.array.Audio47021_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -1814,7 +1814,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start expandability is read from the resource arrays. After recreation
             // the value restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio47021_track_types, R.array.Audio47021_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio47021_track_types, R.array.Audio47021_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still running in the manager keeps the refresh spinner going on this
@@ -2355,10 +2355,10 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                         if (result.status != 0) {
                             offlineResId = R.string.metadata_status_online;
                         }
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after two line
                             // separators.
-                            trackInfoTitle = audioItem.title + newLine + newLine + result.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + result.getSongTitle();
                         }
                         text = getString(offlineResId) + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -3090,7 +3090,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list shows the state the service is
                 // actually in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached only when the service has no list, or holds this same playlist.
             audioService.setPlaylist(newPlaylist);
@@ -3162,7 +3162,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();

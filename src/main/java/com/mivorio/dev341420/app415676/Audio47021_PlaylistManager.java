@@ -93,7 +93,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 					} else {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 
@@ -359,7 +359,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 
 			if(expandedList != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(inputList);
+				AudioService.onPlaylistExpanded(inputList);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, pid);

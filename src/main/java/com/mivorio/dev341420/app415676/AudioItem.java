@@ -48,6 +48,10 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String shoutcast;
+	/** When the episode came out, as its feed gives it. */
+	public String date;
+	/** The length in seconds; 0 when unknown. */
+	public int duration;
 
 	public AudioItem(String uri, String title, String description, TrackType type) {
 		this.uri = uri;
@@ -97,6 +101,8 @@ public class AudioItem implements Parcelable {
 		out.writeString(artist);
 		out.writeString(album);
 		out.writeString(shoutcast);
+		out.writeString(date);
+		out.writeInt(duration);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -106,6 +112,8 @@ public class AudioItem implements Parcelable {
 			item.artist = in.readString();
 			item.album = in.readString();
 			item.shoutcast = in.readString();
+			item.date = in.readString();
+			item.duration = in.readInt();
 			return item;
 		}
 

@@ -6,8 +6,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -33,19 +35,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	private static final String EXTRA_SEEK_TO = PREFIX + "extra.SEEK_TO";
+	/** The cache file the podcast screens share; a downloaded episode plays from its entry there. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The service that runs now, for the playlist managers' static calls. */
 	private static AudioService running;
 
 	/** Which kind of screen handed over the playlist: 0 an audio section, 2 a podcast. */
 	public int playerType;
+	/** The index of the track played last, or -1. */
+	public int trackIndex = -1;
 
 	private Playlist playlist;
 	private AudioItem currentItem = AudioItem.empty();
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean prepared;
-	private boolean playFromCache;
+	private boolean playFromCache = true;
+	private boolean playingLocal;
+	private boolean keepAlive;
 	private int startPosition;
 	private LocalBroadcastManager broadcastManager;
 
@@ -53,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A manager loaded a saved copy of a playlist: when this service plays the same playlist, the
 	 * copy takes over its current track.
 	 */
-	static void playlistLoaded(Playlist loaded) {
+	static void onPlaylistLoaded(Playlist loaded) {
 		AudioService service = running;
 		if (service != null && loaded != null && loaded.isSamePlaylist(service.playlist)) {
 			loaded.setCurrentIndex(service.playlist.getCurrentIndex());
@@ -61,8 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** A manager expanded a playlist anew; the same rule as for a loaded one. */
-	static void playlistExpanded(Playlist expanded) {
-		playlistLoaded(expanded);
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override
@@ -147,6 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
+	/** False: remote tracks are always streamed, even when the cache holds them. */
 	public void setPlayFromCache(boolean playFromCache) {
 		this.playFromCache = playFromCache;
 	}
@@ -175,9 +184,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return prepared;
 	}
 
-	/** A remote track that is not played from the cache. */
+	/** A remote track that is not played from a downloaded copy. */
 	public boolean isStreaming() {
-		return currentItem.isRemote() && !playFromCache;
+		return !playingLocal;
+	}
+
+	/** An asset, or a remote track played from its downloaded copy. */
+	public boolean isLocal() {
+		return playingLocal;
+	}
+
+	/** A track is playing or paused. */
+	public boolean isActive() {
+		return state == PlaybackState.Playing || state == PlaybackState.Paused;
+	}
+
+	/** Tells the screens the state again, so they redraw what follows it. */
+	public void setStateChanged(boolean changed) {
+		if (changed) {
+			setState(state);
+		}
+	}
+
+	/** Keeps the device awake while a track plays. */
+	public void enableKeepAlive(boolean keepAlive) {
+		this.keepAlive = keepAlive;
 	}
 
 	public int getDuration() {
@@ -193,6 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.seekTo(position);
 			Intent intent = broadcast("POSITION_CHANGED");
 			intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
+			intent.putExtra(PREFIX + "extra.FILE", currentItem.uri);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -220,9 +252,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void play(int index) {
 		releasePlayer();
 		playlist.setCurrentIndex(index);
+		trackIndex = index;
 		currentItem = playlist.getItem(index);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		if (keepAlive) {
+			player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
+		}
+		AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+		String cached = playFromCache && cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+		playingLocal = currentItem.isAsset() || new File(cached).isFile();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
@@ -234,10 +273,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else {
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(playingLocal ? cached : currentItem.uri);
 			}
 			setState(PlaybackState.Preparing);
-			broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
+			broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
 			broadcastNowPlaying();
 			player.prepareAsync();
 		}
@@ -320,11 +359,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setState(PlaybackState newState) {
 		state = newState;
 		if (playlist != null) {
-			playlist.state = newState;
+			playlist.playbackState = newState;
 		}
 		Intent intent = broadcast("STATE_CHANGED");
 		intent.putExtra(PREFIX + "extra.STATE", newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+		intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
 		broadcastManager.sendBroadcast(intent);
 	}
 

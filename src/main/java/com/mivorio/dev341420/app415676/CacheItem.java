@@ -1,22 +1,35 @@
 package com.mivorio.dev341420.app415676;
 
+import android.content.Context;
+
 /**
  * One entry of the audio cache: the local file of a remote track, whether it is there, what is
  * happening to it, and where its playback stopped.
  */
 public class CacheItem {
 	public enum CacheState {
-		NONE,
-		QUEUED,
-		DOWNLOADING,
-		DOWNLOADED,
-		CANCELLED,
-		ERROR,
-		READY,
-		PLAYING,
-		STREAMING,
-		PAUSED,
-		STOPPED
+		NONE(0),
+		QUEUED(R.string.status_queued),
+		DOWNLOADING(R.string.status_downloading),
+		DOWNLOADED(R.string.status_downloaded),
+		CANCELLED(R.string.status_cancelled),
+		ERROR(R.string.status_error),
+		READY(0),
+		PLAYING(R.string.status_playing),
+		STREAMING(R.string.status_streaming),
+		PAUSED(R.string.status_paused),
+		STOPPED(0);
+
+		private final int labelId;
+
+		CacheState(int labelId) {
+			this.labelId = labelId;
+		}
+
+		/** The word a row or the episode screen shows for the state; none for NONE, READY, STOPPED. */
+		public String getLabel(Context context) {
+			return labelId != 0 ? context.getString(labelId) : "";
+		}
 	}
 
 	private static final CacheItem EMPTY = new CacheItem("", "", "");

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class IdGenerator {
 	private static final AtomicInteger lastId = new AtomicInteger(1000);
 
-	public static int nextId() {
+	public static int next() {
 		return lastId.incrementAndGet();
 	}
 }

@@ -2,10 +2,13 @@ package com.mivorio.dev341420.app415676;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -63,7 +66,9 @@ public class Playlist {
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+	/** The class of the screen that shows one of the tracks, as a podcast's episode screen. */
+	public String activityClassName;
 
 	private List<AudioItem> items = new ArrayList<AudioItem>();
 	/** The play order: positions in items. */
@@ -78,7 +83,7 @@ public class Playlist {
 	}
 
 	/** True when a section's arrays hold a track that expands into more tracks. */
-	public static boolean hasExpandableTracks(Context context, int trackTypesResId, int filesResId) {
+	public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
 		Resources res = context.getResources();
 		String[] types = res.getStringArray(trackTypesResId);
 		String[] files = res.getStringArray(filesResId);
@@ -228,8 +233,8 @@ public class Playlist {
 
 	/**
 	 * Builds a playlist from a section's string arrays: files, titles, descriptions and track
-	 * types, one entry per track. A PLAYLIST track, an M3U file in the assets or on a web server,
-	 * is replaced by the tracks it lists.
+	 * types, one entry per track. A PLAYLIST track, an M3U file or a podcast's RSS feed in the
+	 * assets or on a web server, is replaced by the tracks it lists.
 	 */
 	public static class PlaylistExpander {
 		private enum State {
@@ -253,6 +258,7 @@ public class Playlist {
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		public String detailClassName;
 
 		public PlaylistExpander(Context context) {
 			this.context = context;
@@ -295,7 +301,7 @@ public class Playlist {
 				String title = i < titles.length ? titles[i] : "";
 				String description = i < descriptions.length ? descriptions[i] : "";
 				if (type.isExpandable()) {
-					expandM3u(files[i], description);
+					expandList(files[i], description);
 				}
 				else {
 					items.add(new AudioItem(files[i], title, description, type));
@@ -304,12 +310,19 @@ public class Playlist {
 			return this;
 		}
 
-		/** Adds the tracks an M3U file lists; "#EXTINF:seconds,title" lines give the titles. */
-		private void expandM3u(String file, String description) {
+		/**
+		 * Adds the tracks an M3U file lists, "#EXTINF:seconds,title" lines giving the titles; any
+		 * other file is read as an RSS feed.
+		 */
+		private void expandList(String file, String description) {
 			try {
 				InputStream in = file.startsWith("http://") || file.startsWith("https://")
 						? new URL(file).openStream() : context.getAssets().open(folderOf(key) + "/" + file);
 				try {
+					if (!file.endsWith(".m3u")) {
+						expandFeed(in);
+						return;
+					}
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 					String line, title = "";
 					while ((line = reader.readLine()) != null && !isCancelled()) {
@@ -330,9 +343,58 @@ public class Playlist {
 					in.close();
 				}
 			}
-			catch (IOException e) {
-				// An M3U that can't be read adds no tracks.
+			catch (IOException | XmlPullParserException e) {
+				// A list that can't be read adds no tracks.
 				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * Adds a feed's episodes: each item's enclosure (a web address, or a file in the playlist
+		 * folder), title, description, pubDate, author and itunes:duration (seconds, m:ss or h:mm:ss).
+		 */
+		private void expandFeed(InputStream in) throws XmlPullParserException, IOException {
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(in, null);
+			AudioItem item = null;
+			String text = "";
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
+				String name = parser.getName();
+				if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+					item = new AudioItem("", "", "", AudioItem.TrackType.ASSET);
+				}
+				else if (event == XmlPullParser.START_TAG && "enclosure".equals(name) && item != null) {
+					item.uri = parser.getAttributeValue(null, "url");
+					item.type = item.uri.startsWith("http://") || item.uri.startsWith("https://") ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.ASSET;
+				}
+				else if (event == XmlPullParser.TEXT) {
+					text = parser.getText().trim();
+				}
+				else if (event == XmlPullParser.END_TAG && item != null) {
+					if ("item".equals(name)) {
+						if (item.uri.length() > 0) {
+							items.add(item);
+						}
+						item = null;
+					}
+					else if ("title".equals(name)) {
+						item.title = text;
+					}
+					else if ("description".equals(name)) {
+						item.description = text;
+					}
+					else if ("pubDate".equals(name)) {
+						item.date = text;
+					}
+					else if ("author".equals(name) || "itunes:author".equals(name)) {
+						item.artist = text;
+					}
+					else if ("itunes:duration".equals(name)) {
+						for (String part : text.split(":")) {
+							item.duration = item.duration * 60 + Integer.parseInt(part.trim());
+						}
+					}
+				}
 			}
 		}
 
@@ -348,6 +410,7 @@ public class Playlist {
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			playlist.activityClassName = detailClassName;
 			playlist.items.addAll(items);
 			if (state == State.RUNNING) {
 				state = State.DONE;
@@ -387,6 +450,14 @@ public class Playlist {
 
 		public boolean isCancelled() {
 			return state == LoaderState.CANCELLED;
+		}
+
+		public boolean isPending() {
+			return state == LoaderState.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == LoaderState.LOADING || state == LoaderState.SAVING;
 		}
 
 		public boolean hasFailed() {
@@ -464,6 +535,7 @@ public class Playlist {
 			json.put("loadMode", playlist.loadMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
+			json.put("activityClassName", playlist.activityClassName);
 			json.put("currentIndex", playlist.currentIndex);
 			JSONArray tracks = new JSONArray();
 			for (AudioItem item : playlist.items) {
@@ -472,6 +544,9 @@ public class Playlist {
 				track.put("title", item.title);
 				track.put("description", item.description);
 				track.put("type", item.type.name());
+				track.put("artist", item.artist);
+				track.put("date", item.date);
+				track.put("duration", item.duration);
 				tracks.put(track);
 			}
 			json.put("tracks", tracks);
@@ -490,11 +565,16 @@ public class Playlist {
 			playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+			playlist.activityClassName = json.optString("activityClassName", null);
 			JSONArray tracks = json.getJSONArray("tracks");
 			for (int i = 0; i < tracks.length(); i++) {
 				JSONObject track = tracks.getJSONObject(i);
-				playlist.items.add(new AudioItem(track.getString("uri"), track.optString("title"),
-						track.optString("description"), AudioItem.TrackType.valueOf(track.getString("type"))));
+				AudioItem item = new AudioItem(track.getString("uri"), track.optString("title"),
+						track.optString("description"), AudioItem.TrackType.valueOf(track.getString("type")));
+				item.artist = track.optString("artist", null);
+				item.date = track.optString("date", null);
+				item.duration = track.optInt("duration");
+				playlist.items.add(item);
 			}
 			playlist.setCurrentIndex(json.optInt("currentIndex", -1));
 			return playlist;

@@ -254,7 +254,7 @@ public class Podcast30462 extends MivorioActivity implements
                 // Player state and current index are stored as well; restoreListPosition reads
                 // back only listIndex.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
@@ -453,7 +453,7 @@ public class Podcast30462 extends MivorioActivity implements
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? track.title + lineEnd + lineEnd + info.getSongTitle() : track.title;
 
-                        shoutcast += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd;
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd;
@@ -487,7 +487,7 @@ public class Podcast30462 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         // Retries load into the same contentAdLayout as the load in onCreate.
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String help) {
@@ -530,12 +530,12 @@ public class Podcast30462 extends MivorioActivity implements
      * The same listener serves OK and Cancel and tells them apart by the button id it receives.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -543,7 +543,7 @@ public class Podcast30462 extends MivorioActivity implements
     private boolean cachedFileExists(String filename) {
         // Needs a bound cache service and a non-empty name; the path comes from the cache service.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -601,10 +601,10 @@ public class Podcast30462 extends MivorioActivity implements
 
         Playlist old = audioService.getPlaylist();
         if (old != null) {
-            Playlist.checkInitialized();
+            Playlist.ensureInitialized();
             // When the service's playlist equals this activity's playlist, the index search is
             // skipped and only the player state below is carried over.
-            if (!old.isEqualTo(playlist)) {
+            if (!old.isSamePlaylist(playlist)) {
                 if (!old.matches(newPlaylist)) return;
 
                 // The service's index is kept only if the old list's item at that index is still
@@ -632,7 +632,7 @@ public class Podcast30462 extends MivorioActivity implements
             }
             // Whenever the service had a playlist, the player state mirrors the service, whether
             // or not an index was transferred.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // playerType 2 is the value this activity sets on the service everywhere it hands over a
@@ -657,13 +657,13 @@ public class Podcast30462 extends MivorioActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 audioService.setStateChanged(true);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", track);
                 if (cacheService != null) {
                     // A saved position of 0 or more is passed as SEEK_TO; a negative value adds no
                     // seek.
-                    int seekTo = cacheService.getSavedPosition(item.uri);
+                    int seekTo = cacheService.getEntryInt(item.uri);
                     if (seekTo >= 0)
                         intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
                 }
@@ -709,7 +709,7 @@ public class Podcast30462 extends MivorioActivity implements
         }
 
         // live streams can't be used as a ringtone
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
@@ -728,7 +728,7 @@ public class Podcast30462 extends MivorioActivity implements
         // ringtone, notification, alarm tone
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", item);
-        setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setRingtoneIntent);
     }
@@ -915,8 +915,8 @@ public class Podcast30462 extends MivorioActivity implements
             cacheServiceBound = true;
             // Both the shared cache file and this activity's own cache file are loaded. A LOADED
             // broadcast for either name starts another sync.
-            cacheService.loadCache(AUDIO_CACHE_FILENAME);
-            cacheService.loadLocalCache(AUDIO_CACHE_MY_FILENAME);
+            cacheService.selectFile(AUDIO_CACHE_FILENAME);
+            cacheService.loadAndMerge(AUDIO_CACHE_MY_FILENAME);
 
             if (audioService != null &&
                     playlist != null &&
@@ -969,7 +969,7 @@ public class Podcast30462 extends MivorioActivity implements
 
             // getPosition returns -1 when there is no position. The bar is then given -1, which
             // ProgressBar clamps to its minimum, and the time reads 0:00.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
 
@@ -977,7 +977,7 @@ public class Podcast30462 extends MivorioActivity implements
                     currentTimeView = (TextView) findViewById(R.id.time_current);
 
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(position);
 
@@ -1027,7 +1027,7 @@ public class Podcast30462 extends MivorioActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1220,13 +1220,13 @@ public class Podcast30462 extends MivorioActivity implements
                 // downloaded entry is unmarked.
                 boolean cache = StorageUtils.isExternalStorageAvailable();
                 // Queued downloads are re-issued only when StorageUtils.canDownloadNow allows it.
-                boolean queue = StorageUtils.canDownloadNow();
+                boolean queue = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                     // When this playlist is not the one playing, items are compared with
-                    // AudioItem.none(), so none of them counts as playing.
-                    AudioItem item = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so none of them counts as playing.
+                    AudioItem item = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     len = playlist.size();
                     // The loop checks isCancelled for every item, so onStop can end it early.
@@ -1235,26 +1235,26 @@ public class Podcast30462 extends MivorioActivity implements
                         if (a == null) continue;
 
                         String uri = a.uri;
-                        boolean playing = a.matches(item);
+                        boolean playing = a.isSameAs(item);
 
                         // make sure cache entries marked as downloaded actually have
                         // a file in cache
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.hasEntry(uri)) {
                             CacheItem c = cacheService.getCacheItem(uri);
                             // A downloaded flag whose file no longer exists is cleared.
                             if (c.downloaded) {
-                                boolean exists = cache && cachedFileExists(c.filename);
+                                boolean exists = cache && cachedFileExists(uri);
                                 if (!exists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 // update cache state so that it is marked as downloaded
-                                boolean exists = cache && cachedFileExists(c.filename);
+                                boolean exists = cache && cachedFileExists(uri);
                                 if (exists)
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setEntryFlag(uri, true);
                                 else
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 
                                 modified = true;
                             }
@@ -1262,13 +1262,13 @@ public class Podcast30462 extends MivorioActivity implements
                             CacheItem.CacheState state = c.state;
                             if (queue && state == CacheItem.CacheState.QUEUED) {
                                 // Only remote, non-live items are queued for download again.
-                                if (a.isRemote() && !a.trackType.isLiveStream())
-                                    cacheService.download(a.uri, false);
+                                if (a.isRemote() && !a.type.isLiveStream())
+                                    cacheService.downloadFile(a.uri, false);
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // make sure no stale entries are marked as playing
                                 if (!playlistIsPlaying || !playing) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1277,12 +1277,12 @@ public class Podcast30462 extends MivorioActivity implements
                         // Correct cache status to show the track as playing
                         if (playlistIsPlaying && playing) {
                             if (audioService.isPlaying()) {
-                                cacheService.setState(uri,
+                                cacheService.setEntryState(uri,
                                         audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                 modified = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setEntryState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -1299,21 +1299,21 @@ public class Podcast30462 extends MivorioActivity implements
 
                         // make sure cache entries marked as downloaded actually have
                         // a file in cache
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.hasEntry(uri)) {
                             CacheItem c = cacheService.getCacheItem(uri);
                             if (c.downloaded) {
-                                boolean exists = cache && cachedFileExists(c.filename);
+                                boolean exists = cache && cachedFileExists(uri);
                                 if (!exists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 // update cache state so that it is marked as downloaded
-                                boolean exists = cache && cachedFileExists(c.filename);
+                                boolean exists = cache && cachedFileExists(uri);
                                 if (exists)
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setEntryFlag(uri, true);
                                 else
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 
                                 modified = true;
                             }
@@ -1452,7 +1452,7 @@ public class Podcast30462 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null &&
                                 audioItem.isRemote() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             // Each download-and-play request uses a new request code, so its
                             // PendingIntent, with its own track index and title, is not matched
                             // with an earlier one.
@@ -1463,7 +1463,7 @@ public class Podcast30462 extends MivorioActivity implements
                                 // a service intent that carries the same PendingIntent as
                                 // AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pintent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pintent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1485,7 +1485,7 @@ public class Podcast30462 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null &&
                                 audioItem.isRemote() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1493,7 +1493,7 @@ public class Podcast30462 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.uri, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             }
                         }
                     }
@@ -1518,11 +1518,11 @@ public class Podcast30462 extends MivorioActivity implements
                     updated = audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(track);
+                            playlist.isCurrentIndex(track);
                     if (updated) {
                         audioService.playerType = 2;
                         audioService.setStateChanged(true);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this,
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -1531,11 +1531,11 @@ public class Podcast30462 extends MivorioActivity implements
                     updated = audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(track);
+                            playlist.isCurrentIndex(track);
                     if (updated) {
                         audioService.playerType = 2;
                         audioService.setStateChanged(true);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this,
+                        Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -1546,15 +1546,15 @@ public class Podcast30462 extends MivorioActivity implements
                         updated = false;
                         // Reset current track position to zero
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(track)) {
+                                playlist.isCurrentIndex(track)) {
                             audioService.playerType = 2;
                             audioService.setStateChanged(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setSavedPosition(playlist.getUri(track), 0);
+                                cacheService.setEntryInt(playlist.getUri(track), 0);
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(track), 0);
+                            cacheService.setEntryInt(playlist.getUri(track), 0);
                             updated = true;
                         }
 
@@ -1577,7 +1577,7 @@ public class Podcast30462 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1603,7 +1603,7 @@ public class Podcast30462 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX",
@@ -1615,13 +1615,13 @@ public class Podcast30462 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1630,11 +1630,11 @@ public class Podcast30462 extends MivorioActivity implements
                 // Otherwise they only move this list's current index and redraw, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 } else {
@@ -1643,11 +1643,11 @@ public class Podcast30462 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 } else {
@@ -1776,7 +1776,7 @@ public class Podcast30462 extends MivorioActivity implements
                 // Create array of tracks based on the resource arrays
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 p.key = PLAYLIST_EXPANSION_KEY;
-                p = p.addTracks(this,
+                p = p.fromResources(this,
                         R.array.Podcast30462_track_files,
                         R.array.Podcast30462_track_titles,
                         R.array.Podcast30462_track_descriptions,
@@ -1809,7 +1809,7 @@ public class Podcast30462 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Handle ads
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // phone could be rotated
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1864,21 +1864,21 @@ public class Podcast30462 extends MivorioActivity implements
             // onSaveInstanceState can read its scroll offset.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so the
                                 // dialog is not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
             case DIALOG_GET_TRACK_INFO: {
@@ -2014,7 +2014,7 @@ public class Podcast30462 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent audioIntent = new Intent(audioService.getActionStop(), null, this,
+                    Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(audioIntent);
                 }
@@ -2222,14 +2222,14 @@ public class Podcast30462 extends MivorioActivity implements
                 return;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose uri failed last time (lastBadHtml) is not fetched again; the
                 // dialog opens with an empty result.
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackInfo = item;
-                    TrackListener l =
-                            new TrackListener() {
-                                public void onTrackInfo(TrackResult result) {
+                    TrackInfoLoader.Listener l =
+                            new TrackInfoLoader.Listener() {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
                                 }
 
@@ -2250,9 +2250,9 @@ public class Podcast30462 extends MivorioActivity implements
                 }
             } else {
                 pendingTrackInfo = item;
-                final TrackListener trackListener =
-                        new TrackListener() {
-                            public void onTrackInfo(TrackResult result) {
+                final TrackInfoLoader.Listener trackListener =
+                        new TrackInfoLoader.Listener() {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
 
@@ -2279,7 +2279,7 @@ public class Podcast30462 extends MivorioActivity implements
                         // Asset tracks sit under the playlist's asset folder. Example: folder
                         // "audio" and uri "ep1.mp3" open "audio/ep1.mp3"; a null or empty folder
                         // uses the uri as it is.
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         if (folder != null &&
                                 !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -2374,7 +2374,7 @@ public class Podcast30462 extends MivorioActivity implements
         // manager's stored status is read instead: EXPANDED starts a new expansion, SAVED loads
         // the file with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Podcast30462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2468,8 +2468,8 @@ public class Podcast30462 extends MivorioActivity implements
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadCache(AUDIO_CACHE_FILENAME);
-            cacheService.loadLocalCache(AUDIO_CACHE_MY_FILENAME);
+            cacheService.selectFile(AUDIO_CACHE_FILENAME);
+            cacheService.loadAndMerge(AUDIO_CACHE_MY_FILENAME);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
@@ -2592,7 +2592,7 @@ public class Podcast30462 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int track) {
+    public void onCreateItemContextMenu(ContextMenu menu, int track) {
         // Only valid track indices get a menu. Each item is added with the action as group id and
         // the track index as item id, which onContextItemSelected reads back.
         if (playlist != null &&
@@ -2607,11 +2607,11 @@ public class Podcast30462 extends MivorioActivity implements
 
                 // Remote tracks not yet downloaded get download, stream and transport actions
                 // based on the cache state. Local or downloaded tracks get play, transport and
-                // delete actions based on playlist.playerState.
+                // delete actions based on playlist.playbackState.
                 if (item != null &&
                         item.isRemote() &&
-                        !item.isLocalFile() &&
-                        !cacheService.isDownloaded(item.uri)) {
+                        !item.isAsset() &&
+                        !cacheService.isCached(item.uri)) {
                     String uri = item.uri;
 
                     if (downloadEnabled) {
@@ -2619,12 +2619,12 @@ public class Podcast30462 extends MivorioActivity implements
                         // Download is offered unless the entry is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while streaming.
                         boolean downloadable = cacheService != null &&
-                                (state = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+                                (state = cacheService.getEntryState(uri)) != CacheItem.CacheState.QUEUED &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
                                 state != CacheItem.CacheState.PLAYING;
                         if (downloadable) {
-                            if (cacheService.getState(uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getEntryState(uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(IDENTIFIER_GROUP_DOWNLOAD_AND_PLAY,
                                         track, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
@@ -2637,7 +2637,7 @@ public class Podcast30462 extends MivorioActivity implements
                     }
 
                     found = cacheService != null &&
-                            cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            cacheService.getEntryState(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (found) {
                         menu.add(IDENTIFIER_GROUP_CANCEL_DOWNLOAD,
                                 track, Menu.NONE,
@@ -2648,7 +2648,7 @@ public class Podcast30462 extends MivorioActivity implements
                     // Stream is offered unless the entry is already streaming, downloading,
                     // downloaded or playing.
                     found = cacheService != null &&
-                            (streamState = cacheService.getState(uri)) != CacheItem.CacheState.STREAMING &&
+                            (streamState = cacheService.getEntryState(uri)) != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
                             streamState != CacheItem.CacheState.PLAYING;
@@ -2659,7 +2659,7 @@ public class Podcast30462 extends MivorioActivity implements
 
                     current = audioService != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(track);
+                            playlist.isCurrentIndex(track);
                     if (current && audioService.isPlaying())
                         menu.add(IDENTIFIER_GROUP_PAUSE,
                                 track, Menu.NONE,
@@ -2673,12 +2673,12 @@ public class Podcast30462 extends MivorioActivity implements
                                 R.string.audio_context_menu_stop);
 
                         if (audioService != null &&
-                                audioService.getPosition() > 0)
+                                audioService.getCurrentPosition() > 0)
                             menu.add(IDENTIFIER_GROUP_REWIND,
                                     track, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0)
+                        if (cacheService.getEntryInt(item.uri) > 0)
                             menu.add(IDENTIFIER_GROUP_REWIND,
                                     track, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
@@ -2686,11 +2686,11 @@ public class Podcast30462 extends MivorioActivity implements
                 } else {
                     current = audioService != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(track);
+                            playlist.isCurrentIndex(track);
 
-                    AudioService.PlayerState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered for every track except the current one while it is Playing.
-                    if (!current || state != AudioService.PlayerState.Playing)
+                    if (!current || state != AudioService.PlaybackState.Playing)
                         menu.add(IDENTIFIER_GROUP_PLAY,
                                 track, Menu.NONE,
                                 R.string.audio_context_menu_play);
@@ -2698,29 +2698,29 @@ public class Podcast30462 extends MivorioActivity implements
                     if (current) {
                         // Pause also appears while Preparing; stop appears in every state except
                         // Stopped.
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             menu.add(IDENTIFIER_GROUP_PAUSE,
                                     track, Menu.NONE,
                                     R.string.audio_context_menu_pause);
 
-                        if (state != AudioService.PlayerState.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                             menu.add(IDENTIFIER_GROUP_STOP,
                                     track, Menu.NONE,
                                     R.string.audio_context_menu_stop);
 
                         if (audioService != null &&
-                                audioService.getPosition() > 0)
+                                audioService.getCurrentPosition() > 0)
                             menu.add(IDENTIFIER_GROUP_REWIND,
                                     track, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0)
+                        if (cacheService.getEntryInt(item.uri) > 0)
                             menu.add(IDENTIFIER_GROUP_REWIND,
                                     track, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isDownloaded(item.uri))
+                    if (item != null && cacheService.isCached(item.uri))
                         menu.add(IDENTIFIER_GROUP_DELETE,
                                 track, Menu.NONE,
                                 R.string.audio_context_menu_delete);
@@ -2751,7 +2751,7 @@ public class Podcast30462 extends MivorioActivity implements
         // Before the menu exists there is no item to animate. refreshInProgress records the
         // request, and onCreateOptionsMenu starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -2759,7 +2759,7 @@ public class Podcast30462 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in every case, so a later menu build does not restart the animation.
@@ -2799,7 +2799,7 @@ public class Podcast30462 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

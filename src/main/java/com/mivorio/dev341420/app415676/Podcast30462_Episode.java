@@ -128,9 +128,9 @@ public class Podcast30462_Episode extends MivorioActivity {
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                 }
-                else if (serviceList.state != AudioService.PlaybackState.Preparing
-                        && serviceList.state != AudioService.PlaybackState.Playing
-                        && serviceList.state != AudioService.PlaybackState.Paused) {
+                else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+                        && serviceList.playbackState != AudioService.PlaybackState.Playing
+                        && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -140,9 +140,9 @@ public class Podcast30462_Episode extends MivorioActivity {
                 // The blink is stopped only when the service is paused on exactly the item this
                 // screen shows, so the paused time stays visible.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         stopBlink();
                 }
             }
@@ -152,10 +152,10 @@ public class Podcast30462_Episode extends MivorioActivity {
                 // screens are left alone.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     String className = getClass().getName();
-                    if (className.equals(serviceList.className)
-                            || className.contains(serviceList.classNameSuffix)) {
+                    if (className.equals(serviceList.activityClassName)
+                            || className.contains(serviceList.folder)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -185,7 +185,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						// While the service is on this track its live position wins. The saved
 						// position is restored only when the service is elsewhere, so a stale
 						// value never overwrites the seek bar.
@@ -193,7 +193,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 								playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (!isPlaying) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -235,7 +235,7 @@ public class Podcast30462_Episode extends MivorioActivity {
                         && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrent = sameList && audioService.trackIndex == trackIndex;
                 if (isCurrent) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A zero or negative position is shown as 0:00 rather than formatted.
                     if (position > 0) {
                         bar.setProgress(position);
@@ -265,7 +265,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 	 */
 	private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState fallback) {
 		CacheItem.CacheState state = cacheService != null
-				? cacheService.getState(file)
+				? cacheService.getEntryState(file)
 				: CacheItem.CacheState.NONE;
 		if (state != CacheItem.CacheState.NONE) {
 			return state;
@@ -277,10 +277,10 @@ public class Podcast30462_Episode extends MivorioActivity {
 		// 0xffffffff means no explicit color: the toolbar theme attribute is used instead. If that
 		// attribute does not resolve, themeColor keeps its previous value.
 		if (color == 0xffffffff) {
-			int rid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (rid != 0) {
-				color = ThemeUtils.resolveThemeValue(this, rid);
-				color = ThemeUtils.resolveColor(color);
+				color = ThemeUtils.getThemeBackgroundColor(this, rid);
+				color = ThemeUtils.getForegroundColor(color);
 				themeColor = color;
 			}
 		} else {
@@ -384,7 +384,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this, "com.mivorio.dev341420.app415676.Podcast30462");
+			sourceId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30462");
 		}
 
 		// On a fresh instance playlist is still null here, so only the index is restored. onStart
@@ -408,7 +408,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -451,7 +451,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download, cancel and stream are offered only for a downloadable item not yet cached;
 			// otherwise play, pause and stop apply.
-			if (item != null && item.canDownload()
+			if (item != null && item.isDownloadable()
 					&& !cacheService.isCached(getCurrentFile())) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -705,7 +705,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						// A fresh id per request keeps each play-after-download PendingIntent
 						// distinct.
-						newId = IdGenerator.nextId();
+						newId = IdGenerator.next();
 						intent = Podcast30462.getPlayPendingIntent(this,
 								playlist, trackIndex, audioItem.title, newId);
 
@@ -777,7 +777,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setEntryInt(currentItem.url, 0);
+							cacheService.setEntryInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -792,7 +792,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 				break;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					serviceIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE",
 							null, getApplicationContext(),
@@ -843,7 +843,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// All three actions require a downloadable item not yet cached.
-			boolean showItems = item != null && item.canDownload()
+			boolean showItems = item != null && item.isDownloadable()
 					&& !cacheService.isCached(file);
 
 			if (downloadItem != null) {
@@ -914,7 +914,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -930,7 +930,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 	}
 
 	private CacheItem.CacheState getCacheState(String file) {
-		return cacheService != null ? cacheService.getState(file) : CacheItem.CacheState.NONE;
+		return cacheService != null ? cacheService.getEntryState(file) : CacheItem.CacheState.NONE;
 	}
 
 	/**
@@ -948,8 +948,8 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 				// A date that cannot be parsed is shown as its raw text; a missing date hides the
 				// date row.
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date parsedDate = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date parsedDate = DateParser.parse(item.date);
 
 					Date now = new Date();
 
@@ -958,7 +958,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 						CharSequence seq = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						date = seq.toString();
 					} else {
-						date = item.dateText;
+						date = item.date;
 					}
 				}
 
@@ -1020,20 +1020,20 @@ public class Podcast30462_Episode extends MivorioActivity {
 					if (artist != null) artist.setVisibility(View.GONE);
 				}
 
-				refreshStatus(item.url);
+				refreshStatus(item.uri);
 
 				// The download bar stays only while this file is downloading.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				// The seek bar works in milliseconds: a 1800 s episode gives a max of 1,800,000.
 				// Unknown durations of 0 leave the total and max unchanged.
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1047,7 +1047,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 				StringBuilder details = new StringBuilder();
 				details.append("Podcast");
 				details.append(" (");
-				details.append(AppInfo.getTitle(this, sourceId));
+				details.append(AppInfo.getAppName(this, sourceId));
 				details.append(")");
 
 			}
@@ -1056,14 +1056,14 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 	private void refreshStatus(String file) {
 		if (cacheService != null) {
-			CacheItem.CacheState cacheState = cacheService.getState(file);
+			CacheItem.CacheState cacheState = cacheService.getEntryState(file);
 			showCacheState(cacheState);
 		}
 	}
 
 	private void restoreProgress(String file) {
 		if (cacheService != null) {
-			int position = cacheService.getSavedPosition(file);
+			int position = cacheService.getEntryInt(file);
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
@@ -1126,7 +1126,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showItems = item != null && item.canDownload()
+			boolean showItems = item != null && item.isDownloadable()
 					&& !cacheService.isCached(file);
 
 			if (downloadItem != null) {
@@ -1175,14 +1175,14 @@ public class Podcast30462_Episode extends MivorioActivity {
 	private boolean isDownloading(String file) {
 		if (cacheService == null) return false;
 
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getEntryState(file);
 		return state == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	private boolean isQueuedOrDownloading(String file) {
 		if (cacheService == null) return false;
 
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getEntryState(file);
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -1192,7 +1192,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 	private boolean canDownload(String file) {
 		if (cacheService == null) return false;
 
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getEntryState(file);
 		return state != CacheItem.CacheState.QUEUED
 				&& state != CacheItem.CacheState.DOWNLOADING
 				&& state != CacheItem.CacheState.DOWNLOADED
@@ -1206,7 +1206,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 	private boolean canStream(String file) {
 		if (cacheService == null) return false;
 
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getEntryState(file);
 		return state != CacheItem.CacheState.STREAMING
 				&& state != CacheItem.CacheState.DOWNLOADING
 				&& state != CacheItem.CacheState.DOWNLOADED
@@ -1254,7 +1254,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 		CacheItem.CacheState state;
 
 		// hasIndex guards every branch, so an unloaded track (-1) does nothing.
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service's playlist is replaced before the PLAY intent so TRACK_INDEX refers
 				// to this list.
@@ -1265,7 +1265,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 			item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isPending()) {
+				if (item.isAsset() || item.type.isExpandable()) {
 					intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
@@ -1276,16 +1276,16 @@ public class Podcast30462_Episode extends MivorioActivity {
 					seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setEntryInt(item.url, seekPosition);
+						cacheService.setEntryInt(item.uri, seekPosition);
 					}
 					showCacheState(CacheItem.CacheState.PLAYING);
 
 					startAndBind(intent);
 				} else {
-					if (item.isStreamOnly() || !item.canDownload()) {
+					if (item.type.isLiveStream() || !item.isDownloadable()) {
 
 					} else if (cacheService != null) {
-						if (cacheService.isCached(item.url)) {
+						if (cacheService.isCached(item.uri)) {
 							intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX",
@@ -1294,11 +1294,11 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 							seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
-							cacheService.setEntryInt(item.url, seekPosition);
+							cacheService.setEntryInt(item.uri, seekPosition);
 							// The label shows streaming if the service is already streaming this
 							// same file; otherwise playing.
 							state = audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url) &&
+									&& isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							showCacheState(state);
@@ -1313,23 +1313,23 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 							seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
-							cacheService.setEntryInt(item.url, seekPosition);
+							cacheService.setEntryInt(item.uri, seekPosition);
 							// The reverse case: the label shows playing if the service is already
 							// playing this file locally; otherwise streaming.
 							state = audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url) &&
+									&& isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isLocal()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							showCacheState(state);
 
 							startAndBind(intent);
-						} else if (canDownload(item.url)) {
-							String url = item.url;
+						} else if (canDownload(item.uri)) {
+							String url = item.uri;
 							if (url != null && url.length() > 0) {
 								// Downloads need mounted external storage; otherwise only a toast
 								// is shown.
-								if (StorageUtils.isExternalStorageMounted()) {
-									cacheService.setEntryInt(item.url, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setEntryInt(item.uri, getSeekPosition());
 									// true requests playback when the download finishes; false
 									// (used by the menu actions) only downloads.
 									boolean isStarted = cacheService.downloadFile(url, true);
@@ -1444,8 +1444,8 @@ public class Podcast30462_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" appears only for remote items not in the cache.
-                    if (item != null && item.canDownload()
-                            && (cacheService == null || !cacheService.isCached(item.url))) {
+                    if (item != null && item.isDownloadable()
+                            && (cacheService == null || !cacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1469,11 +1469,11 @@ public class Podcast30462_Episode extends MivorioActivity {
 			boolean isCurrent = sameList && audioService.trackIndex == trackIndex;
 			// Live service values are used only when it has media for this exact track; otherwise
 			// the saved cache position is shown.
-			if (audioService.hasMedia() && isCurrent) {
+			if (audioService.isPrepared() && isCurrent) {
 				// getDuration replaces the max set from the feed's duration with the player's
 				// value.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -1492,7 +1492,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 						? playlist.getItem(trackIndex)
 						: null;
 				if (cacheService != null && item != null) {
-					int position = cacheService.getSavedPosition(item.url);
+					int position = cacheService.getEntryInt(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
@@ -1597,7 +1597,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setEntryInt(currentItem.url, 0);
+							cacheService.setEntryInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1635,7 +1635,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent serviceIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE",
 							null, getApplicationContext(),
@@ -1665,9 +1665,9 @@ public class Podcast30462_Episode extends MivorioActivity {
 					AudioItem trackDetails = playlist.getItem(trackIndex);
 					if (trackDetails != null) {
 						details = trackDetails.title;
-						String artist = trackDetails.author;
+						String artist = trackDetails.artist;
 						String album = trackDetails.album;
-						String trackDate = trackDetails.dateText;
+						String trackDate = trackDetails.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasTrackDate = trackDate != null
@@ -1715,7 +1715,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 						}
 
 						details += " ";
-						details += trackDetails.url;
+						details += trackDetails.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared title is empty.
 					title = details;
@@ -1759,8 +1759,8 @@ public class Podcast30462_Episode extends MivorioActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, current, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs; both values are scaled by the same function
 						// before going into the int ProgressBar.
-						int progress = TimeFormatter.scaleBytes(current);
-						maxProgress = TimeFormatter.scaleBytes(max);
+						int progress = TimeFormatter.toProgressValue(current);
+						maxProgress = TimeFormatter.toProgressValue(max);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1821,7 +1821,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem());
+						&& currentItem.isSameAs(playlist.getCurrentItem());
 
 				if (sameTrack) {
 					// valueOf needs an exact PlaybackState constant name and throws on a null or
@@ -1849,8 +1849,8 @@ public class Podcast30462_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.canDownload()
-									&& (cacheService == null || !cacheService.isCached(item.url))) {
+							if (item != null && item.isDownloadable()
+									&& (cacheService == null || !cacheService.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1923,7 +1923,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 						// -1 means no bound service, so only the state is stored and the saved
 						// position is kept.
 						int progress = audioService != null
-								? audioService.getPosition() : -1;
+								? audioService.getCurrentPosition() : -1;
 						if (progress != -1) {
 							cacheService.setEntryIntState(file, progress,
 									CacheItem.CacheState.DOWNLOADED);
@@ -1950,13 +1950,13 @@ public class Podcast30462_Episode extends MivorioActivity {
 										showCacheState(CacheItem.CacheState.PAUSED);
 									} else {
 										if (cacheService != null) {
-											CacheItem.CacheState cacheState = cacheService.getState(getCurrentFile());
+											CacheItem.CacheState cacheState = cacheService.getEntryState(getCurrentFile());
 											showCacheState(cacheState);
 										}
 									}
 								} else {
 									if (cacheService != null) {
-										CacheItem.CacheState cacheState = cacheService.getState(getCurrentFile());
+										CacheItem.CacheState cacheState = cacheService.getEntryState(getCurrentFile());
 										showCacheState(cacheState);
 									}
 								}

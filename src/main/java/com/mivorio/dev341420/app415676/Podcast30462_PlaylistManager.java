@@ -128,24 +128,24 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			// The time is read before the files are loaded, so the age is measured from when the
 			// load began.
 			long now = System.currentTimeMillis();
-			playlistLoader.loadFiles(this, filename);
+			playlistLoader.load(this, filename);
 			// If either call returns true, the load ends as cancelled: null is returned and the
 			// status is left unchanged.
-			if (playlistLoader.loadExpandedTracks() || playlistLoader.loadStrings()) return null; // CANCELLING
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null; // CANCELLING
 
 			// A negative age means the file's time stamp is later than now, and the check below
 			// treats that as stale too. Example: with a limit of 86400000 and a file saved
 			// 90000000 ms ago, the status is STALE.
-			long playlistAge = now - playlistLoader.filesTimeStamp;
+			long playlistAge = now - playlistLoader.timestamp;
 			if (maxAgeMillisecs > 0L && (playlistAge < 0L || maxAgeMillisecs < playlistAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.buildPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Only a playlist within the age limit reaches AudioService. Stale, missing and failed
 			// loads return null.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -197,7 +197,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.saveFiles(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -339,7 +339,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			// Checked after loading because a cancel from onStartCommand can arrive while the load
 			// runs. Any cancel is reported as CANCELLED_LOADING.
 			if (cancelled
-				|| (playlistLoader != null && playlistLoader.loadExpandedTracks())
+				|| (playlistLoader != null && playlistLoader.isCancelled())
 				|| (playlistExpander != null && playlistExpander.isCancelled())
 			) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -365,7 +365,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			// getCurrentPlaylist see the new playlist.
 			currentPlaylist = playlist;
 			intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intentBroadcast);
 			return;
 		}
@@ -379,7 +379,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			}
 			// Kept before expanding so that error broadcasts name the playlist even when no
 			// expanded playlist is built.
-			String playlistId = dataSource.playlistId;
+			String playlistId = dataSource.id;
 			// A resource id of 0 makes getStringArray throw Resources.NotFoundException, so
 			// callers must supply all four ids.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -397,12 +397,12 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, dataSource.playlistId);
+				broadcastError(null, dataSource.id);
 			}
 			else if (dataSource != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(dataSource.playlistId, dataSource.strategyId);
+					playlistExpander = new Playlist.PlaylistExpander(this, dataSource.id, dataSource.name);
 					if (playlistExpander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -410,13 +410,13 @@ public class Podcast30462_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.filesTimeStamp = dataSource.filesTimeStamp;
-						expander.stringsTimeStamp = dataSource.stringsTimeStamp;
-						expander.strategyTimeStamp = dataSource.strategyTimeStamp;
-						expander.tracksTimeStamp = dataSource.tracksTimeStamp;
+						expander.loadMode = dataSource.loadMode;
+						expander.shuffleMode = dataSource.shuffleMode;
+						expander.repeatMode = dataSource.repeatMode;
+						expander.detailClassName = dataSource.activityClassName;
 
 						playlist = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -436,13 +436,13 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			}
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is given the source playlist, not the expanded one.
-			AudioService.playlistExpanded(dataSource);
+			AudioService.onPlaylistExpanded(dataSource);
 			if (playlist == null) return;
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 			intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intentBroadcast);
 			// The save runs after the expanded broadcast, so receivers get EXPANDED before the
 			// status moves to SAVING.

@@ -22,7 +22,7 @@ public class TrackResult {
 		return EMPTY;
 	}
 
-	public String getStreamTitle() {
+	public String getSongTitle() {
 		return streamTitle;
 	}
 

@@ -22,10 +22,11 @@ public class LauncherTest {
 		ListView list = (ListView) launcher.findViewById(R.id.sections);
 		assertEquals(launcher.getResources().getStringArray(R.array.activity_000_sections).length, list.getCount());
 		assertEquals("Sounds", list.getItemAtPosition(0));
-		assertEquals("Web page", list.getItemAtPosition(1));
+		assertEquals("Episodes", list.getItemAtPosition(1));
+		assertEquals("Web page", list.getItemAtPosition(2));
 		shadowOf(list).performItemClick(1);
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(Html75095.class.getName(), opened.getComponent().getClassName());
+		assertEquals(Podcast30462.class.getName(), opened.getComponent().getClassName());
 	}
 
 	@Test

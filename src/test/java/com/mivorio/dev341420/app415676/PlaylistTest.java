@@ -38,7 +38,7 @@ public class PlaylistTest {
 		assertTrue(playlist.getItem(2).isAsset());
 		assertTrue(playlist.getItem(3).isDownloadable());
 		assertTrue(playlist.getItem(4).type.isLiveStream());
-		assertTrue(Playlist.hasExpandableTracks(context, R.array.Audio47021_track_types, R.array.Audio47021_track_files));
+		assertTrue(Playlist.isExpandable(context, R.array.Audio47021_track_types, R.array.Audio47021_track_files));
 	}
 
 	@Test

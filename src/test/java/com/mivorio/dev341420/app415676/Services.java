@@ -11,16 +11,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.BooleanSupplier;
+
 /**
- * Runs the app's services as the system would: the AudioService that screens bind to, and each
- * service a startService call names, until none is left to start.
+ * Runs the app's services as the system would: the AudioService and AudioCacheService that
+ * screens bind to, and each service a startService call names, until none is left to start.
+ * FileDownloader works on its own thread, as an IntentService does.
  */
 final class Services {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audio = Robolectric.setupService(AudioService.class);
+	AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
+	private FileDownloader downloader;
 
 	Services() {
+		// The caches and the shared playlist are static: a test starts without those of the last.
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		Podcast30462_PlaylistManager.setCurrentPlaylist(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		bindCache();
+	}
+
+	/** Screens bind the cache service with its START intent; any other bind is the AudioService. */
+	private void bindCache() {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev341420.app415676.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 	}
 
 	/** Delivers every started service's intent, and every broadcast that follows from it. */
@@ -32,14 +47,56 @@ final class Services {
 			if (service.equals(AudioService.class.getName())) {
 				audio.onStartCommand(intent, 0, 1);
 			}
+			else if (service.equals(AudioCacheService.class.getName())) {
+				cache.onStartCommand(intent, 0, 1);
+			}
+			else if (service.equals(FileDownloader.class.getName())) {
+				if (downloader == null) {
+					downloader = Robolectric.buildService(FileDownloader.class).create().get();
+				}
+				downloader.onStartCommand(intent, 0, 1);
+				if (shadowOf(downloader).isStoppedBySelf()) {
+					// A cancel stops the service, which drops what is still queued.
+					downloader.onDestroy();
+					downloader = null;
+				}
+			}
 			else if (service.equals(Audio47021_PlaylistManager.class.getName())) {
 				Audio47021_PlaylistManager manager = Robolectric.buildService(Audio47021_PlaylistManager.class).create().get();
 				manager.onHandleIntent(intent);
 			}
+			else if (service.equals(Podcast30462_PlaylistManager.class.getName())) {
+				Robolectric.buildService(Podcast30462_PlaylistManager.class).create().get().onHandleIntent(intent);
+			}
 			else if (service.equals(SetRingtoneService.class.getName())) {
 				Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(intent);
 			}
+			else if (service.equals(AudioCacheLoader.class.getName())) {
+				Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+			}
+			else if (service.equals(AudioCacheSaver.class.getName())) {
+				Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+			}
+			else if (service.equals(AudioCacheUpdater.class.getName())) {
+				Robolectric.buildIntentService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Runs the services until the condition holds, as long as a download may take. */
+	void runUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			run();
+		}
+		run();
+	}
+
+	/** A new cache service, as the system starts one after the last has gone. */
+	void restartCache() {
+		cache.onDestroy();
+		cache = Robolectric.setupService(AudioCacheService.class);
+		bindCache();
 	}
 }
