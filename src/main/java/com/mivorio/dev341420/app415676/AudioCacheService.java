@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, message);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -1,11 +1,13 @@
 package com.mivorio.dev341420.app415676;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,17 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30462Test {
 	private Services services;
 	private HttpServer server;
+	private String base;
+	/** Holds the slow episode's download halfway until a test lets it go on. */
+	private final CountDownLatch slowDownload = new CountDownLatch(1);
+	private ActivityController<Podcast30462> controller;
 	private Podcast30462 screen;
 
 	@Before
@@ -39,14 +50,67 @@ public class Podcast30462Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services = new Services();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/feed.xml", exchange -> {
+			byte[] feed = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+					+ episode("Interview", "/interview.mp3") + episode("Show", "/slow.mp3") + episode("Gone", "/gone.mp3")
+					+ "</channel></rss>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, feed.length);
+			exchange.getResponseBody().write(feed);
+			exchange.close();
+		});
+		server.createContext("/interview.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.close();
+		});
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 3 << 20);
+			OutputStream out = exchange.getResponseBody();
+			out.write(new byte[5 << 19]);
+			out.flush();
+			try {
+				slowDownload.await(5, TimeUnit.SECONDS);
+				out.write(new byte[1 << 19]);
+			}
+			catch (InterruptedException | java.io.IOException e) {
+				// the test is over
+			}
+			exchange.close();
+		});
+		server.createContext("/gone.mp3", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.start();
-		screen = Robolectric.buildActivity(Podcast30462.class).setup().get();
+		controller = Robolectric.buildActivity(Podcast30462.class).setup();
+		screen = controller.get();
 		services.run();
 	}
 
 	@After
 	public void tearDown() {
+		slowDownload.countDown();
 		server.stop(0);
+	}
+
+	private String episode(String title, String path) {
+		return "<item><title>" + title + "</title><description>About " + title + "</description>"
+				+ "<pubDate>Fri, 11 Dec 2026 10:00:00 +0000</pubDate><itunes:author>The hosts</itunes:author>"
+				+ "<itunes:duration>1:00</itunes:duration><enclosure url=\"" + base + path + "\" /></item>";
+	}
+
+	/** Hands the screen the episodes of the test server's feed, as the manager would. */
+	private void loadServerFeed() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, "podcast", "Podcast30462/podcast_playlist_21");
+		expander.detailClassName = Podcast30462_Episode.class.getName();
+		Podcast30462_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {base + "/feed.xml"},
+				new String[] {"Feed"}, new String[] {""}, new String[] {"playlist"}).build());
+		LocalBroadcastManager.getInstance(screen).sendBroadcast(
+				new Intent("com.mivorio.dev341420.app415676.Podcast30462.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		services.run();
 	}
 
 	private RecyclerView list() {
@@ -60,13 +124,170 @@ public class Podcast30462Test {
 		return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
 	}
 
+	/** The titles of a row's context menu, as a long press builds it. */
+	private ContextMenuBuilder menu(int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().getChildAt(row).createContextMenu(menu);
+		return menu;
+	}
+
+	private String titles(int row) {
+		ContextMenuBuilder menu = menu(row);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.append(i > 0 ? "," : "").append(menu.getItem(i).getTitle());
+		}
+		return titles.toString();
+	}
+
+	private void choose(int row, String title) {
+		ContextMenuBuilder menu = menu(row);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle().toString())) {
+				screen.onContextItemSelected(item);
+				services.run();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title + " in " + titles(row));
+	}
+
+	private String uri(int row) {
+		return Podcast30462_PlaylistManager.getCurrentPlaylist().getUri(row);
+	}
+
+	private File cachedFile(int row) {
+		return new File(services.cache.getFilePath(uri(row)));
+	}
+
 	@Test
-	public void listsTheFeedsEpisodesWithTheirDates() {
+	public void listsTheFeedsEpisodesWithTheirDatesPlaysTheFirstAndOpensThePreferences() {
 		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals("Welcome", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isLocal());
 		assertEquals("Welcome", row(0, R.id.row_title));
 		assertEquals("Dec 1, 2026", row(0, R.id.date_text));
 		assertEquals("Interview", row(2, R.id.row_title));
-		assertEquals("", row(2, R.id.status_text));
 		assertTrue(screen.getFileStreamPath("Podcast30462_playlist.json").exists());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aDownloadGoesThroughTheCacheAndTheEpisodeThenPlaysFromItsFile() throws Exception {
+		loadServerFeed();
+		assertEquals("Download and play,Download,Stream,Share", titles(0));
+		choose(0, "Download");
+		assertEquals("Queued", row(0, R.id.status_text));
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		assertEquals("Downloaded", row(0, R.id.status_text));
+		assertEquals(1000, cachedFile(0).length());
+		assertEquals("Play,Delete download,Share", titles(0));
+
+		choose(0, "Play");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+	}
+
+	@Test
+	public void downloadAndPlayStartsTheEpisodeOnceItsFileIsThere() throws Exception {
+		loadServerFeed();
+		choose(0, "Download and play");
+		services.runUntil(() -> "Interview".equals(services.audio.getCurrentItem().title));
+		assertTrue(services.cache.isCached(uri(0)));
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+	}
+
+	@Test
+	public void aStreamedEpisodePausesStopsAndStartsOver() throws Exception {
+		loadServerFeed();
+		choose(0, "Stream");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isStreaming());
+		services.audio.seekTo(5000);
+		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
+		choose(0, "Start over");
+		assertEquals(0, services.audio.getCurrentPosition());
+		choose(0, "Pause");
+		assertTrue(services.audio.isPaused());
+		choose(0, "Stop");
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
+		loadServerFeed();
+		choose(1, "Download");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING);
+		assertEquals("Downloading", row(1, R.id.status_text));
+		choose(1, "Cancel download");
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED);
+		assertEquals("Cancelled", row(1, R.id.status_text));
+		assertFalse(cachedFile(1).exists());
+		assertFalse(new File(cachedFile(1).getPath() + ".part").exists());
+	}
+
+	@Test
+	public void aServerThatAnswers404MarksTheEpisodeAndSaysWhy() throws Exception {
+		loadServerFeed();
+		choose(2, "Download");
+		services.runUntil(() -> services.cache.getEntryState(uri(2)) == CacheItem.CacheState.ERROR);
+		assertEquals("Error", row(2, R.id.status_text));
+		assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+		assertFalse(cachedFile(2).exists());
+	}
+
+	@Test
+	public void withoutStorageNothingIsDownloaded() {
+		loadServerFeed();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		choose(0, "Download");
+		assertEquals(CacheItem.CacheState.NONE, services.cache.getEntryState(uri(0)));
+		assertEquals("", row(0, R.id.status_text));
+	}
+
+	@Test
+	public void deletingADownloadRemovesItsFile() throws Exception {
+		loadServerFeed();
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		File file = cachedFile(0);
+		choose(0, "Delete download");
+		services.runUntil(() -> !file.exists());
+		assertFalse(file.exists());
+		assertFalse(services.cache.isCached(uri(0)));
+		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals("Download and play,Download,Stream,Share", titles(0));
+	}
+
+	@Test
+	public void shareSendsTheEpisodeWithItsAuthorAndDate() {
+		loadServerFeed();
+		choose(0, "Share");
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Interview (The hosts, Dec 11, 2026) " + uri(0), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void theCacheMapIsSavedAndANewServiceLoadsItAgain() throws Exception {
+		loadServerFeed();
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		controller.pause().stop();
+		services.run();
+		assertTrue(screen.getFileStreamPath("audio_cache.dat").exists());
+
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		services.restartCache();
+		assertFalse(services.cache.isCached(uri(0)));
+		controller.start();
+		services.run();
+		assertTrue(services.cache.isCached(uri(0)));
+		assertEquals("Downloaded", row(0, R.id.status_text));
 	}
 }
