@@ -143,9 +143,12 @@ public class Playlist {
 		return -1;
 	}
 
-	/** Two playlists are the same playlist when they have the same id, whatever their tracks. */
+	/**
+	 * Two playlists are the same playlist when they have the same id, whatever their tracks; a
+	 * playlist without an id, as a podcast's, is known by its name (the key its expander had).
+	 */
 	public boolean isSamePlaylist(Playlist other) {
-		return other != null && id != null && id.equals(other.id);
+		return other != null && (id != null ? id.equals(other.id) : name != null && name.equals(other.name));
 	}
 
 	/** True only for this very object. */
@@ -351,10 +354,12 @@ public class Playlist {
 
 		/**
 		 * Adds a feed's episodes: each item's enclosure (a web address, or a file in the playlist
-		 * folder), title, description, pubDate, author and itunes:duration (seconds, m:ss or h:mm:ss).
+		 * folder), title, description, pubDate, author and duration, as itunes:author and
+		 * itunes:duration too (seconds, m:ss or h:mm:ss).
 		 */
 		private void expandFeed(InputStream in) throws XmlPullParserException, IOException {
 			XmlPullParser parser = Xml.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 			parser.setInput(in, null);
 			AudioItem item = null;
 			String text = "";
@@ -386,10 +391,10 @@ public class Playlist {
 					else if ("pubDate".equals(name)) {
 						item.date = text;
 					}
-					else if ("author".equals(name) || "itunes:author".equals(name)) {
+					else if ("author".equals(name)) {
 						item.artist = text;
 					}
-					else if ("itunes:duration".equals(name)) {
+					else if ("duration".equals(name)) {
 						for (String part : text.split(":")) {
 							item.duration = item.duration * 60 + Integer.parseInt(part.trim());
 						}

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,17 +142,23 @@ public class Podcast30462Test {
 		return titles.toString();
 	}
 
-	private void choose(int row, String title) {
+	/** Picks the row's menu item with the title; the services it starts have not run yet. */
+	private void pick(int row, String title) {
 		ContextMenuBuilder menu = menu(row);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (title.equals(item.getTitle().toString())) {
 				screen.onContextItemSelected(item);
-				services.run();
+				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
 		throw new AssertionError("no menu item " + title + " in " + titles(row));
+	}
+
+	private void choose(int row, String title) {
+		pick(row, title);
+		services.run();
 	}
 
 	private String uri(int row) {
@@ -159,6 +167,24 @@ public class Podcast30462Test {
 
 	private File cachedFile(int row) {
 		return new File(services.cache.getFilePath(uri(row)));
+	}
+
+	/** Taps the row and starts the episode screen it asks for. */
+	private Podcast30462_Episode openEpisode(int row) {
+		list().getChildAt(row).performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		Podcast30462_Episode episode = Robolectric.buildActivity(Podcast30462_Episode.class, intent).setup().get();
+		services.run();
+		return episode;
+	}
+
+	private static String text(Podcast30462_Episode episode, int id) {
+		return ((TextView) episode.findViewById(id)).getText().toString();
+	}
+
+	private void select(Podcast30462_Episode episode, int id) {
+		episode.onOptionsItemSelected(new RoboMenuItem(id));
+		services.run();
 	}
 
 	@Test
@@ -179,7 +205,7 @@ public class Podcast30462Test {
 	public void aDownloadGoesThroughTheCacheAndTheEpisodeThenPlaysFromItsFile() throws Exception {
 		loadServerFeed();
 		assertEquals("Download and play,Download,Stream,Share", titles(0));
-		choose(0, "Download");
+		pick(0, "Download");
 		assertEquals("Queued", row(0, R.id.status_text));
 		services.runUntil(() -> services.cache.isCached(uri(0)));
 		assertEquals("Downloaded", row(0, R.id.status_text));
@@ -257,9 +283,8 @@ public class Podcast30462Test {
 		services.runUntil(() -> services.cache.isCached(uri(0)));
 		File file = cachedFile(0);
 		choose(0, "Delete download");
-		services.runUntil(() -> !file.exists());
+		services.runUntil(() -> !services.cache.isCached(uri(0)));
 		assertFalse(file.exists());
-		assertFalse(services.cache.isCached(uri(0)));
 		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals("Download and play,Download,Stream,Share", titles(0));
 	}
@@ -289,5 +314,90 @@ public class Podcast30462Test {
 		services.run();
 		assertTrue(services.cache.isCached(uri(0)));
 		assertEquals("Downloaded", row(0, R.id.status_text));
+	}
+
+	@Test
+	public void aTappedEpisodeOpensWithItsTitleDateAndDescription() {
+		Podcast30462_Episode episode = openEpisode(0);
+		assertEquals("Welcome", text(episode, R.id.title_text));
+		assertEquals("1 of 4", text(episode, R.id.track_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+		assertFalse(text(episode, R.id.date_text).isEmpty());
+		assertEquals("A short hello, bundled with the app", text(episode, R.id.description_text));
+		// The launch played the first episode: the screen shows the player's length and pause control.
+		assertEquals("1:00", text(episode, R.id.time_total));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void theEpisodeScreenPlaysPausesStartsOverAndStops() {
+		Podcast30462_Episode episode = openEpisode(1);
+		episode.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals("News", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isPlaying());
+		assertEquals("Playing", text(episode, R.id.status_text));
+
+		episode.findViewById(R.id.pause).performClick();
+		services.run();
+		assertTrue(services.audio.isPaused());
+		assertEquals("Paused", text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+		services.audio.seekTo(1000);
+		select(episode, R.id.rewind);
+		assertEquals(0, services.audio.getCurrentPosition());
+		select(episode, R.id.stop);
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void theEpisodeScreenShowsADownloadsProgressAndDeletesTheFile() throws Exception {
+		loadServerFeed();
+		Podcast30462_Episode episode = openEpisode(1);
+		select(episode, R.id.download);
+		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+		services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
+		assertEquals(3072, progress.getMax());
+		assertTrue(progress.getProgress() >= 2048 && progress.getProgress() < 3072);
+		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.isCached(uri(1)));
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+		File file = cachedFile(1);
+		assertEquals(3 << 20, file.length());
+
+		select(episode, R.id.delete);
+		services.runUntil(() -> !services.cache.isCached(uri(1)));
+		assertFalse(file.exists());
+		assertEquals("Deleted", text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void theEpisodeScreenReportsAFailedDownloadAndMissingStorage() throws Exception {
+		loadServerFeed();
+		Podcast30462_Episode episode = openEpisode(2);
+		select(episode, R.id.download);
+		services.runUntil(() -> services.cache.getEntryState(uri(2)) == CacheItem.CacheState.ERROR);
+		assertEquals("Error", text(episode, R.id.status_text));
+
+		android.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Podcast30462_Episode other = openEpisode(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		other.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+		assertEquals(CacheItem.CacheState.NONE, services.cache.getEntryState(uri(0)));
+	}
+
+	@Test
+	public void theEpisodeScreenSharesItsEpisode() {
+		loadServerFeed();
+		Podcast30462_Episode episode = openEpisode(0);
+		select(episode, R.id.share);
+		Intent sent = shadowOf(episode).getNextStartedActivity();
+		assertEquals("Listening to Interview (The hosts, Dec 11, 2026) " + uri(0), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
