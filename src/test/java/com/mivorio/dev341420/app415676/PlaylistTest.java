@@ -42,6 +42,28 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void aFeedExpandsIntoItsEpisodesWhoseDetailsAreSavedToo() throws Exception {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context, null, "Podcast30462/podcast_playlist_21");
+		expander.detailClassName = Podcast30462_Episode.class.getName();
+		Playlist playlist = expander.fromResources(context, R.array.Podcast30462_track_files, R.array.Podcast30462_track_titles,
+				R.array.Podcast30462_track_descriptions, R.array.Podcast30462_track_types).build();
+		new Playlist.PlaylistLoader(playlist).save(context, "feed.json");
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.load(context, "feed.json");
+		Playlist loaded = loader.getPlaylist(context);
+		assertTrue(loaded.isSamePlaylist(playlist));
+		assertEquals(Podcast30462_Episode.class.getName(), loaded.activityClassName);
+		assertEquals(4, loaded.size());
+		assertTrue(loaded.getItem(0).isAsset());
+		AudioItem show = loaded.getItem(3);
+		assertTrue(show.isDownloadable());
+		assertEquals("Live show", show.title);
+		assertEquals("Mon, 14 Dec 2026 20:00:00 +0000", show.date);
+		assertEquals(3690, show.duration);
+		assertEquals("The hosts", show.artist);
+	}
+
+	@Test
 	public void aSavedPlaylistLoadsTheSameAndAMissingFileIsNotFound() throws Exception {
 		Playlist playlist = expanded();
 		playlist.setCurrentIndex(3);

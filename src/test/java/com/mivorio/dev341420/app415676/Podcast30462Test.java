@@ -400,4 +400,30 @@ public class Podcast30462Test {
 		Intent sent = shadowOf(episode).getNextStartedActivity();
 		assertEquals("Listening to Interview (The hosts, Dec 11, 2026) " + uri(0), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void aDownloadedEpisodeIsNotFetchedAgain() throws Exception {
+		loadServerFeed();
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		assertTrue(services.cache.downloadFile(uri(0), false));
+		assertEquals(CacheItem.CacheState.READY, services.cache.getEntryState(uri(0)));
+		assertEquals(null, shadowOf(screen.getApplication()).peekNextStartedService());
+	}
+
+	@Test
+	public void theSectionsOwnCacheFileIsMergedIntoTheSharedOne() throws Exception {
+		AudioCacheMap own = new AudioCacheMap(10, null);
+		own.setInt("http://example.com/podcast/interview.mp3", 42000);
+		own.save(screen, "Podcast30462_cache.dat");
+		// The first start found no such file and remembered it; a file that came later is merged.
+		screen.getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
+		controller.pause().stop();
+		services.run();
+		services.restartCache();
+		controller.start();
+		services.runUntil(() -> !screen.getFileStreamPath("Podcast30462_cache.dat").exists());
+		assertEquals(42000, services.cache.getEntryInt("http://example.com/podcast/interview.mp3"));
+		assertFalse(screen.getFileStreamPath("Podcast30462_cache.dat").exists());
+	}
 }

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,14 +22,18 @@ import java.util.function.BooleanSupplier;
  */
 final class Services {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audio = Robolectric.setupService(AudioService.class);
-	AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
+	final AudioService audio;
+	AudioCacheService cache;
 	private FileDownloader downloader;
 
 	Services() {
-		// The caches and the shared playlist are static: a test starts without those of the last.
+		// The caches, the shared playlist and the broadcast manager (with the last test's
+		// receivers) are static: a test starts without those of the last.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		Podcast30462_PlaylistManager.setCurrentPlaylist(null);
+		audio = Robolectric.setupService(AudioService.class);
+		cache = Robolectric.setupService(AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 		bindCache();
 	}
