@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** A remote track that is not played from a downloaded copy. */
 	public boolean isStreaming() {
-		return !playingLocal;
+		return currentItem.isRemote() && !playingLocal;
 	}
 
 	/** An asset, or a remote track played from its downloaded copy. */
