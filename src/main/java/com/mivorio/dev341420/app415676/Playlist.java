@@ -319,7 +319,7 @@ public class Playlist {
 		 */
 		private void expandList(String file, String description) {
 			try {
-				InputStream in = file.startsWith("http://") || file.startsWith("https://")
+				InputStream in = isWebAddress(file)
 						? new URL(file).openStream() : context.getAssets().open(folderOf(key) + "/" + file);
 				try {
 					if (!file.endsWith(".m3u")) {
@@ -334,7 +334,7 @@ public class Playlist {
 							title = line.substring(line.indexOf(',') + 1).trim();
 						}
 						else if (line.length() > 0 && !line.startsWith("#")) {
-							boolean remote = line.startsWith("http://") || line.startsWith("https://");
+							boolean remote = isWebAddress(line);
 							AudioItem.TrackType type = !remote ? AudioItem.TrackType.ASSET
 									: line.endsWith("/") || line.indexOf('.', line.lastIndexOf('/')) < 0 ? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE;
 							items.add(new AudioItem(line, title, description, type));
@@ -370,7 +370,7 @@ public class Playlist {
 				}
 				else if (event == XmlPullParser.START_TAG && "enclosure".equals(name) && item != null) {
 					item.uri = parser.getAttributeValue(null, "url");
-					item.type = item.uri.startsWith("http://") || item.uri.startsWith("https://") ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.ASSET;
+					item.type = isWebAddress(item.uri) ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.ASSET;
 				}
 				else if (event == XmlPullParser.TEXT) {
 					text = parser.getText().trim();
@@ -422,6 +422,10 @@ public class Playlist {
 			}
 			return playlist;
 		}
+	}
+
+	static boolean isWebAddress(String uri) {
+		return uri.startsWith("http://") || uri.startsWith("https://");
 	}
 
 	static String folderOf(String key) {

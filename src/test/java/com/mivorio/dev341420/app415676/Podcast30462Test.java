@@ -247,14 +247,16 @@ public class Podcast30462Test {
 	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
 		loadServerFeed();
 		choose(1, "Download");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING);
+		File part = new File(cachedFile(1).getPath() + ".part");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
 		assertEquals("Downloading", row(1, R.id.status_text));
 		choose(1, "Cancel download");
 		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED);
+		// The cancel is told at once; the download's thread drops its part file when it stops.
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
 		assertEquals("Cancelled", row(1, R.id.status_text));
 		assertFalse(cachedFile(1).exists());
-		assertFalse(new File(cachedFile(1).getPath() + ".part").exists());
+		assertFalse(part.exists());
 	}
 
 	@Test
