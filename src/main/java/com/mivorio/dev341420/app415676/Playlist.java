@@ -73,6 +73,8 @@ public class Playlist {
 	private List<AudioItem> items = new ArrayList<AudioItem>();
 	/** The play order: positions in items. */
 	private List<Integer> order = new ArrayList<Integer>();
+	/** True when order was drawn by shuffle(). */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	/** Makes the shared random source that shuffling uses. */
@@ -174,6 +176,7 @@ public class Playlist {
 		if (isValidIndex(currentIndex)) {
 			order.add(0, currentIndex);
 		}
+		shuffled = true;
 	}
 
 	private void resetOrder() {
@@ -181,11 +184,16 @@ public class Playlist {
 		for (int i = 0; i < items.size(); i++) {
 			order.add(i);
 		}
+		shuffled = false;
 	}
 
+	/** List order, or a random order drawn once for a playlist in shuffle mode, however it got that mode. */
 	private List<Integer> playOrder() {
-		if (shuffleMode == ShuffleMode.SEQUENTIAL || order.size() != items.size()) {
+		if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 			resetOrder();
+		}
+		else if (!shuffled || order.size() != items.size()) {
+			shuffle();
 		}
 		return order;
 	}
@@ -249,6 +257,8 @@ public class Playlist {
 
 		private final Context context;
 		private volatile State state = State.PENDING;
+		/** Set when a list or feed could not be read: build() then gives no playlist. */
+		private boolean failed;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 
 		public String id;
@@ -347,8 +357,8 @@ public class Playlist {
 				}
 			}
 			catch (IOException | XmlPullParserException e) {
-				// A list that can't be read adds no tracks.
 				e.printStackTrace();
+				failed = true;
 			}
 		}
 
@@ -403,7 +413,11 @@ public class Playlist {
 			}
 		}
 
+		/** @return the playlist, or null when a list or feed could not be read. */
 		public Playlist build() {
+			if (failed) {
+				return null;
+			}
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.name = key;

@@ -137,6 +137,22 @@ public class Audio47021Test {
 	}
 
 	@Test
+	public void aPlaylistKeptInShuffleModePlaysInARandomOrderWhenReopened() {
+		click(open(), R.id.indicator_shuffle);
+		org.robolectric.util.ReflectionHelpers.setStaticField(Playlist.class, "random", new java.util.Random(7));
+		Audio47021 again = open();
+		list(again).getChildAt(0).performClick();
+		services.run();
+		java.util.List<String> played = new java.util.ArrayList<String>();
+		for (int i = 0; i < 4; i++) {
+			click(again, R.id.next);
+			played.add(text(again, R.id.track_title));
+		}
+		assertEquals(4, new java.util.HashSet<String>(played).size());
+		assertTrue(!played.equals(java.util.Arrays.asList("Chime", "Bell", "Song", "Radio")));
+	}
+
+	@Test
 	public void nextAtTheEndStopsAndPlayWithoutAPlaylistDoesNothing() {
 		Audio47021 screen = open();
 		list(screen).getChildAt(4).performClick();

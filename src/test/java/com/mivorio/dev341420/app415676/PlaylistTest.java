@@ -115,6 +115,15 @@ public class PlaylistTest {
 		assertEquals(5, played.size());
 	}
 
+	@Test
+	public void aFeedThatCantBeFetchedBuildsNoPlaylist() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context, null, "Podcast30462/podcast_playlist_21");
+		assertNull(expander.expand(new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/feed.xml"},
+				new String[] {"Feed"}, new String[] {""}, new String[] {"playlist"}).build());
+	}
+
 	private Audio47021_PlaylistManager manager() {
 		return Robolectric.buildService(Audio47021_PlaylistManager.class).create().get();
 	}
