@@ -3,6 +3,7 @@ package com.mivorio.dev341420.app415676;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,26 +68,21 @@ final class Services {
 					downloader = null;
 				}
 			}
-			else if (service.equals(Audio47021_PlaylistManager.class.getName())) {
-				Audio47021_PlaylistManager manager = Robolectric.buildService(Audio47021_PlaylistManager.class).create().get();
-				manager.onHandleIntent(intent);
-			}
-			else if (service.equals(Podcast30462_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Podcast30462_PlaylistManager.class).create().get().onHandleIntent(intent);
-			}
-			else if (service.equals(SetRingtoneService.class.getName())) {
-				Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(intent);
-			}
-			else if (service.equals(AudioCacheLoader.class.getName())) {
-				Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-			}
-			else if (service.equals(AudioCacheSaver.class.getName())) {
-				Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-			}
-			else if (service.equals(AudioCacheUpdater.class.getName())) {
-				Robolectric.buildIntentService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+			else {
+				// A section's PlaylistManager, SetRingtoneService, the cache's loader, saver and updater.
+				Robolectric.buildIntentService(intentService(service), intent).create().handleIntent();
 			}
 			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends IntentService> intentService(String name) {
+		try {
+			return (Class<? extends IntentService>) Class.forName(name);
+		}
+		catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 
