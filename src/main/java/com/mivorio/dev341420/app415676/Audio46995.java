@@ -126,7 +126,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinkTimer != null) {
                     titleBlinkTimer.start();
                 }
@@ -138,8 +138,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     // service's object. Both then see the same current index and order.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -147,8 +147,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
                 // autoPlayTrack, from the launching intent, wins over autoPlayPending. Both are
                 // cleared, so the auto-play happens at most once per bind.
@@ -219,7 +219,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -247,7 +247,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -304,7 +304,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
      * position. An invalid position gives no menu.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Don't do anything unless the playlist is valid
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -354,10 +354,10 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = item.title;
         } else {
             String newline = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // The stream's own title goes under the item title after a blank line, using the
                 // platform line separator.
-                trackInfoTitle = item.title + newline + newline + result.getTitle();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -387,7 +387,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
      * Show track information in a dialog. Before showing the dialog, removes
      * the "progress" dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         currentLoadTask = null;
         pendingItem = null;
 
@@ -405,15 +405,37 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
 
+    /**
+     * Ends the track-info lookup: no task runs for it any more and no item waits for it.
+     */
+    void clearTrackInfo() {
+        currentLoadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 opens at the top of its text.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built again with the new fields when it is next shown.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(msg)
-            .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .setOnCancelListener(cancel).c().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -482,7 +504,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(color);
                 repeatIndicator.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -574,7 +596,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.sharesItemsWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -641,7 +663,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioService != null && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (!audioService.hasTrack()) {
+            if (!audioService.isPrepared()) {
                 seekBar.setProgress(0);
             } else {
                 seekBar.setMax(audioService.getDuration());
@@ -653,7 +675,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -661,7 +683,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
 
                 int total = audioService.getDuration();
                 if (total != -1) {
-                    setTotalTime(TimeFormatter.format(total));
+                    setTotalTime(TimeFormatter.formatTime(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -679,7 +701,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
                 }
@@ -972,7 +994,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service starts at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX",
@@ -1010,7 +1032,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1104,7 +1126,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         boolean needProgress = false;
         // -1 means the theme color hasn't been looked up yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1152,7 +1174,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that needs no expanding is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio46995/playlist_6";
+                expander.key = "Audio46995/playlist_6";
                 Playlist.PlaylistExpander configured = expander.fromResources(
                         this,
                         R.array.Audio46995_track_files,
@@ -1162,7 +1184,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClassName = getClass().getName();
+                configured.id = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistAdapter();
             }
@@ -1182,7 +1204,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.loadBanner(this, contentAdView);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1195,7 +1217,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bindService while the first bind is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1320,11 +1342,11 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinkTimer != null) {
                                 titleBlinkTimer.start();
                             }
@@ -1352,7 +1374,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1398,12 +1420,12 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         if (loadedPlaylist != null) {
             // Must run before isEqualTo, which compares the service's playlist with the activity's
             // current one.
-            Playlist.prepareComparison();
+            Playlist.ensureInitialized();
 
             // When the service already holds a playlist equal to the activity's, the position copy
             // is skipped. newPlaylist is still handed over below with the service's playback
             // state.
-            if (!loadedPlaylist.isEqualTo(playlist)) {
+            if (!loadedPlaylist.matches(playlist)) {
                 if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                     // If this is not the playlist being played, just return
                     // without assigning a new playlist to the service.
@@ -1416,12 +1438,12 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 // The old index counts only if it still points at the item the service is playing.
                 // Otherwise the current item is looked up in newPlaylist, first as an item and
                 // then by its url. -1 means no match, and the index is then left as it is.
-                if (playIndex == -1 || !AudioItem.isSame(loadedPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                if (playIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         playIndex = newPlaylist.indexOf(current);
                         if (playIndex == -1) {
-                            playIndex = newPlaylist.indexOfUrl(current.url);
+                            playIndex = newPlaylist.indexOfUri(current.uri);
                         }
                     } else {
                         playIndex = -1;
@@ -1433,10 +1455,10 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             }
             // Carries the service's Playing/Paused/Stopped state onto the new playlist, so the
             // rows and saveListState report it.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.playerType = 0;
     }
 
     @Override
@@ -1482,7 +1504,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         }
         edit.putInt("listIndex", listIndex);
         if (playlist != null) {
-            edit.putString("playerState", playlist.playerState.name());
+            edit.putString("playerState", playlist.playbackState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
         edit.commit();
@@ -1501,7 +1523,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReachParent(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1539,20 +1561,20 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(final int textColor) {
         if (textColor == -1) {
             // Derive the text color from the toolbar theme, if there is one
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int baseColorResId = ThemeUtils.getToolbarColor(this, themeId);
-                baseColor = ThemeUtils.getTextColor(baseColorResId);
+                int baseColorResId = ThemeUtils.getThemeBackgroundColor(this, themeId);
+                baseColor = ThemeUtils.getForegroundColor(baseColorResId);
             }
         } else {
             baseColor = textColor;
         }
 
         indicatorColor = baseColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int baseColorResId = ThemeUtils.getToolbarColor(this, themeId);
-            indicatorColor = ThemeUtils.getIndicatorColor(baseColorResId, baseColor);
+            int baseColorResId = ThemeUtils.getThemeBackgroundColor(this, themeId);
+            indicatorColor = ThemeUtils.getDimmedColor(baseColorResId, baseColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1630,9 +1652,9 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing dialog 2 by OK or by cancel ends the restore-on-rotation state.
@@ -1645,7 +1667,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-            dialog = trackInfoBuilder.c();
+            dialog = trackInfoBuilder.create();
             break;
 
         default:
@@ -1683,34 +1705,29 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             // Live streams are queried for stream status unless their url matches lastBadHtml. In
             // that case the query is skipped and the title-only dialog is shown at once.
             if (item.type.isLiveStream()) {
-                if (!isNewBadHtml(item.url)) {
+                if (!isNewBadHtml(item.uri)) {
                     showTrackInfo(item, TrackResult.empty());
                     break;
                 }
                 pendingItem = item;
-                TrackInfoLoader.Callback streamCallback = new TrackInfoLoader.Callback() {
-                    @Override
-                    public void onResult(TrackResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
-                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                Downloader.DownloadListener2 streamCallback = new Audio46995$16(this, item);
+                Downloader shoutcastTask = new Downloader(streamCallback);
                 currentLoadTask = shoutcastTask;
-                shoutcastTask.execute(new String[] {item.url});
+                shoutcastTask.execute(new String[] {item.uri});
                 break;
             }
             pendingItem = item;
-            TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                 @Override
                 public void onResult(TrackResult result) {
                     showTrackInfo(item, result);
                 }
             };
             if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(callback);
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio46995$17(this, item));
                 currentLoadTask = assetTask;
                 try {
-                    String url = item.url;
+                    String url = item.uri;
                     String folder = playlist.folder;
                     // Asset paths are relative to the playlist folder. Folder "music" with url
                     // "a.mp3" opens "music/a.mp3"; a null or empty folder uses the url alone.
@@ -1721,19 +1738,14 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     currentLoadTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-                        });
+                        handler.post(new Audio46995$18(this, item));
                     }
                 }
                 break;
             }
             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
             currentLoadTask = streamTask;
-            streamTask.execute(new String[] {item.url});
+            streamTask.execute(new String[] {item.uri});
             break;
         }
 
@@ -1907,8 +1919,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.playerType = 0;
+        audioService.setPlayFromCache(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1934,11 +1946,11 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             getApplicationContext(), Audio46995_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio46995/playlist_6";
+        expander.key = "Audio46995/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio46995_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2033,7 +2045,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2042,7 +2054,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2119,7 +2131,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.NOW_PLAYING_TEXT");
@@ -2128,7 +2140,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2232,18 +2244,18 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
 
         case R.id.share:
             String itemTitle = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                     !nowPlaying.equals(getString(R.string.no_track))) {
                     itemTitle = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += currentItem.url;
+                    itemTitle += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -2285,7 +2297,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String year = currentItem.year;
+                String year = currentItem.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -2310,16 +2322,16 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     }
                     itemTitle += ")";
                 }
-                if (currentItem.hasShareableUrl()) {
+                if (currentItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += currentItem.url;
+                    itemTitle += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemTitle = currentItem.url;
+                    itemTitle = currentItem.uri;
                 }
             }
         }
@@ -2381,7 +2393,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
      * cache file exists.
      */
     private boolean isAudioFileOnDisk(String uri) {
-        return cacheService != null && (uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists());
+        return cacheService != null && (uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists());
     }
 
     /**
@@ -2405,8 +2417,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            final boolean OFFLINE_MODE = StorageUtils.isOfflineModeEnabled();
-            final boolean AUTO_CLEANUP = StorageUtils.isAutoCleanupEnabled();
+            final boolean OFFLINE_MODE = StorageUtils.isExternalStorageAvailable();
+            final boolean AUTO_CLEANUP = StorageUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem current = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2418,23 +2430,23 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     if (item == null) {
                         continue;
                     }
-                    String fromUri = item.url;
-                    boolean isCurrent = item.matches(current);
-                    if (activity.cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                    String fromUri = item.uri;
+                    boolean isCurrent = item.isSameAs(current);
+                    if (activity.cacheService.hasEntry(fromUri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                         // The offline flag is dropped when offline mode is off or the cached file
                         // is gone. A DOWNLOADED entry is flagged offline when offline mode is on
                         // and its file exists; otherwise it goes back to NONE.
-                        if (cacheItem.availableOffline) {
-                            if (!OFFLINE_MODE || !activity.isAudioFileOnDisk(cacheItem.filePath)) {
-                                activity.cacheService.setAvailableOffline(fromUri, false);
+                        if (cacheItem.downloaded) {
+                            if (!OFFLINE_MODE || !activity.isAudioFileOnDisk(cacheItem.url)) {
+                                activity.cacheService.setEntryFlag(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (OFFLINE_MODE && activity.isAudioFileOnDisk(cacheItem.filePath)) {
-                                activity.cacheService.setAvailableOffline(fromUri, true);
+                            if (OFFLINE_MODE && activity.isAudioFileOnDisk(cacheItem.url)) {
+                                activity.cacheService.setEntryFlag(fromUri, true);
                             } else {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2442,12 +2454,12 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (AUTO_CLEANUP && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(item.url, false);
+                                activity.cacheService.downloadFile(item.uri, false);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING ||
                             cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isCurrent || !playlistIsPlaying) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setEntryState(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2459,13 +2471,13 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                         // Current track is playing or paused but not stopped
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setEntryState(fromUri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setEntryState(fromUri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setEntryState(fromUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2477,19 +2489,19 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     if (item == null) {
                         continue;
                     }
-                    String fromUri = item.url;
-                    if (activity.cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                        if (cacheItem.availableOffline) {
-                            if (!OFFLINE_MODE || !activity.isAudioFileOnDisk(cacheItem.filePath)) {
-                                activity.cacheService.setAvailableOffline(fromUri, false);
+                    String fromUri = item.uri;
+                    if (activity.cacheService.hasEntry(fromUri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheItem.downloaded) {
+                            if (!OFFLINE_MODE || !activity.isAudioFileOnDisk(cacheItem.url)) {
+                                activity.cacheService.setEntryFlag(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (OFFLINE_MODE && activity.isAudioFileOnDisk(cacheItem.filePath)) {
-                                activity.cacheService.setAvailableOffline(fromUri, true);
+                            if (OFFLINE_MODE && activity.isAudioFileOnDisk(cacheItem.url)) {
+                                activity.cacheService.setEntryFlag(fromUri, true);
                             } else {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2519,7 +2531,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.loadBanner(this, contentAdView);
     }
 
     @Override
@@ -2528,7 +2540,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         // When returning to the screen, an EXPANDED status is expanded again and a SAVED one is
         // reloaded with a 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio46995_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2693,11 +2705,11 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             if (cacheService != null) {
-                cacheService.queueDownloadAndPlay(item2.url, false, true, playOnReadyPi);
+                cacheService.startDownload(item2.uri, false, true, playOnReadyPi);
             } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item2.url);
+                downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item2.uri);
                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY_INTENT", playOnReadyPi);
                 startService(downloadIntent);
@@ -2718,11 +2730,11 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             if (cacheService == null) {
                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", downloadQueueItem.url);
+                downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", downloadQueueItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                 startService(downloadIntent);
             } else {
-                cacheService.queueDownload(downloadQueueItem.url, false);
+                cacheService.downloadFile(downloadQueueItem.uri, false);
             }
         }
             break;
@@ -2734,7 +2746,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             String removeUrl = null;
             AudioItem removeItem = playlist.getItem(position);
             if (removeItem != null) {
-                removeUrl = removeItem.url;
+                removeUrl = removeItem.uri;
                 cacheService.cancelDownload(removeUrl);
             }
         }
@@ -2749,14 +2761,14 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             if (deleteFromItem == null) {
                 break;
             }
-            deleteFromUri = deleteFromItem.url;
+            deleteFromUri = deleteFromItem.uri;
             if (cacheService == null) {
                 Intent deleteIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", deleteFromUri);
                 startService(deleteIntent);
             } else {
-                cacheService.deleteDownload(deleteFromUri);
+                cacheService.deleteCachedFile(deleteFromUri);
             }
         }
             break;
@@ -2773,8 +2785,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2784,8 +2796,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         case 17:
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2799,15 +2811,15 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 // Resets the saved position to 0. The live player is also sought to 0 when this
                 // row is the one playing.
                 if (playlistIsPlaying && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                        cacheService.setEntryInt(playlist.getUri(position), 0);
                     }
                     needsUpdate = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                    cacheService.setEntryInt(playlist.getUri(position), 0);
                     needsUpdate = true;
                 }
                 if (needsUpdate) {

@@ -98,8 +98,8 @@ public class Audio46995_PlaylistManager extends IntentService {
                 // request. Example: a max age of 86,400,000 and a timestamp 90,000,000 ms earlier
                 // gives STALE.
                 long timeLoaded = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long date;
                     long playlistAge;
 
@@ -110,7 +110,7 @@ public class Audio46995_PlaylistManager extends IntentService {
                     if(maxAge > 0 && (playlistAge < 0 || playlistAge>maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist here, on the worker thread, before
                         // any broadcast is sent.
@@ -333,7 +333,7 @@ public class Audio46995_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -342,9 +342,9 @@ public class Audio46995_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's metadata.
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.link = playlist.link;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.category = playlist.category;
+                                expander.tags = playlist.tags;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
