@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -64,8 +63,8 @@ public class Audio47347 extends MivorioActivity
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener,
-        ListCallbacks.AdLoadListener,
-        ListCallbacks.ToolbarSwatchListener {
+        PlaylistAdapter2.AdLoadListener,
+        PlaylistAdapter2.ToolbarSwatchListener {
 
     private static boolean enabled = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
@@ -126,7 +125,7 @@ public class Audio47347 extends MivorioActivity
     private int displayRotation = -1;
     private boolean retainingInstance;
     private int autoPlayTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -188,10 +187,10 @@ public class Audio47347 extends MivorioActivity
             String timeText;
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        timeText = TimeFormatter.format(progress);
+                        timeText = TimeFormatter.formatTime(progress);
                         setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(progress);
@@ -244,7 +243,7 @@ public class Audio47347 extends MivorioActivity
                 }
                 nowPlaying = title;
                 // The uri is appended after a single space.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     String counterPrefix = "";
                     if (nowPlaying.length() > 0) {
                         counterPrefix = " ";
@@ -371,10 +370,10 @@ public class Audio47347 extends MivorioActivity
                         String nl = System.getProperty("line.separator");
                         // A stream title follows after a blank line, e.g. "Radio", two line
                         // separators, then "Song Name".
-                        trackInfoTitle = result.getTitle().length() > 0
-                                ? track.title + nl + nl + result.getTitle()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? track.title + nl + nl + result.getSongTitle()
                                 : track.title;
-                        shoutcastInfo = getString(result.streamStatus != 0
+                        shoutcastInfo = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         // The stream section lists status, then current and unique listeners, peak
@@ -433,7 +432,7 @@ public class Audio47347 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (servicePlaylist.hasSameOrder(playlist)) {
+                    if (servicePlaylist.sharesItemsWith(playlist)) {
                         // Orders already match
                     } else {
                         // Create a new shuffle order
@@ -574,7 +573,7 @@ public class Audio47347 extends MivorioActivity
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -596,11 +595,11 @@ public class Audio47347 extends MivorioActivity
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okClickListener)
-                .b(android.R.string.cancel, okClickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -693,9 +692,9 @@ public class Audio47347 extends MivorioActivity
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // Use automatically selected foreground color
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int[] colors = ThemeUtils.getColors(this, toolbarTheme);
+                int colors = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
                 color = ThemeUtils.getForegroundColor(colors);
                 activeIconColor = color;
             }
@@ -703,10 +702,10 @@ public class Audio47347 extends MivorioActivity
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int[] colors = ThemeUtils.getColors(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.getInactiveColor(colors, activeIconColor);
+            int colors = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+            inactiveIconColor = ThemeUtils.getDimmedColor(colors, activeIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -871,7 +870,7 @@ public class Audio47347 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -895,17 +894,17 @@ public class Audio47347 extends MivorioActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String timeText = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        timeText = TimeFormatter.format(progress);
+                        timeText = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
                     setCurrentTime(timeText);
                     progress = audioService.getDuration();
-                    setTotalTime(progress != -1 ? TimeFormatter.format(progress) : "0:00");
+                    setTotalTime(progress != -1 ? TimeFormatter.formatTime(progress) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -921,7 +920,7 @@ public class Audio47347 extends MivorioActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -977,14 +976,14 @@ public class Audio47347 extends MivorioActivity
     @Override
     public void onClick(final View v) {
         // Play hands the service this playlist, starts it at the current index (0 without a
-        // playlist) and resets retryCount.
+        // playlist) and sets the service's playerType to 0, an audio section.
         if (v != null) {
             final int id = v.getId();
             Intent intent;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1116,7 +1115,7 @@ public class Audio47347 extends MivorioActivity
                                 prefix = buildTitleText(audioItem);
                                 // If we end up with (no track), replace with app title
                                 if (prefix.length() == 0) {
-                                    prefix = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1154,7 +1153,7 @@ public class Audio47347 extends MivorioActivity
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). The system matches PendingIntents whose intents
                             // differ only in extras, so a shared code would reuse an older one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY",
@@ -1170,17 +1169,17 @@ public class Audio47347 extends MivorioActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio47347_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio47347_PlaylistManager.createLoadIntent(this,
                                     "Audio47347_playlist.json");
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (playPendingIntent != null) {
                                 // Uses the bound cache service when connected; otherwise it starts
                                 // the service with an equivalent DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
@@ -1237,20 +1236,20 @@ public class Audio47347 extends MivorioActivity
                     // Pause and stop act only on the row the service is currently on, and only
                     // within this same playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1261,10 +1260,10 @@ public class Audio47347 extends MivorioActivity
                     // are repainted only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean updateListView = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestoreState(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayFromCache(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setEntryInt(playlist.getUri(index), 0);
@@ -1368,7 +1367,7 @@ public class Audio47347 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getTitleId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1427,8 +1426,8 @@ public class Audio47347 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio47347/playlist_28";
-                expander = expander.addTracks(this,
+                expander.key = "Audio47347/playlist_28";
+                expander = expander.fromResources(this,
                         R.array.Audio47347_track_files,
                         R.array.Audio47347_track_titles,
                         R.array.Audio47347_track_descriptions,
@@ -1436,7 +1435,7 @@ public class Audio47347 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1457,7 +1456,7 @@ public class Audio47347 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1481,9 +1480,9 @@ public class Audio47347 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so onPrepareDialog
@@ -1491,13 +1490,13 @@ public class Audio47347 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1558,7 +1557,7 @@ public class Audio47347 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1635,7 +1634,7 @@ public class Audio47347 extends MivorioActivity
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1647,7 +1646,7 @@ public class Audio47347 extends MivorioActivity
                 }
                 // If we end up with (no track), replace with app title string
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1831,23 +1830,24 @@ public class Audio47347 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            // Live streams are fetched with Downloader, whose callbacks either just close the
-            // progress dialog or open the info dialog with no stream data. Other tracks use
+            // Live streams are fetched with Downloader, whose result fills the info dialog; a
+            // status page that can't be reached or isn't one is remembered, so that the next
+            // request opens the info dialog at once with no stream data. Other tracks use
             // AssetInfoTask for bundled assets and StreamTrackInfoTask for everything else.
             if (pendingTrack != null) {
                 if (pendingTrack.type.isLiveStream()) {
                     if (isNewBadPage(pendingTrack.uri)) {
-                        Downloader.ProgressListener listener = new Downloader.ProgressListener() {
+                        Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             // The track is captured now because pendingTrack can be cleared before
                             // the callback runs.
                             AudioItem track = pendingTrack;
 
                             @Override
-                            public void onProgressUpdate(Downloader downloader, int max, int current) {
-                            }
-
-                            @Override
-                            public void onTitleLoaded(Downloader downloader, String title, Bitmap image, String info) {
+                            public void onError(String url, int errorCode) {
+                                // -1: the server can't be reached; -3: its page is no status page.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadPage = url;
+                                }
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1861,10 +1861,10 @@ public class Audio47347 extends MivorioActivity
                             }
 
                             @Override
-                            public void onInfoLoaded(Downloader downloader, final Bitmap image, final String info) {
+                            public void onResult(final TrackResult result) {
                                 showTrackInfo(
                                         track,
-                                        TrackResult.empty());
+                                        result);
                             }
                         };
                         trackInfoLoader = new Downloader(listener);
@@ -1876,49 +1876,12 @@ public class Audio47347 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = pendingTrack;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         AudioItem track = pendingTrack;
 
                         @Override
-                        public void onProgressUpdate(TrackInfoLoader loader, int max, int current) {
-                        }
-
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfoLoader loader, final TrackResult result) {
+                        public void onResult(final TrackResult result) {
                             showTrackInfo(track, result);
-                        }
-
-                        @Override
-                        public void onError(TrackInfoLoader loader, String status) {
-                            trackInfoLoader = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                final String message = status;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        android.app.AlertDialog.Builder dialog =
-                                                new android.app.AlertDialog.Builder(Audio47347.this)
-                                                        .setTitle(R.string.track_info_dialog_title);
-                                        String errorMessage = getString(R.string.track_error_no_message);
-                                        if (message != null && message.length() > 0) {
-                                            errorMessage = getString(
-                                                    R.string.track_error_with_message,
-                                                    message);
-                                        }
-                                        dialog.setMessage(errorMessage)
-                                                .setPositiveButton(android.R.string.ok,
-                                                        new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                            }
-                                                        })
-                                                .setCancelable(true)
-                                                .show();
-                                    }
-                                });
-                            }
                         }
                     };
                     if (pendingTrack.isAsset()) {
@@ -2070,7 +2033,7 @@ public class Audio47347 extends MivorioActivity
         // the manager reports EXPANDED, and reloaded with a one-day max age if SAVED.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio47347_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio47347_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2276,10 +2239,10 @@ public class Audio47347 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2287,8 +2250,8 @@ public class Audio47347 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2371,8 +2334,8 @@ public class Audio47347 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoreState(false);
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2390,17 +2353,17 @@ public class Audio47347 extends MivorioActivity
     }
 
     /**
-     * True only when the service holds a playlist for which isSameAs is true against this one.
+     * True only when the service holds a playlist for which isSamePlaylist is true against this one.
      */
     private boolean isPlayingCurrentPlaylist() {
         AudioService tempService = audioService;
         return tempService != null && playlist != null
-                && playlist.isSameAs(tempService.getPlaylist());
+                && playlist.isSamePlaylist(tempService.getPlaylist());
     }
 
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping the track it is
-     * playing. If the service holds a different playlist (isSameAs is false), it returns early and
+     * playing. If the service holds a different playlist (isSamePlaylist is false), it returns early and
      * the service keeps its own list. Otherwise the service's current item is looked up in the new
      * list, first by item and then by uri. For example, if the service is at index 3 on "b.mp3"
      * and that file sits at index 5 after expansion, the new list's current index becomes 5.
@@ -2409,22 +2372,21 @@ public class Audio47347 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.debugLog();
                 // When the service already holds this very playlist object, no remapping of the
                 // index is needed. Only the player state is copied and the list is set again.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service reports as current. Both -1 and a mismatch trigger the search below.
                     if (currentIndex == -1
-                            || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(playerItem);
+                            currentIndex = newPlaylist.indexOf(playerItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(playerItem.uri);
                             }
@@ -2441,10 +2403,10 @@ public class Audio47347 extends MivorioActivity
                 }
                 // Carries the service's playback state over to the new list. saveScrollPosition
                 // later persists this state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2459,11 +2421,11 @@ public class Audio47347 extends MivorioActivity
                 getApplicationContext(), Audio47347_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio47347/playlist_28";
+        expander.key = "Audio47347/playlist_28";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio47347_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2513,14 +2475,14 @@ public class Audio47347 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean equivalent = playlist.isSameAs(audioService.getPlaylist());
+                boolean equivalent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !equivalent)) {
                     playTrack(0);
@@ -2586,7 +2548,7 @@ public class Audio47347 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2627,19 +2589,19 @@ public class Audio47347 extends MivorioActivity
                 return false;
             }
             boolean playlistChanged = false;
-            boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-            boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+            boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 AudioService localService = activity.audioService;
-                boolean play = activity.playlist.isSameAs(localService.getPlaylist());
+                boolean play = activity.playlist.isSamePlaylist(localService.getPlaylist());
                 AudioItem currentItem = play ? localService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        boolean cachedFile = item.isSameItem(currentItem);
+                        boolean cachedFile = item.isSameAs(currentItem);
                         if (activity.cacheService.hasEntry(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             AudioCacheService cacheService;
@@ -2647,11 +2609,11 @@ public class Audio47347 extends MivorioActivity
                             // entry gains the flag when its file exists and drops back to NONE
                             // when it does not. Files count as missing whenever external storage
                             // is unmounted.
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = externalStorageMounted &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(key)).exists();
                                 if (!fileExists) {
                                     cacheService = activity.cacheService;
                                     cacheService.setEntryFlag(key, false);
@@ -2661,7 +2623,7 @@ public class Audio47347 extends MivorioActivity
                                 boolean fileExists = externalStorageMounted &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(key)).exists();
                                 cacheService = activity.cacheService;
                                 if (fileExists) {
                                     cacheService.setEntryFlag(key, true);
@@ -2722,8 +2684,8 @@ public class Audio47347 extends MivorioActivity
                             boolean fileExists = externalStorageMounted &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                            if (cacheItem.keep) {
+                                    new File(activity.cacheService.getFilePath(key)).exists();
+                            if (cacheItem.downloaded) {
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2793,7 +2755,7 @@ public class Audio47347 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2802,7 +2764,7 @@ public class Audio47347 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2914,7 +2876,7 @@ public class Audio47347 extends MivorioActivity
                 // then, position updates are dropped.
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
-                    String timeText = TimeFormatter.format(progress);
+                    String timeText = TimeFormatter.formatTime(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(timeText);
                 }
@@ -2970,7 +2932,7 @@ public class Audio47347 extends MivorioActivity
                 // false with no service.
                 boolean shouldBePlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldBePlaying = false;
                 }
                 // Modes are read before the swap, so the loaded list takes the current shuffle and
@@ -2993,7 +2955,7 @@ public class Audio47347 extends MivorioActivity
                     savePlaylist();
                     if (shouldBePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null &&
@@ -3013,7 +2975,7 @@ public class Audio47347 extends MivorioActivity
                     .equals(action)) {
                 boolean shouldBePlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldBePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3030,7 +2992,7 @@ public class Audio47347 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (shouldBePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, whether or not a new

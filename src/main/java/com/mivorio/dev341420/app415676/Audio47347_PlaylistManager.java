@@ -101,20 +101,20 @@ public class Audio47347_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before the header is read, so the read time is not counted in
+				// The time is taken before the file is read, so the read time is not counted in
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a max age of 86,400,000 ms with the file saved 25 hours ago gives
-					// STALE. A negative age, from a savedAt later than now, is rejected unless the
+					// STALE. A negative age, from a timestamp later than now, is rejected unless the
 					// max age is 0 or less.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if (maxAgeMillis <= 0l || (age >= 0 && age <= maxAgeMillis)) {
-						pl = loader.readPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -249,10 +249,10 @@ public class Audio47347_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -340,26 +340,24 @@ public class Audio47347_PlaylistManager extends IntentService {
 					} else if (currentPl != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+							expander = new Playlist.PlaylistExpander(this, currentPl.id, currentPl.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Carries the playback state over, so the expanded playlist keeps
-								// the current track, position, shuffle and repeat.
-								expander.currentIndex = currentPl.currentIndex;
-								expander.shuffle = currentPl.shuffle;
-								expander.position = currentPl.position;
-								expander.repeat = currentPl.repeat;
-								expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// its shuffle and repeat modes.
+								expander.shuffleMode = currentPl.shuffleMode;
+								expander.repeatMode = currentPl.repeatMode;
+								expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPl);
+							AudioService.onPlaylistExpanded(currentPl);
 						    if(expandedPl != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -48,6 +48,7 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String shoutcast;
+	public String year;
 	/** When the episode came out, as its feed gives it. */
 	public String date;
 	/** The length in seconds; 0 when unknown. */
