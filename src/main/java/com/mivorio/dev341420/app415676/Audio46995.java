@@ -2297,7 +2297,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String year = currentItem.date;
+                String year = currentItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
