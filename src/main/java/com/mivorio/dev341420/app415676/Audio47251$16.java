@@ -1,19 +1,19 @@
 package com.mivorio.dev341420.app415676;
 
-final class Audio47251$16 implements TrackLookup.DownloadListener2 {
+final class Audio47251$16 implements Downloader.DownloadListener2 {
     @Override
     public final void onResult(TrackResult trackResult) {
         // Passes the result on with the item this lookup was created for.
-        Audio47251.access$3300(this.outer, item, trackResult);
+        this.outer.showTrackInfo(item, trackResult);
     }
     @Override
-    public final void onFailure(String response, int code) {
-        // Only these two failure codes keep the raw response.
+    public final void onError(String url, int code) {
+        // Only these two failure codes keep the url, so the next lookup of it is skipped.
         if(code != -3 && code != -1) {
             return;
         }
-        // Overwrites any response kept from an earlier failure.
-        this.outer.lastBadHtml = response;
+        // Overwrites any url kept from an earlier failure.
+        this.outer.lastBadHtml = url;
     }
     Audio47251$16(Audio47251 audio47251, AudioItem audioItem) {
         this.outer = audio47251;

@@ -5,7 +5,7 @@ final class Audio47251$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio47251.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, the fields are blanked so values from a previous track are not
         // shown.
@@ -21,9 +21,9 @@ final class Audio47251$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         // Title and description always come from the item, whether or not track info arrived.
         this.outer.trackInfoDescription = this.item.description;
-        Audio47251.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio47251.access$5500(this.outer);
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
     Audio47251$17(Audio47251 audio47251, AudioItem audioItem) {

@@ -5,15 +5,15 @@ final class Audio47251$18 implements Runnable {
     public final void run() {
         // Same result as the track-info listener, but every lookup field is blanked.
         this.outer.removeDialog(3);
-        Audio47251.access$5300(this.outer);
-        Audio47251.access$5500(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio47251.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem;
-   TrackInfoTask trackInfoTask;
+   TrackInfoLoader trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean initialAutoPlay;
@@ -129,13 +129,13 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder wraps a reference read with get(), and the result may be null. For that
          // reason every use of audioService below checks for null first.
-         Audio47251.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+         Audio47251.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          Audio47251.this.serviceBound = true;
          Audio47251.this.refreshPlaybackUi();
          // This mirrors a Paused broadcast. A service that is already paused on this playlist
          // makes the current time label blink.
          if(Audio47251.this.audioService != null && Audio47251.this.isPlayingCurrentPlaylist()
-               && Audio47251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               && Audio47251.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio47251.this.startBlinking();
          }
 
@@ -147,14 +147,14 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // adopted only when it matches. A non-matching one is left alone, so the screen then
             // shows idle controls.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio47251.this.playlist.matches(servicePlaylist)) {
+               if(Audio47251.this.playlist.isSamePlaylist(servicePlaylist)) {
                   // The service's object replaces the activity's own, so both sides share the
                   // current index and playback state from here on.
                   Audio47251.this.playlist = servicePlaylist;
                   // This same pair of resets comes before every playlist hand-over to the service
                   // in this class.
-                  Audio47251.this.audioService.startIndex = 0;
-                  Audio47251.this.audioService.setAutoStart(false);
+                  Audio47251.this.audioService.playerType = 0;
+                  Audio47251.this.audioService.setPlayFromCache(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio47251.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -162,8 +162,8 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                Audio47251.this.audioService.setPlaylist(Audio47251.this.playlist);
-               Audio47251.this.audioService.startIndex = 0;
-               Audio47251.this.audioService.setAutoStart(false);
+               Audio47251.this.audioService.playerType = 0;
+               Audio47251.this.audioService.setPlayFromCache(false);
             }
 
             // An explicit track from the launching intent wins over the default first-track
@@ -191,7 +191,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio47251.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         Audio47251.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Audio47251.this.cacheServiceBound = true;
          Audio47251.this.audioCacheService.selectFile("audio_cache.dat");
          Audio47251.this.audioCacheService.loadAndMerge("Audio47251_cache.dat");
@@ -227,7 +227,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          // means none, so the label shows 0:00.
          if(Audio47251.this.audioService != null) {
             if(Audio47251.this.seekBar != null) {
-               int position = Audio47251.this.audioService.getPosition();
+               int position = Audio47251.this.audioService.getCurrentPosition();
                if(position != -1) {
                   Audio47251.this.seekBar.setProgress(position);
                   Audio47251.this.setCurrentTime(TimeFormatter.formatTime(position));
@@ -283,7 +283,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                title = details + ")";
             }
 
-            text = item.showsLocation() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -380,10 +380,10 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       // title and the stats section is hidden.
       if(result != null && result != TrackResult.empty()) {
          String separator = System.getProperty("line.separator");
-         this.trackInfoTitle = result.getName().length() > 0
-               ? item.title + separator + separator + result.getName() : item.title;
+         this.trackInfoTitle = result.getSongTitle().length() > 0
+               ? item.title + separator + separator + result.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(result.online != 0 ? R.string.metadata_status_online
+               .append(this.getString(result.status != 0 ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners,
                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -411,7 +411,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
     * recreation. The dialog work is posted through mainHandler, which was created on the
     * activity's thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result) {
+   void showTrackInfo(final AudioItem item, final TrackResult result) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.mainHandler != null) {
@@ -480,7 +480,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          // The service list is reshuffled only when its content differs from the activity
          // playlist. A shared or identical list is therefore shuffled only once.
          if(mode == Playlist.ShuffleMode.SHUFFLE
-               && (this.playlist != null ? !servicePlaylist.equalsContent(this.playlist) : true)) {
+               && (this.playlist != null ? !servicePlaylist.sharesItemsWith(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -657,12 +657,12 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       if(this.audioService != null && loaded != null) {
          Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.resetCache();
+            Playlist.ensureInitialized();
             // Nothing is carried over when the service already holds this activity's own playlist
             // object. When it holds a different object with matching content, its position is
             // moved onto the loaded list first.
-            if(!current.isSame(this.playlist)) {
-               if(!current.matches(loaded)) {
+            if(!current.matches(this.playlist)) {
+               if(!current.isSamePlaylist(loaded)) {
                   return;
                }
 
@@ -670,7 +670,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                // service is playing. Otherwise that item is looked up in the loaded list, first as
                // an item and then by URI. -1 means it was not found.
                int index = current.getCurrentIndex();
-               if(index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = loaded.indexOf(currentItem);
@@ -691,13 +691,13 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
 
             // The loaded list inherits the service's playback state. This also happens when the
             // service list is the same object as the activity's.
-            loaded.playbackState = this.audioService.getPlaybackState();
+            loaded.playbackState = this.audioService.getState();
          }
 
          // With no playlist in the service, the loaded one is handed over as is, with no index or
          // state copied.
          this.audioService.setPlaylist(loaded);
-         this.audioService.startIndex = 0;
+         this.audioService.playerType = 0;
       }
    }
 
@@ -723,9 +723,9 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyToolbarColor(int color) {
       if(color == -1) {
-         int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeRes != 0) {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeRes));
+            color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeRes));
             this.activeTint = color;
          }
       } else {
@@ -735,9 +735,9 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       // inactiveTint is the theme's secondary colour derived from activeTint. Without a toolbar
       // theme it equals activeTint.
       this.inactiveTint = this.activeTint;
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-         this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, themeRes), this.activeTint);
+         this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, themeRes), this.activeTint);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -805,7 +805,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             if(item != null) {
                // soundType must be 1, 2 or 4. getSoundTypeLabel throws IllegalArgumentException
                // for any other value.
-               if(item.source.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                         this.getSoundTypeLabel(soundType)), 1).show();
                   return;
@@ -858,8 +858,8 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
-         this.audioService.setAutoStart(false);
+         this.audioService.playerType = 0;
+         this.audioService.setPlayFromCache(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -933,11 +933,11 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mivorio.dev341420.app415676.Audio47251.PlaylistManager.action.EXPAND",
             null, this.getApplicationContext(), Audio47251_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistPath = "Audio47251/playlist_7";
+      expander.key = "Audio47251/playlist_7";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
+      expander.id = this.getClass().getName();
       Audio47251_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio47251_track_files);
@@ -977,7 +977,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       // flags stay armed.
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Precedence is isActive() || (isPaused() && !matches). Autoplay proceeds when the
             // service is active, or when it is paused on a different playlist.
             if(this.audioService.isActive() || this.audioService.isPaused() && !matches) {
@@ -992,7 +992,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                return;
             }
 
-            boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isActive() || this.audioService.isPaused() && !matches) {
                this.playTrack(0);
             }
@@ -1116,7 +1116,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
     * ignored.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -1151,7 +1151,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
    private void startRefreshAnimation() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -1163,7 +1163,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       // Clearing the flag stops a later menu creation from restarting the animation.
@@ -1179,16 +1179,16 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The service's title replaces ours only when no title view is cached or the text
                // is the no_track placeholder. Other now-playing text stays.
                if(this.titleView == null || this.statusText == null
                      || this.statusText.equals(this.getString(R.string.no_track))) {
-                  this.setTrackTitle(this.audioService.getCurrentTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                String time;
                if(position != -1) {
                   this.seekBar.setProgress(position);
@@ -1279,7 +1279,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
     * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     */
    @Override
-   public final void onPlaylistItemClick(int position) {
+   public final void onItemClick(int position) {
       if(position < 0) {
          return;
       }
@@ -1350,7 +1350,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.isViewStyle(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1393,7 +1393,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.playerType = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX",
                      this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1414,7 +1414,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // When this playlist is playing, the service moves to the previous track. Otherwise
             // only the local index moves and the list redraws.
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                return;
             }
 
@@ -1437,7 +1437,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             }
 
             if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1560,11 +1560,11 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       case 11:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if(item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-               // Each PendingIntent gets its own RequestCodes.next() code. Two service
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+               // Each PendingIntent gets its own IdGenerator.next() code. Two service
                // PendingIntents with the same code and an equal intent would resolve to the same
                // one.
-               int requestCode = RequestCodes.next();
+               int requestCode = IdGenerator.next();
                String title = item.title;
                Intent playIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, this,
                      AudioService.class);
@@ -1582,11 +1582,11 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
 
                Intent loadIntent = Audio47251_PlaylistManager.createLoadIntent(this, "Audio47251_playlist.json");
                playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                if(autoplayIntent != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.downloadFile(item.uri, false, true, autoplayIntent);
+                     this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                   } else {
                      Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(), AudioCacheService.class);
@@ -1607,7 +1607,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       case 12:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if(item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                // Download without autoplay, through the bound service or a start intent.
                if(this.audioCacheService == null) {
                   Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
@@ -1640,17 +1640,17 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          // Pause and stop act only when this playlist is the one in the service and the item is
          // playable.
          if(this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.playerType = 0;
+            this.audioService.setPlayFromCache(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
          if(this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.playerType = 0;
+            this.audioService.setPlayFromCache(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
@@ -1659,17 +1659,17 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             // When this playlist is current, the service seeks to 0. The saved resume position for
             // the item is zeroed whenever the cache service is bound.
-            if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-               this.audioService.startIndex = 0;
-               this.audioService.setAutoStart(false);
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.playerType = 0;
+               this.audioService.setPlayFromCache(false);
                this.audioService.seekTo(0);
                if(this.audioCacheService != null) {
-                  this.audioCacheService.savePosition(this.playlist.getItemUri(itemId), 0);
+                  this.audioCacheService.setEntryInt(this.playlist.getUri(itemId), 0);
                }
 
                changed = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.savePosition(this.playlist.getItemUri(itemId), 0);
+               this.audioCacheService.setEntryInt(this.playlist.getUri(itemId), 0);
                changed = true;
             }
 
@@ -1821,14 +1821,14 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistPath = "Audio47251/playlist_7";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio47251_track_files,
+            expander.key = "Audio47251/playlist_7";
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio47251_track_files,
                   R.array.Audio47251_track_titles, R.array.Audio47251_track_descriptions,
                   R.array.Audio47251_track_types);
             resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceExpander.shuffleMode = this.getShuffleMode();
             resourceExpander.repeatMode = this.getRepeatMode();
-            resourceExpander.ownerClassName = this.getClass().getName();
+            resourceExpander.id = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshPlaylistView();
          }
@@ -1847,7 +1847,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1942,7 +1942,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2009,14 +2009,14 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          String text = "";
          // Prefers the service's current title and location, then the activity playlist's current
          // item. With neither, it shares listening_to with the app name.
-         if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-            String title = this.audioService.getCurrentTitle();
+         if(this.audioService != null && this.audioService.isPrepared()) {
+            String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, title);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.showsLocation()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -2253,17 +2253,12 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          // state. With no pending item the progress dialog is simply removed.
          final AudioItem item = this.pendingTrackInfoItem;
          if(item != null) {
-            if(item.source.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                // empty stream info at once.
                if(this.hasNewBadHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  Downloader.Listener streamListener = new Downloader.Listener() {
-                     @Override
-                     public void onResult(TrackResult result) {
-                        Audio47251.this.showTrackInfo(item, result);
-                     }
-                  };
+                  Downloader.DownloadListener2 streamListener = new Audio47251$16(this, item);
                   Downloader downloader = new Downloader(streamListener);
                   this.trackInfoTask = downloader;
                   downloader.execute(new String[]{item.uri});
@@ -2275,9 +2270,11 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.pendingTrackInfoItem = item;
-            TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+            TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
                @Override
-               public void onTrackInfo(String title, String artist, String album, String year) {
+               public void onResult(TrackResult result) {
+                  // A stream's server names only the title playing now.
+                  String title = result.getSongTitle(), artist = "", album = "", year = "";
                   Audio47251.this.trackInfoTask = null;
                   Audio47251.this.pendingTrackInfoItem = null;
                   Audio47251.this.removeDialog(3);
@@ -2297,7 +2294,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // Assets are read through an AssetFileDescriptor and every other non-stream item
             // through its URI.
             if(item.isAsset()) {
-               AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+               AssetInfoTask assetTask = new AssetInfoTask(new Audio47251$17(this, item));
                this.trackInfoTask = assetTask;
                try {
                   String uri = item.uri;
@@ -2313,21 +2310,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                   this.trackInfoTask = null;
                   this.pendingTrackInfoItem = null;
                   if(this.mainHandler != null) {
-                     this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio47251.this.removeDialog(3);
-                           Audio47251.this.trackInfoTitle = item.title;
-                           Audio47251.this.trackInfoArtist = "";
-                           Audio47251.this.trackInfoAlbum = "";
-                           Audio47251.this.trackInfoYear = "";
-                           Audio47251.this.trackInfoShoutcast = "";
-                           Audio47251.this.trackInfoDescription = item.description;
-                           Audio47251.this.trackInfoScrollY = 0;
-                           Audio47251.this.showingTrackInfo = true;
-                           Audio47251.this.showDialog(2);
-                        }
-                     });
+                     this.mainHandler.post(new Audio47251$18(this, item));
                   }
 
                   return;
@@ -2433,7 +2416,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.refresh();
+         AdManager.onActivityRestart();
          PlaylistStatus status = Audio47251_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2642,7 +2625,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // only when the service is bound and either has no playlist or holds one matching the
             // old activity playlist.
             if(Audio47251.this.audioService == null || Audio47251.this.audioService.getPlaylist() != null
-                  && !Audio47251.this.audioService.getPlaylist().matches(Audio47251.this.playlist)) {
+                  && !Audio47251.this.audioService.getPlaylist().isSamePlaylist(Audio47251.this.playlist)) {
                updateService = false;
             }
 
@@ -2663,12 +2646,12 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                Audio47251.this.savePlaylist();
                if(updateService) {
                   Audio47251.this.audioService.setPlaylist(Audio47251.this.playlist);
-                  Audio47251.this.audioService.startIndex = 0;
+                  Audio47251.this.audioService.playerType = 0;
                }
 
                Audio47251.this.refreshPlaybackUi();
                if(Audio47251.this.audioService != null && Audio47251.this.isPlayingCurrentPlaylist()
-                     && Audio47251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && Audio47251.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   Audio47251.this.startBlinking();
                }
             }
@@ -2686,7 +2669,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // This uses the same rule as the loaded case. The refresh animation below stops even
             // when no playlist was delivered.
             if(Audio47251.this.audioService == null || Audio47251.this.audioService.getPlaylist() != null
-                  && !Audio47251.this.audioService.getPlaylist().matches(Audio47251.this.playlist)) {
+                  && !Audio47251.this.audioService.getPlaylist().isSamePlaylist(Audio47251.this.playlist)) {
                updateService = false;
             }
 
@@ -2702,7 +2685,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                Audio47251.this.updateModeIndicators();
                if(updateService) {
                   Audio47251.this.audioService.setPlaylist(Audio47251.this.playlist);
-                  Audio47251.this.audioService.startIndex = 0;
+                  Audio47251.this.audioService.playerType = 0;
                }
             }
 
@@ -2752,7 +2735,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             switch(AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
                if(Audio47251.this.audioService != null) {
-                  Audio47251.this.setTrackTitle(Audio47251.this.audioService.getCurrentTitle());
+                  Audio47251.this.setTrackTitle(Audio47251.this.audioService.getNowPlayingText());
                }
 
                Audio47251.this.updatePlayPauseButtons(true);
@@ -2811,7 +2794,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // instead.
             if(nowPlaying != null && nowPlaying.length() != 0) {
                if(Audio47251.this.audioService != null
-                     && Audio47251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                     && Audio47251.this.audioService.getState() == AudioService.PlaybackState.Stopped
                      && Audio47251.this.statusText != null
                      && !Audio47251.this.statusText.equals(Audio47251.this.getString(R.string.no_track))) {
                   nowPlaying = "";
@@ -2853,10 +2836,10 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          if(playlist != null && this.owner.audioCacheService != null) {
             // Both settings are read once per run, so a change during the run takes effect on the
             // next one.
-            boolean keepFiles = StorageUtils.keepCachedFiles();
-            boolean autoDownload = StorageUtils.isAutoDownload();
+            boolean keepFiles = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownload = StorageUtils.isDownloadAllowed();
             if(this.owner.audioService != null) {
-               boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                // The current item only counts when it belongs to the service's playlist.
                // isCurrentItem is always used together with isCurrentPlaylist.
                AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2873,13 +2856,13 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                         // For a pinned entry, the flag is cleared unless cached files are kept and
                         // the file still exists.
-                        if(cacheItem.pinned) {
-                           if(!(keepFiles && this.owner.isCachedFileAvailable(cacheItem.filePath))) {
+                        if(cacheItem.downloaded) {
+                           if(!(keepFiles && this.owner.isCachedFileAvailable(uri))) {
                               this.owner.audioCacheService.setEntryFlag(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(keepFiles && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                           if(keepFiles && this.owner.isCachedFileAvailable(uri)) {
                               this.owner.audioCacheService.setEntryFlag(uri, true);
                            } else {
                               this.owner.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -2892,7 +2875,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                         // With auto-download on, queued entries start downloading. Live streams
                         // and items that cannot be downloaded stay queued.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.source.isLiveStream()) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
                               this.owner.audioCacheService.downloadFile(item.uri, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2934,8 +2917,8 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                      String uri = item.uri;
                      if(this.owner.audioCacheService.hasEntry(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.pinned) {
-                           if(keepFiles && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                        if(cacheItem.downloaded) {
+                           if(keepFiles && this.owner.isCachedFileAvailable(uri)) {
                               continue;
                            }
 
@@ -2945,7 +2928,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                               continue;
                            }
 
-                           if(keepFiles && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                           if(keepFiles && this.owner.isCachedFileAvailable(uri)) {
                               this.owner.audioCacheService.setEntryFlag(uri, true);
                            } else {
                               this.owner.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);

@@ -175,7 +175,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(this, expandingPlaylist.id, expandingPlaylist.name);
 							if (playlistExpander != null) {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = expandingPlaylist.description;
@@ -183,7 +183,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 								expander.author = expandingPlaylist.author;
 								expander.copyright = expandingPlaylist.copyright;
 								playlist = expander
-										.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId))
+										.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId))
 										.build();
 							}
 						}
@@ -354,8 +354,8 @@ public class Audio47251_PlaylistManager extends IntentService {
 			try {
 				// Captured before open, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// A cancelled or failed open returns null without changing the status.
 					return ret;
 				} else {
@@ -364,7 +364,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 					// 7,200,000 and is read. A future timestamp gives a negative age and is STALE.
 					// A maxAgeMillis of 0 or less skips the check.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						ret = playlistLoader.readPlaylist(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {

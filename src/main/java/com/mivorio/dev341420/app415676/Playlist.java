@@ -63,6 +63,8 @@ public class Playlist {
 	public String category;
 	public String imageUrl;
 	public String tags;
+	public String description;
+	public String copyright;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -268,6 +270,8 @@ public class Playlist {
 		public String category;
 		public String imageUrl;
 		public String tags;
+		public String description;
+		public String copyright;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -426,6 +430,8 @@ public class Playlist {
 			playlist.category = category;
 			playlist.imageUrl = imageUrl;
 			playlist.tags = tags;
+			playlist.description = description;
+			playlist.copyright = copyright;
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
