@@ -342,8 +342,8 @@ public class Audio46995_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's metadata.
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.category = playlist.category;
-                                expander.tags = playlist.tags;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -63,6 +63,9 @@ public class Playlist {
 	public String category;
 	public String imageUrl;
 	public String tags;
+	public String description;
+	public String copyright;
+	public String link;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -268,6 +271,9 @@ public class Playlist {
 		public String category;
 		public String imageUrl;
 		public String tags;
+		public String description;
+		public String copyright;
+		public String link;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -426,6 +432,9 @@ public class Playlist {
 			playlist.category = category;
 			playlist.imageUrl = imageUrl;
 			playlist.tags = tags;
+			playlist.description = description;
+			playlist.copyright = copyright;
+			playlist.link = link;
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
