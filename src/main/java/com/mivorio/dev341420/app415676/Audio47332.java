@@ -53,6 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.mivorio.dev341420.app415676.CacheItem.CacheState;
+
 public class Audio47332 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
@@ -117,7 +119,7 @@ public class Audio47332 extends MivorioActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHolder cacheHolder;
+    private CacheRequest cacheHolder;
     private CacheSyncTask cacheTask;
 
     /* Player UI fields */
@@ -205,12 +207,12 @@ public class Audio47332 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Open the cache files
-            cacheService.openCache("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio47332_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio47332_cache.dat");
         }
 
         @Override
@@ -249,7 +251,7 @@ public class Audio47332 extends MivorioActivity implements
             // A position of -1 means no position is known, so the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -287,7 +289,7 @@ public class Audio47332 extends MivorioActivity implements
 
     /** Called when user selects an item in the playlist */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -302,7 +304,7 @@ public class Audio47332 extends MivorioActivity implements
 
     /** Called when user long clicks an item in the playlist */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
@@ -406,7 +408,7 @@ public class Audio47332 extends MivorioActivity implements
                             String text = describeItem(item);
                             // An empty description falls back to the app's name.
                             String selectedUri = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, selectedUri);
@@ -441,7 +443,7 @@ public class Audio47332 extends MivorioActivity implements
                     break;
                 }
                 item = playlist.getItem(id);
-                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -458,7 +460,7 @@ public class Audio47332 extends MivorioActivity implements
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio47332_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio47332_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", title);
                 }
@@ -470,7 +472,7 @@ public class Audio47332 extends MivorioActivity implements
                     // With the cache service bound it is called directly. Otherwise the same
                     // download, with auto-play, is requested through a service intent.
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(item.uri, false, true, action);
+                        cacheService.startDownload(item.uri, false, true, action);
                     } else {
                         intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -492,7 +494,7 @@ public class Audio47332 extends MivorioActivity implements
                     break;
                 }
                 item = playlist.getItem(id);
-                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -503,7 +505,7 @@ public class Audio47332 extends MivorioActivity implements
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                 } else {
-                    cacheService.download(item.uri, false);
+                    cacheService.downloadFile(item.uri, false);
                     break;
                 }
                 startService(intent);
@@ -539,13 +541,13 @@ public class Audio47332 extends MivorioActivity implements
                 }
                 // Pause and stop only act when the service is playing this playlist and the chosen
                 // row is its current track. Any other row is ignored.
-                if (! playlist.isSamePlaylist(audioService.getPlaylist()) || ! playlist.isCurrentTrack(id)) {
+                if (! playlist.isSamePlaylist(audioService.getPlaylist()) || ! playlist.isCurrentIndex(id)) {
                     break;
                 }
                 // The saved resume position and auto-play are turned off first, so the service
                 // does not resume by itself after the command.
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setPlayFromCache(false);
                 // Pause the playing track
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -557,11 +559,11 @@ public class Audio47332 extends MivorioActivity implements
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                if (! playlist.isSamePlaylist(audioService.getPlaylist()) || ! playlist.isCurrentTrack(id)) {
+                if (! playlist.isSamePlaylist(audioService.getPlaylist()) || ! playlist.isCurrentIndex(id)) {
                     break;
                 }
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setPlayFromCache(false);
                 // Stop the playing track
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -574,16 +576,16 @@ public class Audio47332 extends MivorioActivity implements
                 // only the cached position is reset, and only when the cache service is bound.
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetPlaybackPosition(playlist.getTrackKey(id), 0);
+                            cacheService.setEntryInt(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetPlaybackPosition(playlist.getTrackKey(id), 0);
+                        cacheService.setEntryInt(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -608,7 +610,7 @@ public class Audio47332 extends MivorioActivity implements
                 // A direct call is used when bound. Otherwise the delete goes through a service
                 // intent carrying the same uri.
                 if (cacheService != null) {
-                    cacheService.deleteDownload(item.uri);
+                    cacheService.deleteCachedFile(item.uri);
                     break;
                 }
                 intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -635,8 +637,8 @@ public class Audio47332 extends MivorioActivity implements
          if (id == R.id.play) {
              if (audioService != null) {
                  audioService.setPlaylist(playlist);
-                 audioService.resumePosition = 0;
-                 intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                 audioService.playerType = 0;
+                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                  // Without a local playlist, track 0 is requested.
                  intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                  intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 0);
@@ -839,7 +841,7 @@ public class Audio47332 extends MivorioActivity implements
             // The local list is shuffled first. The service copy is reshuffled only when its order
             // differs from the local one, so list and player keep one order. With no local
             // playlist it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -920,7 +922,7 @@ public class Audio47332 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = normalColor;
                 break;
             default:
@@ -994,13 +996,13 @@ public class Audio47332 extends MivorioActivity implements
              // Get the currently playing track name and URL
              String title;
              AudioItem audioItem;
-             if (audioService != null && audioService.hasTrack()) {
+             if (audioService != null && audioService.isPrepared()) {
                  title = audioService.getNowPlayingText();
                  if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                      selectedUri = getString(R.string.listening_to, title);
                  }
                  audioItem = audioService.getCurrentItem();
-                 if (audioItem != null && audioItem.isWebUrl()) {
+                 if (audioItem != null && audioItem.isRemote()) {
                      if (selectedUri.length() > 0) {
                          selectedUri += " ";
                      }
@@ -1012,7 +1014,7 @@ public class Audio47332 extends MivorioActivity implements
 
              // Send the text as a Share intent
              if (selectedUri.length() == 0) {
-                 selectedUri = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                 selectedUri = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
              }
 
              intent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1122,7 @@ public class Audio47332 extends MivorioActivity implements
         // rebuilt, and a saved one is reloaded if it is still fresh.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio47332_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio47332_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1454,17 +1456,21 @@ public class Audio47332 extends MivorioActivity implements
                     return;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip stream info pages that already failed
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader.DownloadOnResult callback = new Downloader.DownloadOnResult() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void onResult(DownloadResult result, boolean badHtmlUrl) {
-                                if (badHtmlUrl) {
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == Downloader.ERROR_NOT_STATUS_PAGE || errorCode == Downloader.ERROR_UNREACHABLE) {
                                     // The uri is stored so isNewHtml rejects it next time.
                                     lastBadHtml = item.uri;
                                 }
+                            }
+
+                            @Override
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1473,14 +1479,14 @@ public class Audio47332 extends MivorioActivity implements
                         taskRunner.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 pendingItem = item;
 
-                TrackInfoLoader.TrackInfoLoaderOnResult callback = new TrackInfoLoader.TrackInfoLoaderOnResult() {
+                TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                     @Override
-                    public void onResult(DownloadResult result) {
+                    public void onResult(TrackResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1507,7 +1513,7 @@ public class Audio47332 extends MivorioActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    showTrackInfo(item, TrackResult.empty());
                                 }
                             });
                         }
@@ -1546,7 +1552,7 @@ public class Audio47332 extends MivorioActivity implements
         }
         editor.putInt("listIndex", firstItem);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1569,13 +1575,13 @@ public class Audio47332 extends MivorioActivity implements
         // The result comes back as a PLAYLIST_EXPANDED broadcast.
         Intent intent = new Intent("com.mivorio.dev341420.app415676.Audio47332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio47332_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio47332/playlist_8";
+        expander.key = "Audio47332/playlist_8";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Audio47332_PlaylistManager.setPlaylist(expander.build());
+        Audio47332_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47332_track_files);
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio47332_track_titles);
@@ -1655,7 +1661,7 @@ public class Audio47332 extends MivorioActivity implements
         // in onCreateOptionsMenu.
         boolean refreshDone = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshDone = true;
         }
         progressWhenReady = ! refreshDone;
@@ -1664,7 +1670,7 @@ public class Audio47332 extends MivorioActivity implements
     /** Stops the animated Refresh icon and marks the Refresh button as showing */
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1699,7 +1705,7 @@ public class Audio47332 extends MivorioActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
 
                 // The maximum is set before the progress so a position past the old maximum is not
                 // clipped.
@@ -1715,7 +1721,7 @@ public class Audio47332 extends MivorioActivity implements
                 String text;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    text = TimeFormatter.format(position);
+                    text = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     text = "0:00";
@@ -1725,7 +1731,7 @@ public class Audio47332 extends MivorioActivity implements
 
                 // Duration
                 int duration = audioService.getDuration();
-                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 // If playing, update the progress bar
                 if (audioService.isPlaying()) {
@@ -1745,7 +1751,7 @@ public class Audio47332 extends MivorioActivity implements
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -1808,9 +1814,9 @@ public class Audio47332 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
@@ -1913,7 +1919,7 @@ public class Audio47332 extends MivorioActivity implements
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2039,7 +2045,7 @@ public class Audio47332 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", "Audio47332_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service
         // starts.
-        Audio47332_PlaylistManager.setPlaylist(playlist);
+        Audio47332_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2055,11 +2061,11 @@ public class Audio47332 extends MivorioActivity implements
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.ensureInitialized();
             // This compares against the playlist field, not newPlaylist. Callers pass that same
             // field, so the branch runs only when the service's copy is a different object or
             // holds different contents.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2086,10 +2092,10 @@ public class Audio47332 extends MivorioActivity implements
             }
             // The player state is copied even when the index was left alone, so list rows show the
             // service's real state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
     }
 
     private void setTrackTitle(String text) {
@@ -2254,7 +2260,7 @@ public class Audio47332 extends MivorioActivity implements
                     }
                     text += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2270,7 +2276,7 @@ public class Audio47332 extends MivorioActivity implements
      * handler was created with the activity, so the work runs on its thread whichever thread
      * delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (handler == null) {
@@ -2283,16 +2289,16 @@ public class Audio47332 extends MivorioActivity implements
                 String shoutcast;
                 // empty() is compared by identity, so only that exact object counts as "no
                 // result".
-                if (result != null && result != DownloadResult.empty()) {
+                if (result != null && result != TrackResult.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    if (result.getStreamTitle().length() > 0) {
-                        trackTitle = item.title + newLine + newLine + result.getStreamTitle();
+                    if (result.getSongTitle().length() > 0) {
+                        trackTitle = item.title + newLine + newLine + result.getSongTitle();
                     } else {
                         trackTitle = item.title;
                     }
                     // serverStatus 0 means offline, any other value online. The listener and
                     // bitrate lines follow on separate lines.
-                    shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                    shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                             + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine
                             + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine
                             + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine
@@ -2325,7 +2331,7 @@ public class Audio47332 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2345,19 +2351,19 @@ public class Audio47332 extends MivorioActivity implements
         // A value of -1 means no color was supplied. The theme's primary color is used, and
         // normalColor keeps its old value when the theme attribute is missing.
         if (color == -1) {
-            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrResId));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, attrResId));
             }
         } else {
             normalColor = color;
         }
         activeColor = normalColor;
-        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
             // The active (indicator) color is derived from normalColor. Without a toolbar theme it
             // equals normalColor.
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrResId), normalColor);
+            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, attrResId), normalColor);
         }
 
         ImageView icon;
@@ -2448,7 +2454,7 @@ public class Audio47332 extends MivorioActivity implements
 
         // An expandable playlist that is not yet saved is written before the activity goes to the
         // background.
-        if (playlistExpandable && ! Audio47332_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio47332_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2548,7 +2554,7 @@ public class Audio47332 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getDefaultId(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo;
@@ -2587,7 +2593,7 @@ public class Audio47332 extends MivorioActivity implements
 
         refreshPending = false;
         // Get the current playlist
-        if (! Audio47332_PlaylistManager.isStarted(this)) {
+        if (! Audio47332_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio47332_track_types, R.array.Audio47332_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2596,13 +2602,13 @@ public class Audio47332 extends MivorioActivity implements
                 loadPlaylistFile(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio47332/playlist_8";
+                playlistExpander.key = "Audio47332/playlist_8";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio47332_track_files,
                         R.array.Audio47332_track_titles, R.array.Audio47332_track_descriptions, R.array.Audio47332_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 // The service is usually not bound yet, so any auto-play is left for
                 // onServiceConnected.
@@ -2622,7 +2628,7 @@ public class Audio47332 extends MivorioActivity implements
         // The volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2644,7 +2650,7 @@ public class Audio47332 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2658,8 +2664,8 @@ public class Audio47332 extends MivorioActivity implements
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(loadedPlaylist);
@@ -2667,8 +2673,8 @@ public class Audio47332 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
 
                 // Play the track that was requested before the service was connected
@@ -2721,7 +2727,7 @@ public class Audio47332 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio47332_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio47332_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -2737,7 +2743,7 @@ public class Audio47332 extends MivorioActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
@@ -2765,7 +2771,7 @@ public class Audio47332 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio47332_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio47332_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -2780,7 +2786,7 @@ public class Audio47332 extends MivorioActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -2884,7 +2890,7 @@ public class Audio47332 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
 
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2920,8 +2926,8 @@ public class Audio47332 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // This is true when the service is playing this playlist. Otherwise activeItem
                     // is empty, so no row counts as the active one.
@@ -2932,21 +2938,21 @@ public class Audio47332 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isActiveItem = item.matches(activeItem);
-                            if (activity.cacheService.contains(fromUri)) {
+                            boolean isActiveItem = item.isSameAs(activeItem);
+                            if (activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // A track recorded as downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the flag.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setEntryFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheState.NONE);
+                                        activity.cacheService.setEntryState(fromUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2955,20 +2961,20 @@ public class Audio47332 extends MivorioActivity implements
                                 // never for live streams. A PLAYING or STREAMING mark on a track
                                 // the player is not on becomes STOPPED.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (! isLiveTrack || ! isActiveItem)) {
-                                    activity.cacheService.setState(fromUri, CacheState.STOPPED);
+                                    activity.cacheService.setEntryState(fromUri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isLiveTrack && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheState.STREAMING);
+                                        activity.cacheService.setEntryState(fromUri, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheState.PLAYING);
+                                        activity.cacheService.setEntryState(fromUri, CacheState.PLAYING);
                                     }
                                 } else {
                                     // An active track that is neither playing nor paused keeps its
@@ -2976,7 +2982,7 @@ public class Audio47332 extends MivorioActivity implements
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.cacheService.setEntryState(fromUri, CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2989,21 +2995,21 @@ public class Audio47332 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setEntryFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheState.NONE);
+                                        activity.cacheService.setEntryState(fromUri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -50,8 +50,8 @@ public class Audio47332_PlaylistManager extends IntentService {
   // properties
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile Playlist.Loader loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * Static, so the playlist outlives each service instance and is shared with getCurrentPlaylist
    * and setCurrentPlaylist.
@@ -79,23 +79,23 @@ public class Audio47332_PlaylistManager extends IntentService {
    */
   private Playlist load(String filename, long maxAge) {
     Playlist playlist = null;
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         // Age is measured from before open(). Example: with maxAge 86,400,000 (one day), a file
         // modified 25 hours earlier has age 90,000,000 and is STALE.
         long startTime = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
-          long ageMillis = startTime - loader.modifiedTime;
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long ageMillis = startTime - loader.timestamp;
           // a positive max age rejects playlists that are too old or dated in the future
           if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller sends the loaded broadcast.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -138,10 +138,10 @@ public class Audio47332_PlaylistManager extends IntentService {
 
       // Stored in the shared field, so onStartCommand can reach the writer; onDestroy leaves it
       // alone while the status is SAVING.
-      loader = new Playlist.Loader(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
           return;
@@ -192,7 +192,7 @@ public class Audio47332_PlaylistManager extends IntentService {
     // A save in progress is left to finish; only a pending or running load is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.Loader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -277,7 +277,7 @@ public class Audio47332_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.Builder(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ public class Audio47332_PlaylistManager extends IntentService {
                 expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
                 expander.link = playlist.link;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -301,7 +301,7 @@ public class Audio47332_PlaylistManager extends IntentService {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent intentBroadcast = new Intent();
               intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,7 +356,7 @@ public class Audio47332_PlaylistManager extends IntentService {
         // This flag belongs to this instance only; a new service instance starts uncancelled.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.Loader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -47,6 +47,7 @@ public class AudioItem implements Parcelable {
 	public TrackType type;
 	public String artist;
 	public String album;
+	public String year;
 	public String shoutcast;
 	/** When the episode came out, as its feed gives it. */
 	public String date;

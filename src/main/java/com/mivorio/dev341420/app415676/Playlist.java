@@ -60,6 +60,8 @@ public class Playlist {
 	public String name;
 	public String folder;
 	public String author;
+	public String description;
+	public String link;
 	public String category;
 	public String imageUrl;
 	public String tags;
@@ -265,6 +267,8 @@ public class Playlist {
 		/** folder/name, as in Playlist.name. */
 		public String key;
 		public String author;
+		public String description;
+		public String link;
 		public String category;
 		public String imageUrl;
 		public String tags;
@@ -423,6 +427,8 @@ public class Playlist {
 			playlist.name = key;
 			playlist.folder = folderOf(key);
 			playlist.author = author;
+			playlist.description = description;
+			playlist.link = link;
 			playlist.category = category;
 			playlist.imageUrl = imageUrl;
 			playlist.tags = tags;
