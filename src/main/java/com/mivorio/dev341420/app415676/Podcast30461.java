@@ -190,20 +190,20 @@ public class Podcast30461 extends MivorioActivity implements
 		// list is replaced with ours; a different non-empty list is left alone.
 		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder)paramAnonymousIBinder;
-			Podcast30461.this.audioService = (AudioService) serviceBinder.service.get();
+			Podcast30461.this.audioService = (AudioService) serviceBinder.serviceRef.get();
 			Podcast30461.this.serviceBound = true;
 			if ((Podcast30461.this.playlist != null) && (Podcast30461.this.audioService != null)) {
 				Playlist playlist = Podcast30461.this.audioService.getPlaylist();
 				if ((playlist == null) || (playlist.size() == 0)) {
 					Podcast30461.this.audioService.setPlaylist(Podcast30461.this.playlist);
 					Podcast30461.this.audioService.playerType = 2;
-					Podcast30461.this.audioService.setCacheTracking(true);
+					Podcast30461.this.audioService.setPlayFromCache(true);
 				} else {
-					boolean matches = Podcast30461.this.playlist.isSameAs(playlist);
+					boolean matches = Podcast30461.this.playlist.isSamePlaylist(playlist);
 					if (matches) {
 						Podcast30461.this.playlist = playlist;
 						Podcast30461.this.audioService.playerType = 2;
-						Podcast30461.this.audioService.setCacheTracking(true);
+						Podcast30461.this.audioService.setPlayFromCache(true);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) Podcast30461.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -240,15 +240,15 @@ public class Podcast30461 extends MivorioActivity implements
 		// LOADED broadcast for either name triggers another sync.
 		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder)paramAnonymousIBinder;
-			Podcast30461.this.audioCacheService = ((AudioCacheService) serviceBinder.service.get());
+			Podcast30461.this.audioCacheService = ((AudioCacheService) serviceBinder.serviceRef.get());
 			Podcast30461.this.cacheBindingState = true;
 			Podcast30461.this.audioCacheService.selectFile("audio_cache.dat");
 			Podcast30461.this.audioCacheService.loadAndMerge("Podcast30461_cache.dat");
 
 			if ((Podcast30461.this.audioService != null) && (Podcast30461.this.playlist != null)) {
 				// Cache tracking is switched on only when the service is playing this same list.
-				if (Podcast30461.this.playlist.isSameAs(Podcast30461.this.audioService.getPlaylist()))
-					Podcast30461.this.audioService.setCacheTracking(true);
+				if (Podcast30461.this.playlist.isSamePlaylist(Podcast30461.this.audioService.getPlaylist()))
+					Podcast30461.this.audioService.setPlayFromCache(true);
 			}
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) Podcast30461.this.recyclerView.getAdapter();
 			if (adapter != null) {
@@ -289,13 +289,13 @@ public class Podcast30461 extends MivorioActivity implements
 			boolean changed = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean storageMounted = StorageUtils.isStorageMounted();
-				boolean syncEnabled = StorageUtils.canDownload();
+				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean syncEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					// currentSong stays AudioItem.empty() unless the service plays this same list,
-					// so matches() then compares against that empty item.
+					// so isSameAs() then compares against that empty item.
 					AudioItem currentSong = AudioItem.empty();
-					boolean matched = playlist.isSameAs(audioService.getPlaylist());
+					boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (matched) currentSong = audioService.getCurrentItem();
 					int count = playlist.size();
 					// isCancelled is checked on every pass so cancel(true) from onStop ends the
@@ -304,14 +304,14 @@ public class Podcast30461 extends MivorioActivity implements
 						AudioItem song = playlist.getItem(i);
 						if (song == null) continue;
 						String uri = song.uri;
-						boolean matchedItem = song.matches(currentSong);
-						if (audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
+						boolean matchedItem = song.isSameAs(currentSong);
+						if (audioCacheService.hasEntry(uri)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// A record flagged as downloaded is demoted when storage is not
 								// mounted or its file no longer exists.
-								if ((!storageMounted) || (!cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(uri, false);
+								if ((!storageMounted) || (!cachedFileExists(uri))) {
+									audioCacheService.setEntryFlag(uri, false);
 									changed = true;
 								}
 							} else {
@@ -319,10 +319,10 @@ public class Podcast30461 extends MivorioActivity implements
 								// is off. The flag is restored if the file exists; otherwise the
 								// state falls back to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ((storageMounted) && (cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, true);
+									if ((storageMounted) && (cachedFileExists(uri))) {
+										audioCacheService.setEntryFlag(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -331,11 +331,11 @@ public class Podcast30461 extends MivorioActivity implements
 							// Queued downloads are queued again only while downloading is allowed,
 							// and only for remote tracks that are not live streams.
 							if ((syncEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-								if ((song.isRemote()) && (!song.trackType.isLiveStream()))
-									audioCacheService.queueDownload(song.uri, false);
+								if ((song.isRemote()) && (!song.type.isLiveStream()))
+									audioCacheService.downloadFile(song.uri, false);
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								if ((!matched) || (!matchedItem)) {
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -354,7 +354,7 @@ public class Podcast30461 extends MivorioActivity implements
 								state = CacheItem.CacheState.PAUSED;
 							}
 							if (state != CacheItem.CacheState.NONE) {
-								audioCacheService.setState(uri, state);
+								audioCacheService.setEntryState(uri, state);
 								changed = true;
 							}
 						}
@@ -367,20 +367,20 @@ public class Podcast30461 extends MivorioActivity implements
 						AudioItem song = playlist.getItem(i);
 						if (song == null) continue;
 						String uri = song.uri;
-						if (audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
+						if (audioCacheService.hasEntry(uri)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							CacheItem.CacheState state = cacheItem.state;
 							if (cacheItem.downloaded) {
-								if ((!storageMounted) || (!cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(uri, false);
+								if ((!storageMounted) || (!cachedFileExists(uri))) {
+									audioCacheService.setEntryFlag(uri, false);
 									changed = true;
 								}
 							} else {
 								if (state == CacheItem.CacheState.DOWNLOADED) {
-									if ((storageMounted) && (cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, true);
+									if ((storageMounted) && (cachedFileExists(uri))) {
+										audioCacheService.setEntryFlag(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -490,7 +490,7 @@ public class Podcast30461 extends MivorioActivity implements
                 // needsUpdate is worked out before playlist is replaced below, so it compares the
                 // service's list with the list shown before this load. It is true when the service
                 // has no list yet or already holds that one.
-                boolean needsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean needsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -518,7 +518,7 @@ public class Podcast30461 extends MivorioActivity implements
     			// resources.
     			expandPlaylist();
     		} else if ("com.mivorio.dev341420.app415676.Podcast30461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean needsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -571,17 +571,17 @@ public class Podcast30461 extends MivorioActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				// If the service still holds our current list (isEqualTo), index recovery is
+				Playlist.ensureInitialized();
+				// If the service still holds our current list (matches), index recovery is
 				// skipped. Otherwise the service's list must describe the same playlist as
 				// newPlaylist, or this returns without handing anything to the service.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int position = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it points at the item the service is
 					// actually on. Otherwise that item is searched in the new list by identity,
 					// then by URI.
-					if ((position == -1) || (!AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
+					if ((position == -1) || (!AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							position = newPlaylist.indexOf(track);
@@ -595,7 +595,7 @@ public class Podcast30461 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(position);
 				}
 				// Playback state is copied so rows show the service's state straight away.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -639,7 +639,7 @@ public class Podcast30461 extends MivorioActivity implements
 			if ((trackDescription != null) && (trackDescription.length() > 0)) {
 				String artist = track.artist;
 				String album = track.album;
-				String releaseDate = track.releaseDate;
+				String releaseDate = track.date;
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveYear = (releaseDate != null) && (releaseDate.length() > 0);
@@ -685,7 +685,7 @@ public class Podcast30461 extends MivorioActivity implements
 	 * onContextItemSelected reads them back that way.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
@@ -697,28 +697,28 @@ public class Podcast30461 extends MivorioActivity implements
     			// Download, cancel and stream entries appear only for remote tracks that are not
     			// local files and are not yet downloaded. All other tracks get the play/delete
     			// set.
-    			if ((track != null) && (track.isRemote()) && (!track.isLocalFile()) && (!audioCacheService.isDownloaded(track.uri))) {
+    			if ((track != null) && (track.isRemote()) && (!track.isAsset()) && (!audioCacheService.isCached(track.uri))) {
     				if (downloadOptionsEnabled) {
-    					CacheItem.CacheState downloadState = audioCacheService.getState(track.uri);
+    					CacheItem.CacheState downloadState = audioCacheService.getEntryState(track.uri);
     					// Download is hidden while the track is queued, downloading, marked
     					// downloaded or playing. Download-and-play is also hidden while the track
     					// streams.
     					boolean canDownload = (downloadState != CacheItem.CacheState.QUEUED) && (downloadState != CacheItem.CacheState.DOWNLOADING)
     							&& (downloadState != CacheItem.CacheState.DOWNLOADED) && (downloadState != CacheItem.CacheState.PLAYING);
     					if (canDownload) {
-    						if (audioCacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
+    						if (audioCacheService.getEntryState(track.uri) != CacheItem.CacheState.STREAMING) {
     							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
     						}
     						menu.add(12, position, 0, R.string.audio_context_menu_download);
     					}
     				}
-    				if (audioCacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING)
+    				if (audioCacheService.getEntryState(track.uri) == CacheItem.CacheState.DOWNLOADING)
     					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-    				CacheItem.CacheState streamState = audioCacheService.getState(track.uri);
+    				CacheItem.CacheState streamState = audioCacheService.getEntryState(track.uri);
     				if ((streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
     						&& (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING))
 	    				menu.add(14, position, 0, R.string.audio_context_menu_stream);
-    				boolean isCurrentList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    				boolean isCurrentList = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     				// Pause, stop and rewind act on the service, so they appear only on the row
     				// the service is on in this same list.
     				boolean canControl = (isCurrentList) && (playlist.isCurrentIndex(position));
@@ -729,11 +729,11 @@ public class Podcast30461 extends MivorioActivity implements
         				menu.add(17, position, 0, R.string.audio_context_menu_stop);
         				if ((audioService != null) && (audioService.getCurrentPosition() > 0))
         					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-    				} else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+    				} else if (audioCacheService.getEntryInt(track.uri) > 0) {
     					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     				}
     			} else {
-    				boolean isCurrentList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    				boolean isCurrentList = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     				boolean canControl = (isCurrentList) && (playlist.isCurrentIndex(position));
     				AudioService.PlaybackState playbackState = playlist.playbackState;
     				// Play is offered unless this row is the one playing.
@@ -746,10 +746,10 @@ public class Podcast30461 extends MivorioActivity implements
         					menu.add(17, position, 0, R.string.audio_context_menu_stop);
         				if ((audioService != null) && (audioService.getCurrentPosition() > 0))
         					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-    				} else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+    				} else if (audioCacheService.getEntryInt(track.uri) > 0) {
     					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     				}
-    				if ((track != null) && (audioCacheService.isDownloaded(track.uri)))
+    				if ((track != null) && (audioCacheService.isCached(track.uri)))
     					menu.add(19, position, 0, R.string.audio_context_menu_delete);
     			}
     		}
@@ -839,7 +839,7 @@ public class Podcast30461 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        if ((track.isRemote()) && (!track.trackType.isLiveStream())) {
+                        if ((track.isRemote()) && (!track.type.isLiveStream())) {
                             int requestId = IdGenerator.next();
                             // The cache service receives a PendingIntent that plays this row
                             // through AudioService, passed for autoplay.
@@ -867,9 +867,9 @@ public class Podcast30461 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if ((track.isRemote()) && (!track.trackType.isLiveStream())) {
+						if ((track.isRemote()) && (!track.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri, false);
+								audioCacheService.downloadFile(track.uri, false);
 							} else {
 								intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", track.uri);
@@ -886,7 +886,7 @@ public class Podcast30461 extends MivorioActivity implements
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", track.uri);
@@ -913,11 +913,11 @@ public class Podcast30461 extends MivorioActivity implements
 			case MENU_PAUSE:
 			{
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean canControl = (isCurrentList) && (playlist.isCurrentIndex(position));
 					if (canControl) {
 						audioService.playerType = 2;
-						audioService.setCacheTracking(true);
+						audioService.setPlayFromCache(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
 				}
@@ -926,11 +926,11 @@ public class Podcast30461 extends MivorioActivity implements
 			case MENU_STOP_PLAYING:
 			{
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean canControl = (isCurrentList) && (playlist.isCurrentIndex(position));
 					if (canControl) {
 						audioService.playerType = 2;
-						audioService.setCacheTracking(true);
+						audioService.setPlayFromCache(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 				}
@@ -941,17 +941,17 @@ public class Podcast30461 extends MivorioActivity implements
 				// Rewind on the playing row seeks the service to 0. On any other row it only
 				// clears the saved resume position, which needs the cache service.
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean canControl = (isCurrentList) && (playlist.isCurrentIndex(position));
 					boolean updateUI = false;
 					if (canControl) {
 						audioService.playerType = 2;
-						audioService.setCacheTracking(true);
+						audioService.setPlayFromCache(true);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						if (audioCacheService != null) audioCacheService.setEntryInt(playlist.getUri(position), 0);
 						updateUI = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setEntryInt(playlist.getUri(position), 0);
 						updateUI = true;
 					}
 					if (updateUI) {
@@ -988,7 +988,7 @@ public class Podcast30461 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1001,7 +1001,7 @@ public class Podcast30461 extends MivorioActivity implements
 	}
 
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) return;
         Intent intent = new Intent(this, Podcast30461_Episode.class);
@@ -1011,7 +1011,7 @@ public class Podcast30461 extends MivorioActivity implements
 		// manager before launch; an ad may be shown first.
 		Podcast30461_PlaylistManager.setPlaylist(playlist);
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
-		AdManager.showAdAndLaunch(this, launcher);
+		AdManager.launch(this, launcher);
 	}
 
 	@Override
@@ -1047,7 +1047,7 @@ public class Podcast30461 extends MivorioActivity implements
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1059,7 +1059,7 @@ public class Podcast30461 extends MivorioActivity implements
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1137,7 +1137,7 @@ public class Podcast30461 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // restored is set when a pending track-info request was saved. Together with an open
@@ -1195,9 +1195,9 @@ public class Podcast30461 extends MivorioActivity implements
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Podcast30461/podcast_playlist_13";
+                builder.key = "Podcast30461/podcast_playlist_13";
                 Playlist.PlaylistExpander expander = builder
-                        .loadResources(this, R.array.Podcast30461_track_files, R.array.Podcast30461_track_titles, R.array.Podcast30461_track_descriptions, R.array.Podcast30461_track_types);
+                        .fromResources(this, R.array.Podcast30461_track_files, R.array.Podcast30461_track_titles, R.array.Podcast30461_track_descriptions, R.array.Podcast30461_track_types);
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1487,7 +1487,7 @@ public class Podcast30461 extends MivorioActivity implements
 		if (item != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if ((isCurrentList) && (index != -1)) visible = true;
 			}
@@ -1540,7 +1540,7 @@ public class Podcast30461 extends MivorioActivity implements
             case R.id.goto_current_track:
                 boolean isCurrentTrack = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if ((isCurrentList) && (index != -1)) {
                         intent = new Intent(this, Podcast30461_Episode.class);
@@ -1565,7 +1565,7 @@ public class Podcast30461 extends MivorioActivity implements
                 // and the current item's URI is appended. Otherwise the playlist's current item is
                 // described, and the app name is the last fallback.
                 if ((audioService != null) && (audioService.isActive())) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, title);
                     }
@@ -1648,7 +1648,7 @@ public class Podcast30461 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev341420.app415676.Podcast30461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30461_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast30461/podcast_playlist_13";
+		expander.key = "Podcast30461/podcast_playlist_13";
 		expander.loadMode = Playlist.LoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1694,7 +1694,7 @@ public class Podcast30461 extends MivorioActivity implements
 		// later.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay happens only when the service is stopped, or paused on another list, so
 				// audio the user is already hearing is not restarted.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
@@ -1702,7 +1702,7 @@ public class Podcast30461 extends MivorioActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (startPlaybackOnLoad) {
-				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentList))) {
 					playTrack(0);
 				}
@@ -1725,11 +1725,11 @@ public class Podcast30461 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheTracking(true);
+				audioService.setPlayFromCache(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", position);
 				if (audioCacheService != null) {
-					int seekTo = audioCacheService.getSavedPosition(track.uri);
+					int seekTo = audioCacheService.getEntryInt(track.uri);
 					// Playback resumes from the saved position; a negative value sends no SEEK_TO.
 					if (seekTo >= 0) intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
 				}
@@ -1802,7 +1802,7 @@ public class Podcast30461 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     // These fields are not preserved across state changes
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 
     @Override
@@ -1815,21 +1815,21 @@ public class Podcast30461 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1977,7 +1977,7 @@ public class Podcast30461 extends MivorioActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem track = trackInfoItem;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
 
                         // Live streams query server metadata only when the URI differs from
                         // lastBadHtml; otherwise the dialog opens with an empty result.
@@ -1985,16 +1985,14 @@ public class Podcast30461 extends MivorioActivity implements
 
                             trackInfoItem = track;
 
-                            ShoutcastThread.MetadataCallback callback = new ShoutcastThread.MetadataCallback() {
+                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 
-                                public void onNewShoutcastMetadata(Intent intent) {
-                                    TrackResult result = intent != null ?
-                                            TrackResult.fromBundle(intent.getExtras()) : TrackResult.empty();
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(track, result);
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            Downloader task = new Downloader(callback);
                             trackInfoTask = task;
                             String[] urls = {track.uri};
                             task.execute(urls);
@@ -2004,9 +2002,9 @@ public class Podcast30461 extends MivorioActivity implements
                     } else {
 
                         trackInfoItem = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 
-                            public void onTrackInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(track, result != null ? result : TrackResult.empty());
                             }
                         };
@@ -2020,8 +2018,8 @@ public class Podcast30461 extends MivorioActivity implements
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set. For example, folder "audio" and uri "ep1.mp3"
                                 // open "audio/ep1.mp3".
-                                if ((playlist.audioFolder != null) && (!"".equals(playlist.audioFolder)))
-                                    file = playlist.audioFolder + "/" + file;
+                                if ((playlist.folder != null) && (!"".equals(playlist.folder)))
+                                    file = playlist.folder + "/" + file;
                                 AssetFileDescriptor afd = getAssets().openFd(file);
                                 task.execute(afd);
                             } catch (IOException e) {
@@ -2138,7 +2136,7 @@ public class Podcast30461 extends MivorioActivity implements
     private void startRefreshAnimation() {
     	boolean wantProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wantProgressWhenReady = false;
         }
         progressWhenReady = wantProgressWhenReady;
@@ -2149,7 +2147,7 @@ public class Podcast30461 extends MivorioActivity implements
      * menu is rebuilt.
      */
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -2217,7 +2215,7 @@ public class Podcast30461 extends MivorioActivity implements
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2229,7 +2227,7 @@ public class Podcast30461 extends MivorioActivity implements
 		// The item and audio folder travel in the intent; SetRingtoneService answers with a
 		// RINGTONE_SET or ERROR broadcast.
 		intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2274,7 +2272,7 @@ public class Podcast30461 extends MivorioActivity implements
         pendingTrackIndex = position;
 		// If the permission is already granted, the action runs now and the pending request is
 		// cleared. Otherwise a rationale dialog comes first when the platform asks for one.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String msg = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener dialogClickListener =
@@ -2325,11 +2323,11 @@ public class Podcast30461 extends MivorioActivity implements
 	}
 
 	private void showPermissionRationale(String msg, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener dialogCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg).a(android.R.string.ok, dialogClickListener)
-				.b(android.R.string.cancel, dialogClickListener)
-				.a(dialogCancelListener)
-				.c()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(dialogCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2367,7 +2365,7 @@ public class Podcast30461 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		// True only when the service is bound and holds a list describing this playlist.
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 }

@@ -254,7 +254,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					// The position is saved per uri, so reopening this episode restores it through
 					// restoreDownloadProgress or updateSeekBar.
@@ -323,7 +323,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					}
 					else
 					{
-						String progressMsg = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progressMsg = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMsg);
 					}
 
@@ -439,13 +439,13 @@ public class Podcast30461_Episode extends MivorioActivity
 									else
 									{
 										if (audioCacheService != null)
-											setStatusText(audioCacheService.getState(getCurrentFileUri()));
+											setStatusText(audioCacheService.getEntryState(getCurrentFileUri()));
 									}
 								}
 								else 
 								{
 									if (audioCacheService != null)
-										setStatusText(audioCacheService.getState(getCurrentFileUri()));
+										setStatusText(audioCacheService.getEntryState(getCurrentFileUri()));
 								}
 								
 								updateMenuItems();
@@ -511,7 +511,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService != null)
 			{
 				serviceBound = true;
@@ -529,7 +529,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					}
 					else
 					{
-						if (playlist.isSameAs(current))
+						if (playlist.isSamePlaylist(current))
 						{
 							// For the same playlist, the service's instance is adopted so that
 							// getCurrentIndex here follows the track the service moves to.
@@ -537,7 +537,7 @@ public class Podcast30461_Episode extends MivorioActivity
 						}
 						else
 						{
-							AudioService.PlaybackState state = current.state;
+							AudioService.PlaybackState state = current.playbackState;
 							// When the service holds a different playlist that is preparing,
 							// playing or paused, it is left alone, so opening this page never
 							// interrupts that playback. Only an idle foreign playlist is replaced.
@@ -557,7 +557,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					AudioItem playingTrack = null;
 					// A paused service on this very track shows the blinking time right after
 					// connecting, without waiting for a state broadcast.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						playingTrack = playlist.getCurrentItem();
 						if (playingTrack != null)
@@ -572,12 +572,12 @@ public class Podcast30461_Episode extends MivorioActivity
 					Playlist current = audioService.getPlaylist();
 					// Without a playlist of our own, the service's playlist is adopted only if it
 					// is non-empty, is player type 2 and names this activity class, either exactly
-					// or by containing activityName.
-					if (current != null && current.size() > 0 && audioService.getPlayerType() == 2)
+					// or by containing its folder.
+					if (current != null && current.size() > 0 && audioService.playerType == 2)
 					{
 						String ourName = Podcast30461_Episode.this.getClass().getName();
 						if (ourName.equals(current.activityClassName) || 
-								ourName.contains(current.activityName))
+								ourName.contains(current.folder))
 						{
 							playlist = current;
                             showTrack(playlist.getCurrentIndex());
@@ -601,7 +601,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			// cacheBound is set even when the binder yields no service, so onStop still unbinds
 			// this connection.
 			cacheBound = true;
@@ -621,7 +621,7 @@ public class Podcast30461_Episode extends MivorioActivity
 
 						 boolean currentTrackOnTop = false;
 						 if (audioService != null)
-						 	currentTrackOnTop = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex); 
+						 	currentTrackOnTop = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex); 
 								 
 						 if (!currentTrackOnTop)
 						 	restoreDownloadProgress(item.uri);
@@ -743,7 +743,7 @@ public class Podcast30461_Episode extends MivorioActivity
 				{
 					// A fresh id per request keeps each autoplay PendingIntent distinct, so a
 					// later request does not reuse an earlier one's extras.
-					int uniqueId = IdGenerator.nextId();
+					int uniqueId = IdGenerator.next();
 					PendingIntent pendingIntent = Podcast30461.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, uniqueId);
 					if (audioCacheService != null)
 					{
@@ -846,7 +846,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		case 19:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			}
 			else
 			{
@@ -939,7 +939,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			registerForContextMenu(buttonsLayout);
 
 		if (analyticsId == -1)
-			analyticsId = AppInfo.getAnalyticsId(this, "com.mivorio.dev341420.app415676.Podcast30461");
+			analyticsId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30461");
 		
 		if (savedInstanceState != null)
 		{
@@ -961,7 +961,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		}
 		
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, container);
+		AdManager.loadBanner(this, container);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -981,11 +981,11 @@ public class Podcast30461_Episode extends MivorioActivity
 		// -1 is the sentinel for "take the color from the toolbar theme". An explicit 0xFFFFFFFF,
 		// which equals -1, therefore cannot be passed as a raw color.
 		if (rawColor == -1) {
-			int index = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme the previous toolbarColor stays in use.
 			if (index != 0) {
-				int color = ThemeUtils.getStyleColor(this, index);
-				color = ThemeUtils.adjustColor(color);
+				int color = ThemeUtils.getThemeBackgroundColor(this, index);
+				color = ThemeUtils.getForegroundColor(color);
 				toolbarColor = color;
 			}
 		} else {
@@ -1064,7 +1064,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			}
 		}
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bind while the first connection has not arrived yet.
 		if (!serviceBound && !serviceBinding)
@@ -1181,7 +1181,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 		
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, container);
+		AdManager.loadBanner(this, container);
 	}
 
 	@Override
@@ -1225,7 +1225,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			{
 				// Go-to-track is shown only when the service plays this playlist and its current
 				// track differs from the one on screen.
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				 
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(
@@ -1366,7 +1366,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			}
 			else
 			{
@@ -1389,8 +1389,8 @@ public class Podcast30461_Episode extends MivorioActivity
 				{
 					message = audioItem.title;
 					
-					String author = audioItem.author;
-					String date = audioItem.pubDate;
+					String author = audioItem.artist;
+					String date = audioItem.date;
 					String album = audioItem.album;
 					
 					boolean haveAuthor = (author != null && author.length() > 0);
@@ -1515,7 +1515,7 @@ public class Podcast30461_Episode extends MivorioActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1529,7 +1529,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			result = false;
 		else
 		{
-			CacheItem.CacheState BS = audioCacheService.getState(fromUri);
+			CacheItem.CacheState BS = audioCacheService.getEntryState(fromUri);
 
 			result = (BS == CacheItem.CacheState.DOWNLOADING);
 		}
@@ -1543,7 +1543,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			result = false;
 		else
 		{
-			CacheItem.CacheState BS = audioCacheService.getState(fromUri);
+			CacheItem.CacheState BS = audioCacheService.getEntryState(fromUri);
 
 			result = (BS == CacheItem.CacheState.QUEUED || BS == CacheItem.CacheState.DOWNLOADING);
 		}
@@ -1561,7 +1561,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			result = false;
 		else
 		{
-			CacheItem.CacheState BS = audioCacheService.getState(uri);
+			CacheItem.CacheState BS = audioCacheService.getEntryState(uri);
 
 			result = !(BS == CacheItem.CacheState.QUEUED ||
 					BS == CacheItem.CacheState.DOWNLOADING ||
@@ -1578,14 +1578,14 @@ public class Podcast30461_Episode extends MivorioActivity
 	{
 		return
 				(audioCacheService != null) ?
-						(audioCacheService.getState(uri)) : CacheItem.CacheState.NONE;
+						(audioCacheService.getEntryState(uri)) : CacheItem.CacheState.NONE;
 	}
 
 	// Cached state of the item, or the given default when there is none
 	private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState _default)
 	{
 		CacheItem.CacheState state = (audioCacheService != null) ?		
-				audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
+				audioCacheService.getEntryState(uri) : CacheItem.CacheState.NONE;
 		return (state != CacheItem.CacheState.NONE) ? state : _default;
 	}
 
@@ -1597,22 +1597,23 @@ public class Podcast30461_Episode extends MivorioActivity
 	private void startPlayback(PlayerType playerType)
 	{
 		// Nothing happens when the playlist refuses this index.
-		if (playlist != null && playlist.setCurrentIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
+			playlist.setCurrentIndex(trackIndex);
 			if (audioService != null)
 			{
 				// The service gets our playlist and a play request before the item is checked, so
 				// the following PLAY intent plays from this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.enableKeepAlive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null)
 				return;
 
-			if (item.isLocalFile() || item.isResource())
+			if (item.isAsset() || item.type.isExpandable())
 			{
 				Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
@@ -1627,7 +1628,7 @@ public class Podcast30461_Episode extends MivorioActivity
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startAndBindService(intent);
 			}
-			else if (!item.isLiveStream() && item.isRemote())
+			else if (!item.type.isLiveStream() && item.isRemote())
 			{
 				// Remote, non-live items all depend on the cache service. Without it only a
 				// message is shown and nothing plays.
@@ -1657,7 +1658,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
 					audioCacheService.setEntryInt(item.uri, seekPosition);
-					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()
 							? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAndBindService(intent);
 				}
@@ -1688,7 +1689,7 @@ public class Podcast30461_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+			boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 			if (playingThisTrack)
 			{
 				if (audioCacheService != null)	
@@ -1719,8 +1720,8 @@ public class Podcast30461_Episode extends MivorioActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String filename)
@@ -1756,11 +1757,11 @@ public class Podcast30461_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int seek = audioCacheService.getPosition(uri);
+			int seek = audioCacheService.getEntryInt(uri);
 			if (seek > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seek);
-				setCurrentTime(TimeFormatter.formatMillis(seek));
+				setCurrentTime(TimeFormatter.formatTime(seek));
 			}
 		}
 	}
@@ -1793,7 +1794,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -1878,7 +1879,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					(audioService.isPlaying() || audioService.isPaused()))
 			{
 				
-				boolean playingThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (playingThisTrack)
 				{
 					int seekPosition = audioService.getCurrentPosition();
@@ -1886,7 +1887,7 @@ public class Podcast30461_Episode extends MivorioActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					else
 					{
@@ -1931,7 +1932,7 @@ public class Podcast30461_Episode extends MivorioActivity
 	private void stopStatusBlink()
 	{
 		if (blinkTimer != null)
-			blinkTimer.schedule();
+			blinkTimer.start();
 	}
 
 	/**
@@ -1942,7 +1943,7 @@ public class Podcast30461_Episode extends MivorioActivity
 	{
 		if (blinkTimer != null && currentTimeText != null)
 		{
-			blinkTimer.cancel();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2055,14 +2056,14 @@ public class Podcast30461_Episode extends MivorioActivity
 			if (fromUser && audioService != null)
 			{
 				boolean playingThisTrack =  
-					playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				
 				// When another track is playing, the drag only saves a start position for this one
 				// and does not move the service.
 				if (playingThisTrack)
 					audioService.seekTo(progress);
 				
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 				
 				if (audioCacheService != null)
 					audioCacheService.setEntryInt(getCurrentFileUri(), progress);
@@ -2105,16 +2106,16 @@ public class Podcast30461_Episode extends MivorioActivity
 			// no artist is shown for episodes
 			String author = "";
 
-			if (trackItem.pubDate != null && trackItem.pubDate.length() > 0)
+			if (trackItem.date != null && trackItem.date.length() > 0)
 			{
-				Date parsedDate = DateParser.parse(trackItem.pubDate);
+				Date parsedDate = DateParser.parse(trackItem.date);
 				Date now = new Date();
 				if (parsedDate != null)
 					date = android.text.format.DateUtils.getRelativeTimeSpanString(
 							parsedDate.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, 
 							android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
 				else
-					date = trackItem.pubDate;
+					date = trackItem.date;
 			}
 
 			TextView statusView = null;
@@ -2200,7 +2201,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			syncWithAudioService();
 
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(AppInfo.getAnalyticsName(this, analyticsId)).append(")");
+			new StringBuilder("Podcast (").append(AppInfo.getAppName(this, analyticsId)).append(")");
 		}
 	}
 
@@ -2210,7 +2211,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		{
 			updatePlayButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			
 			CacheItem.CacheState newState = null;
 			if (state == AudioService.PlaybackState.Playing)
@@ -2264,7 +2265,7 @@ public class Podcast30461_Episode extends MivorioActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean playingThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 			
 			// Live values come from the service only when it is prepared and on this track.
 			// Otherwise the position saved in the cache is shown.
@@ -2276,7 +2277,7 @@ public class Podcast30461_Episode extends MivorioActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 				else 
 				{
@@ -2285,7 +2286,7 @@ public class Podcast30461_Episode extends MivorioActivity
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 				
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -2295,11 +2296,11 @@ public class Podcast30461_Episode extends MivorioActivity
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int seek = audioCacheService.getPosition(item.uri);
+					int seek = audioCacheService.getEntryInt(item.uri);
 					if (seek > 0)
 					{
 						seekBar.setProgress(seek);
-						setCurrentTime(TimeFormatter.formatMillis(seek));
+						setCurrentTime(TimeFormatter.formatTime(seek));
 					}
 					else
 					{
