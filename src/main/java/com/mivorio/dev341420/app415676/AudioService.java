@@ -93,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (ACTION_PLAY.equals(action)) {
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-			if (state == PlaybackState.Paused && (index == -1 || playlist == null || playlist.isCurrentIndex(index))) {
+			if (state == PlaybackState.Paused && (index == -1 || playlist == null || currentItem.isSameAs(playlist.getItem(index)))) {
 				resume();
 			}
 			else if (playlist != null && playlist.isValidIndex(index)) {
