@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +261,8 @@ public class Podcast30461Test {
 		assertEquals(1000, cachedFile(0).length());
 		assertEquals("Play,Delete download,Share", titles(0));
 
+		// An audio section that streamed before leaves the service off the cache; this one turns it on.
+		services.audio.setPlayFromCache(false);
 		choose(0, "Play");
 		assertTrue(services.audio.isPlaying());
 		assertTrue(services.audio.isLocal());
