@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio47133 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener, ActivityCallbacks.AdLoadListener, ActivityCallbacks.ToolbarSwatchListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.ToolbarSwatchListener {
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private static boolean enabledFlag = true;
@@ -205,10 +205,10 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter pa = (PlaylistAdapter) playlistView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -216,8 +216,8 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both requests are cleared after use so a later rebind does not start playback
@@ -311,7 +311,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int elapsed = audioService.getPosition();
+                int elapsed = audioService.getCurrentPosition();
                 // -1 means the service has no position, so the time reads 0:00.
                 if (elapsed != -1) {
                     seekBar.setProgress(elapsed);
@@ -481,7 +481,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             trackTitle = result.getSongTitle().length() > 0
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline; any other value reads as online.
-            shoutcast = getString(result.streamStatus != 0
+            shoutcast = getString(result.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
@@ -509,7 +509,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
      * progress dialog's cancel handler and onSaveInstanceState from acting on a finished load. The
      * swap from dialog 3 to dialog 2 is posted so it runs on the UI thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -574,7 +574,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 // The service list is reshuffled only when its order differs from the activity's.
                 // A list that both share, and that was just shuffled above, is therefore not
                 // shuffled a second time.
-                boolean match = playlist != null && servicePlaylist.hasSameOrder(playlist);
+                boolean match = playlist != null && servicePlaylist.sharesItemsWith(playlist);
                 if (!match) {
                     servicePlaylist.shuffle();
                 }
@@ -614,7 +614,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 newColor = activeColor;
                 break;
             default:
@@ -760,9 +760,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         // Find current theme color
         if (newActiveColor == -1) {
             // Get current toolbar color, in case we are using the default theme
-            int resId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, resId));
+                int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, resId));
                 newActiveColor = color;
                 activeColor = color;
             }
@@ -772,9 +772,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
 
         indicatorColor = activeColor;
 
-        int resId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, resId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -844,7 +844,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(Audio47133.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.RINGTONE_TYPE", which);
                     startService(intent);
                 } else {
@@ -908,8 +908,8 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         if (selectedTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setPlayFromCache(false);
 
                 Intent starter = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1035,7 +1035,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.playerType = 0;
 
                 Intent starter = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1242,7 +1242,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                             // PendingIntent gets its own request code from IdGenerator, so the
                             // system does not reuse an earlier one with the same action and its
                             // old extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist pl = playlist;
                             final String title = audioItem.title;
                             Intent starter =
@@ -1263,7 +1263,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                                     Audio47133_PlaylistManager.createLoadIntent(
                                             this, "Audio47133_playlist.json");
                             starter.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playbackIntent = PendingIntent.getService(this,
                                     requestCode, starter, 0);
@@ -1311,7 +1311,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                             starter.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                             startService(starter);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1330,9 +1330,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Send the pause action if the item is the current one
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1341,9 +1341,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1354,18 +1354,18 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // On the current track, the service also seeks to 0. On other tracks, only the
                     // cache entry value is reset to 0, and only with a bound cache service.
-                    boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     boolean isUpdate = false;
                     if (isPlayable) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setEntryInt(playlist.getItemUri(i), 0);
+                            cacheService.setEntryInt(playlist.getUri(i), 0);
                         }
                         isUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setEntryInt(playlist.getItemUri(i), 0);
+                        cacheService.setEntryInt(playlist.getUri(i), 0);
                         isUpdate = true;
                     }
                     if (isUpdate) {
@@ -1445,7 +1445,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
         // Restore the previously serialized activity state, if any.
         boolean dialog = false;
@@ -1503,9 +1503,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 // Build the playlist directly from resources.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.name = "Audio47133/playlist_17";
+                builder.key = "Audio47133/playlist_17";
                 Playlist.PlaylistExpander tracks =
-                        builder.addTracks(this,
+                        builder.fromResources(this,
                                 R.array.Audio47133_track_files,
                                 R.array.Audio47133_track_titles,
                                 R.array.Audio47133_track_descriptions,
@@ -1513,7 +1513,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 tracks.loadMode = LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1533,7 +1533,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1631,7 +1631,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1659,7 +1659,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 // Without a loaded track, the share text comes from the list's current item.
                 // Otherwise it comes from the service's now-playing text, plus the address for a
                 // remote item. Empty text falls back to the app name.
-                if (audioService == null || !audioService.isTrackLoaded()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1939,12 +1939,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             // Do asynchronous load
                             trackInfoItem = item;
-                            Downloader task = new Downloader(new InfoHandler() {
-                                @Override
-                                public void handleTrackInfo(TrackResult result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            });
+                            Downloader task = new Downloader(new TrackDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1953,9 +1948,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     trackInfoItem = item;
-                    InfoHandler handler = new InfoHandler() {
+                    TrackInfoLoader.Listener handler = new TrackInfoLoader.Listener() {
                         @Override
-                        public void handleTrackInfo(TrackResult result) {
+                        public void onResult(TrackResult result) {
                             showTrackInfoDialog(item, result);
                         }
                     };
@@ -1965,7 +1960,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the path unchanged.
@@ -2108,7 +2103,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         // On return with an expandable playlist, the manager's last status decides: an expanded
         // list is expanded again, and a saved one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio47133_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2179,7 +2174,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start Audio Playback Service (bind to it) and message handler.
         if (!serviceBound && !bindRequested) {
@@ -2342,11 +2337,11 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         // and shuffle modes and owner. The tracks come from the resource arrays put in the intent.
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.name = "Audio47133/playlist_17";
+        builder.key = "Audio47133/playlist_17";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio47133_PlaylistManager.setLastPlaylist(builder.build());
 
         // Track resource arrays
@@ -2398,7 +2393,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist sp = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(sp);
+                boolean isSamePlaylist = playlist.isSamePlaylist(sp);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayIndex);
@@ -2407,7 +2402,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist sp = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(sp);
+                boolean isSamePlaylist = playlist.isSamePlaylist(sp);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -2428,11 +2423,11 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Matching by instance means the service already plays this activity's list, so
                 // its current index needs no remapping.
-                if (!sp.isSameInstance(playlist)) {
-                    if (!sp.isSameAs(loaded)) {
+                if (!sp.matches(playlist)) {
+                    if (!sp.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
@@ -2461,10 +2456,10 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the player state lets the rows show the same play, pause or stop state
                 // as the service.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2559,7 +2554,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 if (e != null) {
                     e.putInt("listIndex", in);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2569,7 +2564,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2600,7 +2595,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2609,7 +2604,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a later menu build does not show progress.
         progressPending = false;
@@ -2642,7 +2637,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             // The duration is the seek bar's maximum, so position and progress share its unit.
             seekBar.setMax(audioService.getDuration());
             // The service's text replaces the title only when none is shown or it reads no_track.
@@ -2652,7 +2647,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitleText(audioService.getNowPlayingText());
             }
             String text = "0:00";
-            int elapsed = audioService.getPosition();
+            int elapsed = audioService.getCurrentPosition();
             if (elapsed != -1) {
                 seekBar.setProgress(elapsed);
                 text = TimeFormatter.formatTime(elapsed);
@@ -2780,7 +2775,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are reapplied to the loaded list, so a load never overrides the
                 // user's shuffle and repeat choice.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2799,7 +2794,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekAndTime();
@@ -2820,7 +2815,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded =
@@ -2837,7 +2832,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2888,10 +2883,10 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
             boolean listRefreshNeeded = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2904,12 +2899,12 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A cached entry loses its cached flag when its file is gone or
                             // storage is unavailable.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Clear the flag if the cached file is gone
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setEntryFlag(url, false);
@@ -2924,7 +2919,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                                 listRefreshNeeded = true;
                             }
                             CacheState state = cacheItem.state;
-                            // Queued downloads resume only when CachePolicy allows downloading.
+                            // Queued downloads resume only when StorageUtils allows downloading.
                             // PLAYING or STREAMING states left on any item that is not the current
                             // track of this playlist are set to STOPPED.
                             if (canDownload && state == CacheState.QUEUED) {
@@ -2973,7 +2968,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                         String url = item.uri;
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

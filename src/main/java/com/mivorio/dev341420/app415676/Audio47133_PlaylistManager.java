@@ -78,7 +78,7 @@ public class Audio47133_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -89,7 +89,7 @@ public class Audio47133_PlaylistManager extends IntentService {
                 // ERROR_LOADING. It stays LOADING if the read was cancelled or failed.
                 broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -120,23 +120,23 @@ public class Audio47133_PlaylistManager extends IntentService {
                 if(thisPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
+                        playlistExpander = new Playlist.PlaylistExpander(this, template.id, template.name);
                         if(playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = template.description;
+                            playlistExpander.category = template.category;
                             playlistExpander.author = template.author;
                             playlistExpander.imageUrl = template.imageUrl;
-                            playlistExpander.link = template.link;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.tags = template.tags;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
             }
             // The expander's own flag is checked after build, so a cancel that arrives during
-            // addTracks discards the result.
+            // expand discards the result.
             if((playlistExpander != null) && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
@@ -152,7 +152,7 @@ public class Audio47133_PlaylistManager extends IntentService {
                     // From here on, SAVE writes the expanded playlist, not the template.
                     lastPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving follows the PLAYLIST_EXPANDED broadcast, so receivers learn of the
                 // expansion before the save result.
@@ -201,7 +201,7 @@ public class Audio47133_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a write in progress is left to
         // finish.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -250,7 +250,7 @@ public class Audio47133_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so the time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             // Returns without changing status, so it stays LOADING.
             if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
@@ -262,7 +262,7 @@ public class Audio47133_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -284,7 +284,7 @@ public class Audio47133_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // The return skips the error broadcast below.
@@ -325,7 +325,7 @@ public class Audio47133_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     /**
      * STATUS is always included. FILENAME and PLAYLIST_ID are added only when they are non-null.
@@ -341,6 +341,6 @@ public class Audio47133_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -47,6 +47,7 @@ public class AudioItem implements Parcelable {
 	public TrackType type;
 	public String artist;
 	public String album;
+	public String year;
 	public String shoutcast;
 	/** When the episode came out, as its feed gives it. */
 	public String date;
@@ -100,6 +101,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(type.name());
 		out.writeString(artist);
 		out.writeString(album);
+		out.writeString(year);
 		out.writeString(shoutcast);
 		out.writeString(date);
 		out.writeInt(duration);
@@ -111,6 +113,7 @@ public class AudioItem implements Parcelable {
 			AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
 			item.artist = in.readString();
 			item.album = in.readString();
+			item.year = in.readString();
 			item.shoutcast = in.readString();
 			item.date = in.readString();
 			item.duration = in.readInt();

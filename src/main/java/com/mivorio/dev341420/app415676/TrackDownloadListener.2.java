@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class TrackDownloadListener implements TrackDownloader.DownloadListener2 {
+final class TrackDownloadListener implements Downloader.DownloadListener2 {
   final Audio47133 owner;
   final AudioItem item;
   TrackDownloadListener(Audio47133 owner, final AudioItem item) {
@@ -14,7 +14,7 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener2 {
   }
   
   @Override
-  public final void onStatus(String partialResult, int partialCount) {
+  public final void onError(String partialResult, int partialCount) {
     // Only counts of -3 or -1 store the partial result as lastBadHtml. All other status updates
     // are ignored.
     if ((partialCount == -3)
