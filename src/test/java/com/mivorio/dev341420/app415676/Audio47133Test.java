@@ -206,7 +206,9 @@ public class Audio47133Test {
 
 	@Test
 	public void trackInfoShowsAnAssetsTextAndAStreamsStatusAndDoesNotAskAgainWhereNoStatusPageIs() throws Exception {
-		Audio47133 screen = open();
+		org.robolectric.android.controller.ActivityController<Audio47133> controller = Robolectric.buildActivity(Audio47133.class).setup();
+		services.run();
+		Audio47133 screen = controller.get();
 		choose(screen, 0, "Track info");
 		assertEquals("Start|", trackInfoShown(screen));
 		assertEquals("A short tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
@@ -223,6 +225,10 @@ public class Audio47133Test {
 		choose(screen, 0, "Track info");
 		assertEquals("Live|", trackInfoShown(screen));
 		assertEquals(2, statusPages.get());
+		// The address stays known as bad when the screen is made again, as on a rotation.
+		controller.recreate();
+		services.run();
+		screen = controller.get();
 		choose(screen, 0, "Track info");
 		assertEquals("Live|", trackInfoShown(screen));
 		assertEquals(2, statusPages.get());
