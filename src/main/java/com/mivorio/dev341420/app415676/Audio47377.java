@@ -51,10 +51,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio47377 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ActivityListeners.AdLoadListener, ActivityListeners.ToolbarSwatchListener {
+public class Audio47377 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.ToolbarSwatchListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ActivityHelper parentNavigation = new MivorioActivity.ActivityHelper();
 
     private int toolbarSwatchColor; // for the music controls background
     private String statusText;
@@ -75,7 +75,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -166,13 +166,13 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             // Restarts the time blink after a reconnect to a paused track of this list. Without it
             // the paused state would show a steady time until the next state broadcast.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (textBlinker != null) {
                     textBlinker.start();
                 }
@@ -183,10 +183,10 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
-                        // Playback started from this screen always begins at the start of the
-                        // track and never resumes automatically.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        // The service is told an audio section plays, and streams remote tracks
+                        // instead of playing cached copies.
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -194,8 +194,8 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
                 // A track index passed in the launch intent takes priority over the plain
                 // auto-play of track 0. Both flags are cleared so a later reconnect does not start
@@ -225,7 +225,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // selectFile is called before loadAndMerge, so the merge goes into the selected cache
             // file.
@@ -276,7 +276,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    displayTime = TimeFormatter.format(currentPosition);
+                    displayTime = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(currentPosition);
                     displayTime = "0:00";
@@ -305,7 +305,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
 
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.shoutcast;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -332,7 +332,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -474,7 +474,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
      * This can be called from a task listener, so dialog work is posted to the main handler. The
      * task and pending item are cleared first so a cancel no longer affects this result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -513,7 +513,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local list is changed first. The service's list is reshuffled only when hasSameOrder
+     * The local list is changed first. The service's list is reshuffled only when sharesItemsWith
      * reports a different order, so a shared instance shuffled just above is not shuffled a second
      * time.
      */
@@ -531,7 +531,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         if (tempPlaylist != null ) {
             tempPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! tempPlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || ! tempPlaylist.sharesItemsWith(playlist)) {
                     tempPlaylist.shuffle();
                 }
             }
@@ -606,12 +606,12 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
      * apart by the BUTTON_POSITIVE and BUTTON_NEGATIVE constants.
      */
     private void showPermissionDialog(String permissionRequestString, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(permissionRequestString)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(permissionRequestString)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -651,7 +651,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -700,7 +700,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
                 // When the service's list is the same object as the current one, its index already
                 // applies and no remapping is needed.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -719,7 +719,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                                 // Falls back to matching by uri when the item lookup fails. This
                                 // covers a reloaded list whose entries are new objects for the
                                 // same tracks.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -733,10 +733,10 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This is set only when the service already had a list. A new list handed to an
                 // idle service keeps whatever state it was loaded with.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -763,7 +763,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 activeIconColor = color;
             }
         } else {
@@ -772,7 +772,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         inactiveIconColor = activeIconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -844,7 +844,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 }
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                serviceIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 serviceIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(serviceIntent);
             } else {
@@ -879,8 +879,8 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -954,12 +954,12 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     {
         Intent serviceIntent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio47377_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.resourceId = RESOURCE_ID;
+        playlistExpander.key = RESOURCE_ID;
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
-        Audio47377_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio47377_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         serviceIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47377_track_files);
         serviceIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio47377_track_titles);
@@ -1116,7 +1116,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     // only the list index.
                     if (playlist != null) {
                         editor.putString(STORED_PLAYER_STATE,
-                                playlist.playerState.name()
+                                playlist.playbackState.name()
                         );
                         editor.putInt(STORED_CURRENT_TRACK,
                                 playlist.getCurrentIndex()
@@ -1167,7 +1167,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRefreshVisible() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // the menu item is not created yet, start once it is
@@ -1177,7 +1177,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1206,7 +1206,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     String displayTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        displayTime = TimeFormatter.format(currentPosition);
+                        displayTime = TimeFormatter.formatTime(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         displayTime = "0:00";
@@ -1215,7 +1215,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
 
                     int duration = audioService.getDuration();
                     // -1 from getDuration shows "0:00".
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Update progress bar
@@ -1235,7 +1235,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                                                                if (isPlayingCurrentPlaylist()) {
                                                                    audioService.seekTo(progress);
                                                                }
-                                                               setCurrentTimeText(TimeFormatter.format(progress));
+                                                               setCurrentTimeText(TimeFormatter.formatTime(progress));
                                                            }
                                                        }
 
@@ -1276,7 +1276,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     {
         Intent serviceIntent = new Intent(ACTION_SAVE, null, this, Audio47377_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio47377_PlaylistManager.setPlaylist(playlist);
+        Audio47377_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -1393,7 +1393,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Falls back to track 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1518,7 +1518,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, appInfoValue));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1541,7 +1541,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         // The play and load PendingIntents get separate request codes.
                         // PendingIntent matching ignores extras, so a shared code could merge
                         // them.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, this, AudioService.class);
@@ -1550,19 +1550,19 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio47377_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio47377_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio47377_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Uses the bound cache service when there is one. Otherwise it sends a
                             // download intent that carries the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
@@ -1588,7 +1588,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1611,17 +1611,17 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1630,16 +1630,16 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Resetting the current track also seeks the player. Any other track only has
                     // its stored cache position set to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setEntryInt(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                        cacheService.setEntryInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1732,7 +1732,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the app title resource has not been resolved yet.
         if (appInfoValue == -1) {
-            appInfoValue = AppInfo.getTitleResId(this);
+            appInfoValue = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1775,7 +1775,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already working, no new load is started. A fresh launch still needs
         // to know whether the list is expandable, and an expansion in progress shows the refresh
         // state.
-        if (Audio47377_PlaylistManager.isRunning(this))
+        if (Audio47377_PlaylistManager.isLoading(this))
         {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio47377_track_types, R.array.Audio47377_track_files);
@@ -1796,12 +1796,12 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.resourceId = RESOURCE_ID;
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio47377_track_files, R.array.Audio47377_track_titles, R.array.Audio47377_track_descriptions, R.array.Audio47377_track_types);
+                playlistExpander.key = RESOURCE_ID;
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio47377_track_files, R.array.Audio47377_track_titles, R.array.Audio47377_track_descriptions, R.array.Audio47377_track_types);
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1809,7 +1809,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-    	AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1827,22 +1827,22 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case CONTEXT_DIALOG_GETTING_TRACK_INFO:
             {
@@ -1908,7 +1908,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1973,7 +1973,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1984,7 +1984,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 }
                 // If nothing else is available, the app title is shared.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, appInfoValue));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2178,19 +2178,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     // empty result is shown straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
-                                if (result == null) {
-                                    // Remembers the failed uri so that reopening the dialog skips
-                                    // the network call.
-                                    lastBadHtml = item.uri;
-                                    result = TrackResult.empty();
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2199,9 +2187,9 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackResult result) {
+                    public void onResult(TrackResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -2210,7 +2198,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2233,7 +2221,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                StreamInfoTask task = new StreamInfoTask(listener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2395,7 +2383,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bind while a connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2445,7 +2433,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio47377_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio47377_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2527,7 +2515,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 // stored file may carry other modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio47377_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio47377_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2541,10 +2529,10 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (textBlinker != null) {
                             textBlinker.start();
                         }
@@ -2562,7 +2550,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio47377_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio47377_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2575,7 +2563,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     // after expanding.
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2676,7 +2664,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.NOW_PLAYING_TEXT");
@@ -2684,7 +2672,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 // instead, unless the placeholder is already showing.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2715,7 +2703,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2730,20 +2718,20 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(streamingItem);
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item marked cached loses that mark if storage is not ready or
                                 // its file is gone.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setEntryFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2752,11 +2740,11 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                                 // and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false);
+                                        activity.cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2777,7 +2765,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setEntryState(uri, state);
                                 needUpdate = true;
                             }
                         }
@@ -2790,21 +2778,21 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;

@@ -122,7 +122,7 @@ public class Audio47377_PlaylistManager extends IntentService
     		    // Age is measured from before the read starts. A cancelled or failed read returns
     		    // null and leaves the status as it was.
     		    final long now = System.currentTimeMillis();
-    		    loader.readFile(this, filename);
+    		    loader.load(this, filename);
     		    if (!loader.isCancelled() && !loader.hasFailed())
     		    {
     		        final long playlistAge = now - loader.timestamp;
@@ -135,7 +135,7 @@ public class Audio47377_PlaylistManager extends IntentService
     		                && playlistAge <= maxAgeMillisec))
     		        {
            				// Playlist is fresh
-    		            playlist = loader.createPlaylist(this);
+    		            playlist = loader.getPlaylist(this);
     		            setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -221,7 +221,7 @@ public class Audio47377_PlaylistManager extends IntentService
 		}
 		try 
 		{
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
             // The status is committed before the broadcast, so a receiver that calls getStatus
             // sees SAVED.
             setStatus(PlaylistStatus.SAVED);
@@ -483,7 +483,7 @@ public class Audio47377_PlaylistManager extends IntentService
 				        if (res != null) 
 				        {
         					expander = 
-        						new PlaylistExpander(
+        						new PlaylistExpander(this,
         							oldPlaylist.id, 
         							oldPlaylist.name);
         					if (expander != null) 
@@ -498,11 +498,11 @@ public class Audio47377_PlaylistManager extends IntentService
 						        final String expandedTrackTypes[] = 
 						            	res.getStringArray(trackTypesResId);
 						
-					            expander.description = oldPlaylist.description;
-							    expander.artwork = oldPlaylist.artwork;
+					            expander.category = oldPlaylist.category;
+							    expander.imageUrl = oldPlaylist.imageUrl;
 							    expander.author = oldPlaylist.author;
-							    expander.copyright = oldPlaylist.copyright;
-					            playlist = expander.addTracks(
+							    expander.tags = oldPlaylist.tags;
+					            playlist = expander.expand(
 					            		expandedFiles, 
 					            		expandedTitles, 
 					            		expandedDescriptions, 

@@ -16,9 +16,9 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener2
     }
     
     @Override
-    public final void onComplete(TrackResult param)
+    public final void onResult(TrackResult param)
     {
-        owner.m_videoNameListener(item, param);
+        owner.showTrackInfo(item, param);
     }
     
     @Override
