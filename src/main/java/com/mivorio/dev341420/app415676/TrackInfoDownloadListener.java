@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app415676;
 
 /**
- * Passes a finished download for one item to the owner. An error only records the response body
+ * Passes a finished download for one item to the owner. An error only records the stream's address
  * for codes -3 and -1; other codes are dropped and the earlier lastBadHtml stays.
  */
 final class TrackInfoDownloadListener implements Downloader.DownloadListener2
@@ -24,7 +24,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener2
     @Override
     public final void onError(String html, int id)
     {
-        // Keep the response for error codes -3 and -1
+        // Keep the address for error codes -3 (not a status page) and -1 (unreachable)
         if((id == -3) || (id == -1))
         {
             owner.lastBadHtml = html;
