@@ -124,8 +124,9 @@ public class Audio47133Test {
 	public void theLauncherOpensItAndItExpandsSavesAndLoadsItsPlaylist() {
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
 		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		assertEquals("Tones", sections.getItemAtPosition(3));
-		shadowOf(sections).performItemClick(3);
+		int index = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_sections)).indexOf(Audio47133.class.getName());
+		assertEquals("Signals", sections.getItemAtPosition(index));
+		shadowOf(sections).performItemClick(index);
 		assertEquals(Audio47133.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
 		Audio47133 screen = open();

@@ -115,8 +115,9 @@ public class Audio47332Test {
 	public void theLauncherOpensTheSectionAndATappedTrackPlays() {
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
 		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		shadowOf(sections).performItemClick(3);
-		assertEquals("Melodies", sections.getItemAtPosition(3));
+		int index = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_sections)).indexOf(Audio47332.class.getName());
+		shadowOf(sections).performItemClick(index);
+		assertEquals("Melodies", sections.getItemAtPosition(index));
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
 		Audio47332 screen = Robolectric.buildActivity(Audio47332.class, opened).setup().get();
 		services.run();
