@@ -17,13 +17,13 @@ final class Audio48313$16
   }
 
   @Override
-  public final void onDownloadComplete(TrackResult result)
+  public final void onResult(TrackResult result)
   {
-    this.activity.displayTrack(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     if ((errorCode == -3) || (errorCode == -1))
       this.activity.lastBadHtml = html;

@@ -56,10 +56,9 @@ import java.io.IOException;
  * can show in the other.
  */
 public class Audio48313 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemMenuListener, AudioListRow.Listener,
-        AudioListRow.MenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verboseLogging = true;
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
     private int toolbarBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -79,7 +78,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * The uri for which stream lookups are skipped; it is kept across recreation.
      */
@@ -110,7 +109,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -141,11 +140,11 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist current = audioService.getCurrentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 // A service with a non-empty list that isn't this one keeps it, because neither
                 // branch touches it and its playback goes on. An empty or null list in the service
                 // is replaced with ours.
@@ -154,17 +153,17 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                         // Take over the service's instance instead of keeping our own, so whatever
                         // the service changes in the list (index, order, state) also shows here.
                         playlist = current;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
                 // Autoplay runs only after the list is settled above. An explicit track from the
                 // launching intent wins over the start-at-0 request. Both flags are cleared so a
@@ -203,7 +202,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         }
     };
     // Toggles the current time label to make it blink while paused.
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -223,11 +222,11 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TextFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -254,7 +253,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -280,7 +279,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -372,20 +371,20 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
      * Fills the dialog fields from stream server data. A null or empty result leaves just the
      * title and description.
      */
-    private void setShoutcastTrackInfo(AudioItem item, DownloadResult result) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackResult result) {
         String shoutcast;
-        // Only the DownloadResult.empty() instance itself counts as empty, since this compares
+        // Only the TrackResult.empty() instance itself counts as empty, since this compares
         // identity. A null result takes the same branch.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" with stream title "Song" gives "Station", two line
             // separators, then "Song". An empty stream title leaves just "Station".
-            trackTitle = result.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + result.getStreamTitle() : item.title;
+            trackTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             // A serverStatus of 0 reads as offline and any other value as online. The listener
             // counts and the bitrate each go on their own line.
             shoutcast = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -408,7 +407,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Cleared before posting, so a state save in between does not record the lookup as still
         // pending.
         trackInfoTask = null;
@@ -430,6 +429,28 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info lookup: no task runs for it any more and no item waits for it.
+     */
+    void deleteTrackInfoFile() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens at the top of its text.
+     */
+    void deleteTrackImageFile() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built again, with the fields just set, when it is next shown.
+     */
+    void createDownloadDialog() {
+        removeDialog(2);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -465,7 +486,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -474,7 +495,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             // The service's list is shuffled only when its content differs from ours, so a list
             // shuffled just above is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -510,7 +531,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -630,13 +651,13 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.clearLoaders();
+                Playlist.ensureInitialized();
                 // Index carry-over runs only when the service holds a list other than the
                 // activity's current one that isSamePlaylist matches with the new list. A service
                 // on an unrelated list returns here and keeps its list.
-                if (!current.isIdenticalTo((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -644,7 +665,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     // The service's index is trusted only when its item there is the item the
                     // service is on. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri; -1 means not found.
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -661,11 +682,11 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The service's playback state is copied whenever the service had a list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no list yet; it then simply takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -687,9 +708,9 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color, so the primary color of the toolbar theme is used. If that
         // theme cannot be resolved, activeColor keeps its earlier value.
         if (color == -1) {
-            int themeRes = ThemeAttributes.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeRes));
                 activeColor = color;
             }
         } else {
@@ -698,9 +719,9 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         // The inactive tint is the theme's accent with activeColor as the fallback. Without a
         // toolbar theme it equals activeColor.
         inactiveColor = activeColor;
-        int themeRes = ThemeAttributes.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, themeRes), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -754,7 +775,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -794,13 +815,13 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The index is checked against the adapter's rows. Without such a row or a connected
         // service nothing is started, although the playlist index has already moved above.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", index);
             startService(intent);
@@ -866,13 +887,13 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         // EXPAND service starts. The track resource arrays are passed by id.
         Intent intent = new Intent("com.mivorio.dev341420.app415676.Audio48313.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio48313_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key as the fixed list built in onCreate.
         builder.key = "Audio48313/playlist_10";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio48313_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio48313_track_files);
@@ -895,9 +916,9 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         }
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio48313));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio48313));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -905,7 +926,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay goes ahead when isActive() holds, or when the service is paused on a
                 // different list. A pause on this list is left alone.
                 if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
@@ -917,7 +938,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1026,7 +1047,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1042,7 +1063,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
 
     private void pauseBlink() {
         if (blinkHelper != null) {
-            blinkHelper.pause();
+            blinkHelper.start();
         }
     }
 
@@ -1056,7 +1077,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         // Before the menu exists refreshMenuItem is null. refreshInProgress then stays true, so
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1066,7 +1087,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so the spinner is not restarted when the menu is created again.
         refreshInProgress = false;
@@ -1077,7 +1098,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is set from the duration before the progress, because the bar
                     // clamps progress to its current maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -1085,20 +1106,20 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     // (by playTrack or onStop), or when the status is null or still no_track. A
                     // title set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TextFormatter.format(position);
+                        time = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TextFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // The updater reposts itself every 1000 ms only while the service is
                         // playing.
@@ -1116,7 +1137,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TextFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1158,13 +1179,13 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
 
     private void resetStatusBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(0);
         }
     }
 
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -1175,7 +1196,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateAudioItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1269,7 +1290,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX",
@@ -1291,7 +1312,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the list's cursor moves and the rows redraw, with no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1401,7 +1422,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(selected);
                             // An empty text falls back to the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppNameHelper.getLabel(this, appNameResId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1422,8 +1443,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selected = playlist.getItem(itemId);
                     // Live sources and items that are not cacheable are ignored here without a
                     // message, as in group 12.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
-                        int playRequestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, this,
@@ -1434,7 +1455,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio48313_PlaylistManager.getPrefix());
+                                Audio48313_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", title);
                         }
@@ -1442,8 +1463,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                         // PLAYLIST_LOAD_INTENT, so it stays distinct from the play PendingIntent.
                         Intent loadIntent = Audio48313_PlaylistManager.createLoadIntent(this, "Audio48313_playlist.json");
                         playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, an existing PendingIntent with a matching intent and
                         // request code is reused with its old extras, so a shared code could carry
                         // a stale track index or title.
@@ -1453,7 +1474,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             // DOWNLOAD intent carries the same play PendingIntent under
                             // AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null,
@@ -1474,7 +1495,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // With an unbound cache service the DOWNLOAD intent starts it without
                         // autoplay; a bound one is called directly.
                         if (audioCacheService == null) {
@@ -1511,17 +1532,17 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the current track of the list the
                 // service is on.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1530,16 +1551,16 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Restart from 0. The current track is also sought to 0; any other track only
                     // loses its stored resume position, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1562,7 +1583,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1621,7 +1642,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getLabelResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
         boolean trackInfoRequested;
         if (bundle != null) {
@@ -1664,7 +1685,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         // Play from the top only on a fresh start that was not opened from the notification. A
         // recreated activity or a notification tap leaves playback alone.
         autoPlayPending = bundle == null && !fromNotification;
-        if (!Audio48313_PlaylistManager.isRunning(this)) {
+        if (!Audio48313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio48313_track_types,
                     R.array.Audio48313_track_files);
             if (playlistIsExpandable) {
@@ -1675,15 +1696,15 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A list that cannot expand is built right away from the resource arrays, under
                 // the same key that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio48313/playlist_10";
-                Playlist.Builder filled = builder.addTracks(this, R.array.Audio48313_track_files,
+                Playlist.PlaylistExpander filled = builder.fromResources(this, R.array.Audio48313_track_files,
                         R.array.Audio48313_track_titles, R.array.Audio48313_track_descriptions,
                         R.array.Audio48313_track_types);
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1701,7 +1722,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1791,7 +1812,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1848,14 +1869,14 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // Share text prefers the service's track: its title unless it reads no_track, plus
                 // the uri for streams. Next comes the list's current item, and last the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1865,7 +1886,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getLabel(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2056,29 +2077,24 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items get stream server data unless their uri is lastBadHtml; in that case
                 // the dialog opens at once with the empty result.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        Downloader.DownloadListener2 streamListener = new Audio48313$16(this, item);
+                        Downloader streamTask = new Downloader(streamListener);
                         // trackInfoTask is kept so that cancelling the progress dialog or
                         // onDestroy can stop the lookup.
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TagListener tagListener = new TagListener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(final TrackTags tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         // Like showTrackInfo, the result goes through handler onto the main
@@ -2088,10 +2104,10 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                trackTitle = tags != null ? tags.getTitle() : item.title;
-                                trackAlbum = tags != null ? tags.getAlbum() : "";
-                                trackArtist = tags != null ? tags.getArtist() : "";
-                                trackYear = tags != null ? tags.getYear() : "";
+                                trackTitle = tags != null ? tags.title : item.title;
+                                trackAlbum = tags != null ? tags.album : "";
+                                trackArtist = tags != null ? tags.artist : "";
+                                trackYear = tags != null ? tags.year : "";
                                 trackShoutcast = "";
                                 trackDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2102,7 +2118,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio48313$17(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2117,21 +2133,12 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setShoutcastTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio48313$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2224,8 +2231,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are synced again: an EXPANDED status expands once more, and SAVED
         // reloads with a 24 h age limit.
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio48313_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio48313_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2286,7 +2293,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding keeps a second bind from starting while the first is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2337,7 +2344,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // The list is saved only while the manager is not busy.
-        if (playlistIsExpandable && !Audio48313_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio48313_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2411,8 +2418,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 // holds no list or this activity's list, so the setPlaylist call below never sees
                 // a null audioService.
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the list is replaced, so the saved shuffle and repeat
@@ -2432,11 +2439,11 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         pauseBlink();
                     }
                 }
@@ -2453,8 +2460,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 // replacement and is true only with a connected service that holds no list or this
                 // activity's list.
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2469,7 +2476,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2513,7 +2520,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button already shows while preparing.
                         updatePlayPauseButtons(true);
@@ -2554,7 +2561,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TextFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 return;
             }
@@ -2563,7 +2570,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 if (text != null && text.length() != 0) {
                     // While stopped, a new text is blanked unless the title already reads
                     // no_track; an empty text becomes no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2591,31 +2598,31 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean streamCaching = CacheSettings.isStreamCaching();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean streamCaching = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is on another list, currentItem is the empty item and
                     // isCurrentPlaylist is false. Every PLAYING or STREAMING entry below is then
                     // set to STOPPED and no entry gets a live state.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin when caching is off or its cached
                                 // file is not on disk.
-                                if (entry.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(entry.key))) {
+                                if (entry.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(entry.url))) {
                                         activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(entry.key)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(entry.url)) {
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -2626,7 +2633,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED entries are started again only while stream caching is
                                 // on, and only for cacheable, non-live tracks.
                                 if (streamCaching && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2665,8 +2672,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
-                                if (entry.pinned) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(entry.key)) {
+                                if (entry.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(entry.url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setEntryFlag(uri, false);
@@ -2674,7 +2681,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(entry.key)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(entry.url)) {
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);

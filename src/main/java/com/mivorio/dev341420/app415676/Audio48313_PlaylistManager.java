@@ -100,10 +100,10 @@ public class Audio48313_PlaylistManager extends IntentService
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
 				{
 					// A non-positive max age accepts a playlist of any age
-					long age = now - fileLoader.lastModified;
+					long age = now - fileLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = fileLoader.createPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -379,18 +379,18 @@ public class Audio48313_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId); 
-								expander.title = playlist.title;
+								expander.tags = playlist.tags;
 								expander.author = playlist.author;
-								expander.description = playlist.description;
+								expander.category = playlist.category;
 								expander.imageUrl = playlist.imageUrl;
-								playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

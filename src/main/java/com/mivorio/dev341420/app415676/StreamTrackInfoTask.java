@@ -10,8 +10,17 @@ import java.net.URL;
  * first metadata block. A server that sends no ICY headers gives TrackResult.empty().
  */
 public class StreamTrackInfoTask extends TrackInfoLoader {
+	private final TrackInfoListener tagListener;
+
 	public StreamTrackInfoTask(Listener listener) {
 		super(listener);
+		tagListener = null;
+	}
+
+	/** The listener is handed the stream's title as the track's title, or null when it tells none. */
+	public StreamTrackInfoTask(TrackInfoListener listener) {
+		super(null);
+		tagListener = listener;
 	}
 
 	@Override
@@ -42,6 +51,20 @@ public class StreamTrackInfoTask extends TrackInfoLoader {
 		catch (IOException | RuntimeException e) {
 			return TrackResult.empty();
 		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackResult result) {
+		if (tagListener == null) {
+			super.onPostExecute(result);
+			return;
+		}
+		TrackInfo info = null;
+		if (result.getSongTitle().length() > 0) {
+			info = new TrackInfo();
+			info.title = result.getSongTitle();
+		}
+		tagListener.onTrackInfo(info);
 	}
 
 	/** Skips metaInt bytes of audio, then reads StreamTitle='...'; from the metadata block. */
