@@ -166,7 +166,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 else
                     result += title;
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += item.uri;
@@ -250,7 +250,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -265,17 +265,17 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String shoutcastText;
-                    // != compares identity, so only the exact instance from DownloadResult.empty()
+                    // != compares identity, so only the exact instance from TrackResult.empty()
                     // takes the title-only branch. Any other result fills the listener and bitrate
                     // lines.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (result.getSummary().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + result.getSummary();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        shoutcastText = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                            getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                            getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -343,7 +343,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from the UI list, or
                 // when there is no UI list. Two lists that already share one order stay identical.
-                if (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true)
+                if (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -376,7 +376,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -408,12 +408,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -480,12 +480,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's current list, its index is
                 // trusted. When it holds a different list that does not match newPlaylist either,
                 // the method returns and the service keeps the other list.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service index is only reused when it points at the item the service is
@@ -493,7 +493,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     // first as an item and then by uri, and an index of -1 leaves the new list's
                     // index alone.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = newPlaylist.indexOf(currentItem);
@@ -507,12 +507,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(playIndex);
                 }
                 // the play state of the service can differ from the one in the UI list
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding the new playlist instance, with startIndex reset
             // to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -533,10 +533,10 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         // -1 means no accent was supplied, and the active color then comes from the toolbar theme.
         // If the theme does not resolve, the previous activeIconColor stays.
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
-                accentColor = activeIconColor = ThemeUtils.getActiveIconColor(toolbarContext);
+                int toolbarBackground = ThemeUtils.getThemeBackgroundColor(this, theme);
+                accentColor = activeIconColor = ThemeUtils.getForegroundColor(toolbarBackground);
             }
         }
         else
@@ -546,10 +546,10 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         // active one whenever the toolbar theme resolves.
         inactiveIconColor = activeIconColor;
 
-        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
-            inactiveIconColor = ThemeUtils.deriveInactiveColor(toolbarContext, activeIconColor);
+            int toolbarBackground = ThemeUtils.getThemeBackgroundColor(this, theme);
+            inactiveIconColor = ThemeUtils.getDimmedColor(toolbarBackground, activeIconColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -596,7 +596,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams are refused as sounds, and ringtones are refused on devices
                     // without telephony, before any service starts.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String format = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, format, Toast.LENGTH_LONG).show();
                     }
@@ -638,8 +638,8 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", position);
 
@@ -699,7 +699,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -710,7 +710,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -739,11 +739,11 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev341420.app415676.Audio48542.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio48542_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio48542/playlist_29";
+        expander.key = "Audio48542/playlist_29";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist must be set before the service starts, because the manager reads it as its
         // current playlist.
@@ -783,7 +783,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             // both a playlist and a bound service. It is then reset to -1 so the track does not
             // play twice.
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is only started when the service is active, or paused on a different
                 // list. A paused service on this same list is left paused.
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaying))
@@ -793,7 +793,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             else if (!startPlaybackOnLoad)
                 return;
             else {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaying))
                     playTrack(0);
             }
@@ -895,7 +895,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -917,7 +917,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // The flag is set only when the menu item does not exist yet. onCreateOptionsMenu then
         // replays the spinner once the refresh item is created. With an existing item the spinner
         // starts at once and nothing needs replaying.
@@ -926,7 +926,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -943,11 +943,11 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean queueEnabled = StorageUtils.isQueueEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean queueEnabled = StorageUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // counts as the current track.
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -965,14 +965,14 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A kept file stays flagged only while caching is enabled and the
                                 // file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.keepFile) {
-                                    if (!(cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())
                                         activity.cacheService.setEntryFlag(uri, true);
                                     else
                                         activity.cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -983,7 +983,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are requested again only while queuing is
                                 // enabled, and only for cacheable, non-live items.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1027,14 +1027,14 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
-                                    if (!(cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())
                                         activity.cacheService.setEntryFlag(uri, true);
                                     else
                                         activity.cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -1082,7 +1082,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -1120,7 +1120,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1129,7 +1129,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                         // While the service is stopped and the title shows something other than
                         // the no-track text, incoming now-playing text is blanked. Null or empty
                         // text becomes the no-track string.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                             msg = "";
                     }
@@ -1156,7 +1156,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev341420.app415676.Audio48542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares the service against
                 // the old list. A service with no playlist counts as playing this one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1180,12 +1180,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     // which covers the case where that method returned early.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null)
                             blinkTask.start();
                     }
                 }
@@ -1193,7 +1193,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev341420.app415676.Audio48542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 requestPlaylistExpand();
             else if ("com.mivorio.dev341420.app415676.Audio48542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1211,7 +1211,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1280,7 +1280,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent as not looked up yet, so it is fetched once per instance.
         if (defaultAccentColor == -1)
-            defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+            defaultAccentColor = AppInfo.getAccentColor(this);
 
         boolean hasRestoredState = savedInstanceState != null;
         boolean hasCompletedTracks = false;
@@ -1408,10 +1408,10 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         // from the notification leave the current playback alone.
         startPlaybackOnLoad = savedInstanceState == null && !isFromNotification;
 
-        Context context = this;
+        android.content.ContextWrapper context = this;
         boolean expanding = Audio48542_PlaylistManager.isLoadingOrExpanding(context);
         if (!expanding) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio48542_track_types, R.array.Audio48542_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio48542_track_types, R.array.Audio48542_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A max age of 0 is passed instead
@@ -1422,12 +1422,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio48542/playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio48542_track_files, R.array.Audio48542_track_titles, R.array.Audio48542_track_descriptions, R.array.Audio48542_track_types);
+                expander.key = "Audio48542/playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio48542_track_files, R.array.Audio48542_track_titles, R.array.Audio48542_track_descriptions, R.array.Audio48542_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1435,7 +1435,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             }
         } else { // expanding..
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(context, R.array.Audio48542_track_types, R.array.Audio48542_track_files);
+                playlistExpandable = Playlist.isExpandable(context, R.array.Audio48542_track_types, R.array.Audio48542_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio48542_PlaylistManager.isExpanding(context))
@@ -1467,10 +1467,10 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int id) {
                                          // Clearing the flag on OK or cancel keeps a restored
@@ -1479,13 +1479,13 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                                      }
                                  }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1577,13 +1577,13 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 // A title from the service is preferred, unless it equals the no-track text,
                 // followed by the current item's uri. Without a service track, the UI list's
                 // current item is used, and the accent label is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
@@ -1593,7 +1593,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     message = formatNowPlaying(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAccentLabel(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1815,16 +1815,24 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             // and a toast shows "Error" as the track name.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item is only fetched when its uri is non-null and differs from
-                    // lastBadHtml. Otherwise the dialog opens with DownloadResult.empty(), which
+                    // lastBadHtml. Otherwise the dialog opens with TrackResult.empty(), which
                     // leaves the shoutcast section hidden.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onFinish(String url, DownloadResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // A status page that can't be reached (-1) or isn't one (-3) is
+                                // remembered, so it is not asked again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
                             }
                         };
 
@@ -1833,14 +1841,14 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                         downloader.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
-                else { // !(item.source.isLive())
+                else { // !(item.type.isLiveStream())
                     trackInfoItem = item;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onFinish(String url, DownloadResult tracks) {
+                        public void onResult(TrackResult tracks) {
                             // Both fields are cleared here and again in showTrackInfo. Once the
                             // fetch finishes, onSaveInstanceState no longer stores
                             // GettingTrackInfo, and a restore will not start another fetch.
@@ -1877,7 +1885,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                                         removeDialog(3);
 
                                         String trackTitle = item.title != null ? item.title : item.uri;
-                                        String msg = getString(R.string.no_track_info, trackTitle);
+                                        String msg = getString(R.string.unable_to_load_track_info, trackTitle);
 
                                         showToast(msg);
                                     }
@@ -1899,7 +1907,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                             removeDialog(3);
 
                             String trackTitle = "Error";
-                            String msg = getString(R.string.no_track_info, trackTitle);
+                            String msg = getString(R.string.unable_to_load_track_info, trackTitle);
 
                             showToast(msg);
                         }
@@ -1990,7 +1998,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         // For an expandable list, an EXPANDED status is expanded again, and a SAVED status reloads
         // with a one-day max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio48542_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
@@ -2172,7 +2180,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the UI list's current index, or at 0 when there is no list.
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2192,7 +2200,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     // When the service is not playing this list, previous and next only move the
                     // UI list's index, and the rows are redrawn.
@@ -2209,7 +2217,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2288,7 +2296,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String message = formatNowPlaying(selectedItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getAccentLabel(this, defaultAccentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2315,7 +2323,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep this PendingIntent apart from others for
                             // AudioService. PendingIntents that differ only in extras would
                             // otherwise share one instance and its old extras.
@@ -2365,7 +2373,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
@@ -2380,7 +2388,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.removeFile(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -2394,11 +2402,11 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 case 16: { // pause
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart only act when the service plays this list and
-                        // playlist.isEditable(position) holds for the chosen row.
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position);
+                        // playlist.isCurrentIndex(position) holds for the chosen row.
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayFromCache(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2407,10 +2415,10 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayFromCache(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2419,11 +2427,11 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 18: { // restart from the beginning
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayFromCache(false);
                             // Restart seeks the service to 0 and also resets the stored int for
                             // the track's uri to 0. When not playing, only that stored value is
                             // reset, and only while the cache service is bound.
@@ -2454,7 +2462,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                                 deleteIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -2482,18 +2490,18 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     String currentTime;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        currentTime = TimeFormatter.format(seekPosition);
+                        currentTime = TimeFormatter.formatTime(seekPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2502,7 +2510,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText(currentTime);
 
                     int duration = audioService.getDuration();
-                    String trackTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                    String trackTime = duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
                     setTotalTimeText(trackTime);
 
                     // The position is polled every 1000 ms while playing. progressUpdater reposts
@@ -2519,7 +2527,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2551,7 +2559,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // in.
@@ -2567,12 +2575,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null)
+                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null)
                     blinkTask.start();
             }
 
@@ -2583,12 +2591,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 // is adopted by the UI, so the list shows the service's own index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -2627,11 +2635,11 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentTime;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        currentTime = TimeFormatter.format(seekPosition);
+                        currentTime = TimeFormatter.formatTime(seekPosition);
                     }
                     else {
                         seekBar.setProgress(seekPosition);

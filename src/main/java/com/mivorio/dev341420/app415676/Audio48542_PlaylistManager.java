@@ -123,7 +123,7 @@ public class Audio48542_PlaylistManager extends IntentService {
         // A pending or running expansion is cancelled whatever the status is.
         if (this.expander != null) {
 
-            if (this.expander.isPending() || this.expander.isExpanding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
 
                 this.expander.cancel();
             }
@@ -220,15 +220,15 @@ public class Audio48542_PlaylistManager extends IntentService {
                 // is returned.
                 final long t = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
 
-                // When cancelled or stopping, this returns null and leaves the status at LOADING.
+                // When cancelled or failed, this returns null and leaves the status at LOADING.
                 // onHandleIntent decides what to report.
                 if (this.loader.isCancelled()
-                        || this.loader.isStopping()) {
+                        || this.loader.hasFailed()) {
 
-                    // Cancelled or stopping.
+                    // Cancelled or failed.
                 } else {
 
                     boolean stale = false;
@@ -249,7 +249,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                     // broadcast with status STALE.
                     if (!stale) {
 
-                        result = this.loader.parse(this);
+                        result = this.loader.getPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 
@@ -291,7 +291,7 @@ public class Audio48542_PlaylistManager extends IntentService {
 
                 try {
 
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
 
                     // SAVED is persisted before the saved broadcast, so a receiver that calls
                     // getStatus sees it.
@@ -333,7 +333,7 @@ public class Audio48542_PlaylistManager extends IntentService {
         // Saved filename.
         t.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcaster.a(t);
+        this.broadcaster.sendBroadcast(t);
     }
 
     private void putStatusPreference(String name, PlaylistStatus status) {
@@ -375,7 +375,7 @@ public class Audio48542_PlaylistManager extends IntentService {
             t.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        this.broadcaster.a(t);
+        this.broadcaster.sendBroadcast(t);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                                         result.id);
 
                                 // Send the broadcast:
-                                this.broadcaster.a(t);
+                                this.broadcaster.sendBroadcast(t);
                             }
                         } else {
 
@@ -465,7 +465,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                             // Load filename.
                             t.putExtra(EXTRA_FILENAME, filename);
 
-                            this.broadcaster.a(t);
+                            this.broadcaster.sendBroadcast(t);
                         }
                     }
                 }
@@ -544,9 +544,9 @@ public class Audio48542_PlaylistManager extends IntentService {
                             if (r != null) {
 
                                 // Create an expander.
-                                this.expander = new Playlist.PlaylistExpander(
+                                this.expander = new Playlist.PlaylistExpander(this,
                                         oldPlaylist.id,
-                                        oldPlaylist.description);
+                                        oldPlaylist.name);
 
                                 if (this.expander != null) {
 
@@ -562,20 +562,19 @@ public class Audio48542_PlaylistManager extends IntentService {
                                     String[] types = r.getStringArray(
                                             trackTypesResId);
 
-                                    // Category, user agent, default file and album art are copied
-                                    // from the old playlist. The id and description go in through
-                                    // the constructor.
+                                    // Category, author, tags and image are copied from the old
+                                    // playlist. The id and name go in through the constructor.
                                     this.expander.category =
                                             oldPlaylist.category;
 
-                                    this.expander.userAgent =
-                                            oldPlaylist.userAgent;
+                                    this.expander.author =
+                                            oldPlaylist.author;
 
-                                    this.expander.defaultFile =
-                                            oldPlaylist.defaultFile;
+                                    this.expander.tags =
+                                            oldPlaylist.tags;
 
-                                    this.expander.albumArt =
-                                            oldPlaylist.albumArt;
+                                    this.expander.imageUrl =
+                                            oldPlaylist.imageUrl;
 
                                     newPlaylist = this.expander.expand(files,
                                             titles, descriptions, types).build();
@@ -619,7 +618,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                             t.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             // Send the broadcast:
-                            this.broadcaster.a(t);
+                            this.broadcaster.sendBroadcast(t);
                         }
 
                         // Saving runs after the expanded broadcast, so the persisted status moves
