@@ -784,9 +784,9 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             // play twice.
             if (autoPlayIndex >= 0) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A track is only started when the service is active, or paused on a different
+                // A track is only started when the service is stopped, or paused on a different
                 // list. A paused service on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
             }
@@ -794,7 +794,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                 return;
             else {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(0);
             }
 
