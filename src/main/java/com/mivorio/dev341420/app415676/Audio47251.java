@@ -978,9 +978,9 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
             boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            // Precedence is isActive() || (isPaused() && !matches). Autoplay proceeds when the
-            // service is active, or when it is paused on a different playlist.
-            if(this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+            // Precedence is isStopped() || (isPaused() && !matches). Autoplay proceeds when the
+            // service is stopped, or when it is paused on a different playlist.
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -993,7 +993,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             }
 
             boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if(this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                this.playTrack(0);
             }
          }

@@ -927,9 +927,9 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay goes ahead when isActive() holds, or when the service is paused on a
+                // Autoplay goes ahead when isStopped() holds, or when the service is paused on a
                 // different list. A pause on this list is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is used up even when nothing was played.
@@ -939,7 +939,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }

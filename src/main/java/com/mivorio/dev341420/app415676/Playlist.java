@@ -66,6 +66,8 @@ public class Playlist {
 	public String description;
 	public String copyright;
 	public String link;
+	public String userAgent;
+	public String defaultFile;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -274,6 +276,8 @@ public class Playlist {
 		public String description;
 		public String copyright;
 		public String link;
+		public String userAgent;
+		public String defaultFile;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -435,6 +439,8 @@ public class Playlist {
 			playlist.description = description;
 			playlist.copyright = copyright;
 			playlist.link = link;
+			playlist.userAgent = userAgent;
+			playlist.defaultFile = defaultFile;
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
