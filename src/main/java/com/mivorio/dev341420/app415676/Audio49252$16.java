@@ -10,8 +10,8 @@ final class Audio49252$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
-        Audio49252.showTrackInfo(this$0, current, trackresult);
+    public final void onResult(TrackResult trackresult) {
+        this$0.showTrackInfo(current, trackresult);
     }
 
     @Override

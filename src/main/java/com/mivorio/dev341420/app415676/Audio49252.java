@@ -203,7 +203,7 @@ public class Audio49252
 
         // -1 marks that no accent color has been set yet.
         if(accentColor == -1)
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         Intent intent = getIntent();
         boolean fromNotification = false;
@@ -269,9 +269,9 @@ public class Audio49252
             );
             if(!playlistExpandable)
             {
-                Playlist.Builder planBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander planBuilder = new Playlist.PlaylistExpander(this);
                 planBuilder.key = "Audio49252/playlist_11";
-                Playlist.Builder trackBuilder = planBuilder.addTracks(
+                Playlist.PlaylistExpander trackBuilder = planBuilder.fromResources(
                         this,
                         R.array.Audio49252_track_files,
                         R.array.Audio49252_track_titles,
@@ -280,7 +280,7 @@ public class Audio49252
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -321,12 +321,12 @@ public class Audio49252
         // owner. It fills the tracks from the resource arrays and saves the result to the same
         // JSON file used by load and save.
         Intent intent = new Intent("com.mivorio.dev341420.app415676.Audio49252.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio49252_PlaylistManager.class);
-        Playlist.Builder planBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander planBuilder = new Playlist.PlaylistExpander(this);
         planBuilder.key = "Audio49252/playlist_11";
         planBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         planBuilder.shuffleMode = getShuffleMode();
         planBuilder.repeatMode = getRepeatMode();
-        planBuilder.ownerName = this.getClass().getName();
+        planBuilder.id = this.getClass().getName();
         Playlist newPlaylist = planBuilder.build();
         // The playlist is registered before the service starts, so the manager finds it when it
         // handles the intent.
@@ -370,7 +370,7 @@ public class Audio49252
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !isCurrent) because &&
                 // binds tighter than ||. A stopped service always starts the auto-play track. A
                 // paused service is taken over only when it holds a different playlist, so pausing
@@ -385,7 +385,7 @@ public class Audio49252
             }
             else if(autoPlayPending)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !isCurrent)
                 {
                     // Not currently playing or paused, so start playing it
@@ -409,9 +409,9 @@ public class Audio49252
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -636,8 +636,8 @@ public class Audio49252
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.playerType = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(
                         "com.mivorio.dev341420.app415676.extra.TRACK_INDEX",
                         playlist != null
@@ -654,25 +654,25 @@ public class Audio49252
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.next)
         {
             if (isPlayingCurrent())
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -685,11 +685,11 @@ public class Audio49252
         {
             if (isPlayingCurrent())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -745,7 +745,7 @@ public class Audio49252
             {
                 // The service's list is reshuffled only if it does not already share this
                 // playlist's shuffle order. Otherwise the two would drift apart.
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist))
+                if (playlist == null || !servicePlaylist.sharesItemsWith(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -939,7 +939,7 @@ public class Audio49252
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -951,7 +951,7 @@ public class Audio49252
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1078,7 +1078,7 @@ public class Audio49252
                             // and one for the load PendingIntent. This keeps them from being
                             // merged with other PendingIntents to the same service that differ
                             // only in their extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = items.title;
                             // The play intent carries the playlist id, the manager prefix and a
@@ -1089,13 +1089,13 @@ public class Audio49252
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio49252_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio49252_PlaylistManager.getActionPrefix());
                             // The title extra is added only when it is non-empty.
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", title);
                             Intent loadIntent = Audio49252_PlaylistManager.createLoadIntent(this, "Audio49252_playlist.json");
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null)
                             {
@@ -1104,12 +1104,12 @@ public class Audio49252
                                 // still reaches it.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(items.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(items.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", items.url);
+                                    downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", items.uri);
                                     downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1134,12 +1134,12 @@ public class Audio49252
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(items.url, false);
+                                audioCacheService.downloadFile(items.uri, false);
                             }
                             else
                             {
                                 Intent queueIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", items.url);
+                                queueIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", items.uri);
                                 queueIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             }
@@ -1153,7 +1153,7 @@ public class Audio49252
                         AudioItem items = playlist.getItem(position);
                         if (items != null)
                         {
-                            audioCacheService.cancelDownload(items.url);
+                            audioCacheService.cancelDownload(items.uri);
                         }
                     }
                     break;
@@ -1173,12 +1173,12 @@ public class Audio49252
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(items.url);
+                                audioCacheService.deleteCachedFile(items.uri);
                             }
                             else
                             {
                                 Intent queueIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", items.url);
+                                queueIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", items.uri);
                                 startService(queueIntent);
                             }
                         }
@@ -1193,18 +1193,18 @@ public class Audio49252
                         // saved cache position. For any other track, only the cached position is
                         // reset, which needs the cache service. The list is redrawn only if
                         // something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayFromCache(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             updated = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated)
@@ -1218,21 +1218,21 @@ public class Audio49252
 
                 case MENU_PAUSE_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case MENU_STOP_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1290,14 +1290,14 @@ public class Audio49252
                     }
                     title = details + ")";
                 }
-                if(item.hasUrl())
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if(item.isRemote())
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
             }
-            else if(item.url != null && item.url.length() > 0)
+            else if(item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
         }
 
@@ -1437,7 +1437,7 @@ public class Audio49252
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1463,11 +1463,11 @@ public class Audio49252
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasUrl())
+                    if(item1 != null && item1.isRemote())
                     {
                         if(shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1677,7 +1677,7 @@ public class Audio49252
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio49252_PlaylistManager.readStatus(this);
 
             // After a restart, an expanded playlist is rebuilt from resources. A saved playlist is
@@ -1770,7 +1770,7 @@ public class Audio49252
         public void onServiceConnected(ComponentName classname, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused track makes the current time blink as soon as the service reconnects.
@@ -1787,11 +1787,11 @@ public class Audio49252
                     // Adopting the service's own Playlist instance means index changes made by the
                     // service (next, previous, auto-advance) are the same object the adapter draws
                     // from.
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null)
                             trackListAdapter.setPlaylist(servicePlaylist);
@@ -1800,8 +1800,8 @@ public class Audio49252
                 else            // we're not playing a playlist
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 }
 
                 // This is the auto-play path used when the playlist arrives before the service
@@ -1861,7 +1861,7 @@ public class Audio49252
                     if (currentPos != -1)
                     {
                         this.seekBar.setProgress(currentPos);
-                        final String pos = TimeFormatter.format(currentPos);
+                        final String pos = TimeFormatter.formatTime(currentPos);
                         setCurrentTime(pos);
                     }
                     else
@@ -1871,7 +1871,7 @@ public class Audio49252
                     }
                     int dur = audioService.getDuration();
                     if (dur != -1)
-                        setTotalTime(TimeFormatter.format(dur));
+                        setTotalTime(TimeFormatter.formatTime(dur));
                     else
                         setTotalTime("0:00");
                     if (audioService.isPlaying())
@@ -1904,7 +1904,7 @@ public class Audio49252
                         {
                             if (isPlayingCurrent())
                                 audioService.seekTo(progress);
-                            final String pos = TimeFormatter.format(progress);
+                            final String pos = TimeFormatter.formatTime(progress);
                             setCurrentTime(pos);
                         }
                     }
@@ -1957,7 +1957,7 @@ public class Audio49252
                 {
                     seekBar.setProgress(currentPos);
 
-                    final String pos = TimeFormatter.format(currentPos);
+                    final String pos = TimeFormatter.formatTime(currentPos);
                     setCurrentTime(pos);
                 }
                 else
@@ -2008,7 +2008,7 @@ public class Audio49252
         // activity. Most controls and broadcasts depend on it.
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -2017,7 +2017,7 @@ public class Audio49252
         public void onServiceConnected(ComponentName classname, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
@@ -2049,7 +2049,7 @@ public class Audio49252
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2327,31 +2327,25 @@ public class Audio49252
                     {
                         // A stream whose url equals lastBadHtml is not queried again. It goes
                         // straight to the dialog with empty stream details.
-                        if(this.isDifferentFromLastBad(item.url))
+                        if(this.isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            StreamTrackInfoCallback callbacks2 = new StreamTrackInfoCallback()
-                            {
-                                public void onComplete(TrackResult metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callbacks2);
+                            Downloader.DownloadListener2 callbacks2 = new Audio49252$16(this, item);
+                            Downloader task = new Downloader(callbacks2);
                             currentTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackResult.none());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        AssetTrackInfoCallback callbacks = new AssetTrackInfoCallback()
+                        TrackInfoLoader.Listener callbacks = new TrackInfoLoader.Listener()
                         {
-                            public void onComplete(AudioItem metadata)
+                            public void onResult(TrackResult metadata)
                             {
                                 // The fetch callback may come back off the main thread, so the
                                 // dialog swap and field updates are posted to the handler created
@@ -2381,11 +2375,11 @@ public class Audio49252
                         };
                         if(item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callbacks);
+                            AssetInfoTask task = new AssetInfoTask(new Audio49252$17(this, item));
                             currentTask = task;
                             try
                             {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are resolved relative to the playlist folder.
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
@@ -2400,21 +2394,7 @@ public class Audio49252
                                 pendingItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio49252$18(this, item));
                                 }
                             }
                         }
@@ -2422,7 +2402,7 @@ public class Audio49252
                         {
                             StreamTrackInfoTask task = new StreamTrackInfoTask(callbacks);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2567,7 +2547,7 @@ public class Audio49252
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         this.currentTask = null;
         this.pendingItem = null;
@@ -2579,7 +2559,7 @@ public class Audio49252
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastLine = "";
-                    if(result != null && result != TrackResult.none())
+                    if(result != null && result != TrackResult.empty())
                     {
                         String metadataLine;
                         String sep = System.getProperty("line.separator");
@@ -2625,10 +2605,35 @@ public class Audio49252
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: no task runs for it and no item waits for it.
+     */
+    void clearTrackInfo()
+    {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens at the top of its text.
+     */
+    void prepareTrackInfo()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built again from the fields when it is next shown.
+     */
+    void updateTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private boolean isDifferentFromLastBad(String html)
@@ -2659,11 +2664,11 @@ public class Audio49252
             boolean needUpdate = false;
             if (playlist != null && this.activity.audioCacheService != null)
             {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean downloadPendingEnabled = StorageUtils.isDownloadPendingEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean downloadPendingEnabled = StorageUtils.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
-                    boolean isPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another list, every item is compared against an
                     // empty item, so no track here counts as the current one.
                     AudioItem currentItem = isPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2673,41 +2678,41 @@ public class Audio49252
                         AudioItem items = this.activity.playlist.getItem(i);
                         if (items != null)
                         {
-                            String entryKey = items.url;
+                            String entryKey = items.uri;
                             boolean isCurrent = items.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasEntry(entryKey))
                             {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(entryKey);
-                                if (item.pinned)
+                                if (item.downloaded)
                                 {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(item.filePath)))
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(item.url)))
                                     {
                                         this.activity.audioCacheService.setEntryFlag(entryKey, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item.filePath))
+                                    if (cacheEnabled && this.activity.cachedFileExists(item.url))
                                         this.activity.audioCacheService.setEntryFlag(entryKey, true);
                                     else
-                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued downloads are resumed only for remote, non-live items,
                                 // and only when pending downloads are enabled. An entry still
                                 // marked PLAYING or STREAMING that is not the service's current
                                 // track is set to STOPPED.
-                                if (downloadPendingEnabled && state == CacheItem.State.QUEUED)
+                                if (downloadPendingEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (items.isRemote() && !items.type.isLiveStream())
-                                        this.activity.audioCacheService.download(items.url, false);
+                                        this.activity.audioCacheService.downloadFile(items.uri, false);
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrent))
                                 {
-                                    this.activity.audioCacheService.setEntryState(entryKey, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setEntryState(entryKey, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2718,14 +2723,14 @@ public class Audio49252
                                 if(this.activity.audioService.isPlaying())
                                 {
                                     if (this.activity.audioService.isStreaming())
-                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.CacheState.STREAMING);
                                     else
-                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
                                 }
                                 else if(this.activity.audioService.isPaused())
                                 {
-                                    this.activity.audioCacheService.setEntryState(entryKey, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setEntryState(entryKey, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2740,24 +2745,24 @@ public class Audio49252
                         AudioItem items = this.activity.playlist.getItem(i);
                         if (items != null)
                         {
-                            String entryKey = items.url;
+                            String entryKey = items.uri;
                             if (this.activity.audioCacheService.hasEntry(entryKey))
                             {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(entryKey);
-                                if (item.pinned)
+                                if (item.downloaded)
                                 {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(item.filePath)))
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(item.url)))
                                     {
                                         this.activity.audioCacheService.setEntryFlag(entryKey, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item.filePath))
+                                    if (cacheEnabled && this.activity.cachedFileExists(item.url))
                                         this.activity.audioCacheService.setEntryFlag(entryKey, true);
                                     else
-                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setEntryState(entryKey, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
                             }
@@ -2873,7 +2878,7 @@ public class Audio49252
 
                     seekBar.setProgress(currentPos);
 
-                    final String pos = TimeFormatter.format(currentPos);
+                    final String pos = TimeFormatter.formatTime(currentPos);
                     setCurrentTime(pos);
                 }
             }
@@ -2947,7 +2952,7 @@ public class Audio49252
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                fgColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                fgColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 normalIconColor = fgColor;
             }
         }
@@ -2961,7 +2966,7 @@ public class Audio49252
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), normalIconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -3011,7 +3016,7 @@ public class Audio49252
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // If the service's list no longer matches this activity's playlist, the current
                 // track is carried across by identity rather than by index. It is looked up in the
                 // loaded list first as an item, then by its url. Example: the service is at index
@@ -3021,18 +3026,18 @@ public class Audio49252
                 if(!servicePlaylist.matches(this.playlist))
                 {
                     // A service playing an unrelated playlist is left completely untouched.
-                    if(!servicePlaylist.isSameAs(loadedPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null)
                         {
                             trackIndex = loadedPlaylist.indexOf(savedItem);
                             if (trackIndex == -1)
-                                trackIndex = loadedPlaylist.indexOf(savedItem.url);
+                                trackIndex = loadedPlaylist.indexOfUri(savedItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -3046,7 +3051,7 @@ public class Audio49252
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3063,7 +3068,7 @@ public class Audio49252
                 // service's list with the old playlist. The service takes the newly loaded list
                 // only if it had no list or was already playing this one.
                 boolean audioServiceMayUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio49252_PlaylistManager.getCurrentPlaylist();
@@ -3082,7 +3087,7 @@ public class Audio49252
                     if (audioServiceMayUpdate)
                     {
                         audioService.setPlaylist(Audio49252.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if(audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3101,7 +3106,7 @@ public class Audio49252
             else if("com.mivorio.dev341420.app415676.Audio49252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean audioServiceMayUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio49252_PlaylistManager.getCurrentPlaylist();
@@ -3117,7 +3122,7 @@ public class Audio49252
                     if (audioServiceMayUpdate)
                     {
                         audioService.setPlaylist(Audio49252.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh indicator stops whether or not an expanded playlist was returned.
@@ -3155,7 +3160,7 @@ public class Audio49252
         boolean startWhenbusy;
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenbusy = false;
         }
         else
@@ -3169,7 +3174,7 @@ public class Audio49252
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting the indicator after the work
         // has ended.

@@ -81,8 +81,8 @@ public class Audio49252_PlaylistManager extends IntentService {
 				// The time is taken before fetch, so the time spent fetching is not counted as
 				// file age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.fetch(this, filename);
-				if (!playlistLoader.isStopped() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// There's no guarantee the local clock is right.
 					long ageInMillis = now - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale.
@@ -94,7 +94,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 						// And we're done.
 						return playlist;
 					} else {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Inform the AudioService, so it can update its list.
 						AudioService.onPlaylistLoaded(playlist);
@@ -187,7 +187,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus message) {
@@ -215,7 +215,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -247,11 +247,11 @@ public class Audio49252_PlaylistManager extends IntentService {
 		// Stop any work still in progress; a running save is left alone.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
-		if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isSaving())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -273,8 +273,8 @@ public class Audio49252_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// If cancelled, mode WILL be STOPPED.
-					if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) ||
-							(playlistExpander != null && playlistExpander.isStopped())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -285,7 +285,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -296,7 +296,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						// NB: playlistId has not been loaded. The filename will have to do.
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -323,22 +323,22 @@ public class Audio49252_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.folderName = currentPlaylist.folderName;
-								playlistExpander.source = currentPlaylist.source;
+								playlistExpander.loadMode = currentPlaylist.loadMode;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								playlistExpander.lastUpdated = currentPlaylist.lastUpdated;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// A stopped expander means the expansion was cancelled.
-					if (playlistExpander != null && playlistExpander.isStopped()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
@@ -351,7 +351,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio49252_PlaylistManager.this.currentPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// If requested, save the expanded playlist to the given filename.
 						if (saveAfter) {
@@ -389,7 +389,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
