@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class DownloadListener2 implements Downloader.Listener {
+final class DownloadListener2 implements Downloader.DownloadListener2 {
 	private final Podcast30469 form;
 	private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class DownloadListener2 implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {    	
+	public final void onResult(TrackResult result) {    	
 
 		form.showTrackInfo(item, result);
 	}

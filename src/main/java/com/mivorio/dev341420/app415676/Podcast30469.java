@@ -153,7 +153,7 @@ public class Podcast30469 extends MivorioActivity
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null)
@@ -164,11 +164,11 @@ public class Podcast30469 extends MivorioActivity
                 // copy replaces ours when both describe the same playlist.
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheAware(true);
+                        audioService.setPlayFromCache(true);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
@@ -178,7 +178,7 @@ public class Podcast30469 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setPlayFromCache(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -224,15 +224,15 @@ public class Podcast30469 extends MivorioActivity
         public final void onServiceConnected(ComponentName className,
                                                     IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast30469_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast30469_cache.dat");
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setCacheAware(true);
+                    audioService.setPlayFromCache(true);
                 }
             }
 
@@ -280,7 +280,7 @@ public class Podcast30469 extends MivorioActivity
     private int displayRotation = -1;
 
     // toggles the current time display on each tick
-    private IntervalTimer blinkTimer = new IntervalTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -310,7 +310,7 @@ public class Podcast30469 extends MivorioActivity
             if (seekBar == null)
                 return;
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1)
             {
                 seekBar.setProgress(progress);
@@ -434,14 +434,14 @@ public class Podcast30469 extends MivorioActivity
                 if (title.length() > 0)
                     title += " ";
 
-                title += audioItem.location;
+                title += audioItem.uri;
                 shareText = title;
             }
             else
             {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0)
-                    shareText = audioItem.location;
+                    shareText = audioItem.uri;
             }
         }
 
@@ -729,7 +729,7 @@ public class Podcast30469 extends MivorioActivity
      * main thread. Progress dialog 3 is removed before track-info dialog 2 is shown, and the
      * scroll position starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackResult metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -745,18 +745,18 @@ public class Podcast30469 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.location);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, TrackResult metadata)
     {
         String shoutcastText;
         // This is a reference comparison, not equals(): only the exact object returned by
-        // StreamMetadata.empty() counts as no metadata here.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        // TrackResult.empty() counts as no metadata here.
+        if (metadata != null && metadata != TrackResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
@@ -765,7 +765,7 @@ public class Podcast30469 extends MivorioActivity
                 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0
+                .append(getString(metadata.status != 0
                     ? com.mivorio.dev341420.app415676.R.string.metadata_status_online
                     : com.mivorio.dev341420.app415676.R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(com.mivorio.dev341420.app415676.R.string.metadata_current_listeners,
@@ -797,7 +797,7 @@ public class Podcast30469 extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -823,10 +823,10 @@ public class Podcast30469 extends MivorioActivity
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.verify();
+            Playlist.ensureInitialized();
             if (!serviceList.matches((Object)playlist))
             {
-                if (!serviceList.isSameAs(newPlaylist))
+                if (!serviceList.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service's own index is trusted only while it still points at the item being
@@ -845,7 +845,7 @@ public class Podcast30469 extends MivorioActivity
                             newPlaylist.indexOf(current);
                         if (currentTrack == -1)
                             currentTrack =
-                                newPlaylist.indexOfLocation(current.location);
+                                newPlaylist.indexOfUri(current.uri);
                     }
                     else
                     {
@@ -859,8 +859,8 @@ public class Podcast30469 extends MivorioActivity
                     newPlaylist.setCurrentIndex(currentTrack);
             }
             // The player state is copied whenever the service has a playlist, so context menus
-            // built from playlist.playerState reflect the service.
-            newPlaylist.playerState = audioService.getPlayerState();
+            // built from playlist.playbackState reflect the service.
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -872,7 +872,7 @@ public class Podcast30469 extends MivorioActivity
      * existing episode screen, and the launch may wait behind an interstitial ad.
      */
     @Override
-    public final void onEpisodeClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -884,7 +884,7 @@ public class Podcast30469 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast30469_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitialThen(context, new ActivityLauncher(context, intent));
+        AdManager.launch(this, new ActivityLauncher(context, intent));
     }
 
     /**
@@ -910,38 +910,38 @@ public class Podcast30469 extends MivorioActivity
             // Remote items that are not stream-only and not yet downloaded get download and stream
             // choices. Every other item, whether local, downloaded or stream-only, falls to the
             // play-control branch.
-            if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.location))
+            if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri))
             {
                 if (downloadEnabled)
                 {
-                    String location = item.location;
+                    String location = item.uri;
                     CacheItem.CacheState state;
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while the item is
                     // streaming.
                     boolean canDownload = audioCacheService != null
-                        && (state = audioCacheService.getState(location)) != CacheItem.CacheState.QUEUED
+                        && (state = audioCacheService.getEntryState(location)) != CacheItem.CacheState.QUEUED
                         && state != CacheItem.CacheState.DOWNLOADING
                         && state != CacheItem.CacheState.DOWNLOADED
                         && state != CacheItem.CacheState.PLAYING;
                     if (canDownload)
                     {
-                        if (audioCacheService.getState(item.location) != CacheItem.CacheState.STREAMING)
+                        if (audioCacheService.getEntryState(item.uri) != CacheItem.CacheState.STREAMING)
                             menu.add(11, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_download_and_play);
                         menu.add(12, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_download);
                     }
                 }
 
-                String location = item.location;
-                if (audioCacheService != null && audioCacheService.getState(location) == CacheItem.CacheState.DOWNLOADING)
+                String location = item.uri;
+                if (audioCacheService != null && audioCacheService.getEntryState(location) == CacheItem.CacheState.DOWNLOADING)
                     menu.add(13, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_cancel_download);
 
-                String streamLocation = item.location;
+                String streamLocation = item.uri;
                 CacheItem.CacheState state;
                 // Stream is hidden while the item is already streaming, downloading, downloaded or
                 // playing.
                 boolean canStream = audioCacheService != null
-                    && (state = audioCacheService.getState(streamLocation)) != CacheItem.CacheState.STREAMING
+                    && (state = audioCacheService.getEntryState(streamLocation)) != CacheItem.CacheState.STREAMING
                     && state != CacheItem.CacheState.DOWNLOADING
                     && state != CacheItem.CacheState.DOWNLOADED
                     && state != CacheItem.CacheState.PLAYING;
@@ -950,46 +950,46 @@ public class Podcast30469 extends MivorioActivity
 
                 // A row is current only when the service plays this same playlist and the row is
                 // that playlist's current index.
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                     isCurrent = false;
                 if (isCurrent && audioService.isPlaying())
                     menu.add(16, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_pause);
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     menu.add(17, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSeekPosition(item.location) > 0)
+                else if (audioCacheService.getEntryInt(item.uri) > 0)
                 {
                     menu.add(18, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_rewind);
                 }
             }
             else
             {
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                     isCurrent = false;
-                // This branch judges play state from playlist.playerState, which
+                // This branch judges play state from playlist.playbackState, which
                 // syncServicePlaylist copies from the service, rather than asking the service
                 // directly.
-                AudioService.PlayerState playerState = playlist.playerState;
-                if (!isCurrent || playerState != AudioService.PlayerState.Playing)
+                AudioService.PlaybackState playerState = playlist.playbackState;
+                if (!isCurrent || playerState != AudioService.PlaybackState.Playing)
                     menu.add(15, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_play);
                 if (isCurrent)
                 {
-                    if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
+                    if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
                         menu.add(16, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_pause);
-                    if (playerState != AudioService.PlayerState.Stopped)
+                    if (playerState != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSeekPosition(item.location) > 0)
+                else if (audioCacheService.getEntryInt(item.uri) > 0)
                 {
                     menu.add(18, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for items whose download is complete.
-                if (item != null && audioCacheService.isDownloaded(item.location))
+                if (item != null && audioCacheService.isCached(item.uri))
                     menu.add(19, position, 0, com.mivorio.dev341420.app415676.R.string.audio_context_menu_delete);
             }
         }
@@ -1047,7 +1047,7 @@ public class Podcast30469 extends MivorioActivity
             if (isPlayingCurrentPlaylist())
             {
                 startService(new Intent(
-                    audioService.getPrevAction(), null, this, audioService.getClass()));
+                    audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else
             {
@@ -1187,11 +1187,11 @@ public class Podcast30469 extends MivorioActivity
             DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1308,7 +1308,7 @@ public class Podcast30469 extends MivorioActivity
                             String text = buildShareText(audioItem);
                             String shareText = text.length() == 0
                                 ? getString(com.mivorio.dev341420.app415676.R.string.listening_to,
-                                    AppInfo.getText(this, accentColor))
+                                    AppInfo.getAppName(this, accentColor))
                                 : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1346,14 +1346,14 @@ public class Podcast30469 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.location, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY",
                                     true);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY_INTENT",
@@ -1385,14 +1385,14 @@ public class Podcast30469 extends MivorioActivity
                             Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI",
-                                audioItem.location);
+                                audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY",
                                 false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.location, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1402,7 +1402,7 @@ public class Podcast30469 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             // Stream and Play both go through playTrack. The cache service's saved seek position
@@ -1417,19 +1417,19 @@ public class Podcast30469 extends MivorioActivity
             // playlist. Any other row is ignored.
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setPlayFromCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setPlayFromCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1440,18 +1440,18 @@ public class Podcast30469 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheAware(true);
+                        audioService.setPlayFromCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(playlist.getLocation(itemId), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSeekPosition(playlist.getLocation(itemId), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1474,12 +1474,12 @@ public class Podcast30469 extends MivorioActivity
                             Intent deleteIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI",
-                                audioItem.location);
+                                audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteDownload(audioItem.location);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1512,7 +1512,7 @@ public class Podcast30469 extends MivorioActivity
 
         // -1 marks an accent color that has not been set yet.
         if (accentColor == -1)
-            accentColor = AppInfo.getDefaultValue(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1573,8 +1573,8 @@ public class Podcast30469 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast30469/podcast_playlist_27";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.key = "Podcast30469/podcast_playlist_27";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast30469_track_files,
                         R.array.Podcast30469_track_titles,
                         R.array.Podcast30469_track_descriptions,
@@ -1586,7 +1586,7 @@ public class Podcast30469 extends MivorioActivity
                 loaded.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 loaded.repeatMode = repeatMode;
-                loaded.detailActivity = "com.mivorio.dev341420.app415676.Podcast30469_Episode";
+                loaded.detailClassName = "com.mivorio.dev341420.app415676.Podcast30469_Episode";
                 playlist = loaded.build();
 
                 setupAdapter();
@@ -1636,9 +1636,9 @@ public class Podcast30469 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         com.mivorio.dev341420.app415676.R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                    .a(com.mivorio.dev341420.app415676.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(com.mivorio.dev341420.app415676.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1647,7 +1647,7 @@ public class Podcast30469 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -1655,7 +1655,7 @@ public class Podcast30469 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1759,7 +1759,7 @@ public class Podcast30469 extends MivorioActivity
             case com.mivorio.dev341420.app415676.R.id.goto_current_track:
                 if (playlist != null && audioService != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isCurrent && currentTrack != -1)
                     {
@@ -1810,7 +1810,7 @@ public class Podcast30469 extends MivorioActivity
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the item location. Without a current service track it falls back to the
                 // playlist's current item, and with no text at all to the app text.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1821,7 +1821,7 @@ public class Podcast30469 extends MivorioActivity
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1830,7 +1830,7 @@ public class Podcast30469 extends MivorioActivity
                 }
                 String shareText = text.length() == 0
                     ? getString(com.mivorio.dev341420.app415676.R.string.listening_to,
-                        AppInfo.getText(this, accentColor))
+                        AppInfo.getAppName(this, accentColor))
                     : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2037,34 +2037,27 @@ public class Podcast30469 extends MivorioActivity
                 // skips the query and shows the dialog with empty metadata.
                 if (item.type.isLiveStream())
                 {
-                    if (isNotLastBadUrl(item.location))
+                    if (isNotLastBadUrl(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoLoader.Listener streamListener = new StreamInfoLoader.Listener()
-                        {
-                            @Override
-                            public void onStreamInfoLoaded(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoLoader streamLoader = new StreamInfoLoader(streamListener);
+                        Downloader streamLoader = new Downloader(new DownloadListener2(this, item));
                         trackInfoTask = streamLoader;
-                        streamLoader.execute(new String[]{item.location});
+                        streamLoader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener()
+                TrackInfoListener infoListener = new TrackInfoListener()
                 {
                     // Loader callbacks may arrive off the main thread. The task fields are cleared
                     // at once, and the dialog swap is posted.
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         mainHandler.post(new Runnable()
@@ -2089,11 +2082,11 @@ public class Podcast30469 extends MivorioActivity
                 };
                 if (item.isAsset())
                 {
-                    AssetInfoLoader assetLoader = new AssetInfoLoader(infoListener);
+                    AssetInfoTask assetLoader = new AssetInfoTask(infoListener);
                     trackInfoTask = assetLoader;
                     try
                     {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and location "ep1.mp3" give "audio/ep1.mp3", and a null or empty
@@ -2125,9 +2118,9 @@ public class Podcast30469 extends MivorioActivity
                         return;
                     }
                 }
-                UrlInfoLoader urlLoader = new UrlInfoLoader(infoListener);
+                StreamTrackInfoTask urlLoader = new StreamTrackInfoTask(infoListener);
                 trackInfoTask = urlLoader;
-                urlLoader.execute(new String[]{item.location});
+                urlLoader.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to load, so the progress dialog is removed on
@@ -2159,7 +2152,7 @@ public class Podcast30469 extends MivorioActivity
             boolean visible = false;
             if (currentPlaylist != null && audioService != null)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isCurrent && currentTrack != -1)
                     visible = true;
@@ -2209,8 +2202,8 @@ public class Podcast30469 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Podcast30469_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Podcast30469_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2287,7 +2280,7 @@ public class Podcast30469 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioServiceBound && !audioServiceStartRequested)
         {
             audioServiceStartRequested = true;
@@ -2307,8 +2300,8 @@ public class Podcast30469 extends MivorioActivity
         }
         else if (cacheServiceBound && audioCacheService != null)
         {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast30469_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast30469_cache.dat");
         }
 
         if (audioCacheReceiver == null)
@@ -2372,7 +2365,7 @@ public class Podcast30469 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Podcast30469_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast30469_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2392,7 +2385,7 @@ public class Podcast30469 extends MivorioActivity
         if (adapter != null)
             adapter.setCache((CacheRequest)null);
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound)
         {
             unbindService(cacheServiceConnection);
@@ -2474,7 +2467,7 @@ public class Podcast30469 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setCacheAware(true);
+        audioService.setPlayFromCache(true);
 
         Intent playIntent = new Intent(
 			audioService.getPlayAction(), null,
@@ -2482,7 +2475,7 @@ public class Podcast30469 extends MivorioActivity
         playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
         if (audioCacheService != null)
         {
-            int seekTo = audioCacheService.getSeekPosition(audioItem.location);
+            int seekTo = audioCacheService.getEntryInt(audioItem.uri);
             if (seekTo >= 0)
                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
         }
@@ -2510,13 +2503,13 @@ public class Podcast30469 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev341420.app415676.Podcast30469.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast30469_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast30469/podcast_playlist_27";
+        expander.key = "Podcast30469/podcast_playlist_27";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         Playlist.ShuffleMode shuffleMode = getShuffleType();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.detailActivity = "com.mivorio.dev341420.app415676.Podcast30469_Episode";
+        expander.detailClassName = "com.mivorio.dev341420.app415676.Podcast30469_Episode";
         Podcast30469_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30469_track_files);
@@ -2561,7 +2554,7 @@ public class Podcast30469 extends MivorioActivity
 
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrent))
             {
@@ -2571,7 +2564,7 @@ public class Podcast30469 extends MivorioActivity
         }
         else if (autoPlayPending)
         {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrent))
             {
@@ -2638,7 +2631,7 @@ public class Podcast30469 extends MivorioActivity
                 {
                     editor.putString(
                         "playerState",
-                        playlist.playerState.name());
+                        playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2651,7 +2644,7 @@ public class Podcast30469 extends MivorioActivity
     {
         return audioService != null
                && playlist != null
-               && playlist.isSameAs(audioService.getPlaylist());
+               && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2662,7 +2655,7 @@ public class Podcast30469 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
         else
@@ -2676,7 +2669,7 @@ public class Podcast30469 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -2763,7 +2756,7 @@ public class Podcast30469 extends MivorioActivity
                 // counts as playing this one.
                 boolean isCurrentPlaylist = audioService != null
                                             && (audioService.getPlaylist() == null
-                                                || audioService.getPlaylist().isSameAs(playlist));
+                                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                     Playlist.RepeatMode.OFF;
@@ -2796,7 +2789,7 @@ public class Podcast30469 extends MivorioActivity
             {
                 boolean isCurrentPlaylist = audioService != null
                                             && (audioService.getPlaylist() == null
-                                                || audioService.getPlaylist().isSameAs(playlist));
+                                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                     Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleType();
@@ -2867,7 +2860,7 @@ public class Podcast30469 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfLocation(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED".equals(action))
@@ -2875,7 +2868,7 @@ public class Podcast30469 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to this playlist.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                    && playlist.indexOfLocation(fromUri) != -1)
+                    && playlist.indexOfUri(fromUri) != -1)
                 {
                     Toast.makeText(Podcast30469.this,
                         com.mivorio.dev341420.app415676.R.string.downloaded_file_deleted,
@@ -2987,12 +2980,12 @@ public class Podcast30469 extends MivorioActivity
                 // When storage is not readable, every file check below evaluates to false. Records
                 // that claim a file are then marked missing, and DOWNLOADED records without a file
                 // drop back to NONE.
-                boolean checkFiles = StorageUtils.isStorageReadable();
-                boolean resumeQueued = StorageUtils.canResumeDownloads();
+                boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+                boolean resumeQueued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                         ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3006,41 +2999,41 @@ public class Podcast30469 extends MivorioActivity
                         if (playlistItem == null)
                             continue;
 
-                        String location = playlistItem.location;
+                        String location = playlistItem.uri;
                         // A track counts as current only when the service plays this same
                         // playlist. Otherwise currentItem is AudioItem.empty() and
                         // isCurrentPlaylist is false anyway.
-                        boolean isCurrentTrack = playlistItem.isSameTrack(currentItem)
+                        boolean isCurrentTrack = playlistItem.isSameAs(currentItem)
                             && isCurrentPlaylist;
 
                         // skip the lookup for items that aren't in the cache
-                        if (audioCacheService.contains(location))
+                        if (audioCacheService.hasEntry(location))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(location);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(location);
                             // A record that claims a file is downgraded when the file is gone. A
                             // DOWNLOADED record without the flag is confirmed or reset to NONE
                             // from the real file.
-                            if (cacheItem.fileExists)
+                            if (cacheItem.downloaded)
                             {
-                                boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = checkFiles && cachedFileExists(location);
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setFileExists(location, false);
+                                    audioCacheService.setEntryFlag(location, false);
                                     dirty = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // validate that the file really downloaded
-                                boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = checkFiles && cachedFileExists(location);
 
                                 if (fileExists)
                                 {
-                                    audioCacheService.setFileExists(location, true);
+                                    audioCacheService.setEntryFlag(location, true);
                                 }
                                 else
                                 {
-                                    audioCacheService.setState(
+                                    audioCacheService.setEntryState(
                                         location, CacheItem.CacheState.NONE);
                                 }
 
@@ -3053,14 +3046,14 @@ public class Podcast30469 extends MivorioActivity
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
-                                    audioCacheService.download(playlistItem.location, false);
+                                    audioCacheService.downloadFile(playlistItem.uri, false);
                             }
                             else if (state == CacheItem.CacheState.PLAYING
                                  || state == CacheItem.CacheState.STREAMING)
                             {
                                 if (!isCurrentTrack)
                                 {
-                                    audioCacheService.setState(
+                                    audioCacheService.setEntryState(
                                         location, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
@@ -3076,14 +3069,14 @@ public class Podcast30469 extends MivorioActivity
                         // reflect the player's state on the current track
                         if (audioService.isPlaying())
                         {
-                            audioCacheService.setState(location,
+                            audioCacheService.setEntryState(location,
                                 audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING);
                         }
                         else if (audioService.isPaused())
                         {
-                            audioCacheService.setState(location,
+                            audioCacheService.setEntryState(location,
                                 CacheItem.CacheState.PAUSED);
                         }
                         else
@@ -3104,21 +3097,21 @@ public class Podcast30469 extends MivorioActivity
                         if (playlistItem == null)
                             continue;
 
-                        String location = playlistItem.location;
+                        String location = playlistItem.uri;
                         // skip the lookup for items that aren't in the cache
-                        if (audioCacheService.contains(location))
+                        if (audioCacheService.hasEntry(location))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(location);
-                            if (cacheItem.fileExists)
+                            CacheItem cacheItem = audioCacheService.getCacheItem(location);
+                            if (cacheItem.downloaded)
                             {
-                                boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = checkFiles && cachedFileExists(location);
 
                                 // A record whose file is still present needs no change and does
                                 // not mark the result dirty.
                                 if (fileExists)
                                     continue;
 
-                                audioCacheService.setFileExists(location, false);
+                                audioCacheService.setEntryFlag(location, false);
                             }
                             else
                             {
@@ -3126,15 +3119,15 @@ public class Podcast30469 extends MivorioActivity
                                     continue;
 
                                 // validate that the file really downloaded
-                                boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = checkFiles && cachedFileExists(location);
 
                                 if (fileExists)
                                 {
-                                    audioCacheService.setFileExists(location, true);
+                                    audioCacheService.setEntryFlag(location, true);
                                 }
                                 else
                                 {
-                                    audioCacheService.setState(
+                                    audioCacheService.setEntryState(
                                         location, CacheItem.CacheState.NONE);
                                 }
                             }

@@ -84,12 +84,12 @@ public class Podcast30469_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private Playlist playlist;
 	private boolean showShareOption = true;
-	private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 	/**
 	 * Used by the play button. It is replaced from preferences in onStart, while the context
 	 * menu's stream item always forces STREAM.
 	 */
-	private PlaybackMode playMode = PlaybackMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	private int toolbarColor = 0xDFFFFFFF;
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -127,7 +127,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	 * caller's default is used.
 	 */
 	private CacheItem.CacheState resolveCacheState(String currentFile, CacheItem.CacheState defaultState) {
-		CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getState(currentFile) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getEntryState(currentFile) : CacheItem.CacheState.NONE;
 		if (cacheState != CacheItem.CacheState.NONE) {
 			return cacheState;
 		}
@@ -138,9 +138,9 @@ public class Podcast30469_Episode extends MivorioActivity {
 		// -1 means take the text color from the toolbar theme. If the theme attribute is missing,
 		// the previous toolbarColor is kept.
 		if (color == -1) {
-			int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
 			}
 		} else {
 			toolbarColor = color;
@@ -221,7 +221,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = audioCacheService.getState(uri);
+		CacheItem.CacheState state = audioCacheService.getEntryState(uri);
 		return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
 				state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 	}
@@ -231,8 +231,8 @@ public class Podcast30469_Episode extends MivorioActivity {
 	 * nothing. Remote items play from the cache when cached, stream in STREAM mode, and otherwise
 	 * start a download. Remote items need the cache service, or only an error toast is shown.
 	 */
-	private void startPlayback(PlaybackMode playMode) {
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+	private void startPlayback(PlayerType playMode) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		Intent intent;
@@ -241,12 +241,12 @@ public class Podcast30469_Episode extends MivorioActivity {
 			// Player type 2 is the value the broadcast receiver and onServiceConnected test for,
 			// so it must match the PLAYER_TYPE extra sent below.
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.enableKeepAlive(true);
 		}
 		AudioItem audioItem;
 		if ((audioItem = playlist.getItem(trackIndex)) != null) {
 			int seekTo;
-			if (audioItem.isLocalFile() || audioItem.isBundled()) {
+			if (audioItem.isAsset() || audioItem.type.isExpandable()) {
 				intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
@@ -254,42 +254,42 @@ public class Podcast30469_Episode extends MivorioActivity {
 				// the cache so a later start resumes there.
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo = getSeekPosition());
 				if (audioCacheService != null) {
-					audioCacheService.setEntryInt(audioItem.url, seekTo);
+					audioCacheService.setEntryInt(audioItem.uri, seekTo);
 				}
 				showCacheState(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
-			} else  if (audioItem.isUnplayable()) {
+			} else  if (audioItem.isSameAs(AudioItem.empty())) {
 				return;
 			} else if (audioItem.isRemote()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(audioItem.url)) {
+					if (audioCacheService.isCached(audioItem.uri)) {
 						intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 						intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo = getSeekPosition());
-						audioCacheService.setEntryInt(audioItem.url, seekTo);
+						audioCacheService.setEntryInt(audioItem.uri, seekTo);
 						// The cached file is reported as STREAMING while the service is still
 						// streaming this same file, so the label does not jump to PLAYING
 						// mid-stream.
-						showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+						showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 								CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 						startAudioService(intent);
-					} else if (playMode == PlaybackMode.STREAM) {
+					} else if (playMode == PlayerType.STREAM) {
 						intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 						intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo = getSeekPosition());
-						audioCacheService.setEntryInt(audioItem.url, seekTo);
-						showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+						audioCacheService.setEntryInt(audioItem.uri, seekTo);
+						showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal() ?
 								CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAudioService(intent);
 					} else {
-						String from = audioItem.url;
+						String from = audioItem.uri;
 						// Downloads start only when none is queued, running or done, and the URL
 						// is non-empty. Otherwise this branch does nothing.
 						if (isDownloadable(from) && from != null && from.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setEntryInt(audioItem.url, getSeekPosition());
+								audioCacheService.setEntryInt(audioItem.uri, getSeekPosition());
 								// A failed download request stops here after the toast, without
 								// any status change.
 								if (!audioCacheService.downloadFile(from, true)) {
@@ -337,7 +337,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		return audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+		return audioCacheService.getEntryState(uri) == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	/**
@@ -436,12 +436,12 @@ public class Podcast30469_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
 		// The download bar stays only while this file is downloading.
-		if (getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 		// Duration is in seconds but the seek bar works in milliseconds, so 95 s gives a max of
 		// 95000. A duration of 0 or less leaves the total time and the max unchanged.
 		if (audioItem.duration > 0) {
@@ -454,18 +454,18 @@ public class Podcast30469_Episode extends MivorioActivity {
 		updateMenuItems();
 		syncWithService();
 		getActivityTitleForAnalytics();
-		String pageName = "Podcast (" + AppInfo.getPageName(this, pageId) + ")";
+		String pageName = "Podcast (" + AppInfo.getAppName(this, pageId) + ")";
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = audioCacheService.getState(uri);
+		CacheItem.CacheState state = audioCacheService.getEntryState(uri);
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -474,7 +474,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	}
 
 	private boolean isServiceOnThisTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	 * PAUSED before the PAUSE command is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+		if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
 			return;
 		}
 		if (audioCacheService != null) {
@@ -503,7 +503,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	}
 
 	private CacheItem.CacheState getCacheState(String uri) {
-		return audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
+		return audioCacheService != null ? audioCacheService.getEntryState(uri) : CacheItem.CacheState.NONE;
 	}
 
 	private int getSeekPosition()
@@ -527,7 +527,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		AudioItem audioItem;
 		if (playlist != null && (audioItem = playlist.getItem(trackIndex)) != null) {
-			return audioItem.url;
+			return audioItem.uri;
 		} else {
 			return "";
 		}
@@ -536,7 +536,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	private void updateCacheStatus(String uri) {
 		CacheItem.CacheState state;
 		if (audioCacheService != null) {
-			state = audioCacheService.getState(uri);
+			state = audioCacheService.getEntryState(uri);
 		} else {
 			return;
 		}
@@ -558,13 +558,13 @@ public class Podcast30469_Episode extends MivorioActivity {
 	private void restoreProgress(String uri) {
 		int seekTo;
 		if (audioCacheService != null) {
-			seekTo = audioCacheService.getSavedPosition(uri);
+			seekTo = audioCacheService.getEntryInt(uri);
 		} else {
 			return;
 		}
 		if (seekTo > 0 && getSeekBar() != null) {
 			seekBar.setProgress(seekTo);
-			setCurrentTime(TimeFormatter.formatMillis(seekTo));
+			setCurrentTime(TimeFormatter.formatTime(seekTo));
 		}
 	}
 
@@ -664,7 +664,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 			return;
 		}
 		updatePlayButtons(audioService.isPlaying());
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlink();
@@ -690,7 +690,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 					if (audioItem.isRemote()) {
 						// The buffering message appears only for remote items that are not yet
 						// cached. Cached files play without it.
-						if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+						if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -718,7 +718,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -745,7 +745,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 		if ((seekBar != null) && (audioService != null)) {
 			AudioItem audioItem;
 			boolean currentTrackPlaying = (this.playlist != null) &&
-					(this.playlist.isSameAs(this.audioService.getPlaylist())) &&
+					(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
 					(this.audioService.trackIndex == this.trackIndex);
 			if (this.audioService.isPrepared() && currentTrackPlaying) {
 				int total = audioService.getDuration();
@@ -754,14 +754,14 @@ public class Podcast30469_Episode extends MivorioActivity {
                 String timeString;
                 if (progressMsec > 0) {
                     seekBar.setProgress(progressMsec);
-					timeString = TimeFormatter.formatMillis(progressMsec);
+					timeString = TimeFormatter.formatTime(progressMsec);
                 } else {
                     seekBar.setProgress(0);
 					timeString = "0:00";
                 }
                 setCurrentTime(timeString);
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 				if (audioService.isPlaying()) {
                     // Starts the once-a-second progress refresh only while audio is actually
                     // playing.
@@ -770,10 +770,10 @@ public class Podcast30469_Episode extends MivorioActivity {
 			} else if ((this.audioCacheService != null) && ((audioItem = playlist != null ?
 					playlist.getItem(this.trackIndex) : null) != null)) {
 				String currentTime;
-				int seekTo = audioCacheService.getSavedPosition(audioItem.url);
+				int seekTo = audioCacheService.getEntryInt(audioItem.uri);
 				if (seekTo > 0) {
 					seekBar.setProgress(seekTo);
-					currentTime = TimeFormatter.formatMillis(seekTo);
+					currentTime = TimeFormatter.formatTime(seekTo);
 				} else {
 					seekBar.setProgress(0);
 					currentTime = "0:00";
@@ -789,12 +789,12 @@ public class Podcast30469_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean currentTrackPlaying = (playlist != null) &&
-								(playlist.isSameAs(audioService.getPlaylist())) &&
+								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 								(audioService.trackIndex == trackIndex);
 						if (currentTrackPlaying) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setEntryInt(getCurrentFile(), progress);
 						}
@@ -828,14 +828,14 @@ public class Podcast30469_Episode extends MivorioActivity {
 					(audioService.isPlaying() || audioService.isPaused()))
 			{
 				currentTrackPlaying = (playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(audioService.trackIndex == trackIndex);
 				if (currentTrackPlaying) {
 					int progressMsec = audioService.getCurrentPosition();
 					String timeString;
 					if (progressMsec > 0) {
 						seekBar.setProgress(progressMsec);
-						timeString = TimeFormatter.formatMillis(progressMsec);
+						timeString = TimeFormatter.formatTime(progressMsec);
 					} else {
 						seekBar.setProgress(0);
 						timeString = "0:00";
@@ -889,11 +889,11 @@ public class Podcast30469_Episode extends MivorioActivity {
 						if (serviceList != null && serviceList.size() != 0) {
 							// The same list is swapped for the service's own instance so both
 							// sides share one object and one current index.
-							if (playlist.isSameAs(serviceList)) {
+							if (playlist.isSamePlaylist(serviceList)) {
 								playlist = serviceList;
-							} else if (serviceList.state != AudioService.PlaybackState.Preparing &&
-									serviceList.state != AudioService.PlaybackState.Playing &&
-									serviceList.state != AudioService.PlaybackState.Paused) {
+							} else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+									serviceList.playbackState != AudioService.PlaybackState.Playing &&
+									serviceList.playbackState != AudioService.PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -907,7 +907,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 						// shown here, so the paused look survives leaving and returning to the
 						// screen.
 						if (audioService == null || (playlist.getCurrentIndex() != trackIndex) ||
-								(audioService.state != AudioService.PlaybackState.Paused) ||
+								(audioService.getState() != AudioService.PlaybackState.Paused) ||
 								((audioItem = playlist.getCurrentItem()) == null) ||
 								!audioItem.isSameAs(audioService.getCurrentItem())) {
 							break extractLocals;
@@ -921,13 +921,13 @@ public class Podcast30469_Episode extends MivorioActivity {
 					}
 					// Player type 2 marks this podcast player. A playlist left by another player
 					// type is ignored.
-					if (audioService.getPlayerType() != 2) {
+					if (audioService.playerType != 2) {
 						break extractLocals;
 					}
 					String className = Podcast30469_Episode.this.getClass().getName();
 					// The list must have come from this class, matched by exact name or by its
 					// source tag, before the screen shows its current track.
-					if (!className.equals(serviceList.className) && !className.contains(serviceList.sourceTag)) {
+					if (!className.equals(serviceList.activityClassName) && !className.contains(serviceList.folder)) {
 						break extractLocals;
 					}
 					playlist = serviceList;
@@ -954,17 +954,17 @@ public class Podcast30469_Episode extends MivorioActivity {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast30469_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast30469_cache.dat");
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						// The saved position is restored only when the audio service is not on
 						// this track. Otherwise updateSeekBar already shows the live position.
-						if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) ||
+						if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
 								(audioService.trackIndex != trackIndex)) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1013,7 +1013,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setEntryInt(filename, position);
@@ -1093,12 +1093,12 @@ public class Podcast30469_Episode extends MivorioActivity {
 												showCacheState(CacheItem.CacheState.PAUSED);
 											} else {
 												if (audioCacheService != null) {
-													showCacheState(audioCacheService.getState(getCurrentFile()));
+													showCacheState(audioCacheService.getEntryState(getCurrentFile()));
 												}
 											}
 										}
 									} else if (audioCacheService != null) {
-										showCacheState(audioCacheService.getState(getCurrentFile()));
+										showCacheState(audioCacheService.getEntryState(getCurrentFile()));
 									}
 									updateMenuItems();
 								}
@@ -1160,13 +1160,13 @@ public class Podcast30469_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same conversion, so the bar's max and
 						// progress share one scale. The bar hides itself once progress reaches the
 						// total.
-						int progress = TimeFormatter.toProgressUnits(downloadedBytes);
-						int total = TimeFormatter.toProgressUnits(totalBytes);
+						int progress = TimeFormatter.toProgressValue(downloadedBytes);
+						int total = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1176,7 +1176,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatByteCount(context, downloadedBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -1264,8 +1264,8 @@ public class Podcast30469_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					// A fresh request code keeps this PendingIntent from being matched and reused
 					// for an earlier download's autoplay intent.
-					int id = RequestCodes.nextRequestCode();
-					PendingIntent playIntent = Podcast30469.buildPlayIntent(this, playlist,
+					int id = IdGenerator.next();
+					PendingIntent playIntent = Podcast30469.buildPlayPendingIntent(this, playlist,
 							trackIndex, audioItem.title, id);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
@@ -1304,7 +1304,7 @@ public class Podcast30469_Episode extends MivorioActivity {
   			}
   			return true;
   		case 14:
-  			startPlayback(PlaybackMode.STREAM);
+  			startPlayback(PlayerType.STREAM);
   			break;
   		case 15:
   			startPlayback(playMode);
@@ -1328,7 +1328,7 @@ public class Podcast30469_Episode extends MivorioActivity {
   				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setEntryInt(audioItem.url, 0);
+						audioCacheService.setEntryInt(audioItem.uri, 0);
 					}
   				}
 				if (getSeekBar() != null && isServiceOnThisTrack()) {
@@ -1395,7 +1395,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 		}
 		// -1 means the page id is not yet resolved.
 		if (pageId == -1) {
-			pageId = AppInfo.getPageId(this, "com.mivorio.dev341420.app415676.Podcast30469");
+			pageId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30469");
 		}
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -1413,7 +1413,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 				}
 			}
 		}
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys then adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 makes the controls use the toolbar theme's text color until a swatch arrives.
@@ -1476,7 +1476,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 			// Stream is offered only when the file is not already streaming, downloading,
 			// downloaded, playing or paused.
 			boolean streamingAllowed = audioCacheService != null &&
-					(cacheState = audioCacheService.getState(currentFile)) != CacheItem.CacheState.STREAMING &&
+					(cacheState = audioCacheService.getEntryState(currentFile)) != CacheItem.CacheState.STREAMING &&
 					cacheState != CacheItem.CacheState.DOWNLOADING &&
 					cacheState != CacheItem.CacheState.DOWNLOADED &&
 					cacheState != CacheItem.CacheState.PLAYING &&
@@ -1527,7 +1527,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1609,7 +1609,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setEntryInt(audioItem.url, 0);
+						audioCacheService.setEntryInt(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isServiceOnThisTrack()) {
@@ -1680,7 +1680,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 						shareItemCheckProtection += ")"; 
 					}
 					shareItemCheckProtection += " "; 
-					shareItemCheckProtection += audioItem.url; 
+					shareItemCheckProtection += audioItem.uri; 
 				}
 				// With no playlist, the share text falls back to the activity title.
 				title = shareItemCheckProtection;
@@ -1710,7 +1710,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Go-to-current-track is shown only when the service plays this playlist, has a
 				// current track, and that track is not the one shown.
@@ -1804,8 +1804,8 @@ public class Podcast30469_Episode extends MivorioActivity {
 			bindService(i, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast30469_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast30469_cache.dat");
 			}
 		}
 		// Receivers are created and registered once per start. onStop unregisters them and clears

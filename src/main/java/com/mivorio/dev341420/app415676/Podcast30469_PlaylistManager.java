@@ -107,7 +107,7 @@ public class Podcast30469_PlaylistManager extends IntentService {
                 // request time rather than the time reading finished.
                 now = System.currentTimeMillis();
 
-                playlistLoader.open(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
@@ -116,7 +116,7 @@ public class Podcast30469_PlaylistManager extends IntentService {
                     if (maxAgeInMs > 0 && (age < 0 || age > maxAgeInMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService learns of the playlist here, before onHandleIntent checks
@@ -380,8 +380,8 @@ public class Podcast30469_PlaylistManager extends IntentService {
                     } else if (savedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(
-                                    savedPlaylist.id, savedPlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(this,
+                                    savedPlaylist.id, savedPlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -395,7 +395,7 @@ public class Podcast30469_PlaylistManager extends IntentService {
 
                                 // Tracks are built from four arrays read by position.
                                 playlist = playlistBuilder
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
