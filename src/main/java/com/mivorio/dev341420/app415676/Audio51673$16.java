@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class Audio51673$16 implements DownloadCallbacks.DownloadListener2 {
+final class Audio51673$16 implements Downloader.DownloadListener2 {
     final Audio51673 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio51673$16 implements DownloadCallbacks.DownloadListener2 {
     }
 
     @Override
-    final public void onDownloaded(DownloadResult result) {
-        Audio51673.access$3300(audio, item, result);
+    final public void onResult(TrackResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    final public void onFailure(String url, int result) {
+    final public void onError(String url, int result) {
         // Only failure codes -3 and -1 record the URL in lastBadUrl; other codes leave it
         // unchanged.
         if (result == -3 || result == -1) {

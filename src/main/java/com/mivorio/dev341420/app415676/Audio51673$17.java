@@ -13,7 +13,7 @@ final class Audio51673$17 implements TrackInfoListener {
     final public void onTrackInfo(TrackInfo trackInfo) {
         // Hide the progress dialog and show the track info dialog.
         audio.removeDialog(3);
-        Audio51673.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
         // track never remain.
@@ -29,10 +29,10 @@ final class Audio51673$17 implements TrackInfoListener {
         // Shoutcast text is always empty here; the description comes from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio51673.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         audio.showingTrackInfo = true;
-        Audio51673.access$5500(audio);
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

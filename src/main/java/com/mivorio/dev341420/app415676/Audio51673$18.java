@@ -12,15 +12,15 @@ final class Audio51673$18 implements Runnable {
     @Override
     final public void run() {
         audio.removeDialog(3);
-        Audio51673.access$5300(audio);
-        Audio51673.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio51673.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -63,8 +63,8 @@ public class Audio51673 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener,
-        ActivityCallbacks.AdLoadListener,
-        ActivityCallbacks.ToolbarSwatchListener {
+        PlaylistAdapter2.AdLoadListener,
+        PlaylistAdapter2.ToolbarSwatchListener {
     private static final String SHOW_TRACK_INFO_ARG = "ShowingTrackInfo";
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -535,7 +535,7 @@ public class Audio51673 extends MivorioActivity implements
                 // The service's copy is reshuffled only when it is a different object and
                 // hasSameShuffle reports a different order. Otherwise the order the local list
                 // just got is kept.
-                if (playlist == null || !currentPlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !currentPlaylist.sharesItemsWith(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -595,12 +595,12 @@ public class Audio51673 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean differsFromLastBadUrl(String url) {
@@ -615,7 +615,7 @@ public class Audio51673 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void showToast(String msg) {
@@ -671,8 +671,8 @@ public class Audio51673 extends MivorioActivity implements
         // dropped.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setPlayFromCache(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio51673.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", index);
@@ -712,15 +712,15 @@ public class Audio51673 extends MivorioActivity implements
                 // list is adopted instead, so rows show the live current index.
                 if (mgrPlaylist == null || mgrPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
                 } else {
                     // A service playing some other list is left alone. Its playlist is kept and
                     // the adapter keeps the local one.
-                    if (playlist.isSameAs(mgrPlaylist)) {
+                    if (playlist.isSamePlaylist(mgrPlaylist)) {
                         playlist = mgrPlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(mgrPlaylist);
@@ -761,8 +761,8 @@ public class Audio51673 extends MivorioActivity implements
             cacheBound = true;
             // Both cache indexes are loaded as soon as the cache service connects, before any menu
             // action can query it.
-            audioCacheService.loadCache(CACHE_FILENAME);
-            audioCacheService.loadPlaylistCache(CACHE_UNDOWNLOAD_FILENAME);
+            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.loadAndMerge(CACHE_UNDOWNLOAD_FILENAME);
         }
 
         @Override
@@ -778,11 +778,11 @@ public class Audio51673 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.format(progress);
+                        time = TimeFormatter.formatTime(progress);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(progress);
@@ -811,11 +811,11 @@ public class Audio51673 extends MivorioActivity implements
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     time = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.format(progress);
+                        time = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -824,7 +824,7 @@ public class Audio51673 extends MivorioActivity implements
                     time = "0:00";
                     // A duration of -1 is shown as "0:00".
                     if (totalTime != -1) {
-                        time = TimeFormatter.format(totalTime);
+                        time = TimeFormatter.formatTime(totalTime);
                     }
                     setTotalTime(time);
 
@@ -852,7 +852,7 @@ public class Audio51673 extends MivorioActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
                 });
@@ -877,7 +877,7 @@ public class Audio51673 extends MivorioActivity implements
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The playlist goes through the static setter, not the intent, and must be set before the
         // service handles the save.
-        Audio51673_PlaylistManager.setPendingPlaylist(playlist);
+        Audio51673_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void hideTrackTitleBlink() {
@@ -961,7 +961,7 @@ public class Audio51673 extends MivorioActivity implements
     }
     @Override
     protected boolean isParentReachable() {
-        return helper.matchesTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1005,7 +1005,7 @@ public class Audio51673 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingPosition = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio51673.this, audioService.getClass());
                 // Playback resumes at the list's current index, or at track 0 when there is no
@@ -1143,14 +1143,14 @@ public class Audio51673 extends MivorioActivity implements
                     AudioItem selection = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded. This only queues the
                     // download and does not start playback (autoplay false).
-                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", selection.uri);
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(selection.uri, false);
+                            audioCacheService.downloadFile(selection.uri, false);
                         }
                     }
                 }
@@ -1159,7 +1159,7 @@ public class Audio51673 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selection = playlist.getItem(position);
                     if (selection != null) {
-                        audioCacheService.cache(selection.uri);
+                        audioCacheService.cancelDownload(selection.uri);
                     }
                 }
                 break;
@@ -1172,7 +1172,7 @@ public class Audio51673 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", selection.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(selection.uri);
+                            audioCacheService.deleteCachedFile(selection.uri);
                         }
                     }
                 }
@@ -1180,18 +1180,18 @@ public class Audio51673 extends MivorioActivity implements
             case CLICK_PAUSE:
                 // Pause and stop apply only when this row is the current track of the list the
                 // service is playing. For any other row nothing happens.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CLICK_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayFromCache(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1199,20 +1199,20 @@ public class Audio51673 extends MivorioActivity implements
                 break;
             case CLICK_CANCEL_CACHING:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setPlayFromCache(false);
 
                         // Cancelling the track that is now playing first rewinds the player to 0
                         // and then cancels the download. For other rows only the download is
                         // cancelled.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getItemUri(position), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancelDownload(playlist.getItemUri(position), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     // The rows are redrawn only if a cancel was actually sent, and that needs a
@@ -1234,7 +1234,7 @@ public class Audio51673 extends MivorioActivity implements
             case CLICK_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selection = playlist.getItem(position);
-                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntent matching ignores
                         // extras, so reusing a code would hand back an older intent carrying
                         // another track's index.
@@ -1247,7 +1247,7 @@ public class Audio51673 extends MivorioActivity implements
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio51673_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Audio51673_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", trackTitle);
                         }
@@ -1267,7 +1267,7 @@ public class Audio51673 extends MivorioActivity implements
                             // request goes through an intent, with the autoplay intent as an
                             // extra.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selection.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selection.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", selection.uri);
@@ -1288,7 +1288,7 @@ public class Audio51673 extends MivorioActivity implements
                         if (selection != null) {
                             message = describeTrack(selection);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1376,7 +1376,7 @@ public class Audio51673 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1417,7 +1417,7 @@ public class Audio51673 extends MivorioActivity implements
         // Autoplay happens only on a fresh launch. A recreated activity or one opened from the
         // notification keeps the current playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Audio51673_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio51673_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio51673_track_types, R.array.Audio51673_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1428,7 +1428,7 @@ public class Audio51673 extends MivorioActivity implements
                 // A list that cannot be expanded is built straight from the resource arrays on
                 // this thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = Audio51673.PLAYLIST_PREFIX;
+                expander.key = Audio51673.PLAYLIST_PREFIX;
                 expander = expander.fromResources(this, R.array.Audio51673_track_files, R.array.Audio51673_track_titles, R.array.Audio51673_track_descriptions, R.array.Audio51673_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1446,13 +1446,13 @@ public class Audio51673 extends MivorioActivity implements
             }
             // A load or expansion still running from an earlier instance keeps showing the refresh
             // progress.
-            if (Audio51673_PlaylistManager.isBusy(this)) {
+            if (Audio51673_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1467,10 +1467,10 @@ public class Audio51673 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops a recreated activity from reopening the
@@ -1478,13 +1478,13 @@ public class Audio51673 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1547,7 +1547,7 @@ public class Audio51673 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1631,7 +1631,7 @@ public class Audio51673 extends MivorioActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1746,7 +1746,7 @@ public class Audio51673 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1767,7 +1767,7 @@ public class Audio51673 extends MivorioActivity implements
                         // result is shown at once instead.
                         if (differsFromLastBadUrl(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(Audio51673.this, audioItem);
+                            Downloader.DownloadListener2 callback = new Audio51673$16(Audio51673.this, audioItem);
                             Downloader streamTask = new Downloader(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
@@ -1780,7 +1780,7 @@ public class Audio51673 extends MivorioActivity implements
                         // Assets are opened from the APK. Other non-live items are read from their
                         // uri by a stream task.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio51673$17(Audio51673.this, audioItem));
                             trackInfoTask = assetTask;
                             try {
                                 String url = audioItem.uri;
@@ -1799,13 +1799,7 @@ public class Audio51673 extends MivorioActivity implements
                                     // Posted rather than run inline: onPrepareDialog runs inside
                                     // showDialog, so removing the dialog here would run before it
                                     // is shown.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio51673$18(Audio51673.this, audioItem));
                                 }
                             }
                         } else {
@@ -2017,7 +2011,7 @@ public class Audio51673 extends MivorioActivity implements
 
     private int autoPlayTrackIndex = -1;
 
-    private void showTrackInfo(AudioItem item, TrackResult trackInfo) {
+    void showTrackInfo(AudioItem item, TrackResult trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2035,11 +2029,11 @@ public class Audio51673 extends MivorioActivity implements
                         shoutcastInfo = "";
                     } else {
                         lineSep = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream's current title goes below the item title after a blank
                             // line. For example, "Radio" and "Song" give "Radio", an empty line,
                             // then "Song".
-                            shoutcastTitle = item.title + lineSep + lineSep + trackInfo.getStreamTitle();
+                            shoutcastTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
                         } else {
                             shoutcastTitle = item.title;
                         }
@@ -2076,75 +2070,7 @@ public class Audio51673 extends MivorioActivity implements
         }
     }
 
-    private class ShoutcastMetadataCallback implements DownloadedCallback<String, TrackInfoLoader> {
-        private final Audio51673 activity;
-        private final AudioItem item;
-
-        ShoutcastMetadataCallback(Audio51673 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onDownloaded(final String xml, final Object object) {
-            activity.trackInfoTask = null;
-            activity.gettingTrackInfo = null;
-            String error = "";
-            // The error text is taken only when the response is empty and the payload is an
-            // Exception. It is captured here for the posted runnable.
-            if ((xml == null || "".equals(xml)) && object instanceof Exception) {
-                error = ((Exception) object).getLocalizedMessage();
-            }
-            final String localizedError = error;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        if (xml == null || "".equals(xml)) {
-                            if (object instanceof Exception) {
-                                String error = ((Exception) object).getLocalizedMessage();
-                                if (error == null) {
-                                    error = "Unknown error.";
-                                }
-                                showTrackInfo(item, TrackResult.fromError(activity, item.uri, error));
-                            } else {
-                                showTrackInfo(item, TrackResult.fromError(activity, item.uri, localizedError));
-                            }
-                            // Marks this stream URL as failed, so the next track-info request for
-                            // it skips the network.
-                            lastBadUrl = item.uri;
-                        } else {
-                            try {
-                                ShoutcastMetadataParser parser = new ShoutcastMetadataParser();
-                                List<StreamMetaData> metaDataList = parser.parse(xml, item.uri);
-                                // Only the first metadata entry is used, and an entry without a
-                                // stream URL counts as no metadata.
-                                if (metaDataList.size() > 0) {
-                                    StreamMetaData data = metaDataList.get(0);
-                                    String url = data.streamUrl;
-                                    if (url != null && url.length() > 0) {
-                                        showTrackInfo(item, TrackResult.fromMetadata(metaDataList.get(0), url));
-                                    } else {
-                                        showTrackInfo(item, TrackResult.fromError(activity, item.uri, "There was no metadata returned for this stream."));
-                                    }
-                                } else {
-                                    showTrackInfo(item, TrackResult.fromError(activity, item.uri, "There was no metadata returned for this stream."));
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                // A parse failure shows an empty result but does not mark the URL
-                                // as failed, so a later request tries again.
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-                        }
-                    }
-                });
-            }
-        }
-    }
-
-    private class id3tagCallback implements DownloadedCallback<ID3Data, TrackInfoLoader> {
+    private class id3tagCallback implements TrackInfoLoader.Listener {
         private final Audio51673 activity;
         private final AudioItem item;
 
@@ -2154,7 +2080,7 @@ public class Audio51673 extends MivorioActivity implements
         }
 
         @Override
-        public void onDownloaded(final ID3Data id3Data, final Object data) {
+        public void onResult(final TrackResult id3Data) {
             activity.trackInfoTask = null;
             activity.gettingTrackInfo = null;
             if (handler != null) {
@@ -2162,19 +2088,11 @@ public class Audio51673 extends MivorioActivity implements
                     @Override
                     public void run() {
                         removeDialog(3);
-                        // ID3 data wins. Otherwise an Exception's message, or "Unknown error."
-                        // when it has none, is shown. Any other payload gives an error with no
-                        // message.
+                        // What the stream's headers tell, or the empty result when none came.
                         if (id3Data != null) {
-                            showTrackInfo(item, TrackResult.fromId3(id3Data));
-                        } else if (data instanceof Exception) {
-                            String error = ((Exception) data).getLocalizedMessage();
-                            if (error == null) {
-                                error = "Unknown error.";
-                            }
-                            showTrackInfo(item, TrackResult.fromError(activity, item.uri, error));
+                            showTrackInfo(item, id3Data);
                         } else {
-                            showTrackInfo(item, TrackResult.fromError(activity, item.uri, null));
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                 });
@@ -2233,7 +2151,7 @@ public class Audio51673 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio51673_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio51673_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2353,12 +2271,12 @@ public class Audio51673 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
                 // If the service holds a different playlist that is not this same list, the method
                 // returns early and leaves the service alone, so another screen's playback is not
                 // replaced.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.matches((Object) this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // This block carries the playing position into the freshly loaded list. The
@@ -2385,10 +2303,10 @@ public class Audio51673 extends MivorioActivity implements
                 }
                 // The list takes over the service's playback state, and the service then receives
                 // the list with its position reset to 0.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2405,14 +2323,14 @@ public class Audio51673 extends MivorioActivity implements
                     Playlist loadedList = audioService.getPlaylist();
                     if (loadedList == null) {
                         syncPlayingList = true;
-                    } else if (loadedList.isSameAs(playlist)) {
+                    } else if (loadedList.isSamePlaylist(playlist)) {
                         syncPlayingList = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Audio51673.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio51673.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio51673_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio51673_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes saved in preferences override whatever the loaded
@@ -2428,7 +2346,7 @@ public class Audio51673 extends MivorioActivity implements
                     savePlaylist();
                     if (syncPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2450,14 +2368,14 @@ public class Audio51673 extends MivorioActivity implements
                     Playlist loadedList = audioService.getPlaylist();
                     if (loadedList == null) {
                         syncPlayingList = true;
-                    } else if (loadedList.isSameAs(playlist)) {
+                    } else if (loadedList.isSamePlaylist(playlist)) {
                         syncPlayingList = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Audio51673.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio51673.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio51673_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio51673_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2470,7 +2388,7 @@ public class Audio51673 extends MivorioActivity implements
                     // save after expanding.
                     if (syncPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2587,7 +2505,7 @@ public class Audio51673 extends MivorioActivity implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.NOW_PLAYING_TEXT");
@@ -2637,7 +2555,7 @@ public class Audio51673 extends MivorioActivity implements
 
                 if (owner.audioService != null) {
                     Playlist audioServicePlaylist = owner.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(audioServicePlaylist);
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(audioServicePlaylist);
                     // AudioItem.empty() stands in when the service plays another list, so isSameAs
                     // below fails and no row counts as current.
                     AudioItem currentAudioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2648,14 +2566,14 @@ public class Audio51673 extends MivorioActivity implements
                             String audioItemUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentAudioItem);
 
-                            if (owner.audioCacheService.hasCacheItem(audioItemUri)) {
+                            if (owner.audioCacheService.hasEntry(audioItemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioItemUri);
                                 // The downloaded flag is kept only while storage is available and
                                 // the cached file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     boolean valid = deleteCache && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
-                                        owner.audioCacheService.setDownloaded(audioItemUri, false);
+                                        owner.audioCacheService.setEntryFlag(audioItemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2664,9 +2582,9 @@ public class Audio51673 extends MivorioActivity implements
                                     // cases count as a change.
                                     boolean valid = deleteCache && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
-                                        owner.audioCacheService.setCacheState(audioItemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setEntryState(audioItemUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        owner.audioCacheService.setDownloaded(audioItemUri, true);
+                                        owner.audioCacheService.setEntryFlag(audioItemUri, true);
                                     }
                                     changed = true;
                                 }
@@ -2676,14 +2594,14 @@ public class Audio51673 extends MivorioActivity implements
                                 // and are not live streams, the same rule the download menu
                                 // actions use.
                                 if (onPause && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING
                                         || currentCacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     // Any PLAYING or STREAMING mark left on a row that is not the
                                     // service's current item is turned into STOPPED.
-                                    owner.audioCacheService.setCacheState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setEntryState(audioItemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2693,13 +2611,13 @@ public class Audio51673 extends MivorioActivity implements
                             if (isCurrentPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setCacheState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setEntryState(audioItemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setCacheState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setEntryState(audioItemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setEntryState(audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2711,12 +2629,12 @@ public class Audio51673 extends MivorioActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String audioItemUri = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(audioItemUri)) {
+                            if (owner.audioCacheService.hasEntry(audioItemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioItemUri);
                                 if (cacheItem.downloaded) {
                                     boolean valid = deleteCache && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
-                                        owner.audioCacheService.setDownloaded(audioItemUri, false);
+                                        owner.audioCacheService.setEntryFlag(audioItemUri, false);
                                     } else {
                                         // A downloaded record whose file is still present needs no
                                         // update, so it does not count as a change.
@@ -2725,9 +2643,9 @@ public class Audio51673 extends MivorioActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = deleteCache && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
-                                        owner.audioCacheService.setCacheState(audioItemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setEntryState(audioItemUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        owner.audioCacheService.setDownloaded(audioItemUri, true);
+                                        owner.audioCacheService.setEntryFlag(audioItemUri, true);
                                     }
                                 } else {
                                     // Records in any other state are not touched when no player
@@ -2769,14 +2687,14 @@ public class Audio51673 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent broadcastIntent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio51673_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = Audio51673.PLAYLIST_PREFIX;
+        expander.key = Audio51673.PLAYLIST_PREFIX;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The list to expand goes to the manager through this static setter, not the intent, so it
         // must be set before startService.
-        Audio51673_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio51673_PlaylistManager.setCurrentPlaylist(expander.build());
         broadcastIntent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio51673_track_files);
         broadcastIntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio51673_track_titles);
         broadcastIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio51673_track_descriptions);
@@ -2807,7 +2725,7 @@ public class Audio51673 extends MivorioActivity implements
         // pending flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different list. A paused copy of this same list is left for the
                 // user to resume.
@@ -2822,7 +2740,7 @@ public class Audio51673 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2883,7 +2801,7 @@ public class Audio51673 extends MivorioActivity implements
         return shuffleMode;
     }
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Before the options menu exists there is no item to animate. The request is then remembered,
@@ -2891,7 +2809,7 @@ public class Audio51673 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2899,7 +2817,7 @@ public class Audio51673 extends MivorioActivity implements
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2908,7 +2826,7 @@ public class Audio51673 extends MivorioActivity implements
         super.onStop();
         // An expandable list is saved when the screen stops, unless the manager already reports it
         // saved.
-        if (playlistExpandable && !Audio51673_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio51673_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync task is cancelled so it does not post to the list after the screen stops.
@@ -2962,7 +2880,7 @@ public class Audio51673 extends MivorioActivity implements
         if (color == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, resId));
             }
         } else {
             activeColor = color;
@@ -2970,7 +2888,7 @@ public class Audio51673 extends MivorioActivity implements
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, resId), activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {

@@ -232,7 +232,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 				currentPlaylist = playlistTemplate;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTemplate.id);
-		        localBroadcastManager.a(broadcastIntent);
+		        localBroadcastManager.sendBroadcast(broadcastIntent);
 		        }
             } else {
 		        // Broadcast playlist not loaded
@@ -243,7 +243,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 				// loadPlaylist.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        localBroadcastManager.a(broadcastIntent);
+		        localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audio51673_PlaylistManager extends IntentService {
             } else if (playlistTemplate != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(
+					playlistExpander = new Playlist.PlaylistExpander(this,
 							playlistTemplate.id, playlistTemplate.name);
 					if (playlistExpander != null) {
 						final String files[] = resources
@@ -295,12 +295,11 @@ public class Audio51673_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						final String trackTypes[] = resources
 								.getStringArray(trackTypesResId);
-						playlistExpander.defaultArtist = playlistTemplate.defaultArtist;
-						playlistExpander.defaultImage = playlistTemplate.defaultImage;
-						playlistExpander.defaultAlbum = playlistTemplate.defaultAlbum;
-						playlistExpander.defaultGenre = playlistTemplate.defaultGenre;
+						playlistExpander.author = playlistTemplate.author;
+						playlistExpander.imageUrl = playlistTemplate.imageUrl;
+						playlistExpander.category = playlistTemplate.category;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-								trackTypes).toPlaylist();
+								trackTypes).build();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -327,7 +326,7 @@ public class Audio51673_PlaylistManager extends IntentService {
     				// Replaces the template, so a later SAVE writes the expanded playlist.
     				currentPlaylist = expandedPlaylist;
     				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    		        localBroadcastManager.a(broadcastIntent);
+    		        localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if(saveAfterExpanding) {
                 	savePlaylist(expandedPlaylist, filename);
@@ -380,7 +379,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 		if(playlistTemplateId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTemplateId);
 		}
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -388,7 +387,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     /**
