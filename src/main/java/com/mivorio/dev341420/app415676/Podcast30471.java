@@ -54,7 +54,7 @@ import java.io.IOException;
  * follows them through local broadcasts. It loads the playlist either from resources or through
  * Podcast30471_PlaylistManager.
  */
-public class Podcast30471 extends MivorioActivity implements View.OnClickListener, TrackListListeners.ItemClickListener, TrackListListeners.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.ToolbarSwatchListener
+public class Podcast30471 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.ToolbarSwatchListener
 {
 	private Toast toast = null;
 	private int noIndex = -536870913;
@@ -214,7 +214,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			boolean wasDeleted = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean keepDownloaded = StorageUtils.isStorageReadable();
+				boolean keepDownloaded = StorageUtils.isExternalStorageAvailable();
 				boolean downloadQueued = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
@@ -239,7 +239,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 									//
 									// Clear the flag when the downloaded file can't be found.
 									//
-									if (!(keepDownloaded && cachedFileExists(cacheItem.fileName)))
+									if (!(keepDownloaded && cachedFileExists(uri)))
 									{
 										audioCacheService.setEntryFlag(uri, false);
 										wasDeleted = true;
@@ -247,7 +247,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepDownloaded && cachedFileExists(cacheItem.fileName))
+									if (keepDownloaded && cachedFileExists(uri))
 										audioCacheService.setEntryFlag(uri, true);
 									else
 										audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -308,7 +308,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (keepDownloaded && cachedFileExists(cacheItem.fileName))
+									if (keepDownloaded && cachedFileExists(uri))
 									{
 										continue;
 									}
@@ -320,7 +320,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									if (keepDownloaded && cachedFileExists(cacheItem.fileName))
+									if (keepDownloaded && cachedFileExists(uri))
 										audioCacheService.setEntryFlag(uri, true);
 									else
 										audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -430,7 +430,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					if (currentTimeView == null)
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -589,7 +589,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.validateState();
+				Playlist.ensureInitialized();
 				// When the playlists differ, the service's own current index can't be trusted in
 				// the new list. The current item is looked up in the new list, first as the same
 				// item and then by its uri.
@@ -600,7 +600,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int svcTrackIndex = audioServicePlaylist.getCurrentIndex();
-					if (svcTrackIndex == -1 || !AudioItem.same(audioServicePlaylist.getItem(svcTrackIndex), audioService.getCurrentItem()))
+					if (svcTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(svcTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -619,7 +619,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(svcTrackIndex);
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -795,7 +795,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			
 			if (playlist != null && audioService != null)
@@ -808,13 +808,13 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setPlayFromCache(true);
 				}
 				else if (playlist.isSamePlaylist(svcPlaylist))
 				{
 					playlist = svcPlaylist;
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setPlayFromCache(true);
 
 					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null)
@@ -856,7 +856,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// Two cache files are selected and merged. The LOADED handler in
@@ -866,7 +866,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setCacheEnabled(true);
+				audioService.setPlayFromCache(true);
 			}
 
 			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
@@ -963,7 +963,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setPlayFromCache(true);
 
 				// The service always gets this playlist before the play request, and the index in
 				// the intent refers to it. The saved cache position is passed as the seek start
@@ -972,7 +972,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				audioServiceIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", index);
 				if (audioCacheService != null)
 				{
-					int seekPos = audioCacheService.getPosition(item.uri);
+					int seekPos = audioCacheService.getEntryInt(item.uri);
 					if (seekPos >= 0)
 						audioServiceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPos);
 				}
@@ -1068,7 +1068,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeSelected(int index)
+	public void onItemClick(int index)
 	{
 		if (index >= 0)
 		{
@@ -1086,7 +1086,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCreateEpisodeMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1103,29 +1103,29 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null)
 			{
 				boolean canControl;
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
+				if (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isCached(item.uri))
 				{
 					if (Podcast30471.showDownloadOptions)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(item.uri);
+						CacheItem.CacheState state = audioCacheService.getEntryState(item.uri);
 						boolean showDownload = state != CacheItem.CacheState.QUEUED &&
 										state != CacheItem.CacheState.DOWNLOADING &&
 										state != CacheItem.CacheState.DOWNLOADED &&
 										state != CacheItem.CacheState.PLAYING;
 						if (showDownload)
 						{
-							if (!(audioCacheService.getState(item.uri) == CacheItem.CacheState.STREAMING))
+							if (!(audioCacheService.getEntryState(item.uri) == CacheItem.CacheState.STREAMING))
 								menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 
-					if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					if (audioCacheService.getEntryState(item.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState state = audioCacheService.getState(item.uri);
+					CacheItem.CacheState state = audioCacheService.getEntryState(item.uri);
 					if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
 					{
@@ -1141,10 +1141,10 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					if (canControl && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getPosition(item.uri) > 0)
+					else if (audioCacheService.getEntryInt(item.uri) > 0)
 					{
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -1154,23 +1154,23 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					canControl = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// Cached or local items: the play state comes from the snapshot kept on the
 					// playlist, not from the service.
-					AudioService.PlaybackSnapshot playbackSnapshot = playlist.playerState;
+					AudioService.PlaybackState playbackSnapshot = playlist.playbackState;
 
-					if (!canControl || playbackSnapshot != AudioService.PlaybackSnapshot.Playing)
+					if (!canControl || playbackSnapshot != AudioService.PlaybackState.Playing)
 						menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
 
 					if (canControl)
 					{
-						if (playbackSnapshot == AudioService.PlaybackSnapshot.Playing || playbackSnapshot == AudioService.PlaybackSnapshot.Preparing)
+						if (playbackSnapshot == AudioService.PlaybackState.Playing || playbackSnapshot == AudioService.PlaybackState.Preparing)
 							menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
-						if (playbackSnapshot != AudioService.PlaybackSnapshot.Stopped)
+						if (playbackSnapshot != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					else
 					{
-						if (audioCacheService.getPosition(item.uri) > 0)
+						if (audioCacheService.getEntryInt(item.uri) > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
@@ -1192,7 +1192,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 	{
 		// The item id carries the track index, and -1 means no index, so the call goes to the
 		// superclass. The group id chooses the action, matching the ids added in
-		// onCreateEpisodeMenu.
+		// onCreateItemContextMenu.
 		int index = item.getItemId();
 		if (index != -1)
 		{
@@ -1262,7 +1262,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								String description = describeItem(item2);
 								if (description.length() == 0)
 								{
-									description = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1364,7 +1364,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
@@ -1402,7 +1402,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						if (isPlaying)
 						{
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setPlayFromCache(true);
 							
 							// The stored cache position is also set to 0. Otherwise a later
 							// playTrack would seek back to the old position it reads from the
@@ -1449,7 +1449,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 							if (playing)
 							{
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setPlayFromCache(true);
 								Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(audioServiceIntent);
 							}
@@ -1470,7 +1470,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 							if (playing)
 							{
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setPlayFromCache(true);
 								Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(audioServiceIntent);
 							}
@@ -1517,7 +1517,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				{
 					if (seekBar != null)
 					{
-						seekPosition = audioService.getPosition();
+						seekPosition = audioService.getCurrentPosition();
 						if (seekPosition != -1)
 						{
 							seekBar.setProgress(seekPosition);
@@ -1527,7 +1527,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 							}
 							if (currentTimeView != null)
 							{
-								currentTimeView.setText(TimeFormatter.format(seekPosition));
+								currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 							}
 						}
 						else
@@ -1558,7 +1558,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		// once the item exists, and then the flag is cleared.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1570,7 +1570,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1681,7 +1681,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1828,7 +1828,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getId(this);
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean trackInfoPending = false;
 		if (savedState != null)
@@ -1891,8 +1891,8 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name =  "Podcast30471/podcast_playlist_16";
-				expander = expander.withTracks(this, R.array.Podcast30471_track_files, R.array.Podcast30471_track_titles, R.array.Podcast30471_track_descriptions, R.array.Podcast30471_track_types);
+				expander.key =  "Podcast30471/podcast_playlist_16";
+				expander = expander.fromResources(this, R.array.Podcast30471_track_files, R.array.Podcast30471_track_titles, R.array.Podcast30471_track_descriptions, R.array.Podcast30471_track_types);
 
 				expander.loadMode = Playlist.LoadMode.MANUAL;
 				expander.shuffleMode = getPlayOrder();
@@ -1940,7 +1940,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		Intent intent;
 		intent = new Intent("com.mivorio.dev341420.app415676.Podcast30471.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast30471_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name =  "Podcast30471/podcast_playlist_16";
+		expander.key =  "Podcast30471/podcast_playlist_16";
 		expander.loadMode = Playlist.LoadMode.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2268,7 +2268,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				// Sharing prefers the service's now-playing text, unless it is the no_track
 				// placeholder. It then falls back to the playlist's current item, and finally to
 				// the app name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -2289,7 +2289,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2837,7 +2837,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							TrackResultHandler trackInfoHandler = new TrackResultHandler(item);
+							Downloader.DownloadListener2 trackInfoHandler = new Podcast30471$15(this, item);
 							Downloader task = new Downloader(trackInfoHandler);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
@@ -2853,7 +2853,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						TrackResultHandler trackInfoHandler = new TrackResultHandler(item);
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
+							AssetInfoTask task = new AssetInfoTask(new Podcast30471$16(this, item));
 							trackInfoTask = task;
 							try
 							{
@@ -2878,27 +2878,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								// data.
 								if (handler != null)
 								{
-									final AudioItem trackInfoItem2 = item;
-									handler.post(new Runnable()
-								             {
-								            	 @Override
-								            	 public void run()
-								            	 {
-														removeDialog(3);
-														if (trackInfoItem2 != null)
-														{
-															trackInfoTitle = trackInfoItem2.title;
-															trackInfoShoutcast = "";
-															trackInfoArtist = "";
-															trackInfoAlbum = "";
-															trackInfoYear = "";
-															trackInfoDescription = trackInfoItem2.description;
-															trackInfoScrollY = 0;
-															showingTrackInfo = true;
-															showDialog(2);
-														}
-												}
-								             });
+									handler.post(new Podcast30471$17(this, item));
 								}
 							}
 						}
@@ -2999,7 +2979,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		return dialog;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3016,18 +2996,18 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					if (result != null && result != TrackResult.empty())
 					{	
 						String crlf = System.getProperty("line.separator");
-						if (result.getTitle().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							// For example, item title "T" and stream title "S" give "T", a blank
 							// line, then "S", using the platform line separator.
-							trackInfoTitle = item.title + crlf + crlf + result.getTitle();
+							trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						String text = "";
-						text += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+						text += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
 						text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf;
 						text += getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf;
 						text += getString(R.string.metadata_max_listeners, result.maxListeners) + crlf;
@@ -3054,12 +3034,37 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * Ends the track-info lookup: no task runs for it and no item waits for it.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Dialog 2 opens at the top of its text.
+	 */
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 is built again with the new fields when it is next shown.
+	 */
+	void updateTrackInfoViews()
+	{
+		removeDialog(2);
+	}
+
 	private boolean isNewBadHtml(String html)
 	{
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private class TrackResultHandler implements TrackResultListener
+	private class TrackResultHandler implements TrackInfoLoader.Listener
 	{
 		private AudioItem item;
 		
@@ -3074,7 +3079,6 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			showTrackInfo(item, result);
 		}
 
-		@Override
 		public void onError(final String error)
 		{
 			trackInfoTask = null;
@@ -3102,12 +3106,10 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		@Override
 		public void onStart()
 		{
 		}
 
-		@Override
 		public void onFinish()
 		{
 		}

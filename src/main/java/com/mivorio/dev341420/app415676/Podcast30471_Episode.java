@@ -43,7 +43,7 @@ public class Podcast30471_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -179,7 +179,7 @@ public class Podcast30471_Episode extends MivorioActivity
 
         // Looked up only once per instance.
         if (analyticsId == -1)
-            analyticsId = AppInfo.getAnalyticsId(this, "com.mivorio.dev341420.app415676.Podcast30471");
+            analyticsId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30471");
 
         if (savedInstanceState != null)
         {
@@ -200,7 +200,7 @@ public class Podcast30471_Episode extends MivorioActivity
             }
         }
 
-        AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Ensure the volume keys control the media streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -244,9 +244,9 @@ public class Podcast30471_Episode extends MivorioActivity
     {
         if (textColor == -1)
         {
-            int toolbarStyleResid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarStyleResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResid != 0)
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, toolbarStyleResid));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarStyleResid));
         }
         else
             iconColor = textColor;
@@ -279,7 +279,7 @@ public class Podcast30471_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -541,7 +541,7 @@ public class Podcast30471_Episode extends MivorioActivity
                     {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.setEntryInt(item1.filePath, 0);
+                            cacheService.setEntryInt(item1.uri, 0);
                     }
                     SeekBar sb = getSeekBar();
                     // The visible bar is reset only when the service is on this track.
@@ -596,7 +596,7 @@ public class Podcast30471_Episode extends MivorioActivity
                 break;
             case 19:
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 else
                 {
                     Intent deleteIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -671,7 +671,7 @@ public class Podcast30471_Episode extends MivorioActivity
                         CacheState currentStatus;
                         // Stream is offered only when the file is none of STREAMING, DOWNLOADING,
                         // DOWNLOADED, PLAYING or PAUSED.
-                        if ((cacheService == null) || ((currentStatus = cacheService.getState(filePath)) == CacheState.STREAMING) || (currentStatus == CacheState.DOWNLOADING) ||
+                        if ((cacheService == null) || ((currentStatus = cacheService.getEntryState(filePath)) == CacheState.STREAMING) || (currentStatus == CacheState.DOWNLOADING) ||
                                 (currentStatus == CacheState.DOWNLOADED) || (currentStatus == CacheState.PLAYING) || (currentStatus == CacheState.PAUSED))
                             ;
                         else
@@ -775,7 +775,7 @@ public class Podcast30471_Episode extends MivorioActivity
                     {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.setEntryInt(item1.filePath, 0);
+                            cacheService.setEntryInt(item1.uri, 0);
                     }
                     SeekBar sb = getSeekBar();
                     if ((sb != null) && (isCurrentPlaying()))
@@ -802,7 +802,7 @@ public class Podcast30471_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 else
                 {
                     Intent deleteIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -823,7 +823,7 @@ public class Podcast30471_Episode extends MivorioActivity
                         name = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateText;
+                        String date = item1.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -858,7 +858,7 @@ public class Podcast30471_Episode extends MivorioActivity
                             name += ")";
                         }
                         name += " ";
-                        name += item1.filePath;
+                        name += item1.uri;
                     }
                 }
                 Intent sendIntent = new Intent();
@@ -990,7 +990,7 @@ public class Podcast30471_Episode extends MivorioActivity
                 supportInvalidateOptionsMenu();
 
                 // A service paused on this very item stops the blink.
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused))
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == PlaybackState.Paused))
                 {
                     AudioItem item = playlist.getCurrentItem();
                     if ((item != null) && (item.isSameAs(audioService.getCurrentItem())))
@@ -1003,10 +1003,10 @@ public class Podcast30471_Episode extends MivorioActivity
                 // when it is non-empty, uses player type 2, and names this class exactly or by a
                 // hint contained in the class name.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.playerType == 2))
                 {
                     String className1 = getClass().getName();
-                    if ((className1.equals(servicePlaylist.className)) || (className1.contains(servicePlaylist.classNameHint)))
+                    if ((className1.equals(servicePlaylist.activityClassName)) || (className1.contains(servicePlaylist.folder)))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1043,12 +1043,12 @@ public class Podcast30471_Episode extends MivorioActivity
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        updateStatusFor(currentItem.filePath);
+                        updateStatusFor(currentItem.uri);
                         // The stored position is restored only when the service is not on this
                         // exact track; when it is, refreshSeekBar reads the live position from the
                         // service instead.
                         if ((audioService == null) || (!((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))))
-                            restoreSeekProgress(currentItem.filePath);
+                            restoreSeekProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -1120,7 +1120,7 @@ public class Podcast30471_Episode extends MivorioActivity
     {
         CacheState cacheState = CacheState.NONE;
         if (cacheService != null)
-            cacheState = cacheService.getState(filePath);
+            cacheState = cacheService.getEntryState(filePath);
         // The cache's own state wins; the fallback applies only when the cache reports NONE, e.g.
         // a DOWNLOADED file that is playing shows DOWNLOADED, not PLAYING.
         return cacheState != CacheState.NONE ? cacheState : activeState;
@@ -1141,12 +1141,12 @@ public class Podcast30471_Episode extends MivorioActivity
                 boolean activeMatch = (playlistMatch) && (audioService.trackIndex == trackIndex);
                 // Live values are used only when the service is ready and on this exact track;
                 // otherwise the bar shows the position stored in the cache for this file.
-                if ((audioService.isReady()) && (activeMatch))
+                if ((audioService.isPrepared()) && (activeMatch))
                 {
                     // Units follow showTrack, which sets the max in milliseconds: 90 seconds gives
                     // a max of 90000.
                     seekBar.setMax(audioService.getDuration());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -1169,7 +1169,7 @@ public class Podcast30471_Episode extends MivorioActivity
                     AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                     if ((cacheService != null) && (currentItem != null))
                     {
-                        int position = cacheService.getEntryInt(currentItem.filePath);
+                        int position = cacheService.getEntryInt(currentItem.uri);
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
@@ -1257,7 +1257,7 @@ public class Podcast30471_Episode extends MivorioActivity
                     {
                         // "Buffering" is shown only while a downloadable item is played without a
                         // cached copy.
-                        if ((cacheService == null) || (!cacheService.isCached(item.filePath)))
+                        if ((cacheService == null) || (!cacheService.isCached(item.uri)))
                             setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1286,7 +1286,7 @@ public class Podcast30471_Episode extends MivorioActivity
                 // track's position never shows here.
                 if (activeMatch)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ((position > 0))
                     {
                         seekBar.setProgress(position);
@@ -1378,7 +1378,7 @@ public class Podcast30471_Episode extends MivorioActivity
                                 return;
                             item = playlist.getItem(trackIndex);
                             if ((item != null) && (item.isDownloadable()))
-                                if ((cacheService == null) || (!cacheService.isCached(item.filePath)))
+                                if ((cacheService == null) || (!cacheService.isCached(item.uri)))
                                     setStatusText(getString(R.string.buffering));
                             return;
                         }
@@ -1522,7 +1522,7 @@ public class Podcast30471_Episode extends MivorioActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.filePath;
+                return item.uri;
         }
         // "" when there is no playlist or no item at trackIndex; callers pass it on to the cache
         // service as is.
@@ -1532,7 +1532,7 @@ public class Podcast30471_Episode extends MivorioActivity
     private CacheState getCacheStatus(String fileName)
     {
         if (cacheService != null)
-            return cacheService.getState(fileName);
+            return cacheService.getEntryState(fileName);
         return CacheState.NONE;
     }
 
@@ -1540,7 +1540,7 @@ public class Podcast30471_Episode extends MivorioActivity
     {
         if (cacheService == null)
             return false;
-        return cacheService.getState(fileName) == CacheState.DOWNLOADING;
+        return cacheService.getEntryState(fileName) == CacheState.DOWNLOADING;
     }
 
     /**
@@ -1550,7 +1550,7 @@ public class Podcast30471_Episode extends MivorioActivity
     {
         if (cacheService == null)
             return false;
-        CacheState cs = cacheService.getState(fileName);
+        CacheState cs = cacheService.getEntryState(fileName);
         return (cs != CacheState.QUEUED) && (cs != CacheState.DOWNLOADING) && (cs != CacheState.DOWNLOADED) && (cs != CacheState.PLAYING);
     }
 
@@ -1558,7 +1558,7 @@ public class Podcast30471_Episode extends MivorioActivity
     {
         if (cacheService == null)
             return false;
-        CacheState cs = cacheService.getState(fileName);
+        CacheState cs = cacheService.getEntryState(fileName);
         return (cs == CacheState.QUEUED) || (cs == CacheState.DOWNLOADING);
     }
 
@@ -1575,8 +1575,8 @@ public class Podcast30471_Episode extends MivorioActivity
                 String description = item.description;
                 String date = "";
                 Date dt;
-                if ((item.dateText != null) && (item.dateText.length() > 0))
-                    if ((dt = DateParser.parse(item.dateText)) != null)
+                if ((item.date != null) && (item.date.length() > 0))
+                    if ((dt = DateParser.parse(item.date)) != null)
                     {
                         Date now = new Date();
                         // A parsed date is shown relative to now at minute granularity; an
@@ -1584,7 +1584,7 @@ public class Podcast30471_Episode extends MivorioActivity
                         date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else
-                        date = item.dateText;
+                        date = item.date;
                 TextView tv = (TextView)findViewById(R.id.title_text);
                 if (tv != null)
                     tv.setText(title);
@@ -1644,19 +1644,19 @@ public class Podcast30471_Episode extends MivorioActivity
 
                 // Cached status and position come first; updateFromService runs last so live
                 // service state overrides them.
-                updateStatusFor(item.filePath);
+                updateStatusFor(item.uri);
                 // The progress bar stays only while this file is downloading.
-                if (getCacheStatus(item.filePath) != CacheState.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(item.filePath);
+                restoreSeekProgress(item.uri);
 
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     SeekBar sb = getSeekBar();
                     if (sb != null)
-                        sb.setMax(item.durationSeconds * 1000);
+                        sb.setMax(item.duration * 1000);
                 }
 
                 updateGotoMenu();
@@ -1666,7 +1666,7 @@ public class Podcast30471_Episode extends MivorioActivity
 
                 new StringBuilder().
                         append("Podcast (").
-                        append(AppInfo.getAnalyticsName(this, analyticsId)).
+                        append(AppInfo.getAppName(this, analyticsId)).
                         append(")").
                         toString();
 
@@ -1678,7 +1678,7 @@ public class Podcast30471_Episode extends MivorioActivity
     private void updateStatusFor(String filePath)
     {
         if (cacheService != null)
-            showCacheState(cacheService.getState(filePath));
+            showCacheState(cacheService.getEntryState(filePath));
     }
 
     private void hideDownloadProgress()
@@ -1725,8 +1725,8 @@ public class Podcast30471_Episode extends MivorioActivity
                         setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same scaledValue so the int-based
                         // ProgressBar gets comparable values.
-                        int vProgress = TimeFormatter.scaledValue(progress);
-                        int vMax = TimeFormatter.scaledValue(total);
+                        int vProgress = TimeFormatter.toProgressValue(progress);
+                        int vMax = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -1738,7 +1738,7 @@ public class Podcast30471_Episode extends MivorioActivity
                         }
                     }
                     else
-                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     updateMenuItems();
                 }
             }
@@ -1873,22 +1873,22 @@ public class Podcast30471_Episode extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.enableKeepAlive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 // Local files and resources play directly. Remote items play only when they are
                 // not live streams and are downloadable; other remote items do nothing here.
-                if ((!item.isLocalFile()) && (!item.isResource()))
+                if ((!item.isAsset()) && (!item.type.isExpandable()))
                 {
-                    if ((!item.isLiveStream()) && (item.isDownloadable()))
+                    if ((!item.type.isLiveStream()) && (item.isDownloadable()))
                     {
                         if (cacheService != null)
                         {
                             // A cached file always plays from the cache, whatever mode was asked
                             // for.
-                            if (cacheService.isCached(item.filePath))
+                            if (cacheService.isCached(item.uri))
                             {
                                 Intent playIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
@@ -1897,8 +1897,8 @@ public class Podcast30471_Episode extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
                                 // Storing the position keeps the cache entry in step with the
                                 // SEEK_TO sent to the service.
-                                cacheService.setEntryInt(item.filePath, seekTo);
-                                showCacheState(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().filePath)) && (audioService.isStreaming())) ? CacheState.STREAMING : CacheState.PLAYING);
+                                cacheService.setEntryInt(item.uri, seekTo);
+                                showCacheState(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming())) ? CacheState.STREAMING : CacheState.PLAYING);
                                 startPlayback(playIntent);
                                 return;
                             }
@@ -1911,23 +1911,23 @@ public class Podcast30471_Episode extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
-                                cacheService.setEntryInt(item.filePath, seekTo);
-                                showCacheState(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().filePath)) && (audioService.isPlayingLocal())) ? CacheState.PLAYING : CacheState.STREAMING);
+                                cacheService.setEntryInt(item.uri, seekTo);
+                                showCacheState(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocal())) ? CacheState.PLAYING : CacheState.STREAMING);
                                 startPlayback(playIntent);
                                 return;
                             }
                             // Any other mode downloads first; the position is stored so playback
                             // after download can start where the bar stands.
-                            if (canDownload(item.filePath))
+                            if (canDownload(item.uri))
                             {
-                                String filePath = item.filePath;
+                                String filePath = item.uri;
                                 if ((filePath != null) && (filePath.length() > 0))
                                 {
                                     // Without external storage no download is attempted and only a
                                     // message is shown.
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
-                                        cacheService.setEntryInt(item.filePath, getSeekPosition());
+                                        cacheService.setEntryInt(item.uri, getSeekPosition());
                                         if (!cacheService.downloadFile(filePath, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         return;
@@ -1949,7 +1949,7 @@ public class Podcast30471_Episode extends MivorioActivity
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
                     if (cacheService != null)
-                        cacheService.setEntryInt(item.filePath, seekTo);
+                        cacheService.setEntryInt(item.uri, seekTo);
                     showCacheState(CacheState.PLAYING);
                     startPlayback(playIntent);
                 }
@@ -1991,7 +1991,7 @@ public class Podcast30471_Episode extends MivorioActivity
                         // stored and the saved position is kept.
                         int seekPosition = -1;
                         if (audioService != null)
-                            seekPosition = audioService.getPosition();
+                            seekPosition = audioService.getCurrentPosition();
                         if (seekPosition != -1)
                             cacheService.setEntryIntState(fromUri, seekPosition, CacheState.DOWNLOADED);
                         else
@@ -2020,10 +2020,10 @@ public class Podcast30471_Episode extends MivorioActivity
                                     else if (audioService.isPaused())
                                         showCacheState(CacheState.PAUSED);
                                     else if (cacheService != null)
-                                        showCacheState(cacheService.getState(getCurrentFileName()));
+                                        showCacheState(cacheService.getEntryState(getCurrentFileName()));
                                 }
                                 else if (cacheService != null)
-                                    showCacheState(cacheService.getState(getCurrentFileName()));
+                                    showCacheState(cacheService.getEntryState(getCurrentFileName()));
                                 updateMenuItems();
                             }
                         }, 4500);

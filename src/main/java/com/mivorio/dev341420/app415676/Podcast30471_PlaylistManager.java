@@ -88,7 +88,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					
@@ -99,7 +99,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -148,7 +148,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -240,10 +240,10 @@ public class Podcast30471_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left to finish. Only other reads and writes
 		// are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,16 +319,16 @@ public class Podcast30471_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-					} else if (source != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(source.id, source.title)) != null) {
+					} else if (source != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(this, source.id, source.name)) != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descrs = resources.getStringArray(descrsResId);
 						types = resources.getStringArray(typesResId);
-						expander.creator = source.creator;
-						expander.info = source.info;
-						expander.annotation = source.annotation;
-						expander.image = source.image;
-						playlist = expander.expand(files, titles, descrs, types).toPlaylist();
+						expander.author = source.author;
+						expander.link = source.link;
+						expander.description = source.description;
+						expander.imageUrl = source.imageUrl;
+						playlist = expander.expand(files, titles, descrs, types).build();
 					}
 
 					if (expander != null && expander.isCancelled()) {
