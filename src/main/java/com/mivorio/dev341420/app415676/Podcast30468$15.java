@@ -13,15 +13,16 @@ final class Podcast30468$15 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onResult(TrackResult result) {
 		owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String response, int errorCode) {
-		// Only codes -3 and -1 keep the response text; other errors are dropped here.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the stream's url, so it is not asked again; other errors are
+		// dropped here.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = response;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class Podcast30468$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first so it is not left open beneath dialog 2.
 		owner.removeDialog(3);
 		owner.resetTrackInfoFields();

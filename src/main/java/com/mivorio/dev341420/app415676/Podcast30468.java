@@ -137,12 +137,12 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                     // Set the service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setPlayFromCache(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service playlist as ours
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setPlayFromCache(true);
                     // The adapter must also point at the adopted instance, otherwise it keeps
                     // drawing the previous object.
                     PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
@@ -195,15 +195,15 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             // The playlist is re-activated only when the audio service is already playing this
             // same playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setPlaylistActive(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setPlayFromCache(true);
                 }
             }
             // The adapter reads download state from the cache service. refreshList may have built
             // the adapter before the service was bound.
             PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -219,7 +219,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             cacheItemSource = null;
             PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheRequest)null);
+                adapter.setCache((CacheRequest)null);
             }
         }
     };
@@ -249,7 +249,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means there is no position, so the label shows 0:00 instead of a formatted
                 // time.
                 if (position != -1) {
@@ -259,7 +259,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -304,12 +304,12 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             }
             // When keep-files is off, every keep flag is cleared and finished downloads fall back
             // to NONE even if their file still exists.
-            final boolean checkForExistingFile = StorageUtils.isKeepFilesEnabled();
-            boolean resumeQueuedDownload = StorageUtils.isResumeQueuedEnabled();
+            final boolean checkForExistingFile = StorageUtils.isExternalStorageAvailable();
+            boolean resumeQueuedDownload = StorageUtils.isDownloadAllowed();
             if (audioService != null) {
                 // When the service is on another playlist, currentItem is the empty item, and
                 // every PLAYING or STREAMING entry below is reset to STOPPED.
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int size = playlist.size();
                 for (int i = 0; i < size; i++) {
@@ -323,20 +323,20 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         continue;
                     }
                     String uri = item.uri;
-                    boolean sameTrack = item.isSameTrack(currentItem);
+                    boolean sameTrack = item.isSameAs(currentItem);
                     if (audioCacheService.hasEntry(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // A kept entry loses its flag once its file is missing or keep-files is
                         // off.
-                        if (cacheItem.keep) {
-                            if (!(checkForExistingFile && cachedFileExists(cacheItem.path))) {
+                        if (cacheItem.downloaded) {
+                            if (!(checkForExistingFile && cachedFileExists(uri))) {
                                 audioCacheService.setEntryFlag(uri, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // A finished download without the flag is either flagged again for
                             // reuse or reset to NONE. Either way, the list is redrawn.
-                            if (checkForExistingFile && cachedFileExists(cacheItem.path)) {
+                            if (checkForExistingFile && cachedFileExists(uri)) {
                                 // Keep the flag set to reuse this item
                                 audioCacheService.setEntryFlag(uri, true);
                             } else {
@@ -348,7 +348,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         // Queued downloads resume only when the preference allows it, and never
                         // for live items or items that cannot be downloaded.
                         if (resumeQueuedDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.kind.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 audioCacheService.downloadFile(item.uri, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -390,13 +390,13 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                     String uri = item.uri;
                     if (audioCacheService.hasEntry(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.keep) {
-                            if (!(checkForExistingFile && cachedFileExists(cacheItem.path))) {
+                        if (cacheItem.downloaded) {
+                            if (!(checkForExistingFile && cachedFileExists(uri))) {
                                 audioCacheService.setEntryFlag(uri, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (checkForExistingFile && cachedFileExists(cacheItem.path)) {
+                            if (checkForExistingFile && cachedFileExists(uri)) {
                                 // Keep the flag set to reuse this item
                                 audioCacheService.setEntryFlag(uri, true);
                             } else {
@@ -515,7 +515,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -556,7 +556,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 boolean serviceHasPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         serviceHasPlaylist = true;
                     }
                 }
@@ -588,7 +588,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 boolean serviceHasPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         serviceHasPlaylist = true;
                     }
                 }
@@ -651,7 +651,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -700,7 +700,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -721,7 +721,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -784,7 +784,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the color has not been fetched yet.
         if (swatchColor == -1) {
-            swatchColor = AppInfo.getSwatchColor(this);
+            swatchColor = AppInfo.getAccentColor(this);
         }
 
         // Restore saved state if any
@@ -833,7 +833,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // While the manager service is still loading or expanding, the playlist arrives later
         // through PlaylistManagerReceiver instead of being built here.
         if (!Podcast30468_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast30468_track_types, R.array.Podcast30468_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -849,14 +849,14 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Podcast30468/podcast_playlist_30";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.key = "Podcast30468/podcast_playlist_30";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast30468_track_files, R.array.Podcast30468_track_titles,
                         R.array.Podcast30468_track_descriptions, R.array.Podcast30468_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.itemClass = "com.mivorio.dev341420.app415676.Podcast30468_Episode";
+                resourceBuilder.detailClassName = "com.mivorio.dev341420.app415676.Podcast30468_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -864,7 +864,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             // On recreation these flags were restored from the bundle. Only a fresh launch
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast30468_track_types, R.array.Podcast30468_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -919,9 +919,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(infoDialogView).
-                    a(android.R.string.ok,
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(infoDialogView).
+                    setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -930,13 +930,13 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 return dialog;
             }  // DIALOG_TRACK_INFO
 
@@ -1117,19 +1117,14 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 // dialog is posted to run after this call returns.
                 AudioItem audioItem = pendingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the lookup and shows the item's
                         // own details at once.
                         if (isHtmlChanged(audioItem.uri)) {
                             pendingTrackInfo = audioItem;
                             final AudioItem finalItem = audioItem;
-                            TrackResult.TrackLoadListener listener =
-                                new TrackResult.TrackLoadListener() {
-                                    public void receiveTrack(TrackResult track) {
-                                        showTrackInfo(finalItem, track);
-                                    }
-                                };
-                            ShoutcastInfoTask liveTask = new ShoutcastInfoTask(listener);
+                            Downloader.DownloadListener2 listener = new Podcast30468$15(this, finalItem);
+                            Downloader liveTask = new Downloader(listener);
                             trackInfoTask = liveTask;
                             liveTask.execute(audioItem.uri);
                         } else {
@@ -1139,15 +1134,15 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         // When we receive the track info, we will replace the pending item
                         pendingTrackInfo = audioItem;
                         final AudioItem finalItem = audioItem;
-                        TrackResult.TrackLoadListener listener =
-                            new TrackResult.TrackLoadListener() {
-                                public void receiveTrack(TrackResult track) {
+                        TrackInfoLoader.Listener listener =
+                            new TrackInfoLoader.Listener() {
+                                public void onResult(TrackResult track) {
                                     showTrackInfo(finalItem, track);
                                 }
                             };
                         if (audioItem.isAsset()) {
                             AssetFileDescriptor afd = null;
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Podcast30468$16(this, finalItem));
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
@@ -1166,13 +1161,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                                 pendingTrackInfo = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(finalItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast30468$17(this, finalItem));
                                 }
                             }
                         } else {
@@ -1258,7 +1247,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // statuses do nothing.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast30468_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast30468_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1385,7 +1374,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // released service.
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheRequest)null);
+            adapter.setCache((CacheRequest)null);
         }
         // Requested before audioCacheService is cleared below, since the service is passed in.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1455,7 +1444,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean foundCurrentTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Offered only when the service is on this same playlist and that playlist has
                     // a current track. Otherwise a toast is shown.
@@ -1485,8 +1474,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
                 Intent shareIntent = null;
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1503,7 +1492,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // The last resort is the app's name.
                 if (shareText.length() == 0) {
@@ -1614,7 +1603,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             // playlist, and that playlist must have a current index.
             gotoCurrentTrack.setVisible(playlist != null &&
                                         audioService != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1795,7 +1784,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static slot.
         Podcast30468_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1818,7 +1807,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
     private final static int DELETE_MENU = 19;
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1832,7 +1821,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // Without a bound cache service, only the header and Share are offered.
         if (audioCacheService == null) {
             // Nothing to do
-        } else if (info == null || !info.isDownloadable() || info.isLocalFile() ||
+        } else if (info == null || !info.isDownloadable() || info.isAsset() ||
                             audioCacheService.isCached(info.uri)) {
             // Items that need no download, or are already cached, get player controls only. Play
             // is hidden only while this row is the current item and is playing.
@@ -1851,10 +1840,10 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 }
                 // Rewind is offered for the current item once the service position is past 0, and
                 // for other items when a saved position above 0 exists.
-                if (audioService != null && audioService.getPosition() > 0) {
+                if (audioService != null && audioService.getCurrentPosition() > 0) {
                     menu.add(REWIND_MENU, position, 0, R.string.audio_context_menu_rewind);
                 }
-            } else if (audioCacheService.getSavedPosition(info.uri) > 0) {
+            } else if (audioCacheService.getEntryInt(info.uri) > 0) {
                 menu.add(REWIND_MENU, position, 0, R.string.audio_context_menu_rewind);
             }
             // Delete is offered only when a cached copy exists.
@@ -1868,7 +1857,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 String uri = info.uri;
                 boolean downloadable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+                    CacheItem.CacheState state = audioCacheService.getEntryState(uri);
                     downloadable = state != CacheItem.CacheState.QUEUED &&
                         state != CacheItem.CacheState.DOWNLOADING &&
                         state != CacheItem.CacheState.DOWNLOADED &&
@@ -1876,7 +1865,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 }
                 if (downloadable) {
                     // Download-and-play is not offered while the item is streaming
-                    if (audioCacheService.getCacheState(info.uri) != CacheItem.CacheState.STREAMING) {
+                    if (audioCacheService.getEntryState(info.uri) != CacheItem.CacheState.STREAMING) {
                         menu.add(DOWNLOAD_AND_PLAY_MENU, position, 0,
                             R.string.audio_context_menu_download_and_play);
                     }
@@ -1889,7 +1878,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 cancellable =
                         CacheItem.CacheState.DOWNLOADING ==
-                                audioCacheService.getCacheState(uri);
+                                audioCacheService.getEntryState(uri);
             }
             if (cancellable) {
                 menu.add(CANCEL_MENU, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1897,7 +1886,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             // Stream is hidden while the entry is streaming, downloading, finished or playing.
             boolean streamable = false;
             if (audioCacheService != null) {
-                CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+                CacheItem.CacheState state = audioCacheService.getEntryState(uri);
                 streamable = state != CacheItem.CacheState.STREAMING &&
                         state != CacheItem.CacheState.DOWNLOADING &&
                         state != CacheItem.CacheState.DOWNLOADED &&
@@ -1917,10 +1906,10 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             }
             if (playing && (audioService.isPlaying() || audioService.isPaused())) {
                 menu.add(STOP_MENU, position, 0, R.string.audio_context_menu_stop);
-                if (audioService != null && audioService.getPosition() > 0) {
+                if (audioService != null && audioService.getCurrentPosition() > 0) {
                     menu.add(REWIND_MENU, position, 0, R.string.audio_context_menu_rewind);
                 }
-            } else if (audioCacheService.getSavedPosition(info.uri) > 0) {
+            } else if (audioCacheService.getEntryInt(info.uri) > 0) {
                 menu.add(REWIND_MENU, position, 0, R.string.audio_context_menu_rewind);
             }
         }
@@ -2011,7 +2000,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         // Live items and items that cannot be downloaded are skipped without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the request is sent as an intent so
                             // that it still runs.
                             if (audioCacheService == null) {
@@ -2032,7 +2021,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 case DOWNLOAD_AND_PLAY_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh id per request keeps this PendingIntent from reusing the
                             // track of an earlier one.
                             int id = IdGenerator.next();
@@ -2086,13 +2075,13 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
 
                 case PAUSE_MENU:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 // Pause and stop apply only when the service is on this playlist
                                 // and this row is its current track. The playlist is marked active
                                 // first.
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setPlayFromCache(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                                 startService(pauseIntent);
@@ -2103,10 +2092,10 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
 
                 case STOP_MENU:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setPlayFromCache(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                                 startService(stopIntent);
@@ -2120,10 +2109,10 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         boolean needRefresh = false;
                         // The current track is also sought back to 0 in the service. Any other row
                         // only has its stored entry value set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setPlayFromCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
@@ -2158,7 +2147,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                                 deleteIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2197,11 +2186,11 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // The manager is given a playlist carrying this screen's storage path and modes before it
         // is asked to fill it from the resource arrays.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Podcast30468/podcast_playlist_30";
+        builder.key = "Podcast30468/podcast_playlist_30";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev341420.app415676.Podcast30468_Episode";
+        builder.detailClassName = "com.mivorio.dev341420.app415676.Podcast30468_Episode";
         Podcast30468_PlaylistManager.setLoadedPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast30468_track_files);
@@ -2233,7 +2222,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2243,8 +2232,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             // An autoplay request plays only if the service is still loading or is paused on
             // another playlist. Otherwise the request is dropped.
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2252,8 +2241,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             } else if (!startPlaybackOnLaunch) {
                 return;
             } else {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
@@ -2295,14 +2284,14 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2320,7 +2309,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The playback state is copied so the rows show what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist gets newPlaylist directly, with no index carried over.
             audioService.setPlaylist(newPlaylist);
@@ -2402,7 +2391,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // the same.
         boolean result = audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -2424,11 +2413,11 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setPlayFromCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getEntryInt(item.uri);
                 // A saved position of 0 or more is passed as SEEK_TO. A negative value means there
                 // is none.
                 if (seekTo >= 0) {
@@ -2566,11 +2555,11 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener onCancelListener) {
         // Both buttons share one listener, which tells them apart by whichButton.
         new AlertDialog.Builder(this).
-                b(message).
-                a(android.R.string.ok, onClickListener).
-                b(android.R.string.cancel, onClickListener).
-                a(onCancelListener).
-                c().show();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     private void setAsRingtone(int position, int ringtoneType) {
@@ -2586,7 +2575,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2660,7 +2649,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // does not exist yet, and onCreateOptionsMenu calls this again once it does.
         boolean startWhenActionReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenActionReady = false;
         }
         refreshInProgress = startWhenActionReady;
@@ -2668,7 +2657,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2703,11 +2692,11 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
                         // The now-playing text follows the title after two line breaks.
-                        if (track.getNowPlaying().length() > 0) {
-                            trackInfoTitle += newline + newline + track.getNowPlaying();
+                        if (track.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + track.getSongTitle();
                         }
                         // Set shoutcast data
-                        int stringRes = track.online != 0 ?
+                        int stringRes = track.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(stringRes);
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -2733,6 +2722,28 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over, so its task is dropped. The tag listener and the title-only runnable
+     * call this, as showTrackInfo does inline.
+     */
+    void resetTrackInfoFields() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A new track info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for dialog 3 any more, so none is saved and looked up again after recreation.
+     */
+    void clearTrackInfoDialog() {
+        pendingTrackInfo = null;
     }
 
     private boolean isHtmlChanged(String uri) {

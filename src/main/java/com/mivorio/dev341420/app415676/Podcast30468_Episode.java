@@ -84,7 +84,7 @@ public class Podcast30468_Episode extends MivorioActivity
 					{
 						// A position of -1 means no audio service is bound. In that case only the
 						// state is stored, so any saved position is kept.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (position != -1)
 						{
 							audioCacheService.setEntryIntState(fileUri,
@@ -304,7 +304,7 @@ public class Podcast30468_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null)
 					{
@@ -355,8 +355,8 @@ public class Podcast30468_Episode extends MivorioActivity
 						setStatusText(TimeFormatter.formatProgress(context, bytesReceived,
 								totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Only update the progress bar when we know the total
-						int value = TimeFormatter.formatSize(bytesReceived);
-						int max = TimeFormatter.formatSize(totalBytes);
+						int value = TimeFormatter.toProgressValue(bytesReceived);
+						int max = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar) findViewById(
@@ -373,7 +373,7 @@ public class Podcast30468_Episode extends MivorioActivity
 					else
 					{
 						// Total size unknown, so only the received bytes are shown.
-						setStatusText(TimeFormatter.formatProgressBytes(context, bytesReceived,
+						setStatusText(TimeFormatter.formatProgress(context, bytesReceived,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -443,7 +443,7 @@ public class Podcast30468_Episode extends MivorioActivity
 		{
 			// The binder hands over the service through a reference that can yield null. The flag
 			// is set even then, so onStart does not bind again while this connection is alive.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -462,7 +462,7 @@ public class Podcast30468_Episode extends MivorioActivity
 						// exact track. Otherwise the service's live position drives the seek bar.
 						boolean serviceUseCurrentFile = audioService != null &&
 							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex);
+							audioService.trackIndex == trackIndex);
 						if (!serviceUseCurrentFile)
 						{
 							restoreDownloadProgress(audioItem.uri);
@@ -487,7 +487,7 @@ public class Podcast30468_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 		                               IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -511,9 +511,9 @@ public class Podcast30468_Episode extends MivorioActivity
 				{   // Use the service's instance of the same playlist.
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state == PlaybackState.Preparing ||
-						servicePlaylist.state == PlaybackState.Playing ||
-						servicePlaylist.state == PlaybackState.Paused)
+				else if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+						servicePlaylist.playbackState == PlaybackState.Playing ||
+						servicePlaylist.playbackState == PlaybackState.Paused)
 				{	// If the service is busy preparing or playing, keep
 					// the service playlist.
 				}
@@ -530,7 +530,7 @@ public class Podcast30468_Episode extends MivorioActivity
 				// receiver does.
 				if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == PlaybackState.Paused)
+						audioService.getState() == PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
@@ -545,13 +545,13 @@ public class Podcast30468_Episode extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null &&
 						servicePlaylist.size() > 0 &&
-						audioService.getPlayerType() == 2)
+						audioService.playerType == 2)
 				{
 					// The service playlist is adopted only if it was started from this activity
 					// class, by exact name or by a name containing the recorded suffix.
 					String activityClassName = Podcast30468_Episode.this.getClass().getName();
-					if (activityClassName.equals(servicePlaylist.parentClassName) ||
-							activityClassName.contains(servicePlaylist.parentClassNameSuffix))
+					if (activityClassName.equals(servicePlaylist.activityClassName) ||
+							activityClassName.contains(servicePlaylist.folder))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -657,16 +657,16 @@ public class Podcast30468_Episode extends MivorioActivity
 					// update the current position or the slider position.
 					boolean isCurrentItem = (playlist != null && playlist.isSamePlaylist(
 							audioService.getPlaylist())) &&
-							audioService.currentIndex == trackIndex;
+							audioService.trackIndex == trackIndex;
 					// The seek bar is only moved when the service is on this activity's playlist
 					// and track. Otherwise another file's position would show here.
 					if (isCurrentItem)
 					{
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatPosition(position));
+							setCurrentTime(TimeFormatter.formatTime(position));
 						}
 						else
 						{
@@ -734,7 +734,7 @@ public class Podcast30468_Episode extends MivorioActivity
 	{
 		return (audioService != null &&
 				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+				audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isCurrentTrack()
@@ -830,14 +830,14 @@ public class Podcast30468_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.enableKeepAlive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 		{
 			return;
 		}
-		if (item.isLocal() || item.isStreamable())
+		if (item.isAsset() || item.type.isLiveStream())
 		{   // Local and streamable items play right away.
 			Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -850,8 +850,8 @@ public class Podcast30468_Episode extends MivorioActivity
 			startAudioService(intent);
 			return;
 		}
-		// Only downloadable, non-remote items are handled below.
-		if (item.isRemote() || !item.isDownloadable())
+		// Only remote items that can be downloaded are handled below.
+		if (!item.isRemote() || !item.isDownloadable())
 		{
 			return;
 		}
@@ -875,7 +875,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			// Even with a cached copy, the status reads STREAMING while the service still plays
 			// this item from its remote source.
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-					audioService.isRemoteSource())
+					audioService.isStreaming())
 			{   // The current item is still being played from its remote source.
 				cacheState = CacheState.STREAMING;
 			}
@@ -896,7 +896,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			// Likewise, STREAM mode reports PLAYING if the service already plays this item from a
 			// local copy.
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-					audioService.isLocalSource())
+					audioService.isLocal())
 			{   // The current item is already playing from a local source.
 				cacheState = CacheState.PLAYING;
 			}
@@ -914,7 +914,7 @@ public class Podcast30468_Episode extends MivorioActivity
 		{
 			return;
 		}
-		if (!StorageUtils.isExternalStorageMounted())
+		if (!StorageUtils.isExternalStorageAvailable())
 		{
 			Toast.makeText(this, R.string.error_external_storage_not_available,
 					Toast.LENGTH_LONG).show();
@@ -947,9 +947,9 @@ public class Podcast30468_Episode extends MivorioActivity
 			String content = audioItem.description;
 
 			String dateString = "";
-			if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+			if (audioItem.date != null && audioItem.date.length() > 0)
 			{
-				Date pubDate = DateParser.parse(audioItem.pubDate);
+				Date pubDate = DateParser.parse(audioItem.date);
 				Date today = new Date();
 				if (pubDate != null)
 				{
@@ -962,7 +962,7 @@ public class Podcast30468_Episode extends MivorioActivity
 				}
 				else
 				{   // Unparseable date - preserve the raw input
-					dateString = audioItem.pubDate;
+					dateString = audioItem.date;
 				}
 			}
 
@@ -1062,7 +1062,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			restoreDownloadProgress(audioItem.uri);
 			if (audioItem.duration > 0)
 			{
-				setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+				setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 				if (getSeekBar() != null)
 				{
 					// The seek bar works in the same unit as the positions passed to it. A
@@ -1078,7 +1078,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			refreshPlaybackState();
 
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(AppInfo.getTitle(this, podcastId)).append(")");
+			new StringBuilder("Podcast (").append(AppInfo.getAppName(this, podcastId)).append(")");
 		}
 	}
 
@@ -1164,11 +1164,11 @@ public class Podcast30468_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int position = audioCacheService.getEntryPosition(fileUri);
+			int position = audioCacheService.getEntryInt(fileUri);
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1345,17 +1345,17 @@ public class Podcast30468_Episode extends MivorioActivity
 		}
 		boolean serviceUseCurrentFile = playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 		// Live values are used only when the service is prepared and on this track. Otherwise the
 		// position saved in the cache entry is shown.
 		if (audioService.isPrepared() && serviceUseCurrentFile)
 		{
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 			else
 			{
@@ -1365,7 +1365,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			int duration = audioService.getDuration();
 			if (duration > 0)
 			{
-				setTotalTime(TimeFormatter.formatPosition(duration));
+				setTotalTime(TimeFormatter.formatTime(duration));
 			}
 			else
 			{
@@ -1385,11 +1385,11 @@ public class Podcast30468_Episode extends MivorioActivity
 			}
 			if (audioCacheService != null && item != null)
 			{
-				int position = audioCacheService.getEntryPosition(item.uri);
+				int position = audioCacheService.getEntryInt(item.uri);
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1416,14 +1416,14 @@ public class Podcast30468_Episode extends MivorioActivity
 				{
 					boolean serviceUseCurrentFile = playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex;
+							audioService.trackIndex == trackIndex;
 					// Dragging while another track plays only updates the saved position, not the
 					// service.
 					if (serviceUseCurrentFile)
 					{
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null)
 					{
 						// Remember the position so playback can resume there.
@@ -1525,11 +1525,11 @@ public class Podcast30468_Episode extends MivorioActivity
 		// attribute is missing (styleId 0), tintColor keeps its previous value.
 		if (color == Color.WHITE)
 		{   // Take the color from the toolbar theme.
-			int styleId = ThemeUtils.resolveThemeResource(this,
+			int styleId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				color = ThemeUtils.extractColor(ThemeUtils.obtainThemeStyle(this, styleId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, styleId));
 				tintColor = color;
 			}
 		}
@@ -1642,7 +1642,7 @@ public class Podcast30468_Episode extends MivorioActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = AppInfo.getIdForClass(this, "com.mivorio.dev341420.app415676.Podcast30468");
+			podcastId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30468");
 		}
 		if (savedInstanceState != null)
 		{   // Restore the saved track index.
@@ -1665,7 +1665,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			}
 		}
 
-		AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1895,7 +1895,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			case 19: // Delete a cached file
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1977,7 +1977,7 @@ public class Podcast30468_Episode extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2060,7 +2060,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			case R.id.delete: // Delete a cached file
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -2106,9 +2106,9 @@ public class Podcast30468_Episode extends MivorioActivity
 					if (audioItem != null)
 					{
 						title = audioItem.title;
-						String creator = audioItem.creator;
-						String category = audioItem.category;
-						String pubDate = audioItem.pubDate;
+						String creator = audioItem.artist;
+						String category = audioItem.album;
+						String pubDate = audioItem.date;
 						boolean hasCreator = (creator != null && creator.length() > 0);
 						boolean hasCategory = (category != null && category.length() > 0);
 						boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -2272,7 +2272,7 @@ public class Podcast30468_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -72,14 +72,14 @@ public class Podcast30468_PlaylistManager extends IntentService {
 		// The loader object is reused for saving, so it is left alone while a save is in progress.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			// don't cancel unless it's being loaded
-			if(loader.isLoading() || loader.isParsing()) {
+			if(loader.isLoading() || loader.isSaving()) {
 				loader.state = LoaderState.CANCELLED;				
 			}
 		}
 
 		if(expander != null) {
 			
-			if(expander.isStarting() || expander.isExpanding()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}					
 		}
@@ -152,7 +152,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						msg.putExtra(EXTRA_FILENAME, filename);
 						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(msg);						
+						broadcastManager.sendBroadcast(msg);						
 					}
 
 				} else {
@@ -164,7 +164,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 					// stays LOADING when the loader failed without throwing.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);										
-					broadcastManager.a(msg);					
+					broadcastManager.sendBroadcast(msg);					
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 
@@ -196,7 +196,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 
 						if(res != null) {
 
-							expander = new PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
+							expander = new PlaylistExpander(this, compressedPlaylist.id, compressedPlaylist.name);
 
 							if(expander != null) {
 
@@ -208,8 +208,8 @@ public class Podcast30468_PlaylistManager extends IntentService {
 								expander.imageUrl = compressedPlaylist.imageUrl;
 								expander.author = compressedPlaylist.author;
 								expander.link = compressedPlaylist.link;
-								playlist = expander.expand(files, titles, descriptions, trackTypes);
-								playlist = playlist.finish();
+								expander.expand(files, titles, descriptions, trackTypes);
+								playlist = expander.build();
 							}							
 						}
 					}
@@ -229,7 +229,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(msg);							
+							broadcastManager.sendBroadcast(msg);							
 						}
 
 						if(saveAfterExpanding) {
@@ -280,14 +280,14 @@ public class Podcast30468_PlaylistManager extends IntentService {
 
 				if( ! loader.isCancelled() && ! loader.hasFailed()) {
 
-					long fileLastModified = loader.lastModified;
+					long fileLastModified = loader.timestamp;
 					long ageOfFile = maxAge > 0 ? timeNow - fileLastModified : 0;
 
 					// maxAge <= 0 turns off the age check. A negative age (file time in the
 					// future) counts as stale. For example, with maxAge 86,400,000, a file
 					// modified 90,000,000 ms earlier is STALE and gives no playlist.
 					if(maxAge <= 0 || (ageOfFile >= 0 && ageOfFile <= maxAge)) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);	
 					} else {
@@ -343,7 +343,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 		msg.setAction(BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(msg);		
+		broadcastManager.sendBroadcast(msg);		
 	}	
 
 	/**
@@ -361,7 +361,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(msg);		
+		broadcastManager.sendBroadcast(msg);		
 	}	
 
 	private void setStatus(PlaylistStatus status) {
