@@ -1788,8 +1788,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * These are context-menu group ids. populateContextMenu puts the action in the group id and
-     * the row position in the item id. Values 1 to 3 also serve as permission request codes.
+     * These are context-menu group ids. onCreateItemContextMenu puts the action in the group id
+     * and the row position in the item id. Values 1 to 3 also serve as permission request codes.
      */
     private final static int TRACK_INFO_MENU = 6;
     private final static int RINGTONE_ACTION_MENU = 1;
@@ -1921,7 +1921,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The position comes from the item id and the action from the group id, as set in
-        // populateContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             String fullTitle;
@@ -2229,7 +2229,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // An autoplay request plays only if the service is still loading or is paused on
+            // An autoplay request plays only if the service is stopped or is paused on
             // another playlist. Otherwise the request is dropped.
             if (autoPlayTrack >= 0) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2387,8 +2387,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        // Requires both a service and a playlist. isSameAs decides whether the two playlists are
-        // the same.
+        // Requires both a service and a playlist. isSamePlaylist decides whether the two playlists
+        // are the same.
         boolean result = audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist());

@@ -548,7 +548,7 @@ public class Podcast30468_Episode extends MivorioActivity
 						audioService.playerType == 2)
 				{
 					// The service playlist is adopted only if it was started from this activity
-					// class, by exact name or by a name containing the recorded suffix.
+					// class, by exact name or by a name containing its folder.
 					String activityClassName = Podcast30468_Episode.this.getClass().getName();
 					if (activityClassName.equals(servicePlaylist.activityClassName) ||
 							activityClassName.contains(servicePlaylist.folder))
@@ -824,13 +824,13 @@ public class Podcast30468_Episode extends MivorioActivity
 		{
 			return;
 		}
-		// The service takes this playlist and auto-starts before the PLAY intent arrives, so the
-		// TRACK_INDEX extra refers to this playlist.
+		// The service takes this playlist, and plays downloaded copies, before the PLAY intent
+		// arrives, so the TRACK_INDEX extra refers to this playlist.
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.enableKeepAlive(true);
+			audioService.setPlayFromCache(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)

@@ -210,4 +210,209 @@ public class Podcast30468Test {
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theSavedPlaylistIsLoadedOnTheNextStartAndRefreshReadsTheFeedAgain() throws Exception {
+		open();
+		controller.pause().stop().destroy();
+		services.run();
+		File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast30468_playlist.json");
+		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+		java.nio.file.Files.write(saved.toPath(), json.replace("Greeting", "Saved greeting").getBytes("UTF-8"));
+		open();
+		assertEquals("Saved greeting", row(0, R.id.row_title));
+
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+		services.run();
+		assertEquals("Greeting", row(0, R.id.row_title));
+		assertEquals(PlaylistStatus.SAVED, Podcast30468_PlaylistManager.readStatus(screen));
+	}
+
+	@Test
+	public void theOptionsMenuSharesWhatPlaysOpensItsInterviewAndStops() {
+		open();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to Greeting greeting.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast30468_Episode.class.getName(), opened.getComponent().getClassName());
+		assertEquals(0, opened.getIntExtra("TRACK_INDEX", -1));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		services.run();
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void aDownloadedInterviewPlaysFromItsFileAndItsDownloadIsDeleted() throws Exception {
+		loadServerFeed();
+		assertEquals("Download and play,Download,Stream,Share", titles(0));
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		assertEquals("Downloaded", row(0, R.id.status_text));
+		assertEquals(1000, cachedFile(0).length());
+		assertEquals("Play,Delete download,Share", titles(0));
+
+		// An audio section that streamed before leaves the service off the cache; this one turns it on.
+		services.audio.setPlayFromCache(false);
+		choose(0, "Play");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+
+		File file = cachedFile(0);
+		choose(0, "Delete download");
+		services.runUntil(() -> !services.cache.isCached(uri(0)));
+		assertFalse(file.exists());
+		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadAndPlayStartsTheInterviewOnceItsFileIsThere() throws Exception {
+		loadServerFeed();
+		choose(0, "Download and play");
+		services.runUntil(() -> "Author".equals(services.audio.getCurrentItem().title));
+		assertTrue(services.cache.isCached(uri(0)));
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+	}
+
+	@Test
+	public void aStreamedInterviewStartsOverPausesAndStops() {
+		loadServerFeed();
+		choose(0, "Stream");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isStreaming());
+		services.audio.seekTo(5000);
+		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
+		choose(0, "Start over");
+		assertEquals(0, services.audio.getCurrentPosition());
+		choose(0, "Pause");
+		assertTrue(services.audio.isPaused());
+		choose(0, "Stop");
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void aDownloadCancelledMidwayLeavesNoFileAndOneTheServerLacksIsReported() throws Exception {
+		loadServerFeed();
+		choose(1, "Download");
+		File part = new File(cachedFile(1).getPath() + ".part");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
+		assertEquals("Downloading", row(1, R.id.status_text));
+		choose(1, "Cancel download");
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
+		assertEquals("Cancelled", row(1, R.id.status_text));
+		assertFalse(cachedFile(1).exists());
+
+		choose(2, "Download");
+		services.runUntil(() -> services.cache.getEntryState(uri(2)) == CacheItem.CacheState.ERROR);
+		assertEquals("Error", row(2, R.id.status_text));
+		assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareSendsTheInterviewWithItsHostAndDate() {
+		loadServerFeed();
+		choose(0, "Share");
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Author (The host, Dec 15, 2026) " + uri(0), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aTappedInterviewOpensWithItsDetailsAndPlaysPausesStartsOverAndStops() {
+		open();
+		Podcast30468_Episode episode = openEpisode(1);
+		assertEquals("Guest", text(episode, R.id.title_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertFalse(text(episode, R.id.date_text).isEmpty());
+		assertEquals("A short talk with a guest, bundled with the app", text(episode, R.id.description_text));
+
+		episode.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals("Guest", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isPlaying());
+		assertEquals("Playing", text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+		episode.findViewById(R.id.pause).performClick();
+		services.run();
+		assertTrue(services.audio.isPaused());
+		assertEquals("Paused", text(episode, R.id.status_text));
+
+		services.audio.seekTo(1000);
+		select(episode, R.id.rewind);
+		assertEquals(0, services.audio.getCurrentPosition());
+		select(episode, R.id.stop);
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void theInterviewScreenShowsADownloadsProgressPlaysTheFileAndDeletesIt() throws Exception {
+		loadServerFeed();
+		Podcast30468_Episode episode = openEpisode(1);
+		select(episode, R.id.download);
+		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+		services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
+		assertEquals(3072, progress.getMax());
+		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.isCached(uri(1)));
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		assertEquals(View.GONE, progress.getVisibility());
+		File file = cachedFile(1);
+		assertEquals(3 << 20, file.length());
+		// It plays from its file, even after an audio section turned the service off the cache.
+		services.audio.setPlayFromCache(false);
+		episode.findViewById(R.id.play).performClick();
+		services.run();
+		assertTrue(services.audio.isLocal());
+
+		select(episode, R.id.delete);
+		services.runUntil(() -> !services.cache.isCached(uri(1)));
+		assertFalse(file.exists());
+		assertEquals("Deleted", text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void theInterviewScreenCancelsADownload() throws Exception {
+		loadServerFeed();
+		Podcast30468_Episode episode = openEpisode(1);
+		select(episode, R.id.download);
+		File part = new File(cachedFile(1).getPath() + ".part");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
+		select(episode, R.id.cancel_download);
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
+		assertEquals("Cancelled", text(episode, R.id.status_text));
+		assertFalse(cachedFile(1).exists());
+	}
+
+	@Test
+	public void theInterviewScreenPlaysAWebInterviewAsThePlayModeSaysAndSharesIt() throws Exception {
+		loadServerFeed();
+		Podcast30468_Episode episode = openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals("Author", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isStreaming());
+
+		android.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Podcast30468_Episode other = openEpisode(1);
+		other.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
+		// Its context menu's Stream streams whatever the mode.
+		ContextMenuBuilder menu = new ContextMenuBuilder(other);
+		other.findViewById(R.id.buttons).createContextMenu(menu);
+		other.onContextItemSelected(menu.findItem(14));
+		services.run();
+		assertEquals("Panel", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isStreaming());
+
+		select(other, R.id.share);
+		Intent sent = shadowOf(other).getNextStartedActivity();
+		assertEquals("Listening to Panel (The host, Dec 15, 2026) " + uri(1), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }
