@@ -402,7 +402,8 @@ public class Podcast30468Test {
 		Podcast30468_Episode other = openEpisode(1);
 		other.findViewById(R.id.play).performClick();
 		services.run();
-		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
+		// Its download has begun, on a thread of its own that may have told of it already.
+		assertTrue(java.util.EnumSet.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING).contains(services.cache.getEntryState(uri(1))));
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);
 		other.findViewById(R.id.buttons).createContextMenu(menu);
