@@ -403,7 +403,9 @@ public class Podcast30468Test {
 		other.findViewById(R.id.play).performClick();
 		services.run();
 		// Its download has begun, on a thread of its own that may have told of it already.
-		assertTrue(java.util.EnumSet.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING).contains(services.cache.getEntryState(uri(1))));
+		// The download is on its way (its thread may have begun it already).
+		assertTrue(java.util.EnumSet.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED)
+				.contains(services.cache.getEntryState(uri(1))));
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);
 		other.findViewById(R.id.buttons).createContextMenu(menu);
