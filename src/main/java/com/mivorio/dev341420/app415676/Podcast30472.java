@@ -71,7 +71,7 @@ public class Podcast30472 extends MivorioActivity
 													 Playlist playlist, int trackIndex, String title, int requestCode) {
 		Intent serviceIntent = buildPlayIntent(context, playlist, trackIndex, title);
 		// The caller chooses requestCode. Reusing one with an equal intent returns the earlier
-		// PendingIntent and its original extras, so callers pass IdGenerator.nextId().
+		// PendingIntent and its original extras, so callers pass IdGenerator.next().
 		return PendingIntent.getService(context, requestCode, serviceIntent, 0);
 	}
 
@@ -95,7 +95,7 @@ public class Podcast30472 extends MivorioActivity
 		// Each load PendingIntent gets a fresh request code. With flags 0, an equal intent under a
 		// reused request code would return the existing PendingIntent with its old extras. Unique
 		// codes keep one load request from being merged with another.
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
 		serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 		return serviceIntent;
@@ -179,7 +179,7 @@ public class Podcast30472 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds only a reference to the service, so this may yield null. The null
 			// check below covers that case.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 
 			// If the service already holds a non-empty playlist that matches ours, the service's
@@ -193,16 +193,16 @@ public class Podcast30472 extends MivorioActivity
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setPlayFromCache(true);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setPlayFromCache(true);
 				}
 
 				// The cache sync runs again here because it needs audioService to mark the current
@@ -243,18 +243,18 @@ public class Podcast30472 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			// Both cache files are set on every connection, and again in onStart whenever the
 			// service is already bound.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(CACHE2_FILENAME);
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge(CACHE2_FILENAME);
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setActive(true);
+				audioService.setPlayFromCache(true);
 			}
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheRequest(cacheService);
+				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -269,13 +269,13 @@ public class Podcast30472 extends MivorioActivity
 			cacheListener = null;
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheRequest((CacheRequest) null);
+				adapter.setCache((CacheRequest) null);
 			}
 		}
 	};
 
 	/** Toggles the elapsed time view on and off. */
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		// Each run flips the elapsed time between visible and invisible. blinkOn starts false, so
 		// the first run hides it.
 		@Override
@@ -317,7 +317,7 @@ public class Podcast30472 extends MivorioActivity
 	};
 	
 	@Override
-	public void openEpisode(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -330,7 +330,7 @@ public class Podcast30472 extends MivorioActivity
 		// The playlist is handed to the episode screen through the playlist manager, not inside
 		// the intent.
 		Podcast30472_PlaylistManager.setLoadedPlaylist(playlist);
-		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.launch(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -350,34 +350,34 @@ public class Podcast30472 extends MivorioActivity
 			// Remote items that are not local files and not yet downloaded get download, cancel,
 			// stream and transport options. Everything else gets play, transport and delete
 			// options.
-			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+			if (item != null && item.isRemote() && !item.isAsset() && !cacheService.isCached(item.uri)) {
 				if (downloadOptionsEnabled) {
 					CacheState state;
 					// The assignment inside the condition runs first, so the later comparisons
 					// test the same state value. The state is read only while cacheService is
 					// non-null.
 					boolean canDownload = cacheService != null
-					  && (state = cacheService.getCacheState(item.uri)) != CacheState.QUEUED
+					  && (state = cacheService.getEntryState(item.uri)) != CacheState.QUEUED
 					  && state != CacheState.DOWNLOADING
 					  && state != CacheState.DOWNLOADED
 					  && state != CacheState.PLAYING;
 					if (canDownload) {
 						// While the item is streaming, "download and play" is hidden, but a plain
 						// download is still offered.
-						if (cacheService.getCacheState(item.uri) != CacheState.STREAMING) {
+						if (cacheService.getEntryState(item.uri) != CacheState.STREAMING) {
 							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
 
-				if (cacheService != null && cacheService.getCacheState(item.uri) == CacheState.DOWNLOADING) {
+				if (cacheService != null && cacheService.getEntryState(item.uri) == CacheState.DOWNLOADING) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 
 				CacheState streamState;
 				boolean canStream = cacheService != null
-				  && (streamState = cacheService.getCacheState(item.uri)) != CacheState.STREAMING
+				  && (streamState = cacheService.getEntryState(item.uri)) != CacheState.STREAMING
 				  && streamState != CacheState.DOWNLOADING
 				  && streamState != CacheState.DOWNLOADED
 				  && streamState != CacheState.PLAYING;
@@ -397,7 +397,7 @@ public class Podcast30472 extends MivorioActivity
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSeekPosition(item.uri) > 0) {
+				} else if (cacheService.getEntryInt(item.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -405,24 +405,24 @@ public class Podcast30472 extends MivorioActivity
 				  && playlist.isCurrentIndex(position);
 				// Here the playlist's recorded player state decides the entries, not a query to
 				// the service.
-				AudioService.State state = playlist.playerState;
-				if (!isCurrent || state != AudioService.State.Playing) {
+				AudioService.PlaybackState state = playlist.playbackState;
+				if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isCurrent) {
-					if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.State.Stopped) {
+					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSeekPosition(item.uri) > 0) {
+				} else if (cacheService.getEntryInt(item.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && cacheService.isDownloaded(item.uri)) {
+				if (item != null && cacheService.isCached(item.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -446,7 +446,7 @@ public class Podcast30472 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String releaseDate = audioItem.releaseDate;
+				String releaseDate = audioItem.date;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveReleased = releaseDate != null && releaseDate.length() > 0;
@@ -611,7 +611,7 @@ public class Podcast30472 extends MivorioActivity
 						 }
 
 						 // A nonzero streamStatus is shown as online.
-						 String status = trackResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						 String status = trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						 shoutcastInfo = status
 						   + lineSeparator + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
 						   + lineSeparator + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
@@ -638,11 +638,11 @@ public class Podcast30472 extends MivorioActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();	
 	}
 
@@ -704,7 +704,7 @@ public class Podcast30472 extends MivorioActivity
 	
 	private void setRepeatMode(RepeatMode repeatMode, String message) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 
         if (playlist != null) {
@@ -748,20 +748,20 @@ public class Podcast30472 extends MivorioActivity
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(trackIndex);
+			item = (AudioItem) adapter.getItem(trackIndex);
 		}
 
 		// Nothing plays until the service is bound and the adapter has an item at this index.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlayFromCache(true);
 
 			// Start the selected track, resuming from its cached position if there is one.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekTo = cacheService.getSeekPosition(item.uri);
+				int seekTo = cacheService.getEntryInt(item.uri);
 				// A saved position of 0 is still passed. Only a negative value means there is no
 				// saved position.
 				if (seekTo >= 0) {
@@ -812,7 +812,7 @@ public class Podcast30472 extends MivorioActivity
 
 		if (item != null) {
 			// Not supported for live streams
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this,
 				  getString(R.string.unable_to_set_live_stream,
 				    getRingtoneTypeName(ringtoneType)),
@@ -893,7 +893,7 @@ public class Podcast30472 extends MivorioActivity
 		// The check is false without a bound cache service or for an empty name, even if the file
 		// exists.
 		return cacheService != null && fileName != null && fileName.length() > 0
-		  && new File(cacheService.getCachedFilePath(fileName)).exists();
+		  && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/** Keeps a newly loaded playlist in step with the playlist the audio service is using. */
@@ -904,8 +904,8 @@ public class Podcast30472 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -913,8 +913,8 @@ public class Podcast30472 extends MivorioActivity
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by uri. The index is -1 when nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentAudioItem())) {
-						AudioItem current = audioService.getCurrentAudioItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
@@ -932,7 +932,7 @@ public class Podcast30472 extends MivorioActivity
 				}
 				// The player state is copied so the new rows show whether the current track is
 				// playing, paused or stopped.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1145,16 +1145,16 @@ public class Podcast30472 extends MivorioActivity
 			// Download and play
 			if (playlist != null) {
 				item = playlist.getItem(position);
-				if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					// The play PendingIntent gets a fresh request code so it cannot be merged with
 					// an earlier one for another track.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					PendingIntent playIntent = getPlayPendingIntent(this, playlist, position, item.title, requestCode);
 					if (playIntent != null) {
 						// A bound cache service is called directly. Otherwise the same download is
 						// requested by starting the service with an intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+							cacheService.startDownload(item.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -1177,9 +1177,9 @@ public class Podcast30472 extends MivorioActivity
 			// Download
 			if (playlist != null) {
 				item = playlist.getItem(position);
-				if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item.uri, false);
+						cacheService.downloadFile(item.uri, false);
 					} else {
 						serviceIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -1219,7 +1219,7 @@ public class Podcast30472 extends MivorioActivity
 			// they do nothing.
 			if (playing) {
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlayFromCache(true);
 				serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
@@ -1232,7 +1232,7 @@ public class Podcast30472 extends MivorioActivity
 			}
 			if (playing) {
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlayFromCache(true);
 				serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
 			break;
@@ -1247,15 +1247,15 @@ public class Podcast30472 extends MivorioActivity
 				// cache service. The list is redrawn only when something was reset.
 				if (playing) {
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setPlayFromCache(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSeekPosition(playlist.getUri(position), 0);
+						cacheService.setEntryInt(playlist.getUri(position), 0);
 					}
 					playing = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setSeekPosition(playlist.getUri(position), 0);
+						cacheService.setEntryInt(playlist.getUri(position), 0);
 						playing = true;
 					}
 				}
@@ -1274,7 +1274,7 @@ public class Podcast30472 extends MivorioActivity
 				item = playlist.getItem(position);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 					} else {
 						serviceIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -1307,7 +1307,7 @@ public class Podcast30472 extends MivorioActivity
 		
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAccentColor(this);
 		}
 		
 		boolean viewTrackInfo = false;
@@ -1362,15 +1362,15 @@ public class Podcast30472 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The playlist id here must be the same as the one in expandPlaylist, or the two
 				// builds will not be treated as the same playlist.
-				expander.playlistId = "Podcast30472/podcast_playlist_14";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast30472_track_files,
+				expander.key = "Podcast30472/podcast_playlist_14";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Podcast30472_track_files,
 					R.array.Podcast30472_track_titles,
 					R.array.Podcast30472_track_descriptions,
 					R.array.Podcast30472_track_types);
 				trackExpander.loadMode = LoadMode.MANUAL;
-				trackExpander.defaultShuffleMode = getPlayOrder();
-				trackExpander.defaultRepeatMode = RepeatMode.OFF;
-				trackExpander.episodeActivityName = "com.mivorio.dev341420.app415676.Podcast30472_Episode";
+				trackExpander.shuffleMode = getPlayOrder();
+				trackExpander.repeatMode = RepeatMode.OFF;
+				trackExpander.detailClassName = "com.mivorio.dev341420.app415676.Podcast30472_Episode";
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -1409,9 +1409,9 @@ public class Podcast30472 extends MivorioActivity
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 					  new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1420,13 +1420,13 @@ public class Podcast30472 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -1587,13 +1587,13 @@ public class Podcast30472 extends MivorioActivity
 	        	// The service's now-playing text is preferred, but not when it equals the no_track
 	        	// placeholder. The current item's uri is then appended. The app name is used as a
 	        	// last fallback.
-	        	if (audioService != null && audioService.isStarted()) {
+	        	if (audioService != null && audioService.isActive()) {
 	        		String currentItemDescription = audioService.getNowPlayingText();
 	        		if (currentItemDescription != null && currentItemDescription.length() > 0
 	        		  && !currentItemDescription.equals(getString(R.string.no_track))) {
 	        			description = getString(R.string.listening_to, currentItemDescription);
 	        		}
-		            currentItem = audioService.getCurrentAudioItem();
+		            currentItem = audioService.getCurrentItem();
 
 		            if (currentItem != null) {
 		            	if (description.length() > 0) {
@@ -1816,7 +1816,7 @@ public class Podcast30472 extends MivorioActivity
 			
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					final String html = item.uri;
 					// A stream whose status fetch already failed is shown with empty info at once,
 					// without fetching again.
@@ -1826,11 +1826,11 @@ public class Podcast30472 extends MivorioActivity
 					}
 
 					pendingTrackItem = item;
-					Downloader downloader = new Downloader(new TrackInfoLoader.Callback() {
+					Downloader downloader = new Downloader(new TrackInfoLoader.Listener() {
 						@Override
-						public void onTrackInfoLoaded(TrackResult result) {
+						public void onResult(TrackResult result) {
 							// Remember a stream whose status page could not be read
-							if (result == null) {
+							if (result == TrackResult.empty()) {
 								lastBadHtml = html;
 							}
 							showTrackInfo(item, result);
@@ -1840,15 +1840,15 @@ public class Podcast30472 extends MivorioActivity
 					downloader.execute(html);
 				} else {
 					pendingTrackItem = item;
-					TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 						@Override
-						public void onTrackInfoLoaded(TrackResult result) {
+						public void onResult(TrackResult result) {
 							showTrackInfo(item, result);
 						}
 					};
 																
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = item.uri;
@@ -1864,12 +1864,7 @@ public class Podcast30472 extends MivorioActivity
 							trackInfoTask = null;
 		
 							if (handler != null) {
-								 handler.post(new Runnable() {
-									 @Override
-									 public void run() {
-										 showTrackInfo(item, TrackResult.empty());
-									 }
-								 });
+								 handler.post(new ShowTrackInfoRunnable(this, item));
 
 							}
 						}
@@ -2053,8 +2048,8 @@ public class Podcast30472 extends MivorioActivity
 			// If the cache service is already bound, its cache files are set again, just as in
 			// cacheConnection.
 			if (cacheService != null) {
-				cacheService.setSharedCacheFile("audio_cache.dat");
-				cacheService.setCacheFile(CACHE2_FILENAME);
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge(CACHE2_FILENAME);
 			}
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2136,7 +2131,7 @@ public class Podcast30472 extends MivorioActivity
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheRequest((CacheRequest) null);
+			adapter.setCache((CacheRequest) null);
 		}
 
 		// The cache is saved before the connection is dropped and cacheService is cleared.
@@ -2212,8 +2207,8 @@ public class Podcast30472 extends MivorioActivity
 
 			if (playlist != null && cacheService != null) {
 
-				boolean useExternalStorage = StorageUtils.isExternalStorageUsable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean useExternalStorage = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				String url;
 				int trackCount;
@@ -2226,7 +2221,7 @@ public class Podcast30472 extends MivorioActivity
 					// When the service is not on this playlist, an empty item is used so that no
 					// row counts as current. Every PLAYING or STREAMING mark below is then turned
 					// into STOPPED.
-					AudioItem current = isPlaying ? audioService.getCurrentAudioItem() : AudioItem.emptyItem();
+					AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						audioItem = playlist.getItem(i);
@@ -2234,35 +2229,35 @@ public class Podcast30472 extends MivorioActivity
 							continue;
 						}
 						url = audioItem.uri;
-						boolean isCurrent = audioItem.matchesItem(current);
+						boolean isCurrent = audioItem.isSameAs(current);
 
-						if (cacheService.hasCacheItem(url)) {
+						if (cacheService.hasEntry(url)) {
 							cacheItem = cacheService.getCacheItem(url);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// A record flagged as cached stays that way only while external
 								// storage is usable and the file still exists. Otherwise the flag
 								// is cleared, so the row no longer offers the missing file.
-								if (!(useExternalStorage && cachedFileExists(cacheItem.fileName))) {
-									cacheService.setCached(url, false);
+								if (!(useExternalStorage && cachedFileExists(url))) {
+									cacheService.setEntryFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (useExternalStorage && cachedFileExists(cacheItem.fileName)) {
-									cacheService.setCached(url, true);
+								if (useExternalStorage && cachedFileExists(url)) {
+									cacheService.setEntryFlag(url, true);
 								} else {
-									cacheService.setCacheState(url, CacheState.NONE);
+									cacheService.setEntryState(url, CacheState.NONE);
 								}
 								changed = true;
 							}
 							state = cacheItem.state;
 							
 							if (autoDownload && state == CacheState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-									cacheService.download(audioItem.uri, false);
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									cacheService.downloadFile(audioItem.uri, false);
 								}
 							} else if ((state == CacheState.PLAYING
 							  || state == CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-								cacheService.setCacheState(url, CacheState.STOPPED);
+								cacheService.setEntryState(url, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2276,13 +2271,13 @@ public class Podcast30472 extends MivorioActivity
 						
 						if (audioService.isPlaying()) {
 							if (audioService.isStreaming()) {
-								cacheService.setCacheState(url, CacheState.STREAMING);
+								cacheService.setEntryState(url, CacheState.STREAMING);
 							} else {
-								cacheService.setCacheState(url, CacheState.PLAYING);
+								cacheService.setEntryState(url, CacheState.PLAYING);
 							}
 							changed = true;
 						} else if (audioService.isPaused()) {
-							cacheService.setCacheState(url, CacheState.PAUSED);
+							cacheService.setEntryState(url, CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2297,23 +2292,23 @@ public class Podcast30472 extends MivorioActivity
 							continue;
 						}
 						url = audioItem.uri;
-						if (!cacheService.hasCacheItem(url)) {
+						if (!cacheService.hasEntry(url)) {
 							continue;
 						}
 						cacheItem = cacheService.getCacheItem(url);
-						if (cacheItem.cached) {
-							if (useExternalStorage && cachedFileExists(cacheItem.fileName)) {
+						if (cacheItem.downloaded) {
+							if (useExternalStorage && cachedFileExists(url)) {
 								continue;
 							}
-							cacheService.setCached(url, false);
+							cacheService.setEntryFlag(url, false);
 						} else {
 							if (cacheItem.state != CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (useExternalStorage && cachedFileExists(cacheItem.fileName)) {
-								cacheService.setCached(url, true);
+							if (useExternalStorage && cachedFileExists(url)) {
+								cacheService.setEntryFlag(url, true);
 							} else {
-								cacheService.setCacheState(url, CacheState.NONE);
+								cacheService.setEntryState(url, CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -2396,7 +2391,7 @@ public class Podcast30472 extends MivorioActivity
     @Override
 	protected boolean isParentReachable() {
 		return Podcast30472.parentResolver
-		.canReachParent(this, "material");
+		.isReachable(this, "material");
 	}
 
     @Override
@@ -2516,7 +2511,7 @@ public class Podcast30472 extends MivorioActivity
 		// Without a refresh menu item, the request is remembered in refreshInProgress.
 		// onCreateOptionsMenu then shows the progress once the item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2525,7 +2520,7 @@ public class Podcast30472 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -2551,11 +2546,11 @@ public class Podcast30472 extends MivorioActivity
 		// A playlist with the same id is built and handed over through the manager before the
 		// expand request starts.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast30472/podcast_playlist_14";
+		expander.key = "Podcast30472/podcast_playlist_14";
 		expander.loadMode = LoadMode.MANUAL;
-		expander.defaultShuffleMode = getPlayOrder();
-		expander.defaultRepeatMode = RepeatMode.OFF;
-		expander.episodeActivityName = "com.mivorio.dev341420.app415676.Podcast30472_Episode";
+		expander.shuffleMode = getPlayOrder();
+		expander.repeatMode = RepeatMode.OFF;
+		expander.detailClassName = "com.mivorio.dev341420.app415676.Podcast30472_Episode";
 		Podcast30472_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30472_track_files);
 		intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30472_track_titles);
@@ -2583,9 +2578,9 @@ public class Podcast30472 extends MivorioActivity
 		} else {
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-            adapter.setCacheRequest(cacheService);
+            adapter.setCache(cacheService);
         }
 			}
 		}
@@ -2655,7 +2650,7 @@ public class Podcast30472 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}

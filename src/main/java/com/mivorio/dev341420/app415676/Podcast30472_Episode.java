@@ -124,9 +124,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isCurrentEpisode = false;
-				if (playlist!= null && playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist!= null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					if (audioService.currentIndex == trackIndex) {
+					if (audioService.trackIndex == trackIndex) {
 						isCurrentEpisode = true;
 					}
 				}
@@ -134,10 +134,10 @@ public class Podcast30472_Episode extends MivorioActivity {
 				// exact track index. Otherwise the seek bar keeps the saved position for this
 				// episode.
 				if (isCurrentEpisode) {
-					final int currentPosition = audioService.getPosition();
+					final int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -155,7 +155,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -173,12 +173,12 @@ public class Podcast30472_Episode extends MivorioActivity {
 						|| serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Uses the service's own Playlist object, so getCurrentIndex and state read
 					// here follow the service's playback.
 					playlist = serviceList;
 				} else {
-					AudioService.PlaybackState state = serviceList.state;
+					AudioService.PlaybackState state = serviceList.playbackState;
 					boolean reset = true;
 					if (state == AudioService.PlaybackState.Preparing
 							|| state == AudioService.PlaybackState.Playing
@@ -196,11 +196,11 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
 							if (item
-									.isSameItem(audioService.getCurrentItem())) {
+									.isSameAs(audioService.getCurrentItem())) {
 								stopStatusBlink();
 							}
 						}
@@ -213,11 +213,11 @@ public class Podcast30472_Episode extends MivorioActivity {
 				// this player type filled it and its owner matches this class, either by exact
 				// class name or by the class name containing ownerName.
 				if (serviceList != null && serviceList.size() > 0
-						&& audioService.getPlayerType() == 2) {
+						&& audioService.playerType == 2) {
 					String activityClassName = getClass().getName();
-					if (activityClassName.equals(serviceList.ownerClassName)
+					if (activityClassName.equals(serviceList.activityClassName)
 							|| activityClassName
-									.contains(serviceList.ownerName)) {
+									.contains(serviceList.folder)) {
 						playlist = serviceList;
 						showEpisode(playlist.getCurrentIndex());
 					}
@@ -240,36 +240,36 @@ public class Podcast30472_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference
+			cacheService = (AudioCacheService) binder.serviceRef
 					.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
 				// Both cache files must be set before any getState, isCached or getEntryInt call
 				// below, since those calls read the cache data.
-				cacheService.setSharedCacheFile("audio_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
 
-				cacheService.setCacheFile("Podcast30472_cache.dat");
+				cacheService.loadAndMerge("Podcast30472_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 
 						// The saved position is restored only when the service is not already on
 						// this episode; otherwise the live position from positionUpdater takes
 						// precedence.
 						boolean currentItemPlaying = audioService != null ? playlist
-								.isSameAs(audioService.getPlaylist()) : false;
+								.isSamePlaylist(audioService.getPlaylist()) : false;
 						if (currentItemPlaying
-								&& audioService.currentIndex == trackIndex) {
+								&& audioService.trackIndex == trackIndex) {
 							currentItemPlaying = true;
 						} else {
 							currentItemPlaying = false;
 						}
 
 						if (!currentItemPlaying) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -291,7 +291,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem current = playlist.getItem(trackIndex);
 				if (current != null) {
-					int id = IdGenerator.nextId();
+					int id = IdGenerator.next();
 					// A fresh id per request keeps each pending intent from replacing an earlier
 					// one.
 					PendingIntent intent = Podcast30472
@@ -390,7 +390,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setEntryInt(current.url, 0);
+						cacheService.setEntryInt(current.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -404,7 +404,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 		}
 		case 19: {
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent i = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -464,7 +464,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 		// -1 means no theme id has been looked up yet, so the lookup runs once per instance.
 		if (themeId == -1) {
-			themeId = AppInfo.getIdForClassName(this, "com.mivorio.dev341420.app415676.Podcast30472");
+			themeId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30472");
 		}
 
 		if (savedInstanceState != null) {
@@ -486,7 +486,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layoutAdMob = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd( this, layoutAdMob );
+		AdManager.loadBanner( this, layoutAdMob );
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -510,7 +510,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 						.isCached(getCurrentFile());
 				// Local, non-remote or already cached items get play, pause and stop. Remote
 				// uncached items get download, cancel and stream options.
-				if (item == null || !item.isRemoteFile()
+				if (item == null || !item.isDownloadable()
 						|| isCached) {
 					if (audioService == null) {
 						if (!isCurrentPlaying() || !audioService.isPlaying()) {
@@ -558,7 +558,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 					String fileName = getCurrentFile();
 					if (cacheService != null) {
 						CacheItem.CacheState state = cacheService
-								.getState(fileName);
+								.getEntryState(fileName);
 						// Streaming is offered only when the file is not already streaming,
 						// downloading, downloaded, playing or paused.
 						if (state != CacheState.STREAMING
@@ -649,7 +649,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -665,7 +665,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 		}
 		case R.id.delete: {
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -747,7 +747,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 						title = details + ")";
 					}
 
-					words = title + " " + item2.url;
+					words = title + " " + item2.uri;
 				}
 				shareText = words;
 			}
@@ -765,7 +765,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setEntryInt(current.url, 0);
+						cacheService.setEntryInt(current.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -819,7 +819,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The item is visible only when the service plays this playlist, has a current
 				// track, and that track is not the one shown.
@@ -833,7 +833,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// isLocalFile is true here for a remote item that is not yet in the cache.
 			boolean isLocalFile = item != null
-					&& item.isRemoteFile()
+					&& item.isDownloadable()
 					&& !cacheService.isCached(fileName);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isLocalFile && canDownload(fileName));
@@ -909,9 +909,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 			bindService(intent, cacheConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
 
-			cacheService.setCacheFile("Podcast30472_cache.dat");
+			cacheService.loadAndMerge("Podcast30472_cache.dat");
 		}
 
 		if (audioServiceReceiver == null) {
@@ -981,9 +981,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean isCurrentEpisode = false;
-				if( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) )
+				if( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
 				{
-					if( audioService.currentIndex == trackIndex )
+					if( audioService.trackIndex == trackIndex )
 					{
 						isCurrentEpisode = true;
 					}
@@ -994,10 +994,10 @@ public class Podcast30472_Episode extends MivorioActivity {
 				if (audioService.isPrepared()
 						&& isCurrentEpisode) {
 					seekBar.setMax(audioService.getDuration());
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1005,7 +1005,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 					int duration = audioService.getDuration();
 					if (duration > 0) {
-						setTotalTime(TimeFormatter.formatMillis(duration));
+						setTotalTime(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1020,10 +1020,10 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 					if (cacheService != null && episode != null) {
 						final int position = cacheService
-								.getEntryInt(episode.url);
+								.getEntryInt(episode.uri);
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1045,9 +1045,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 						if (fromUser) {
 							if (audioService != null) {
 								boolean isCurrentEpisode = false;
-								if( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) )
+								if( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
 								{
-									if( audioService.currentIndex == trackIndex )
+									if( audioService.trackIndex == trackIndex )
 									{
 										isCurrentEpisode = true;
 									}
@@ -1055,7 +1055,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 								if (isCurrentEpisode) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatMillis(progress));
+								setCurrentTime(TimeFormatter.formatTime(progress));
 								if (cacheService != null) {
 									cacheService
 											.setEntryInt(
@@ -1212,12 +1212,12 @@ public class Podcast30472_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshStatus(item.url);
+				refreshStatus(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1233,7 +1233,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 				getActivityTitleForAnalytics();
 				
-				String analyticsLabel = "Podcast (" + AppInfo.getNameForId( this, themeId ) + ")";
+				String analyticsLabel = "Podcast (" + AppInfo.getAppName( this, themeId ) + ")";
 			}
 		}
 	}
@@ -1275,13 +1275,13 @@ public class Podcast30472_Episode extends MivorioActivity {
 	 * This is true when the service holds this playlist, whatever track it is on.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	private boolean isCurrentPlaying() {
 		// This is also true when the service holds this playlist and is on the shown track index,
 		// whether or not it is playing.
-		boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) ? audioService.currentIndex == trackIndex : false;
+		boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ? audioService.trackIndex == trackIndex : false;
 		return isCurrent;
 	}
 
@@ -1292,7 +1292,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 	private boolean isQueuedOrDownloading(String fileName) {
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(fileName);
+			CacheItem.CacheState state = cacheService.getEntryState(fileName);
 			if (state == CacheItem.CacheState.QUEUED
 					|| state == CacheItem.CacheState.DOWNLOADING) {
 				return true;
@@ -1303,7 +1303,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 	private boolean isDownloading(String fileName) {
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(fileName);
+			CacheItem.CacheState state = cacheService.getEntryState(fileName);
 			if (state == CacheItem.CacheState.DOWNLOADING) {
 				return true;
 			}
@@ -1320,7 +1320,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				file = item.url;
+				file = item.uri;
 			}
 		}
 		return file;
@@ -1331,7 +1331,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 	 */
 	private boolean canDownload(String fileName) {
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(fileName);
+			CacheItem.CacheState state = cacheService.getEntryState(fileName);
 			if (state != CacheItem.CacheState.QUEUED
 					&& state != CacheItem.CacheState.DOWNLOADING
 					&& state != CacheItem.CacheState.DOWNLOADED
@@ -1344,7 +1344,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 	private CacheItem.CacheState getCacheState(String fileName) {
 		if (cacheService != null) {
-			return cacheService.getState(fileName);
+			return cacheService.getEntryState(fileName);
 		}
 		// NONE stands in for an unbound cache service, which resolveState treats as having no
 		// cached state.
@@ -1353,7 +1353,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 
 	private void refreshStatus(String fileName) {
 		if (cacheService != null) {
-			setStatus(cacheService.getState(fileName));
+			setStatus(cacheService.getEntryState(fileName));
 		}
 	}
 
@@ -1372,18 +1372,18 @@ public class Podcast30472_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
 	}
 
 	private void playEpisode(PlayerType playerType) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setPlayFromCache(true);
 			}
 
 			AudioItem episode = playlist.getItem(trackIndex);
@@ -1395,7 +1395,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 				// There are four paths. Local files and live streams play directly. Cached remote
 				// files play from the cache. Uncached remote files stream when the STREAM type is
 				// chosen. Otherwise the file downloads with autoplay.
-				if (episode.isLocalFile() || episode.isLiveStream()) {
+				if (episode.isAsset() || episode.type.isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
@@ -1405,7 +1405,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO",
 							seekPosition);
 					if (cacheService != null) {
-						cacheService.setEntryInt(episode.url,
+						cacheService.setEntryInt(episode.uri,
 								seekPosition);
 					}
 					// The status is set before the service confirms anything, and the
@@ -1413,9 +1413,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 					setStatus(CacheItem.CacheState.PLAYING);
 
 					startAudioService(intent);
-				} else if (!episode.isResource() && episode.isRemoteFile()) {
+				} else if (!episode.type.isExpandable() && episode.isDownloadable()) {
 					if (cacheService != null) {
-						boolean fileAvailable = cacheService.isCached(episode.url);
+						boolean fileAvailable = cacheService.isCached(episode.uri);
 						if (fileAvailable) {
 							Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1425,13 +1425,13 @@ public class Podcast30472_Episode extends MivorioActivity {
 							seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO",
 									seekPosition);
-							cacheService.setEntryInt(episode.url,
+							cacheService.setEntryInt(episode.uri,
 									seekPosition);
 
 							// The status shows STREAMING instead when the service is already
 							// streaming this same file.
 							CacheItem.CacheState streaming = CacheItem.CacheState.PLAYING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								streaming = CacheItem.CacheState.STREAMING;
 							}
 							setStatus(streaming);
@@ -1446,24 +1446,24 @@ public class Podcast30472_Episode extends MivorioActivity {
 							seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO",
 									seekPosition);
-							cacheService.setEntryInt(episode.url,
+							cacheService.setEntryInt(episode.uri,
 									seekPosition);
 
 							// The status shows PLAYING instead when the service is already playing
 							// this same file locally.
 							CacheItem.CacheState streaming = CacheItem.CacheState.STREAMING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) {
 								streaming = CacheItem.CacheState.PLAYING;
 							}
 							setStatus(streaming);
 
 							startAudioService(intent);
-						} else if (canDownload(episode.url)) {
-							fileName = episode.url;
+						} else if (canDownload(episode.uri)) {
+							fileName = episode.uri;
 							if (fileName != null && fileName.length() > 0) {
 								boolean available = StorageUtils.isExternalStorageAvailable();
 								if (available) {
-									cacheService.setEntryInt(episode.url,
+									cacheService.setEntryInt(episode.uri,
 											getSeekPosition());
 									// The second argument, true, requests playback once the
 									// download finishes. A false result means no download was
@@ -1516,8 +1516,8 @@ public class Podcast30472_Episode extends MivorioActivity {
 		boolean isCurrentEpisode = false;
 		// The method does nothing unless the service is on this playlist and on the shown track.
 		if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())) {
-			if (audioService.currentIndex == trackIndex) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (audioService.trackIndex == trackIndex) {
 				isCurrentEpisode = true;
 			}
 		} else {
@@ -1569,7 +1569,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 					|| state == CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(state.getStatusText(this));
+				statusView.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1716,12 +1716,12 @@ public class Podcast30472_Episode extends MivorioActivity {
 	{
 		if(sourceColor == -1)
 		{
-			int darkTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int darkTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			// A result of 0 means the theme attribute did not resolve, and the previously stored
 			// textColor is kept.
 			if( darkTheme != 0 )
 			{
-				textColor = ThemeUtils.getTextColorFor( ThemeUtils.getThemeColor( this, darkTheme ) );
+				textColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemeBackgroundColor( this, darkTheme ) );
 			}
 		}
 		else
@@ -1798,14 +1798,14 @@ public class Podcast30472_Episode extends MivorioActivity {
 						// A total of 0 or less means the size is unknown, so only the byte count
 						// is shown and the progress bar is left untouched.
 						if (debug2Data > 0) {
-							String message = TimeFormatter.formatBytesProgress( context, debug1Data, debug2Data,
+							String message = TimeFormatter.formatProgress( context, debug1Data, debug2Data,
 									context.getString(R.string.downloading_x_of_y_bytesize) );
 							setStatusText( message );
 
 							int progress = TimeFormatter
-									.toProgressUnits(debug1Data);
+									.toProgressValue(debug1Data);
 							int max = TimeFormatter
-									.toProgressUnits(debug2Data);
+									.toProgressValue(debug2Data);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1818,7 +1818,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 												: View.GONE);
 							}
 						} else {
-							String message = TimeFormatter.formatBytes( context, debug1Data,
+							String message = TimeFormatter.formatProgress( context, debug1Data,
 									context.getString(R.string.downloading_x_bytesize) );
 							setStatusText(message);
 						}
@@ -1875,7 +1875,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 						|| playlist == null
 						|| item == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !item.isSameItem(playlist.getCurrentItem())) {
+						|| !item.isSameAs(playlist.getCurrentItem())) {
 					// A state change for any other episode or player type resets this screen to
 					// not playing. That way the shown episode never keeps a play state that
 					// belongs to a different track.
@@ -1906,9 +1906,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
-							if (currentItem.isRemoteFile()
+							if (currentItem.isDownloadable()
 									&& (cacheService == null || !cacheService
-											.isCached(currentItem.url))) {
+											.isCached(currentItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1926,7 +1926,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 					int position = intent.getIntExtra( "com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					
 					if (cacheService != null) {
@@ -1992,7 +1992,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 							// DOWNLOADED state is stored, not a position.
 							int currentPosition = -1;
 							if (audioService != null) {
-								currentPosition = audioService.getPosition();
+								currentPosition = audioService.getCurrentPosition();
 							}
 							if (currentPosition != -1) {
 								cacheService.setEntryIntState(fromUri,
@@ -2029,11 +2029,11 @@ public class Podcast30472_Episode extends MivorioActivity {
 											setStatus(CacheState.PAUSED);
 										} else if (cacheService != null) {
 											setStatus(cacheService
-													.getState(getCurrentFile()));
+													.getEntryState(getCurrentFile()));
 										}
 									} else if (cacheService != null) {
 										setStatus(cacheService
-												.getState(getCurrentFile()));
+												.getEntryState(getCurrentFile()));
 									}
 									updateMenuItems();
 								}
@@ -2123,9 +2123,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist
 							.getItem(trackIndex);
 					if (currentItem != null) {
-						if (currentItem.isRemoteFile()
+						if (currentItem.isDownloadable()
 								&& (cacheService == null || !cacheService
-										.isCached(currentItem.url))) {
+										.isCached(currentItem.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -2142,7 +2142,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 			AudioItem localFileItem = playlist
 					.getItem(trackIndex);
 			boolean isLocalFile = localFileItem != null
-					&& localFileItem.isRemoteFile()
+					&& localFileItem.isDownloadable()
 					&& !cacheService.isCached(localFileName);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -2199,7 +2199,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 		CacheItem.CacheState debug1;
 		if (cacheService != null) {
 			debug1 = cacheService
-					.getState(fileName);
+					.getEntryState(fileName);
 		} else {
 			debug1 = CacheItem.CacheState.NONE;
 		}

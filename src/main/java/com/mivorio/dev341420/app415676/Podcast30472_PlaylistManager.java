@@ -58,7 +58,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -127,7 +127,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -155,18 +155,18 @@ public class Podcast30472_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from just before the file
                 // is opened.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If the load is cancelled or failed, the status set by the caller is kept and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     // Example: max age 86,400,000 and a timestamp one hour old gives age
                     // 3,600,000, which is accepted. A timestamp in the future gives a negative age
                     // and counts as STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is only told about FRESH playlists, never stale or missing
                         // ones.
@@ -226,7 +226,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -260,7 +260,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else if (null != playlist) {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -330,7 +330,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (null != resources) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 
                         if (null != this.expander) {
                             String[] filenames = resources.getStringArray(filesResId);
@@ -378,7 +378,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
                             this.expander.description = playlist.description;
                             this.expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes)
-                                                            .getPlaylist();
+                                                            .build();
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
                         // are notified.
                         loadedPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     if (savePlaylistAfterExpanding) {
