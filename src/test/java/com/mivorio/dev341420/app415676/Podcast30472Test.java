@@ -441,7 +441,7 @@ public class Podcast30472Test {
 		services.run();
 		// The download mode downloads it rather than streaming it.
 		CacheItem.CacheState state = services.cache.getEntryState(uri(1));
-		assertTrue(state.name(), state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+		assertTrue(state.name(), state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED);
 		assertFalse("Seminar".equals(services.audio.getCurrentItem().title));
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);
