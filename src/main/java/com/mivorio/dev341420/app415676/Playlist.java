@@ -68,6 +68,10 @@ public class Playlist {
 	public String link;
 	public String userAgent;
 	public String defaultFile;
+	public String filesPrefix;
+	public String titlesPrefix;
+	public String descriptionsPrefix;
+	public String trackTypesPrefix;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -278,6 +282,10 @@ public class Playlist {
 		public String link;
 		public String userAgent;
 		public String defaultFile;
+		public String filesPrefix;
+		public String titlesPrefix;
+		public String descriptionsPrefix;
+		public String trackTypesPrefix;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -441,6 +449,10 @@ public class Playlist {
 			playlist.link = link;
 			playlist.userAgent = userAgent;
 			playlist.defaultFile = defaultFile;
+			playlist.filesPrefix = filesPrefix;
+			playlist.titlesPrefix = titlesPrefix;
+			playlist.descriptionsPrefix = descriptionsPrefix;
+			playlist.trackTypesPrefix = trackTypesPrefix;
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

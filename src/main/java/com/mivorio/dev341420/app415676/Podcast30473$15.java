@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app415676;
 
 final class Podcast30473$15
-implements TrackDownloader.DownloadListener {
+implements Downloader.DownloadListener2 {
     final Podcast30473 outer;
     final AudioItem item;
 

@@ -31,7 +31,7 @@ implements TrackInfoListener {
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
         this.outer.updateTrackInfoViews();
-        this.outer.trackInfoReady = true;
+        this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }

@@ -22,7 +22,7 @@ implements Runnable {
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
         this.outer.updateTrackInfoViews();
-        this.outer.trackInfoReady = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -141,8 +141,8 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     int trackInfoScrollY;
     TrackInfoLoader infoLoader;
     /**
-     * Uri of the last live stream whose info was fetched; it is kept across recreation under
-     * "LastBad7Html".
+     * Uri of the last live stream whose status page could not be read; it is kept across
+     * recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
     
@@ -397,13 +397,13 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
      * to is published through the playlist manager before the launch.
      */
     @Override
-    public final void onEpisodeSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             final Intent intent = new Intent(Podcast30473.this, Podcast30473_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast30473_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.launchWithAd(Podcast30473.this, new ActivityLauncher(Podcast30473.this, intent));
+            AdManager.launch(Podcast30473.this, new ActivityLauncher(Podcast30473.this, intent));
         }
     }
 
@@ -414,7 +414,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
      * get download and stream entries. Local or downloaded tracks get play controls and Delete.
      */
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -429,12 +429,12 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 // position is its current index.
                 boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isCached(item.uri)) {
                     if (allowDownloadMenu) {
                         if (isDownloadEnabled(item.uri)) {
                             // Download-and-play is hidden while the track is already streaming,
                             // but plain Download stays.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getEntryState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -455,16 +455,16 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         }
                         if ((audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getPosition() > 0) {
+                            if (audioService != null && audioService.getCurrentPosition() > 0) {
                                 menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                            if (audioCacheService.getEntryInt(item.uri) > 0) {
                                 menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getEntryInt(item.uri) > 0) {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -482,15 +482,15 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getEntryInt(item.uri) > 0) {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -520,12 +520,12 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     private void loadExpandedPlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app415676.Podcast30473.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30473_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast30473/podcast_playlist_2";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Podcast30473/podcast_playlist_2";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev341420.app415676.Podcast30473_Episode";
+        builder.detailClassName = "com.mivorio.dev341420.app415676.Podcast30473_Episode";
         Podcast30473_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30473_track_files);
         intent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30473_track_titles);
@@ -683,17 +683,17 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
      * both of theirs reset the pending permission state.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
-     * False for null; true only when the uri differs from the last one fetched.
+     * False for null; true only when the uri differs from the last one whose status page failed.
      */
     private boolean isNewBadHtml(String html) {
         boolean result = (html != null && !html.equals(lastBadHtml));
@@ -730,11 +730,11 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(audioUri);
-        return status != CacheItem.Status.STREAMING
-                && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED
-                && status != CacheItem.Status.PLAYING;
+        CacheItem.CacheState status = audioCacheService.getEntryState(audioUri);
+        return status != CacheItem.CacheState.STREAMING
+                && status != CacheItem.CacheState.DOWNLOADING
+                && status != CacheItem.CacheState.DOWNLOADED
+                && status != CacheItem.CacheState.PLAYING;
     }
 
     /**
@@ -744,18 +744,18 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(audioUri);
-        return status != CacheItem.Status.QUEUED
-                && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED
-                && status != CacheItem.Status.PLAYING;
+        CacheItem.CacheState status = audioCacheService.getEntryState(audioUri);
+        return status != CacheItem.CacheState.QUEUED
+                && status != CacheItem.CacheState.DOWNLOADING
+                && status != CacheItem.CacheState.DOWNLOADED
+                && status != CacheItem.CacheState.PLAYING;
     }
 
     /**
      * Only DOWNLOADING counts as ongoing; a queued download offers no cancel entry.
      */
     private boolean isOngoingDownload(String fromUri) {
-        return audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.Status.DOWNLOADING;
+        return audioCacheService != null && audioCacheService.getEntryState(fromUri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -778,12 +778,12 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setPlayFromCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // Resume from the saved position of this track, if any
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getEntryInt(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", savedPosition);
                 }
@@ -815,7 +815,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         PendingIntent autoPlayIntent = buildServicePendingIntent(this, playlist, position, item.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -830,7 +830,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false);
+                            audioCacheService.downloadFile(item.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -860,7 +860,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(item.uri);
+                    audioCacheService.deleteCachedFile(item.uri);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", item.uri);
@@ -933,7 +933,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -1001,7 +1001,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
      * fills only the title, stream details and description. The scroll position is reset for the
      * new content.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackResult result) {
+    void showTrackInfo(AudioItem audioItem, TrackResult result) {
         infoLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1017,8 +1017,8 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
 
                     if (finalResult != null && finalResult != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (finalResult.getStreamTitle().length() > 0) {
-                            title = item.title + nl + nl + finalResult.getStreamTitle();
+                        if (finalResult.getSongTitle().length() > 0) {
+                            title = item.title + nl + nl + finalResult.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1051,6 +1051,28 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Ends the track-info lookup: no loader runs for it any more and no track waits for it.
+     */
+    void cancelTrackInfoLookup() {
+        infoLoader = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track-info dialog opens at the top of its text.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info dialog is built again from the fields when it is next shown.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Makes the loaded playlist agree with what the service is playing, then hands it to the
      * service. Callers assign the loaded list to the playlist field first, so the isEqualTo test
      * compares the service's list with the loaded list itself. If the service holds a different
@@ -1063,8 +1085,8 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1173,7 +1195,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1270,7 +1292,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 contextNowPlaying = buildNowPlayingText(item);
                                 if (contextNowPlaying.length() == 0) {
-                                    contextNowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                    contextNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1337,7 +1359,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayFromCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1347,7 +1369,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayFromCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1361,14 +1383,14 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setPlayFromCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
                             }
                             requestedSync = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
                             requestedSync = true;
                         }
                         if (requestedSync) {
@@ -1409,7 +1431,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.lookupId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean stopPlayback = false;
@@ -1462,14 +1484,14 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 long maxAgeMilliseconds = (!showingTrackInfo && !stopPlayback ? 86400000L : 0L);
                 loadPlaylist(maxAgeMilliseconds);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast30473/podcast_playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast30473_track_files, R.array.Podcast30473_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Podcast30473/podcast_playlist_2";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Podcast30473_track_files, R.array.Podcast30473_track_titles,
                         R.array.Podcast30473_track_descriptions, R.array.Podcast30473_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 tracksBuilder.shuffleMode = getPlaylistOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityName = "com.mivorio.dev341420.app415676.Podcast30473_Episode";
+                tracksBuilder.detailClassName = "com.mivorio.dev341420.app415676.Podcast30473_Episode";
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1500,28 +1522,28 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             // trackInfoView is kept so onPrepareDialog can fill it each time. OK and cancel both
             // clear showingTrackInfo, so a recreated activity does not reopen the dialog.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int value) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1677,7 +1699,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1859,17 +1881,11 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched again only when its uri differs from the last one
-                    // fetched; repeating a request for the same stream shows an empty result
-                    // instead.
+                    // whose status page failed; repeating a request for that stream shows an
+                    // empty result instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoRetrieved(TrackResult result) {
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Downloader.DownloadListener2 listener = new Podcast30473$15(this, audioItem);
 
                         Downloader downloader = new Downloader(listener);
                         infoLoader = downloader;
@@ -1879,22 +1895,22 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onTrackInfoRetrieved(TrackResult result) {
+                        public void onResult(TrackResult result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Podcast30473$16(this, audioItem));
                         infoLoader = task;
                         try {
                             String localFilename = audioItem.uri;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                localFilename = playlist.audioFolder + "/" + localFilename;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                localFilename = playlist.folder + "/" + localFilename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(localFilename);
                             task.execute(afd);
@@ -1903,14 +1919,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             infoLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackResult.empty());
-                                        pendingTrack = null;
-                                        removeDialog(DIALOG_GET_INFO);
-                                    }
-                                });
+                                handler.post(new Podcast30473$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2085,7 +2094,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2285,7 +2294,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start the progress once the refresh item has been created
@@ -2298,7 +2307,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -2334,17 +2343,17 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
             // activity adopts the service's instance so both share one current index and state. A
             // non-empty foreign playlist is left alone, and this activity's list is not pushed
             // over it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a playlist; adopt it if it is ours.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayFromCache(true);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2353,7 +2362,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setPlayFromCache(true);
                 }
                 infoTask = new CacheStatusTask();
                 if (infoTask != null) {
@@ -2397,9 +2406,9 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean needAdapterSync = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
 
-                boolean autodownload = StorageUtils.canAutoDownload();
+                boolean autodownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2407,7 +2416,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     // When the service is playing another playlist, AudioItem.empty() is used so
                     // that no track here matches as current.
                     AudioItem currentItem = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
 
@@ -2415,46 +2424,46 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             String fromUri = audioItem.uri;
                             boolean matchesCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audioCacheService.hasItem(fromUri)) {
-                                final CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            if (audioCacheService.hasEntry(fromUri)) {
+                                final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
                                 // A saved entry whose file is missing, or any entry while storage
                                 // is unmounted, loses its saved flag. A DOWNLOADED entry that is
                                 // not yet saved is marked saved if its file exists, or reset to
                                 // NONE if it does not.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = storageMounted &&
                                             (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                    && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    && new File(audioCacheService.getFilePath(fromUri)).exists());
                                     if (!exists) {
-                                        audioCacheService.setSaved(fromUri, false);
+                                        audioCacheService.setEntryFlag(fromUri, false);
                                         needAdapterSync = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = storageMounted &&
                                             (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                    && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    && new File(audioCacheService.getFilePath(fromUri)).exists());
                                     if (exists) {
-                                        audioCacheService.setSaved(fromUri, true);
+                                        audioCacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audioCacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     needAdapterSync = true;
                                 }
 
-                                final CacheItem.Status state = cacheItem.status;
+                                final CacheItem.CacheState state = cacheItem.state;
 
                                 // With auto-download allowed, queued remote episodes start
                                 // downloading here. Live streams are never downloaded.
-                                if (autodownload && state == CacheItem.Status.QUEUED) {
+                                if (autodownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING status left on a track that is not
                                     // the service's current one is stale and is reset to STOPPED.
-                                    if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !matchesCurrent)) {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesCurrent)) {
+                                        audioCacheService.setEntryState(fromUri, CacheItem.CacheState.STOPPED);
                                         needAdapterSync = true;
                                     }
                                 }
@@ -2466,14 +2475,14 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && matchesCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setEntryState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setEntryState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needAdapterSync = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setEntryState(fromUri, CacheItem.CacheState.PAUSED);
                                     needAdapterSync = true;
                                 }
                             }
@@ -2482,31 +2491,31 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // With no service bound, only the file checks run; playback statuses are left
                     // as they are.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (audioCacheService.hasItem(fromUri)) {
-                                final CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            if (audioCacheService.hasEntry(fromUri)) {
+                                final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = storageMounted &&
                                             (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                    && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    && new File(audioCacheService.getFilePath(fromUri)).exists());
                                     if (!exists) {
-                                        audioCacheService.setSaved(fromUri, false);
+                                        audioCacheService.setEntryFlag(fromUri, false);
                                         needAdapterSync = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = storageMounted &&
                                             (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                    && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    && new File(audioCacheService.getFilePath(fromUri)).exists());
                                     if (exists) {
-                                        audioCacheService.setSaved(fromUri, true);
+                                        audioCacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audioCacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     needAdapterSync = true;
                                 }
@@ -2548,13 +2557,13 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast30473_cache.dat");
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setPlayFromCache(true);
                 }
             }
             // Hand the cache service to the adapter.
@@ -2589,7 +2598,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     String elapsedTime = TimeFormatter.formatTime(pos);

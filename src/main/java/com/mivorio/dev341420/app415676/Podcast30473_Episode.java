@@ -59,7 +59,7 @@ public class Podcast30473_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -131,7 +131,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String currentUri, CacheItem.CacheState defaultState) {
 		CacheItem.CacheState cacheState;
 		if (cacheService != null) {
-			cacheState = cacheService.getState(currentUri);
+			cacheState = cacheService.getEntryState(currentUri);
 		} else {
 			cacheState = CacheItem.CacheState.NONE;
 		}
@@ -162,9 +162,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int palatteColor) {
 		if (palatteColor == -1) {
-			int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				palatteColor = ThemeUtils.getForegroundColor(ThemeUtils.applyTheme(this, toolbar_theme));
+				palatteColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbar_theme));
 				toolbarColor = palatteColor;
 			}
 		} else {
@@ -240,9 +240,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 		// the service.
 		audioConnection = new ServiceConnection() {
 		    @Override
-		    public void onServiceConnected(ComponentName className, IBinder binder) {
+		    public void onServiceConnected(ComponentName name, IBinder binder) {
 		    	ServiceBinder b = (ServiceBinder)binder;
-		        audioService = (AudioService)b.serviceReference.get();
+		        audioService = (AudioService)b.serviceRef.get();
 		        if (audioService == null) {
 		        	return;
 		        }
@@ -262,12 +262,12 @@ public class Podcast30473_Episode extends MivorioActivity {
 		        		// and state are shared rather than copied. A different playlist is
 		        		// replaced only when it is not preparing, playing or paused, so opening an
 		        		// episode never interrupts another playlist's playback.
-		        		if (playlist.isSame(audioServicePlaylist)) {
+		        		if (playlist.isSamePlaylist(audioServicePlaylist)) {
 		        			playlist = audioServicePlaylist;
 		        		} else {
-		        			if (audioServicePlaylist.state != PlaybackState.Preparing
-		        					&& audioServicePlaylist.state != PlaybackState.Playing
-		        					&& audioServicePlaylist.state != PlaybackState.Paused) {
+		        			if (audioServicePlaylist.playbackState != PlaybackState.Preparing
+		        					&& audioServicePlaylist.playbackState != PlaybackState.Playing
+		        					&& audioServicePlaylist.playbackState != PlaybackState.Paused) {
 		        				audioService.setPlaylist(playlist);
 				        		audioService.playerType = 2;
 		        			}
@@ -276,9 +276,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 		        	supportInvalidateOptionsMenu();
 		        	// The track might be paused in the background
 	        		if (audioService != null && playlist.getCurrentIndex() == trackIndex
-	        				&& audioService.state == PlaybackState.Paused) {
+	        				&& audioService.getState() == PlaybackState.Paused) {
 	        			AudioItem resumeItem = playlist.getCurrentItem();
-	        			if (resumeItem != null && resumeItem.isSame(audioService.getCurrentItem())) {
+	        			if (resumeItem != null && resumeItem.isSameAs(audioService.getCurrentItem())) {
 	        				stopBlinking();
 	        			}
 	        		}
@@ -291,10 +291,10 @@ public class Podcast30473_Episode extends MivorioActivity {
 		        	// by the playlist's source name.
 		        	if (audioServicePlaylist != null
 		        			&& audioServicePlaylist.size() > 0
-		        			&& audioService.getPlayerType() == 2) {
+		        			&& audioService.playerType == 2) {
 		        		String className = getClass().getName();
 		        		if (className.equals(audioServicePlaylist.activityClassName)
-		        				|| className.contains(audioServicePlaylist.sourceName)) {
+		        				|| className.contains(audioServicePlaylist.folder)) {
 		        			// That's us!
 		        			playlist = audioServicePlaylist;
 				            bindEpisode(playlist.getCurrentIndex());
@@ -314,13 +314,13 @@ public class Podcast30473_Episode extends MivorioActivity {
 		    @Override
 		    public void onServiceConnected(ComponentName className, IBinder binder) {
 		    	ServiceBinder b = (ServiceBinder)binder;
-		        cacheService = (AudioCacheService)b.serviceReference.get();
+		        cacheService = (AudioCacheService)b.serviceRef.get();
 		        cacheConnected = true;
 		        if (cacheService != null) {
 		        	// These file names must match the ones checked for the LOADED broadcast in
 		        	// AudioCacheServiceReceiver.
-		        	cacheService.loadCacheFile("audio_cache.dat");
-		        	cacheService.loadPlaylistCacheFile("Podcast30473_cache.dat");
+		        	cacheService.selectFile("audio_cache.dat");
+		        	cacheService.loadAndMerge("Podcast30473_cache.dat");
 		        	if (playlist != null) {
 		        		AudioItem item = playlist.getItem(trackIndex);
 				        if (item != null) {
@@ -330,7 +330,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				        	// here could move the bar backwards.
 				        	boolean restoreProgress = true;
 				        	if (audioService != null) {
-				        		if (playlist.isSame(audioService.getPlaylist())
+				        		if (playlist.isSamePlaylist(audioService.getPlaylist())
 				        				&& audioService.trackIndex == trackIndex) {
 				        			restoreProgress = false;
 				        		}
@@ -385,7 +385,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 			registerForContextMenu(controlsView);
     	}
     	if (activityId == -1) {
-    		activityId = AppInfo.getActivityId(this, "com.mivorio.dev341420.app415676.Podcast30473");
+    		activityId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30473");
     	}
 		if (savedInstanceState != null) {
             // The saved index is used here and again in onStart, which prefers it over the
@@ -404,7 +404,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 			}
 		}
     	
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     	
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -427,7 +427,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-        				int cacheId = IdGenerator.nextId();
+        				int cacheId = IdGenerator.next();
 						PendingIntent pi = Podcast30473.buildServicePendingIntent(
 								this, playlist, trackIndex, audioItem.title, cacheId);
 						if (cacheService != null) {
@@ -504,7 +504,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setEntryInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -578,7 +578,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				if (isQueuedOrDownloading(getCurrentUri())) {
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheState cacheState = cacheService.getState(getCurrentUri());
+				CacheItem.CacheState cacheState = cacheService.getEntryState(getCurrentUri());
 				if (cacheState != CacheItem.CacheState.STREAMING
 						&& cacheState != CacheItem.CacheState.DOWNLOADING
 						&& cacheState != CacheItem.CacheState.DOWNLOADED
@@ -638,7 +638,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -683,7 +683,7 @@ public class Podcast30473_Episode extends MivorioActivity {
         				message = audioItem.title;
         				String s1 = audioItem.artist;
         				String s2 = audioItem.album;
-                		String s3 = audioItem.pubDate;
+                		String s3 = audioItem.date;
         				boolean hasS1 = (s1 != null && s1.length() > 0);
         				boolean hasS2 = (s2 != null && s2.length() > 0);
         				boolean hasS3 = (s3 != null && s3.length() > 0);
@@ -807,7 +807,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setEntryInt(currentItem.uri, 0);
 						}
 					}				
 					if (getSeekBar() != null) {
@@ -835,7 +835,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean active = playlist.isSame(audioService.getPlaylist());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				int li = playlist.getCurrentIndex();
 				// Go to track is offered only when the service plays this playlist and its current
 				// index differs from the shown one.
@@ -906,8 +906,8 @@ public class Podcast30473_Episode extends MivorioActivity {
 				String title = audioItem.title;
 				String description = audioItem.description;
 				String pubDate = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date parsedDate = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date parsedDate = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (parsedDate != null) {
 						// A parsable date is shown relative to now, at minute resolution and
@@ -918,7 +918,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						pubDate = audioItem.pubDate;
+						pubDate = audioItem.date;
 					}
 				}
 
@@ -1021,7 +1021,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				updateFromService();
                 
 			    getActivityTitleForAnalytics();
-			    new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, activityId)).append(")");
+			    new StringBuilder("Podcast (").append(AppInfo.getAppName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -1052,7 +1052,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = cacheService.getState(uri);
+		CacheItem.CacheState cacheState = cacheService.getEntryState(uri);
 		return (cacheState != CacheItem.CacheState.QUEUED
 				&& cacheState != CacheItem.CacheState.DOWNLOADING
 				&& cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1064,14 +1064,14 @@ public class Podcast30473_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		return (cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+		return (cacheService.getEntryState(uri) == CacheItem.CacheState.DOWNLOADING);
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = cacheService.getState(uri);
+		CacheItem.CacheState cacheState = cacheService.getEntryState(uri);
 		return (cacheState == CacheItem.CacheState.QUEUED
 				|| cacheState == CacheItem.CacheState.DOWNLOADING);
 	}
@@ -1082,13 +1082,13 @@ public class Podcast30473_Episode extends MivorioActivity {
 	 */
 	private boolean isPlayingThisTrack() {
 		return (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean isCurrentTrack() {
@@ -1097,7 +1097,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 	
 	private CacheItem.CacheState getCacheState(String uri) {
 		if (cacheService != null) {
-			return cacheService.getState(uri);
+			return cacheService.getEntryState(uri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -1108,17 +1108,17 @@ public class Podcast30473_Episode extends MivorioActivity {
 	 * does nothing.
 	 */
 	private void startPlayback(PlayerType playerType) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Make sure we're set up correctly
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.enableKeepAlive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isResource()) {
+				if (audioItem.isAsset() || audioItem.type.isExpandable()) {
 					// Play the file
 					Intent serviceIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1129,11 +1129,11 @@ public class Podcast30473_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
 					if (cacheService != null) {
-						cacheService.setPosition(audioItem.uri, seekTo);
+						cacheService.setEntryInt(audioItem.uri, seekTo);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioIntent(serviceIntent);
-				} else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					// Remote file: play from the cache, stream or download it
 					if (cacheService != null) {
 						if (cacheService.isCached(audioItem.uri)) {
@@ -1144,7 +1144,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 							serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
-							cacheService.setPosition(audioItem.uri, seekTo);
+							cacheService.setEntryInt(audioItem.uri, seekTo);
 							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1157,9 +1157,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 							serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
-							cacheService.setPosition(audioItem.uri, seekTo);
+							cacheService.setEntryInt(audioItem.uri, seekTo);
 							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingCachedFile()
+									&& audioService.isLocal()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioIntent(serviceIntent);
 						} else if (canDownload(audioItem.uri)) {
@@ -1169,7 +1169,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The position is stored before the download, so the autoplay
 									// that follows it resumes there. An empty uri does nothing.
-									cacheService.setPosition(audioItem.uri, getSeekPosition());
+									cacheService.setEntryInt(audioItem.uri, getSeekPosition());
 									if (!cacheService.downloadFile(uri, true)) {
 										Toast.makeText(this,
 												R.string.error_unable_to_start_download,
@@ -1197,11 +1197,11 @@ public class Podcast30473_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 	    if (audioService != null && playlist != null
-	            && (playlist.isSame(audioService.getPlaylist())
+	            && (playlist.isSamePlaylist(audioService.getPlaylist())
 	            && audioService.trackIndex == trackIndex)) {
 	    	String trackUri = getCurrentUri();
 	    	if (cacheService != null) {
-			    cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+			    cacheService.setEntryState(trackUri, CacheItem.CacheState.PAUSED);
 	        }
 	        Intent pauseIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PAUSE", null,
 	                getApplicationContext(), AudioService.class);
@@ -1253,7 +1253,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 					|| cacheState == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -1266,7 +1266,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return;
 		}
-		CacheItem.CacheState cacheState = cacheService.getState(uri);
+		CacheItem.CacheState cacheState = cacheService.getEntryState(uri);
 		setStatusState(cacheState);
 	}
 
@@ -1289,11 +1289,11 @@ public class Podcast30473_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return;
 		}
-		int cachedPosition = cacheService.getPosition(uri);
+		int cachedPosition = cacheService.getEntryInt(uri);
 		if (cachedPosition > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(cachedPosition);
-				setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
+				setCurrentTime(TimeFormatter.formatTime(cachedPosition));
 			}
 		}
 	}
@@ -1421,9 +1421,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 								lastCachedPosition = audioService.getCurrentPosition();
 							}
 							if (lastCachedPosition != -1) {
-								cacheService.setPositionAndState(fromUri, lastCachedPosition, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setEntryIntState(fromUri, lastCachedPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setEntryState(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1456,12 +1456,12 @@ public class Podcast30473_Episode extends MivorioActivity {
 						        	    	setStatusState(CacheItem.CacheState.PAUSED);
 					        	    	} else {
 											if (cacheService != null) {
-												setStatusState(cacheService.getState(getCurrentUri()));
+												setStatusState(cacheService.getEntryState(getCurrentUri()));
 											}
 					        	    	}
 					        	    } else {
 										if (cacheService != null) {
-											setStatusState(cacheService.getState(getCurrentUri()));
+											setStatusState(cacheService.getEntryState(getCurrentUri()));
 										}
 					        	    }
 					                updateMenuItems();
@@ -1523,7 +1523,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 						// count is shown. With a known total, the bar hides once progress reaches
 						// it.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatDownloadProgress(context,
+							setStatusMessage(TimeFormatter.formatProgress(context,
 									progressBytes, totalBytes,	context.getString(
 											R.string.downloading_x_of_y_bytesize)));
 							// toProgressValue maps the long byte counts to the int range that
@@ -1540,7 +1540,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 										? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes,
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -1591,7 +1591,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				if (playerType == 2
 						&& playlist != null && nowPlaying != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& nowPlaying.isSame(playlist.getCurrentItem())) {
+						&& nowPlaying.isSameAs(playlist.getCurrentItem())) {
 					// Update UI
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					updatePlayPauseButtons(playbackState == PlaybackState.Playing);
@@ -1636,10 +1636,10 @@ public class Podcast30473_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(uri, seekPosition);
+						cacheService.setEntryInt(uri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1783,7 +1783,7 @@ public class Podcast30473_Episode extends MivorioActivity {
     	if (seekBar != null) {
       		if (audioService != null) {
       			boolean isLoaded = audioService != null;
-      			boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+      			boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
       			boolean isCorrectTrack = audioService.trackIndex == trackIndex;
       			boolean isCorrectPlaylist = isLoaded && isPlaylist && isCorrectTrack;
 				if (audioService.isPrepared() && isCorrectPlaylist) {
@@ -1796,7 +1796,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 					// Update progress
 					if (currentPosition > 0) {
 		    			seekBar.setProgress(currentPosition);
-		    			timeText = TimeFormatter.formatMillis(currentPosition);
+		    			timeText = TimeFormatter.formatTime(currentPosition);
 					} else {
 		    			seekBar.setProgress(0);
 					}
@@ -1804,7 +1804,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 
 					// Set total time
 					int duration = audioService.getDuration();
-					setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+					setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 					// Schedule update
 					if (audioService.isPlaying()) {
@@ -1821,11 +1821,11 @@ public class Podcast30473_Episode extends MivorioActivity {
 						audioItem = playlist.getItem(trackIndex);
 					}
 					if (cacheService != null && audioItem != null) {
-		    			int cachedPosition = cacheService.getPosition(audioItem.uri);
+		    			int cachedPosition = cacheService.getEntryInt(audioItem.uri);
 		    			String timeText = "0:00";
 		    			if (cachedPosition > 0) {
 			    			seekBar.setProgress(cachedPosition);
-			    			timeText = TimeFormatter.formatMillis(cachedPosition);
+			    			timeText = TimeFormatter.formatTime(cachedPosition);
 		    			} else {
 		        			seekBar.setProgress(0);		    				
 		    			}
@@ -1847,15 +1847,15 @@ public class Podcast30473_Episode extends MivorioActivity {
 						if (fromUser) {
 							if (audioService != null) {
 				      			boolean isLoaded = audioService != null;
-				      			boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+				      			boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				      			boolean isCorrectTrack = audioService.trackIndex == trackIndex;
 				      			boolean isCorrectPlaylist = isLoaded && isPlaylist && isCorrectTrack;
 								if (isCorrectPlaylist) {
 									audioService.seekTo(progress);
 								}
-				    			setCurrentTime(TimeFormatter.formatMillis(progress));
+				    			setCurrentTime(TimeFormatter.formatTime(progress));
 				    			if (cacheService != null) {
-				    				cacheService.setPosition(getCurrentUri(), progress);
+				    				cacheService.setEntryInt(getCurrentUri(), progress);
 				    			}
 							}
 						}
@@ -1886,14 +1886,14 @@ public class Podcast30473_Episode extends MivorioActivity {
 						&& (audioService.isPlaying()
 								|| audioService.isPaused())) {
 		      			boolean isLoaded = audioService != null;
-		      			boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+		      			boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		      			boolean isCorrectTrack = audioService.trackIndex == trackIndex;
 		      			boolean isCorrectPlaylist = isLoaded && isPlaylist && isCorrectTrack;
 					if (isCorrectPlaylist) {
 						int currentPosition = audioService.getCurrentPosition();
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+							setCurrentTime(TimeFormatter.formatTime(currentPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1961,8 +1961,8 @@ public class Podcast30473_Episode extends MivorioActivity {
 					Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 
 		} else if (cacheConnected && cacheService != null) {
-        	cacheService.loadCacheFile("audio_cache.dat");
-        	cacheService.loadPlaylistCacheFile("Podcast30473_cache.dat");
+        	cacheService.selectFile("audio_cache.dat");
+        	cacheService.loadAndMerge("Podcast30473_cache.dat");
         }
 
 		// A null receiver field means it is not registered. onStop unregisters each receiver and

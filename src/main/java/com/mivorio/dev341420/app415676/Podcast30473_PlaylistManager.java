@@ -114,8 +114,8 @@ public class Podcast30473_PlaylistManager extends IntentService {
     static final long MAX_PLAYLIST_AGE = 86400000L;
 	
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader reports a()
-	 * or b() after loading. Status is set to STALE, NOT_FOUND or ERROR_LOADING; the a()/b() exit
+	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
+	 * or failed after loading. Status is set to STALE, NOT_FOUND or ERROR_LOADING; that early exit
 	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -132,14 +132,14 @@ public class Podcast30473_PlaylistManager extends IntentService {
 			
 			storage.load(this, filename);
 
-			if (storage.a() || storage.b()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			}
 			
 			// Age is measured from before the load started. A modification time in the future
 			// gives a negative age and counts as stale. Example: maxAge 86400000 with a file
 			// modified 25 hours earlier gives age 90000000, so the status becomes STALE.
-			long age = startTime - storage.lastModified;
+			long age = startTime - storage.timestamp;
 
 			if (maxAge > 0) {
 				if (age < 0 || age > maxAge) {
@@ -148,11 +148,11 @@ public class Podcast30473_PlaylistManager extends IntentService {
 				}
 			}
 			
-			playlist = storage.build(this);
+			playlist = storage.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.b(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +309,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 					storage.state = LoaderState.CANCELLED;
 				}
 				if (null != expander) {
-					expander.d();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -323,14 +323,14 @@ public class Podcast30473_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != storage 
-					&& (storage.c() || storage.d())) {
+					&& (storage.isPending() || storage.isRunning())) {
 				storage.state = LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander 
-				&& (expander.b() 
-					|| expander.c())) {
-			expander.d();
+				&& (expander.isPending() 
+					|| expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -359,8 +359,8 @@ public class Podcast30473_PlaylistManager extends IntentService {
 				// Checked after the load, so a cancelled load throws away even a playlist that
 				// loaded successfully.
 				if (cancelled
-						|| (null != storage && storage.a())
-						|| (null != expander && expander.a())
+						|| (null != storage && storage.isCancelled())
+						|| (null != expander && expander.isCancelled())
 						) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -386,7 +386,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = playlist;
 					i.putExtra(FILENAME, filename);
-					i.putExtra(PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				return;
@@ -406,7 +406,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				
 				// Missing extras default to 0, which is not a valid resource id, so getStringArray
 				// would throw. Callers must pass all four ids.
@@ -424,11 +424,11 @@ public class Podcast30473_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (null != playlist) {
 					Resources resources = getResources();
 					if (null != resources) {
-						expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+						expander = new PlaylistExpander(this, playlist.id, playlist.name);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -441,13 +441,13 @@ public class Podcast30473_PlaylistManager extends IntentService {
 							expander.descriptionsPrefix = playlist.descriptionsPrefix;
 							expander.trackTypesPrefix = playlist.trackTypesPrefix;
 							expandedPlaylist = expander
-									.withArrays(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
 				}
 				// A cancellation during build wins over a playlist that was built.
-				if (null != expander && expander.a()) {
+				if (null != expander && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -456,7 +456,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.c(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (null != expandedPlaylist) {
 						Intent i = new Intent();
@@ -464,7 +464,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						i.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+						i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					
