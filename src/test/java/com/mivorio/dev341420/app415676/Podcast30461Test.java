@@ -75,7 +75,7 @@ public class Podcast30461Test {
 			out.write(new byte[5 << 19]);
 			out.flush();
 			try {
-				slowDownload.await(5, TimeUnit.SECONDS);
+				slowDownload.await(60, TimeUnit.SECONDS);
 				out.write(new byte[1 << 19]);
 			}
 			catch (InterruptedException | java.io.IOException e) {
