@@ -11,13 +11,13 @@ package com.mivorio.dev341420.app415676;
     @Override
     public final void onResult(TrackResult result)
     {
-        Podcast30464.access$2700(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Keep the response text for these error codes.
+        // Keep the stream's url for these error codes, so it is not asked again.
         if(i == -3 || i == -1)
             outer.lastBadHtml = s;
     }

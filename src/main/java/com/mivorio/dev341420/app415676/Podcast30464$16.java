@@ -8,7 +8,7 @@ package com.mivorio.dev341420.app415676;
     public final void onTrackInfo(final TrackInfo result)
     {
         outer.removeDialog(3);
-        Podcast30464.access$4700(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result still opens the info dialog. Artist, album and year are blanked, and only
         // the item's title and description are shown.
@@ -26,9 +26,9 @@ package com.mivorio.dev341420.app415676;
         // The shoutcast field is always cleared for a track.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast30464.access$4500(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Podcast30464.access$4900(outer);
+        outer.prepareTrackInfo();
         outer.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ package com.mivorio.dev341420.app415676;
     public final void run()
     {
         outer.removeDialog(3);
-        Podcast30464.access$4700(outer);
-        Podcast30464.access$4900(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast30464.access$4500(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -118,7 +118,7 @@ public class Podcast30464_Episode extends MivorioActivity
 	private CacheItem.CacheState resolveCacheState(String fromUri, CacheItem.CacheState defaultValue) {
 		// NONE counts as "no cache information", and so does an unbound cache service. Example:
 		// DOWNLOADED is returned unchanged, while NONE with default PLAYING gives PLAYING.
-		CacheItem.CacheState cacheState = (audioCacheService != null) ? this.audioCacheService.getState(fromUri) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = (audioCacheService != null) ? this.audioCacheService.getEntryState(fromUri) : CacheItem.CacheState.NONE;
 		return (cacheState != CacheItem.CacheState.NONE) ? cacheState : defaultValue;
 	}
 
@@ -131,11 +131,11 @@ public class Podcast30464_Episode extends MivorioActivity
 		// unchanged and the local iconColor is not used.
 		if (iconColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				// Get color from theme
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, theme));
 				themeColor = iconColor;
 			}
 		}
@@ -257,7 +257,7 @@ public class Podcast30464_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	/*
@@ -301,7 +301,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				if (playlist == null) return true;
 				final AudioItem track = playlist.getItem(trackIndex);
 				if (track == null) return true;
-				PendingIntent pendingIntent = Podcast30464.createPlayIntent(this, playlist, trackIndex, track.title, IdGenerator.nextId());
+				PendingIntent pendingIntent = Podcast30464.createPlayIntent(this, playlist, trackIndex, track.title, IdGenerator.next());
 
 				// If the cache service is bound, it is called directly. Otherwise an intent is
 				// sent through startService, which also starts the service. The extra keys must
@@ -309,7 +309,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				if (this.audioCacheService != null)
 				{
 					// Download, then auto-play file
-					this.audioCacheService.download(this.getCurrentFile(), false, true, pendingIntent);
+					this.audioCacheService.startDownload(this.getCurrentFile(), false, true, pendingIntent);
 				}
 				else
 				{
@@ -329,7 +329,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				{
 					// Use AudioCacheService to perform the download
 					// Don't autoplay the file after downloading
-					this.audioCacheService.download(this.getCurrentFile(), false);
+					this.audioCacheService.downloadFile(this.getCurrentFile(), false);
 				}
 				else
 				{
@@ -391,7 +391,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) this.audioCacheService.setPosition(audioItem.uri, 0);
+						if (audioItem != null) this.audioCacheService.setEntryInt(audioItem.uri, 0);
 					}
 
 					if (this.getSeekBar() != null)
@@ -412,7 +412,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				if (this.audioCacheService != null)
 				{
 					// Remove file from the audio cache
-					this.audioCacheService.delete(this.getCurrentFile());
+					this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 				}
 				else
 				{
@@ -519,7 +519,7 @@ public class Podcast30464_Episode extends MivorioActivity
 
 		// Pass the ContentLayout view to AdManager so it can be removed
 		// if ads should not be shown
-		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set audio volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -571,7 +571,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				// Streaming is offered only while the file is not already streaming, downloading,
 				// downloaded, playing or paused.
 				boolean streamable = (audioCacheService != null &&
-						(state = audioCacheService.getState(fromUri)) != CacheItem.CacheState.STREAMING &&
+						(state = audioCacheService.getEntryState(fromUri)) != CacheItem.CacheState.STREAMING &&
 						state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED &&
 						state != CacheItem.CacheState.PLAYING &&
@@ -686,7 +686,7 @@ public class Podcast30464_Episode extends MivorioActivity
 
 		// Pass the AdLayout view to AdManager so it can be removed
 		// if ads should not be shown
-		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/*
@@ -750,7 +750,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				if (this.audioCacheService != null)
 				{
 					// Delete file immediately
-					this.audioCacheService.delete(this.getCurrentFile());
+					this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 				}
 				else
 				{
@@ -767,7 +767,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				{
 					// Use AudioCacheService to perform the download
 					// Don't autoplay the file after downloading
-					this.audioCacheService.download(this.getCurrentFile(), false);
+					this.audioCacheService.downloadFile(this.getCurrentFile(), false);
 				}
 				else
 				{
@@ -821,7 +821,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							this.audioCacheService.setPosition(audioItem.uri, 0);
+							this.audioCacheService.setEntryInt(audioItem.uri, 0);
 					}
 
 					if (this.getSeekBar() != null)
@@ -1331,13 +1331,13 @@ public class Podcast30464_Episode extends MivorioActivity
 									else if (audioCacheService != null)
 									{
 										// Audio is stopped
-										Podcast30464_Episode.this.setStatusState(audioCacheService.getState(Podcast30464_Episode.this.getCurrentFile()));
+										Podcast30464_Episode.this.setStatusState(audioCacheService.getEntryState(Podcast30464_Episode.this.getCurrentFile()));
 									}
 								}
 								else if (audioCacheService != null)
 								{
 									// Audio is stopped
-									Podcast30464_Episode.this.setStatusState(audioCacheService.getState(Podcast30464_Episode.this.getCurrentFile()));
+									Podcast30464_Episode.this.setStatusState(audioCacheService.getEntryState(Podcast30464_Episode.this.getCurrentFile()));
 								}
 								updateMenuItems();
 							}
@@ -1436,7 +1436,7 @@ public class Podcast30464_Episode extends MivorioActivity
 						playlist != null &&
 						audioItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioItem.isSameItem(playlist.getCurrentItem()))
+						audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// Update seekbar and play/pause buttons
 					// if the broadcast represents the track
@@ -1470,11 +1470,11 @@ public class Podcast30464_Episode extends MivorioActivity
 					if (Podcast30464_Episode.this.getSeekBar() != null)
 					{
 						Podcast30464_Episode.this.seekBar.setProgress(position);
-						Podcast30464_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+						Podcast30464_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					// Store position in the audio cache
-					if (audioCacheService != null) audioCacheService.setPosition(file, position);
+					if (audioCacheService != null) audioCacheService.setEntryInt(file, position);
 				}
 			}
 			else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1537,7 +1537,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					if (total > 0)
 					{
 						// Display a status message
-						Podcast30464_Episode.this.setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						Podcast30464_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Update the progress bar
 						Podcast30464_Episode.this.updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
@@ -1545,7 +1545,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					else
 					{
 						// Display a status message
-						Podcast30464_Episode.this.setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						Podcast30464_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					// Reset menu items
@@ -1642,7 +1642,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder audioServiceBinder)
 		{
 			// Keep a reference to the AudioService
-			audioService = (AudioService)((ServiceBinder)audioServiceBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)audioServiceBinder).serviceRef.get();
 			if (audioService == null) return;
 
 			// Store in audioServiceBound for later use
@@ -1663,14 +1663,14 @@ public class Podcast30464_Episode extends MivorioActivity
 						// Make sure the displayed playlist is up-to-date
 						playlist = playingList;
 					}
-					else if (playingList.state != AudioService.PlaybackState.Preparing &&
-							playingList.state != AudioService.PlaybackState.Playing &&
-							playingList.state != AudioService.PlaybackState.Paused)
+					else if (playingList.playbackState != AudioService.PlaybackState.Preparing &&
+							playingList.playbackState != AudioService.PlaybackState.Playing &&
+							playingList.playbackState != AudioService.PlaybackState.Paused)
 					{
 						// Insert the displayed playlist into the AudioService
 						// but don't start playing it
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				else
@@ -1678,7 +1678,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					// Nothing is playing now: insert the displayed playlist
 					// into the AudioService but don't start playing it
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
+					audioService.playerType = 2;
 				}
 
 				// Update menu items
@@ -1686,10 +1686,10 @@ public class Podcast30464_Episode extends MivorioActivity
 
 				// Start blinking if this is the paused track
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					final AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 						Podcast30464_Episode.this.startBlink();
 				}
 			}
@@ -1700,12 +1700,12 @@ public class Podcast30464_Episode extends MivorioActivity
 				Playlist playingList = audioService.getPlaylist();
 				// With nothing shown yet, the service's playlist is adopted only for player type
 				// 2. It must also belong to this activity, by class name or by key.
-				if (playingList != null && playingList.size() > 0 && audioService.getPlayerType() == 2)
+				if (playingList != null && playingList.size() > 0 && audioService.playerType == 2)
 				{
 					// Make sure the playlist belongs to this activity
 					final String currentActivity = Podcast30464_Episode.this.getClass().getName();
-					if (currentActivity.equals(playingList.activityClass) ||
-							currentActivity.contains(playingList.activityKey))
+					if (currentActivity.equals(playingList.activityClassName) ||
+							currentActivity.contains(playingList.folder))
 					{
 						playlist = playingList;
 
@@ -1747,7 +1747,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder cacheServiceBinder)
 		{
 			// Extract a reference to the AudioCacheService
-			audioCacheService = (AudioCacheService)((ServiceBinder)cacheServiceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)cacheServiceBinder).serviceRef.get();
 
 			// Store in cacheBound for later use
 			cacheBound = true;
@@ -1773,7 +1773,7 @@ public class Podcast30464_Episode extends MivorioActivity
 						// Restore progress unless the displayed episode is playing
 						if (audioService == null ||
 								!playlist.isSamePlaylist(audioService.getPlaylist()) ||
-								audioService.currentTrackIndex != trackIndex)
+								audioService.trackIndex != trackIndex)
 						{
 							Podcast30464_Episode.this.restoreProgress(audioItem.uri);
 						}
@@ -1805,12 +1805,12 @@ public class Podcast30464_Episode extends MivorioActivity
 		int position;
 		if (audioCacheService != null)
 		{
-			position = audioCacheService.getPosition(fromUri);
+			position = audioCacheService.getEntryInt(fromUri);
 			// A position of 0 or less leaves the seek bar where it is rather than resetting it.
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1827,10 +1827,10 @@ public class Podcast30464_Episode extends MivorioActivity
 			int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
 			if (position != -1)
 			{
-				audioCacheService.setPositionAndState(fromUri, position, state);
+				audioCacheService.setEntryIntState(fromUri, position, state);
 				return;
 			}
-			audioCacheService.setState(fromUri, state);
+			audioCacheService.setEntryState(fromUri, state);
 		}
 	}
 
@@ -1937,15 +1937,15 @@ public class Podcast30464_Episode extends MivorioActivity
 	{
 		// The service gets the displayed playlist with autoplay before the PLAY intent, so the
 		// index in the intent refers to this playlist.
-		if (playlist != null && playlist.isValidTrack(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Insert the displayed playlist into the
 			// AudioService and start playback
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.mode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setPlayFromCache(true);
 			}
 
 			// Play the track
@@ -1954,7 +1954,7 @@ public class Podcast30464_Episode extends MivorioActivity
 			{
 				// Local and content URIs play directly. The seek bar position is sent as the start
 				// point and is also stored in the cache.
-				if (audioItem.isLocal() || audioItem.isContentUri())
+				if (audioItem.isAsset() || audioItem.type.isLiveStream())
 				{
 					// Set up audio service intent
 					Intent playbackIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1965,7 +1965,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					playbackIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
 
 					// Request start from current progress
-					if (audioCacheService != null) audioCacheService.setPosition(audioItem.uri, seekTo);
+					if (audioCacheService != null) audioCacheService.setEntryInt(audioItem.uri, seekTo);
 
 					// Update status
 					setStatusState(CacheItem.CacheState.PLAYING);
@@ -1975,7 +1975,7 @@ public class Podcast30464_Episode extends MivorioActivity
 					// the service
 					startAudioService(playbackIntent);
 				}
-				else if (!audioItem.isLiveStream() && audioItem.isRemote())
+				else if (!audioItem.type.isLiveStream() && audioItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
@@ -1993,7 +1993,7 @@ public class Podcast30464_Episode extends MivorioActivity
 							playbackIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
 
 							// Request start from current progress
-							audioCacheService.setPosition(audioItem.uri, seekTo);
+							audioCacheService.setEntryInt(audioItem.uri, seekTo);
 
 							// Update status
 							setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -2022,10 +2022,10 @@ public class Podcast30464_Episode extends MivorioActivity
 							playbackIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekTo);
 
 							// Request start from current progress
-							audioCacheService.setPosition(audioItem.uri, seekTo);
+							audioCacheService.setEntryInt(audioItem.uri, seekTo);
 
 							// Update status to indicate streaming
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()
 									? CacheItem.CacheState.PLAYING
 									: CacheItem.CacheState.STREAMING);
 
@@ -2042,10 +2042,10 @@ public class Podcast30464_Episode extends MivorioActivity
 								if (StorageUtils.isExternalStorageAvailable())
 								{
 									// Store starting position
-									audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+									audioCacheService.setEntryInt(audioItem.uri, getSeekPosition());
 
 									// Tell the audio cache service to download file
-									if (!audioCacheService.download(fromUri, true))
+									if (!audioCacheService.downloadFile(fromUri, true))
 									{
 										int messageType = Toast.LENGTH_LONG;
 										Context context = this;
@@ -2108,7 +2108,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		if (audioCacheService == null) return false;
 
 		// Get the file status
-		CacheItem.CacheState fileStatus = audioCacheService.getState(fromUri);
+		CacheItem.CacheState fileStatus = audioCacheService.getEntryState(fromUri);
 
 		// Is the file already being downloaded, waiting to be downloaded, downloaded or playing?
 		return !(fileStatus == CacheItem.CacheState.QUEUED ||
@@ -2252,7 +2252,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				getActivityTitleForAnalytics();
 
 				// Activity description (not used further)
-				String activityDescription = "Podcast (" + AppInfo.getActivityName(this, this.listType) + ")";
+				String activityDescription = "Podcast (" + AppInfo.getAppName(this, this.listType) + ")";
 			}
 		}
 	}
@@ -2274,7 +2274,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		if (audioCacheService == null) return false;
 
 		// Is the file being downloaded?
-		return (audioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
+		return (audioCacheService.getEntryState(fromUri) == CacheItem.CacheState.DOWNLOADING);
 	}
 
 	/*
@@ -2293,7 +2293,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		if (audioCacheService == null) return false;
 
 		// Is the file already being downloaded, or waiting to be downloaded?
-		CacheItem.CacheState cacheItem = audioCacheService.getState(fromUri);
+		CacheItem.CacheState cacheItem = audioCacheService.getEntryState(fromUri);
 		return (cacheItem == CacheItem.CacheState.QUEUED ||
 				cacheItem == CacheItem.CacheState.DOWNLOADING);
 	}
@@ -2303,7 +2303,7 @@ public class Podcast30464_Episode extends MivorioActivity
 	 */
 	private boolean isPlayingThisTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/*
@@ -2319,7 +2319,7 @@ public class Podcast30464_Episode extends MivorioActivity
 	 */
 	private CacheItem.CacheState getCacheState(final String fromUri)
 	{
-		return audioCacheService != null ? audioCacheService.getState(fromUri) : CacheItem.CacheState.NONE;
+		return audioCacheService != null ? audioCacheService.getEntryState(fromUri) : CacheItem.CacheState.NONE;
 	}
 
 	/**
@@ -2330,10 +2330,10 @@ public class Podcast30464_Episode extends MivorioActivity
 		// Make sure this track is the one in the audio service
 		if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex)
+				audioService.trackIndex == trackIndex)
 		{
 			// Mark the file as paused in the audio cache
-			if (audioCacheService != null) audioCacheService.setState(this.getCurrentFile(), CacheItem.CacheState.PAUSED);
+			if (audioCacheService != null) audioCacheService.setEntryState(this.getCurrentFile(), CacheItem.CacheState.PAUSED);
 
 			// Tell AudioService to pause playback
 			Intent myIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -2363,7 +2363,7 @@ public class Podcast30464_Episode extends MivorioActivity
 			int position;
 			boolean playing = (this.playlist != null &&
 					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-					this.audioService.currentTrackIndex == this.trackIndex);
+					this.audioService.trackIndex == this.trackIndex);
 			// Live values come from the service only when it is prepared and holds the displayed
 			// track. Otherwise the cached position for the displayed track is used.
 			if (this.audioService.isPrepared() && playing)
@@ -2376,7 +2376,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				if (currentTime > 0)
 				{
 					seekBar.setProgress(currentTime);
-					setCurrentTime(TimeFormatter.formatMillis(currentTime));
+					setCurrentTime(TimeFormatter.formatTime(currentTime));
 				}
 				else
 				{
@@ -2387,7 +2387,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				// Set total time label
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0)
-					setTotalTime(TimeFormatter.formatMillis(totalTime));
+					setTotalTime(TimeFormatter.formatTime(totalTime));
 				else
 					setTotalTime("0:00");
 
@@ -2402,12 +2402,12 @@ public class Podcast30464_Episode extends MivorioActivity
 				if (playlist != null) audioItem = playlist.getItem(trackIndex);
 				if (audioCacheService != null && audioItem != null)
 				{
-					position = audioCacheService.getPosition(audioItem.uri);
+					position = audioCacheService.getEntryInt(audioItem.uri);
 
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -2434,14 +2434,14 @@ public class Podcast30464_Episode extends MivorioActivity
 					{
 						boolean playing = (playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex);
+								audioService.trackIndex == trackIndex);
 						// If another track is playing, the drag only moves the label and the
 						// stored position, which becomes the start point of the next play.
 						if (playing) audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						// Store position in the audio cache
-						if (audioCacheService != null) audioCacheService.setPosition(getCurrentFile(), progress);
+						if (audioCacheService != null) audioCacheService.setEntryInt(getCurrentFile(), progress);
 					}
 				}
 				@Override
@@ -2472,14 +2472,14 @@ public class Podcast30464_Episode extends MivorioActivity
 			{
 				boolean playing = (playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.currentTrackIndex == trackIndex);
+						audioService.trackIndex == trackIndex);
 				if (playing)
 				{
 					int position = audioService.getCurrentPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -2527,7 +2527,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		if (audioCacheService != null)
 		{
 			// Get cache state
-			CacheItem.CacheState cacheState = audioCacheService.getState(fromUri);
+			CacheItem.CacheState cacheState = audioCacheService.getEntryState(fromUri);
 
 			// Show cached status
 			this.setStatusState(cacheState);
@@ -2639,7 +2639,7 @@ public class Podcast30464_Episode extends MivorioActivity
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Update based on playback status
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				bindSeekBar();

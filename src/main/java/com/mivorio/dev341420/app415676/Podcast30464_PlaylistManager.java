@@ -159,7 +159,7 @@ public class Podcast30464_PlaylistManager extends IntentService
                     playlistLoadedIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
                     playlistLoadedIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
             else
@@ -173,7 +173,7 @@ public class Podcast30464_PlaylistManager extends IntentService
                 playlistNotLoadedIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoadedIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
         }
         else if ("com.mivorio.dev341420.app415676.Podcast30464.PlaylistManager.action.EXPAND".equals(action))
@@ -219,7 +219,7 @@ public class Podcast30464_PlaylistManager extends IntentService
 
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    expander = new Playlist.PlaylistExpander(this, playlistToExpand.id, playlistToExpand.name);
 
                     if (expander != null)
                     {
@@ -230,9 +230,8 @@ public class Podcast30464_PlaylistManager extends IntentService
 
                         expander.author = playlistToExpand.author;
                         expander.imageUrl = playlistToExpand.imageUrl;
-                        expander.album = playlistToExpand.album;
                         expander.category = playlistToExpand.category;
-                        playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();  
+                        playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();  
                     }
                 }
             }       
@@ -260,7 +259,7 @@ public class Podcast30464_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     playlistExpandedIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
 
                 if (saveAfterwards)
@@ -348,7 +347,7 @@ public class Podcast30464_PlaylistManager extends IntentService
         {
             // Taken before open, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed())
             {
@@ -369,7 +368,7 @@ public class Podcast30464_PlaylistManager extends IntentService
                 }
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -448,7 +447,7 @@ public class Podcast30464_PlaylistManager extends IntentService
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value)
@@ -485,7 +484,7 @@ public class Podcast30464_PlaylistManager extends IntentService
             error.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Intent createLoadIntent(Context context, String filename)
