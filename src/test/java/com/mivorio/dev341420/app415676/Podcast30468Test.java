@@ -399,13 +399,13 @@ public class Podcast30468Test {
 		assertTrue(services.audio.isStreaming());
 
 		android.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		// The download stays queued, so the Stream entry is still offered.
+		services.holdDownloads = true;
 		Podcast30468_Episode other = openEpisode(1);
 		other.findViewById(R.id.play).performClick();
 		services.run();
 		// Its download has begun, on a thread of its own that may have told of it already.
-		// The download is on its way (its thread may have begun it already).
-		assertTrue(java.util.EnumSet.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED)
-				.contains(services.cache.getEntryState(uri(1))));
+		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);
 		other.findViewById(R.id.buttons).createContextMenu(menu);

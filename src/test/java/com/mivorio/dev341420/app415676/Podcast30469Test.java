@@ -394,12 +394,12 @@ public class Podcast30469Test {
 		assertTrue(services.audio.isStreaming());
 
 		android.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		// The download stays queued, so the Stream entry is still offered.
+		services.holdDownloads = true;
 		Podcast30469_Episode other = openEpisode(1);
 		other.findViewById(R.id.play).performClick();
 		services.run();
-		// The download is on its way (its thread may have begun it already).
-		assertTrue(java.util.EnumSet.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED)
-				.contains(services.cache.getEntryState(uri(1))));
+		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);
 		other.findViewById(R.id.buttons).createContextMenu(menu);

@@ -436,12 +436,13 @@ public class Podcast30472Test {
 		assertTrue(services.audio.isStreaming());
 
 		android.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		// The download stays queued, so the Stream entry is still offered.
+		services.holdDownloads = true;
 		Podcast30472_Episode other = openEpisode(1);
 		other.findViewById(R.id.play).performClick();
 		services.run();
 		// The download mode downloads it rather than streaming it.
-		CacheItem.CacheState state = services.cache.getEntryState(uri(1));
-		assertTrue(state.name(), state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED);
+		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
 		assertFalse("Seminar".equals(services.audio.getCurrentItem().title));
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);

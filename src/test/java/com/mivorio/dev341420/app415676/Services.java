@@ -26,6 +26,8 @@ final class Services {
 	final AudioService audio;
 	AudioCacheService cache;
 	private FileDownloader downloader;
+	/** While set, no FileDownloader starts: a download the cache queues stays queued. */
+	boolean holdDownloads;
 
 	Services() {
 		// The caches, the shared playlist and the broadcast manager (with the last test's
@@ -58,6 +60,9 @@ final class Services {
 				cache.onStartCommand(intent, 0, 1);
 			}
 			else if (service.equals(FileDownloader.class.getName())) {
+				if (holdDownloads) {
+					continue;
+				}
 				if (downloader == null) {
 					downloader = Robolectric.buildService(FileDownloader.class).create().get();
 				}
