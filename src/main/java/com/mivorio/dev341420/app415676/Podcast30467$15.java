@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class Podcast30467$15 implements TrackDownloader.DownloadListener2 {
+final class Podcast30467$15 implements Downloader.DownloadListener2 {
 
 	final Podcast30467 podcast;
 	final AudioItem item;
@@ -14,22 +14,22 @@ final class Podcast30467$15 implements TrackDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackResult(
+	public final void onResult(
 		final TrackResult result
 	) {
-		Podcast30467.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(
-		final String badHtml,
-		final int responseCode
+	public final void onError(
+		final String url,
+		final int errorCode
 	) {
-		// Only response codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
-		// unchanged.
-		if ((responseCode == -3) ||
-			(responseCode == -1)) {
-			podcast.lastBadHtml = badHtml;
+		// Only error codes -3 and -1 keep the url, so the next lookup of it is skipped. Other
+		// failures leave lastBadHtml unchanged.
+		if ((errorCode == -3) ||
+			(errorCode == -1)) {
+			podcast.lastBadHtml = url;
 		}
 	}
 

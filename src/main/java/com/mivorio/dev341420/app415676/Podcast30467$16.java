@@ -10,10 +10,10 @@ final class Podcast30467$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		podcast.removeDialog(3);
 
-		Podcast30467.access$4700(podcast);
+		podcast.trackInfoTask = null;
 
 		// Fill in the track info from the lookup result, if any.
 		podcast.trackInfoTitle = item.title;
@@ -32,10 +32,10 @@ final class Podcast30467$16 implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		Podcast30467.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
-		Podcast30467.access$4900(podcast);
+		podcast.pendingTrack = null;
 		podcast.showDialog(2);
 	}
 }

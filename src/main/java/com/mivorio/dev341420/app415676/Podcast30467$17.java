@@ -12,8 +12,8 @@ final class Podcast30467$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast30467.access$4700(podcast);
-		Podcast30467.access$4900(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrack = null;
 
 		// Fill this with quick and dirty info.
 		podcast.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Podcast30467$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		Podcast30467.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

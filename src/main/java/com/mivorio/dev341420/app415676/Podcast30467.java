@@ -80,7 +80,7 @@ public class Podcast30467 extends MivorioActivity
     * GettingTrackInfo.
     */
    AudioItem pendingTrack;
-   TrackInfoTask trackInfoTask;
+   TrackInfoLoader trackInfoTask;
    /**
     * Uri of the live stream whose last status fetch failed. Volatile because the fetch callback
     * writes it.
@@ -156,8 +156,8 @@ public class Podcast30467 extends MivorioActivity
                   Podcast30467.this.playlist = servicePlaylist;
                   // The same player type 2 sent in the PLAYER_TYPE extra of every play intent from
                   // this screen. It is set each time the service is given this playlist.
-                  Podcast30467.this.audioService.activePlayerType = 2;
-                  Podcast30467.this.audioService.setCacheEnabled(true);
+                  Podcast30467.this.audioService.playerType = 2;
+                  Podcast30467.this.audioService.setPlayFromCache(true);
                   PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast30467.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Podcast30467 extends MivorioActivity
                }
             } else {
                Podcast30467.this.audioService.setPlaylist(Podcast30467.this.playlist);
-               Podcast30467.this.audioService.activePlayerType = 2;
-               Podcast30467.this.audioService.setCacheEnabled(true);
+               Podcast30467.this.audioService.playerType = 2;
+               Podcast30467.this.audioService.setPlayFromCache(true);
             }
 
             Podcast30467.this.startCacheSync();
@@ -203,17 +203,17 @@ public class Podcast30467 extends MivorioActivity
       public final void onServiceConnected(ComponentName name, IBinder service) {
          Podcast30467.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          Podcast30467.this.audioCacheBound = true;
-         Podcast30467.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-         Podcast30467.this.audioCacheService.setCacheFile("Podcast30467_cache.dat");
+         Podcast30467.this.audioCacheService.selectFile("audio_cache.dat");
+         Podcast30467.this.audioCacheService.loadAndMerge("Podcast30467_cache.dat");
          // Caching is switched on in the audio service only when it already plays this playlist.
          if(Podcast30467.this.audioService != null && Podcast30467.this.playlist != null
                  && Podcast30467.this.playlist.isSamePlaylist(Podcast30467.this.audioService.getPlaylist())) {
-            Podcast30467.this.audioService.setCacheEnabled(true);
+            Podcast30467.this.audioService.setPlayFromCache(true);
          }
 
          PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast30467.this.recyclerView.getAdapter();
          if(adapter != null) {
-            adapter.setCacheSource(Podcast30467.this.audioCacheService);
+            adapter.setCache(Podcast30467.this.audioCacheService);
          }
 
          // Each call starts a new sync task. Only the latest is kept in cacheSyncTask, and that is
@@ -228,12 +228,12 @@ public class Podcast30467 extends MivorioActivity
          // Detaches the adapter from the cache source that is no longer bound.
          PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast30467.this.recyclerView.getAdapter();
          if(adapter != null) {
-            adapter.setCacheSource((CacheRequest)null);
+            adapter.setCache((CacheRequest)null);
          }
       }
    };
    // Toggles the visibility of the current time text on every tick.
-   private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+   private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if(Podcast30467.this.timeCurrentView != null) {
@@ -300,7 +300,7 @@ public class Podcast30467 extends MivorioActivity
          intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", playlist.id);
       }
 
-      intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Podcast30467_PlaylistManager.getPrefix());
+      intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", Podcast30467_PlaylistManager.getActionPrefix());
       if(itemTitle != null && !itemTitle.isEmpty()) {
          intent.putExtra("com.mivorio.dev341420.app415676.extra.TITLE", itemTitle);
       }
@@ -308,7 +308,7 @@ public class Podcast30467 extends MivorioActivity
       Intent loadIntent = Podcast30467_PlaylistManager.createLoadIntent(context, "Podcast30467_playlist.json");
       // A fresh request code keeps this PendingIntent distinct from earlier ones built from the
       // same load intent.
-      intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+      intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
       return intent;
    }
 
@@ -378,7 +378,7 @@ public class Podcast30467 extends MivorioActivity
    private void prepareSaveRingtone(int requestCode, int trackIndex) {
       this.permissionRequestCode = requestCode;
       this.permissionRequestType = trackIndex;
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          // The explanation dialog comes first only when Android says one should be shown. OK (-1,
          // BUTTON_POSITIVE) sends the actual request. Cancel (-2), any other button and back all
          // drop the pending request.
@@ -445,7 +445,7 @@ public class Podcast30467 extends MivorioActivity
     * switch runs on the handler, which was created on the main thread with the activity. Scrolling
     * starts at the top for new info.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result) {
+   void showTrackInfo(final AudioItem item, final TrackResult result) {
       this.trackInfoTask = null;
       this.pendingTrack = null;
       if(this.handler != null) {
@@ -512,7 +512,7 @@ public class Podcast30467 extends MivorioActivity
          String lineBreak = System.getProperty("line.separator");
          this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
          shoutcastInfo = new StringBuilder()
-                 .append(this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak)
+                 .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak)
                  .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineBreak)
                  .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineBreak)
                  .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineBreak)
@@ -531,14 +531,14 @@ public class Podcast30467 extends MivorioActivity
 
    // Both buttons report to the same listener, which tells them apart by the button id.
    private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(confirmMessage).a(android.R.string.ok, confirmListener).b(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
     * False when no cache service is bound or the name is null or empty.
     */
    private boolean isCachedFilePresent(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -597,11 +597,11 @@ public class Podcast30467 extends MivorioActivity
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             // Callers have already assigned newPlaylist to this.playlist, so this asks whether the
             // service copy still matches the new content. If it does, the index the new playlist
             // carries is kept.
-            if(!servicePlaylist.isEqualTo(this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -631,11 +631,11 @@ public class Podcast30467 extends MivorioActivity
 
             // Copied on every path that reaches here, so rows in the new list show the service's
             // real play state.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.activePlayerType = 2;
+         this.audioService.playerType = 2;
       }
    }
 
@@ -672,14 +672,14 @@ public class Podcast30467 extends MivorioActivity
 
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.activePlayerType = 2;
-         this.audioService.setCacheEnabled(true);
+         this.audioService.playerType = 2;
+         this.audioService.setPlayFromCache(true);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
          if(this.audioCacheService != null) {
             // A stored resume position of 0 or more is sent as SEEK_TO; a negative one means none
             // is stored.
-            int seekPosition = this.audioCacheService.getResumePosition(item.uri);
+            int seekPosition = this.audioCacheService.getEntryInt(item.uri);
             if(seekPosition >= 0) {
                intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
             }
@@ -712,14 +712,14 @@ public class Podcast30467 extends MivorioActivity
             }
 
             if(item != null) {
-               if(item.trackType.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
                } else if(!this.isPhoneDevice() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", item);
-                  setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                  setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                   setRingtoneIntent.putExtra("com.mivorio.dev341420.app415676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   this.startService(setRingtoneIntent);
                }
@@ -773,12 +773,12 @@ public class Podcast30467 extends MivorioActivity
    private void expandPlaylist() {
       Intent expanderIntent = new Intent("com.mivorio.dev341420.app415676.Podcast30467.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast30467_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.assetPath = "Podcast30467/podcast_playlist_15";
+      expander.key = "Podcast30467/podcast_playlist_15";
       expander.loadMode = Playlist.LoadMode.MANUAL;
       expander.shuffleMode = this.getPlaylistOrder();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.detailActivityName = "com.mivorio.dev341420.app415676.Podcast30467_Episode";
-      Podcast30467_PlaylistManager.setPlaylist(expander.build());
+      expander.detailClassName = "com.mivorio.dev341420.app415676.Podcast30467_Episode";
+      Podcast30467_PlaylistManager.setCurrentPlaylist(expander.build());
       expanderIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30467_track_files);
       expanderIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30467_track_titles);
       expanderIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30467_track_descriptions);
@@ -803,7 +803,7 @@ public class Podcast30467 extends MivorioActivity
             if(adapter != null) {
                adapter.setPlaylist(this.playlist);
                if(this.audioCacheService != null) {
-                  adapter.setCacheSource(this.audioCacheService);
+                  adapter.setCache(this.audioCacheService);
                }
             }
          }
@@ -954,7 +954,7 @@ public class Podcast30467 extends MivorioActivity
    private void startRefreshAnimation() {
       boolean startProgress;
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          startProgress = false;
       } else {
          startProgress = true;
@@ -968,7 +968,7 @@ public class Podcast30467 extends MivorioActivity
     */
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressVisible = false;
@@ -980,7 +980,7 @@ public class Podcast30467 extends MivorioActivity
    private void savePlaylist() {
       Intent saveIntent = new Intent("com.mivorio.dev341420.app415676.Podcast30467.PlaylistManager.action.SAVE", (Uri)null, this, Podcast30467_PlaylistManager.class);
       saveIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", "Podcast30467_playlist.json");
-      Podcast30467_PlaylistManager.setPlaylist(this.playlist);
+      Podcast30467_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(saveIntent);
    }
 
@@ -997,8 +997,8 @@ public class Podcast30467 extends MivorioActivity
       intent.addFlags(67108864);
       intent.putExtra("TRACK_INDEX", position);
       // Handed over through the manager, so TRACK_INDEX indexes this exact list.
-      Podcast30467_PlaylistManager.setPlaylist(this.playlist);
-      AdManager.showInterstitialThen(this, new ActivityLauncher(this, intent));
+      Podcast30467_PlaylistManager.setCurrentPlaylist(this.playlist);
+      AdManager.launch(this, new ActivityLauncher(this, intent));
    }
 
    /**
@@ -1019,22 +1019,22 @@ public class Podcast30467 extends MivorioActivity
             boolean isCurrentTrack = true;
             // Remote tracks not yet on the device get download, cancel and stream entries from
             // their cache state. Pause, stop and rewind come from the live service state.
-            if(item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.uri)) {
+            if(item != null && item.isRemote() && !item.isAsset() && !this.audioCacheService.isCached(item.uri)) {
                if(downloadEnabled) {
                   String downloadUri = item.uri;
-                  CacheState downloadState;
+                  CacheItem.CacheState downloadState;
                   boolean canDownload;
                   // Download is hidden while the file is queued, downloading, downloaded or
                   // playing. Download-and-play is also hidden while streaming.
-                  if(this.audioCacheService != null && (downloadState = this.audioCacheService.getStatus(downloadUri)) != CacheState.QUEUED && downloadState != CacheState.DOWNLOADING
-                          && downloadState != CacheState.DOWNLOADED && downloadState != CacheState.PLAYING) {
+                  if(this.audioCacheService != null && (downloadState = this.audioCacheService.getEntryState(downloadUri)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING
+                          && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING) {
                      canDownload = true;
                   } else {
                      canDownload = false;
                   }
 
                   if(canDownload) {
-                     if(this.audioCacheService.getStatus(item.uri) != CacheState.STREAMING) {
+                     if(this.audioCacheService.getEntryState(item.uri) != CacheItem.CacheState.STREAMING) {
                         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                      }
 
@@ -1043,16 +1043,16 @@ public class Podcast30467 extends MivorioActivity
                }
 
                String cancelUri = item.uri;
-               if(this.audioCacheService != null && this.audioCacheService.getStatus(cancelUri) == CacheState.DOWNLOADING) {
+               if(this.audioCacheService != null && this.audioCacheService.getEntryState(cancelUri) == CacheItem.CacheState.DOWNLOADING) {
                   menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                }
 
                String streamUri = item.uri;
-               CacheState streamState;
+               CacheItem.CacheState streamState;
                boolean canStream;
                // Stream is hidden while streaming, downloading, downloaded or playing.
-               if(this.audioCacheService != null && (streamState = this.audioCacheService.getStatus(streamUri)) != CacheState.STREAMING && streamState != CacheState.DOWNLOADING
-                       && streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING) {
+               if(this.audioCacheService != null && (streamState = this.audioCacheService.getEntryState(streamUri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
+                       && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
                   canStream = true;
                } else {
                   canStream = false;
@@ -1064,7 +1064,7 @@ public class Podcast30467 extends MivorioActivity
 
                // The row counts as current only when the service holds this playlist and the row
                // is its current index.
-               if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+               if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                   isCurrentTrack = false;
                }
 
@@ -1079,13 +1079,13 @@ public class Podcast30467 extends MivorioActivity
                   if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                   }
-               } else if(this.audioCacheService.getResumePosition(item.uri) > 0) {
+               } else if(this.audioCacheService.getEntryInt(item.uri) > 0) {
                   menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
             } else {
                // Local or downloaded tracks take play, pause and stop from the playlist's stored
                // playback state rather than from the service.
-               if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+               if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                   isCurrentTrack = false;
                }
 
@@ -1106,12 +1106,12 @@ public class Podcast30467 extends MivorioActivity
                   if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                   }
-               } else if(this.audioCacheService.getResumePosition(item.uri) > 0) {
+               } else if(this.audioCacheService.getEntryInt(item.uri) > 0) {
                   menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
 
                // Delete is offered only for files held in the cache.
-               if(item != null && this.audioCacheService.isDownloaded(item.uri)) {
+               if(item != null && this.audioCacheService.isCached(item.uri)) {
                   menu.add(19, position, 0, R.string.audio_context_menu_delete);
                }
             }
@@ -1151,7 +1151,7 @@ public class Podcast30467 extends MivorioActivity
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isAvailable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1191,7 +1191,7 @@ public class Podcast30467 extends MivorioActivity
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.activePlayerType = 2;
+               this.audioService.playerType = 2;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // Plays the playlist's current index, or 0 without a playlist.
                intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1226,7 +1226,7 @@ public class Podcast30467 extends MivorioActivity
             if(this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1337,15 +1337,15 @@ public class Podcast30467 extends MivorioActivity
          case 11:
             if(this.playlist != null) {
                AudioItem audioItem = this.playlist.getItem(itemId);
-               if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                  int requestCode = IdGenerator.nextId();
+               if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                  int requestCode = IdGenerator.next();
                   // The play PendingIntent travels with the download request as its autoplay
                   // intent. When the cache service is not bound, the same request goes as a
                   // DOWNLOAD intent, which starts the service if needed.
                   PendingIntent autoPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
                   if(autoPlayPendingIntent != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                        this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
@@ -1365,14 +1365,14 @@ public class Podcast30467 extends MivorioActivity
          case 12:
             if(this.playlist != null) {
                AudioItem audioItem = this.playlist.getItem(itemId);
-               if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+               if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                   if(this.audioCacheService == null) {
                      intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                      this.startService(intent);
                   } else {
-                     this.audioCacheService.download(audioItem.uri, false);
+                     this.audioCacheService.downloadFile(audioItem.uri, false);
                   }
                }
             }
@@ -1392,16 +1392,16 @@ public class Podcast30467 extends MivorioActivity
             this.getActivityTitleForAnalytics();
             break;
          case 16:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-               this.audioService.activePlayerType = 2;
-               this.audioService.setCacheEnabled(true);
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.playerType = 2;
+               this.audioService.setPlayFromCache(true);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-               this.audioService.activePlayerType = 2;
-               this.audioService.setCacheEnabled(true);
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.playerType = 2;
+               this.audioService.setPlayFromCache(true);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1411,17 +1411,17 @@ public class Podcast30467 extends MivorioActivity
                // The track now playing is rewound in the service and its stored resume position
                // reset. Any other track only gets its stored position reset, which needs the cache
                // service.
-               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                  this.audioService.activePlayerType = 2;
-                  this.audioService.setCacheEnabled(true);
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.playerType = 2;
+                  this.audioService.setPlayFromCache(true);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                     this.audioCacheService.setEntryInt(this.playlist.getUri(itemId), 0);
                   }
 
                   rewound = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                  this.audioCacheService.setEntryInt(this.playlist.getUri(itemId), 0);
                   rewound = true;
                }
 
@@ -1443,7 +1443,7 @@ public class Podcast30467 extends MivorioActivity
                      intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                      this.startService(intent);
                   } else {
-                     this.audioCacheService.delete(audioItem.uri);
+                     this.audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                }
             }
@@ -1520,7 +1520,7 @@ public class Podcast30467 extends MivorioActivity
       this.autoPlayPending = savedInstanceState == null && !fromNotification;
       // When the manager is already busy, its result arrives through PlaylistManagerReceiver, so
       // no new load is started.
-      if(!Podcast30467_PlaylistManager.isWorking(this)) {
+      if(!Podcast30467_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30467_track_types, R.array.Podcast30467_track_files);
          if(this.playlistExpandable) {
             boolean wait = this.showingTrackInfo || hadShowingTrackInfo;
@@ -1532,12 +1532,12 @@ public class Podcast30467 extends MivorioActivity
             // A non-expandable playlist is built synchronously from the resource arrays and shown
             // at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.assetPath = "Podcast30467/podcast_playlist_15";
-            expander = expander.addTracks(this, R.array.Podcast30467_track_files, R.array.Podcast30467_track_titles, R.array.Podcast30467_track_descriptions, R.array.Podcast30467_track_types);
+            expander.key = "Podcast30467/podcast_playlist_15";
+            expander = expander.fromResources(this, R.array.Podcast30467_track_files, R.array.Podcast30467_track_titles, R.array.Podcast30467_track_descriptions, R.array.Podcast30467_track_types);
             expander.loadMode = Playlist.LoadMode.MANUAL;
             expander.shuffleMode = this.getPlaylistOrder();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.detailActivityName = "com.mivorio.dev341420.app415676.Podcast30467_Episode";
+            expander.detailClassName = "com.mivorio.dev341420.app415676.Podcast30467_Episode";
             this.playlist = expander.build();
             this.refreshList();
          }
@@ -1555,7 +1555,7 @@ public class Podcast30467 extends MivorioActivity
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1573,7 +1573,7 @@ public class Podcast30467 extends MivorioActivity
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                // Closing the dialog either way clears showingTrackInfo, which onSaveInstanceState
@@ -1585,7 +1585,7 @@ public class Podcast30467 extends MivorioActivity
             public final void onCancel(DialogInterface dialog) {
                Podcast30467.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1652,7 +1652,7 @@ public class Podcast30467 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1685,7 +1685,7 @@ public class Podcast30467 extends MivorioActivity
                Intent intent = new Intent(this, Podcast30467_Episode.class);
                intent.addFlags(67108864);
                intent.putExtra("TRACK_INDEX", currentIndex);
-               Podcast30467_PlaylistManager.setPlaylist(this.playlist);
+               Podcast30467_PlaylistManager.setCurrentPlaylist(this.playlist);
                this.startActivity(intent);
                break;
             }
@@ -1968,29 +1968,12 @@ public class Podcast30467 extends MivorioActivity
       } else if(id == 3) {
          final AudioItem track = this.pendingTrack;
          if(track != null) {
-            if(track.trackType.isLiveStream()) {
+            if(track.type.isLiveStream()) {
                // Live streams fetch their status page unless the last fetch for this same uri
                // failed. In that case the dialog shows at once without server figures.
                if(this.isNewHtml(track.uri)) {
                   this.pendingTrack = track;
-                  Downloader shoutcastTask = new Downloader(new Downloader.CompletionListener() {
-                     @Override
-                     public void onDownloadComplete(Downloader task, boolean reload) {
-                        String html = task.getResult();
-                        TrackResult trackResult;
-                        if(html != null) {
-                           Podcast30467.this.lastBadHtml = null;
-                           trackResult = ShoutcastTrackInfo.parse(html);
-                        } else {
-                           // Remembering the failed uri makes the next request for it skip the
-                           // network.
-                           Podcast30467.this.lastBadHtml = track.uri;
-                           trackResult = TrackResult.empty();
-                        }
-
-                        Podcast30467.this.showTrackInfo(track, trackResult);
-                     }
-                  });
+                  Downloader shoutcastTask = new Downloader(new Podcast30467$15(this, track));
                   this.trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{track.uri});
                   return;
@@ -2001,21 +1984,21 @@ public class Podcast30467 extends MivorioActivity
             }
 
             this.pendingTrack = track;
-            CompletionListener infoListener = new CompletionListener() {
+            TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
                @Override
-               public void onTaskCompleted(TrackResult result, Exception error) {
-                  Podcast30467.this.showTrackInfo(track, result != null && error == null ? result : TrackResult.empty());
+               public void onResult(TrackResult result) {
+                  Podcast30467.this.showTrackInfo(track, result != null ? result : TrackResult.empty());
                }
             };
             // Asset tracks are read from audioFolder/uri in the app's assets, or from the uri
             // alone when the folder is null or empty.
             if(track.isAsset()) {
-               AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+               AssetInfoTask assetTask = new AssetInfoTask(new Podcast30467$16(this, track));
                this.trackInfoTask = assetTask;
 
                try {
                   String fileName = track.uri;
-                  String audioFolder = this.playlist.audioFolder;
+                  String audioFolder = this.playlist.folder;
                   String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
                   assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                } catch (IOException e) {
@@ -2023,12 +2006,7 @@ public class Podcast30467 extends MivorioActivity
                   this.trackInfoTask = null;
                   this.pendingTrack = null;
                   if(this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Podcast30467.this.showTrackInfo(track, TrackResult.empty());
-                        }
-                     });
+                     this.handler.post(new Podcast30467$17(this, track));
                   }
                }
 
@@ -2116,7 +2094,7 @@ public class Podcast30467 extends MivorioActivity
       super.onRestart();
       if(this.playlistExpandable) {
          AdManager.onActivityRestart();
-         PlaylistStatus oldStatus = Podcast30467_PlaylistManager.getStatus(this);
+         PlaylistStatus oldStatus = Podcast30467_PlaylistManager.readStatus(this);
          if(oldStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(oldStatus == PlaylistStatus.SAVED) {
@@ -2200,8 +2178,8 @@ public class Podcast30467 extends MivorioActivity
       } else if(this.audioCacheBound && this.audioCacheService != null) {
          // When the binding survived, the same file names as in cacheServiceConnection are applied
          // again.
-         this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-         this.audioCacheService.setCacheFile("Podcast30467_cache.dat");
+         this.audioCacheService.selectFile("audio_cache.dat");
+         this.audioCacheService.loadAndMerge("Podcast30467_cache.dat");
       }
 
       // Each receiver is registered at most once per start; onStop unregisters it and sets it back
@@ -2263,7 +2241,7 @@ public class Podcast30467 extends MivorioActivity
    public void onStop() {
       super.onStop();
       // An expandable playlist is saved on every stop unless the manager is already saving.
-      if(this.playlistExpandable && !Podcast30467_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Podcast30467_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2280,7 +2258,7 @@ public class Podcast30467 extends MivorioActivity
 
       PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
       if(adapter != null) {
-         adapter.setCacheSource((CacheRequest)null);
+         adapter.setCache((CacheRequest)null);
       }
 
       // Runs before audioCacheService is cleared below, so the bound instance is passed when there
@@ -2359,7 +2337,7 @@ public class Podcast30467 extends MivorioActivity
             boolean shouldResume = Podcast30467.this.audioService != null && (Podcast30467.this.audioService.getPlaylist() == null || Podcast30467.this.audioService.getPlaylist().isSamePlaylist(Podcast30467.this.playlist));
             Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Podcast30467.this.getPlaylistOrder();
-            Playlist loadedPlaylist = Podcast30467_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Podcast30467_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Podcast30467.this.playlist = loadedPlaylist;
                // A loaded playlist always restarts with repeat OFF and the order from
@@ -2372,7 +2350,7 @@ public class Podcast30467 extends MivorioActivity
                Podcast30467.this.savePlaylist();
                if(shouldResume) {
                   Podcast30467.this.audioService.setPlaylist(Podcast30467.this.playlist);
-                  Podcast30467.this.audioService.activePlayerType = 2;
+                  Podcast30467.this.audioService.playerType = 2;
                }
 
                Podcast30467.this.supportInvalidateOptionsMenu();
@@ -2393,7 +2371,7 @@ public class Podcast30467 extends MivorioActivity
             boolean shouldResume = Podcast30467.this.audioService != null && (Podcast30467.this.audioService.getPlaylist() == null || Podcast30467.this.audioService.getPlaylist().isSamePlaylist(Podcast30467.this.playlist));
             Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Podcast30467.this.getPlaylistOrder();
-            Playlist expandedPlaylist = Podcast30467_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Podcast30467_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Podcast30467.this.playlist = expandedPlaylist;
                Podcast30467.this.playlist.repeatMode = playlistRepeat;
@@ -2402,7 +2380,7 @@ public class Podcast30467 extends MivorioActivity
                Podcast30467.this.refreshList();
                if(shouldResume) {
                   Podcast30467.this.audioService.setPlaylist(Podcast30467.this.playlist);
-                  Podcast30467.this.audioService.activePlayerType = 2;
+                  Podcast30467.this.audioService.playerType = 2;
                }
 
                Podcast30467.this.supportInvalidateOptionsMenu();
@@ -2553,8 +2531,8 @@ public class Podcast30467 extends MivorioActivity
          Playlist currentPlaylist = Podcast30467.this.playlist;
          boolean refreshView = false;
          if(currentPlaylist != null && Podcast30467.this.audioCacheService != null) {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean resumeDownloads = DeviceState.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean resumeDownloads = StorageUtils.isDownloadAllowed();
             if(Podcast30467.this.audioService != null) {
                boolean playingThisPlaylist = Podcast30467.this.playlist.isSamePlaylist(Podcast30467.this.audioService.getPlaylist());
                // When another playlist is playing, currentItem is AudioItem.empty(), and the
@@ -2568,34 +2546,34 @@ public class Podcast30467 extends MivorioActivity
                      String uri = trackItem.uri;
                      boolean isCurrentItem = trackItem.isSameAs(currentItem);
                      if(Podcast30467.this.audioCacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = Podcast30467.this.audioCacheService.getEntry(uri);
+                        CacheItem cacheItem = Podcast30467.this.audioCacheService.getCacheItem(uri);
                         // A downloaded flag survives only while storage is available and the
                         // cached file exists.
                         if(cacheItem.downloaded) {
-                           if(!(storageAvailable && Podcast30467.this.isCachedFilePresent(cacheItem.fileName))) {
-                              Podcast30467.this.audioCacheService.setDownloaded(uri, false);
+                           if(!(storageAvailable && Podcast30467.this.isCachedFilePresent(uri))) {
+                              Podcast30467.this.audioCacheService.setEntryFlag(uri, false);
                               refreshView = true;
                            }
-                        } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(cacheItem.fileName)) {
-                              Podcast30467.this.audioCacheService.setDownloaded(uri, true);
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(uri)) {
+                              Podcast30467.this.audioCacheService.setEntryFlag(uri, true);
                            } else {
-                              Podcast30467.this.audioCacheService.setStatus(uri, CacheState.NONE);
+                              Podcast30467.this.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                            }
 
                            refreshView = true;
                         }
 
-                        CacheState state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads are resubmitted only when
-                        // DeviceState.isDownloadAllowed() is true, and only for remote items that
+                        // StorageUtils.isDownloadAllowed() is true, and only for remote items that
                         // are not live streams.
-                        if(resumeDownloads && state == CacheState.QUEUED) {
-                           if(trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                              Podcast30467.this.audioCacheService.download(trackItem.uri, false);
+                        if(resumeDownloads && state == CacheItem.CacheState.QUEUED) {
+                           if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                              Podcast30467.this.audioCacheService.downloadFile(trackItem.uri, false);
                            }
-                        } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                           Podcast30467.this.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                        } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
+                           Podcast30467.this.audioCacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
                            refreshView = true;
                         }
                      }
@@ -2604,14 +2582,14 @@ public class Podcast30467 extends MivorioActivity
                      // PAUSED while paused. In any other service state it is left as it is.
                      if(playingThisPlaylist && isCurrentItem) {
                         AudioCacheService service;
-                        CacheState newState;
+                        CacheItem.CacheState newState;
                         if(Podcast30467.this.audioService.isPlaying()) {
                            if(Podcast30467.this.audioService.isStreaming()) {
                               service = Podcast30467.this.audioCacheService;
-                              newState = CacheState.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            } else {
                               service = Podcast30467.this.audioCacheService;
-                              newState = CacheState.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if(!Podcast30467.this.audioService.isPaused()) {
@@ -2619,10 +2597,10 @@ public class Podcast30467 extends MivorioActivity
                            }
 
                            service = Podcast30467.this.audioCacheService;
-                           newState = CacheState.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        service.setStatus(uri, newState);
+                        service.setEntryState(uri, newState);
                         refreshView = true;
                      }
                   }
@@ -2637,22 +2615,22 @@ public class Podcast30467 extends MivorioActivity
                   if(trackItem != null) {
                      String uri = trackItem.uri;
                      if(Podcast30467.this.audioCacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = Podcast30467.this.audioCacheService.getEntry(uri);
+                        CacheItem cacheItem = Podcast30467.this.audioCacheService.getCacheItem(uri);
                         if(cacheItem.downloaded) {
-                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(cacheItem.fileName)) {
+                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(uri)) {
                               continue;
                            }
 
-                           Podcast30467.this.audioCacheService.setDownloaded(uri, false);
+                           Podcast30467.this.audioCacheService.setEntryFlag(uri, false);
                         } else {
-                           if(cacheItem.state != CacheState.DOWNLOADED) {
+                           if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(cacheItem.fileName)) {
-                              Podcast30467.this.audioCacheService.setDownloaded(uri, true);
+                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(uri)) {
+                              Podcast30467.this.audioCacheService.setEntryFlag(uri, true);
                            } else {
-                              Podcast30467.this.audioCacheService.setStatus(uri, CacheState.NONE);
+                              Podcast30467.this.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

@@ -46,7 +46,7 @@ public class Podcast30467_Episode extends MivorioActivity {
     /**
      * Static, so one checker is shared by all instances.
      */
-    private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     /**
@@ -162,7 +162,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             // Stream is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
             boolean canStream = audioCacheService != null
-                    && (streamState = audioCacheService.getStatus(filename)) != CacheItem.CacheState.STREAMING
+                    && (streamState = audioCacheService.getEntryState(filename)) != CacheItem.CacheState.STREAMING
                     && streamState != CacheItem.CacheState.DOWNLOADING
                     && streamState != CacheItem.CacheState.DOWNLOADED
                     && streamState != CacheItem.CacheState.PLAYING
@@ -231,13 +231,13 @@ public class Podcast30467_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingThisEpisode() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean canDownload(String filename) {
         if (audioCacheService == null)
             return false;
-        CacheItem.CacheState state = audioCacheService.getStatus(filename);
+        CacheItem.CacheState state = audioCacheService.getEntryState(filename);
         // Download is refused while queued, downloading, downloaded or playing; streaming or
         // paused files may still be downloaded.
         return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -251,14 +251,14 @@ public class Podcast30467_Episode extends MivorioActivity {
     private boolean isDownloading(String filename) {
         if (audioCacheService == null)
             return false;
-        CacheItem.CacheState state = audioCacheService.getStatus(filename);
+        CacheItem.CacheState state = audioCacheService.getEntryState(filename);
         return state == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueued(String filename) {
         if (audioCacheService == null)
             return false;
-        CacheItem.CacheState state = audioCacheService.getStatus(filename);
+        CacheItem.CacheState state = audioCacheService.getEntryState(filename);
         // DOWNLOADING counts as queued, so cancel is offered both before and during a transfer.
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
@@ -277,7 +277,7 @@ public class Podcast30467_Episode extends MivorioActivity {
 
     private CacheItem.CacheState getCacheStatus(String filename) {
         if (audioCacheService != null)
-            return audioCacheService.getStatus(filename);
+            return audioCacheService.getEntryState(filename);
         // Without a bound cache service every file reports NONE.
         return CacheItem.CacheState.NONE;
     }
@@ -291,17 +291,17 @@ public class Podcast30467_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        // The PendingIntent gets a request code from RequestCodes.next();
+                        // The PendingIntent gets a request code from IdGenerator.next();
                         // PendingIntents that match on request code and intent are shared by the
                         // platform.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
 
-                        PendingIntent pendingIntent = Podcast30467.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast30467.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 
                         // A bound cache service is called directly; otherwise the same request is
                         // sent as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithAutoplay(getCurrentFileName(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFileName(), false, true, pendingIntent);
                         else {
                             intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFileName());
@@ -316,7 +316,7 @@ public class Podcast30467_Episode extends MivorioActivity {
 
             case MENU_DOWNLOAD_NO_PROGRESS:
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileName(), false);
+                    audioCacheService.downloadFile(getCurrentFileName(), false);
                 else {
                     intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFileName());
@@ -337,7 +337,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                 break;
 
             case MENU_STREAM:
-                playEpisode(PlaybackMode.STREAM);
+                playEpisode(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 break;
 
@@ -363,7 +363,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setEntryInt(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -377,7 +377,7 @@ public class Podcast30467_Episode extends MivorioActivity {
 
             case MENU_DELETE:
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 else {
                     intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFileName());
@@ -397,7 +397,7 @@ public class Podcast30467_Episode extends MivorioActivity {
      */
     protected static boolean downloadEnabled = true;
 
-    private PlaybackMode playMode = PlaybackMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private int getSavedSeekPosition() {
         SeekBar seekBar = getSeekBar();
@@ -420,15 +420,15 @@ public class Podcast30467_Episode extends MivorioActivity {
         String description = episode.description;
 
         String pubDate = "";
-        if (episode.pubDate != null && episode.pubDate.length() > 0) {
-            Date date = DateParser.parse(episode.pubDate);
+        if (episode.date != null && episode.date.length() > 0) {
+            Date date = DateParser.parse(episode.date);
             Date now = new Date();
             // A parseable date is shown as an abbreviated relative time at minute resolution; an
             // unparseable one is shown as the raw string.
             if (date != null)
                 pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                pubDate = episode.pubDate;
+                pubDate = episode.date;
         }
 
         TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -503,7 +503,7 @@ public class Podcast30467_Episode extends MivorioActivity {
 
         // A zero or negative duration leaves the total time text and seek bar max untouched.
         if (episode.duration > 0) {
-            setTotalTime(TextFormatter.formatDuration(episode.duration));
+            setTotalTime(TimeFormatter.formatSeconds(episode.duration));
             if (getSeekBar() != null) {
                 // Duration is in seconds while seek bar progress is in milliseconds: a 90 s
                 // episode gives a max of 90000.
@@ -518,7 +518,7 @@ public class Podcast30467_Episode extends MivorioActivity {
         this.syncWithService();
 
         getActivityTitleForAnalytics();
-        String pageTitle = "Podcast (" + AppInfo.getActivityName(this, analyticsId) + ")";
+        String pageTitle = "Podcast (" + AppInfo.getAppName(this, analyticsId) + ")";
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -542,7 +542,7 @@ public class Podcast30467_Episode extends MivorioActivity {
         }
     }
 
-    private void playEpisode(PlaybackMode playMode) {
+    private void playEpisode(PlayerType playMode) {
         // An invalid or unset track index (-1) makes this a no-op.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -551,12 +551,12 @@ public class Podcast30467_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.enableKeepAlive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             Intent intent;
-            if (item.isLocalFile() || item.isAssetFile()) {
+            if (item.isAsset() || item.type.isExpandable()) {
                 // Play from local storage
                 intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
@@ -566,14 +566,14 @@ public class Podcast30467_Episode extends MivorioActivity {
                 int savedSeekPosition = getSavedSeekPosition();
                 intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", savedSeekPosition);
                 if (audioCacheService != null)
-                    audioCacheService.setPosition(item.uri, savedSeekPosition);
+                    audioCacheService.setEntryInt(item.uri, savedSeekPosition);
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
             }
             else {
                 // Only remote items with caching enabled reach the cache service; other non-local
                 // items start no playback here.
-                if (!item.isCacheDisabled() && item.isRemote()) {
+                if (item.isDownloadable() && item.isRemote()) {
                     // Play from URI
                     if (audioCacheService != null) {
                         // We can use audioCacheService to check cache status
@@ -584,27 +584,27 @@ public class Podcast30467_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
                             int savedSeekPosition = getSavedSeekPosition();
                             intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", savedSeekPosition);
-                            audioCacheService.setPosition(item.uri, savedSeekPosition);
+                            audioCacheService.setEntryInt(item.uri, savedSeekPosition);
                             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                             // The file is cached, but if the service is still buffering this same
                             // file the status shows STREAMING rather than PLAYING.
-                            if (isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : "") && audioService.isBuffering())
+                            if (isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : "") && audioService.isStreaming())
                                 // The service is still buffering this file
                                 status = CacheItem.CacheState.STREAMING;
                             showCacheStatus(status);
                             startAndBindAudio(intent);
                         } else {
-                            if (playMode == PlaybackMode.STREAM) {
+                            if (playMode == PlayerType.STREAM) {
                                 intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
                                 int savedSeekPosition = getSavedSeekPosition();
                                 intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", savedSeekPosition);
-                                audioCacheService.setPosition(item.uri, savedSeekPosition);
+                                audioCacheService.setEntryInt(item.uri, savedSeekPosition);
                                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                                 // While streaming, a file the service has fully buffered is shown
                                 // as PLAYING.
-                                if (isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : "") && audioService.isFullyBuffered())
+                                if (isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : "") && audioService.isLocal())
                                     status = CacheItem.CacheState.PLAYING;
                                 showCacheStatus(status);
                                 startAndBindAudio(intent);
@@ -617,8 +617,8 @@ public class Podcast30467_Episode extends MivorioActivity {
                                     if (filename != null && filename.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             int seekPosition = getSavedSeekPosition();
-                                            audioCacheService.setPosition(item.uri, seekPosition);
-                                            boolean downloading = audioCacheService.download(filename, true);
+                                            audioCacheService.setEntryInt(item.uri, seekPosition);
+                                            boolean downloading = audioCacheService.downloadFile(filename, true);
                                             if (!downloading)
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         } else {
@@ -657,7 +657,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             return;
         if (audioCacheService != null) {
             String fileName = getCurrentFileName();
-            audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+            audioCacheService.setEntryState(fileName, CacheItem.CacheState.PAUSED);
         }
         Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
         startService(intent);
@@ -721,7 +721,7 @@ public class Podcast30467_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(String filePath, CacheItem.CacheState newState) {
         CacheItem.CacheState state;
         if (audioCacheService != null)
-            state = audioCacheService.getStatus(filePath);
+            state = audioCacheService.getEntryState(filePath);
         else
             state = CacheItem.CacheState.NONE;
         // The stored cache state wins over the playback state unless it is NONE; for example
@@ -737,7 +737,7 @@ public class Podcast30467_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service; if it is already cleared the connection
             // is ignored and audioBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null)
                 return;
             audioBound = true;
@@ -754,9 +754,9 @@ public class Podcast30467_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist))
                     playlist = servicePlaylist;
-                else if ( servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                else if ( servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // Use the intent playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -765,9 +765,9 @@ public class Podcast30467_Episode extends MivorioActivity {
 
                 // Blink the time if this episode is paused
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -776,11 +776,11 @@ public class Podcast30467_Episode extends MivorioActivity {
                 // Set some features in the UI to reflect what is playing now
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String serviceActivity = getClass().getName();
                         // The service's playlist is adopted only when it belongs to this activity
                         // class, by class name or activity tag, and only for player type 2.
-                        if (serviceActivity.equals(servicePlaylist.activityClassName) || serviceActivity.contains(servicePlaylist.activityTag)) {
+                        if (serviceActivity.equals(servicePlaylist.activityClassName) || serviceActivity.contains(servicePlaylist.folder)) {
                             playlist = servicePlaylist;
                             showEpisode(playlist.getCurrentIndex());
                         }
@@ -799,7 +799,7 @@ public class Podcast30467_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheConnected = true;
 
@@ -816,7 +816,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                         updateCacheStatus(item.uri);
                         // When the service is already on this episode, the seek bar follows the
                         // service, so the saved cache position is not restored over it.
-                        boolean resumeFromService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean resumeFromService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!resumeFromService)
                             restoreProgress(item.uri);
                     }
@@ -863,9 +863,9 @@ public class Podcast30467_Episode extends MivorioActivity {
                         // stored, not a position.
                         int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
-                            audioCacheService.setPositionAndStatus(fromUri2, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setEntryIntState(fromUri2, position, CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setStatus(fromUri2, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setEntryState(fromUri2, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             }
@@ -878,9 +878,9 @@ public class Podcast30467_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
-                            audioCacheService.setPositionAndStatus(fromUri3, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setEntryIntState(fromUri3, position, CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setStatus(fromUri3, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setEntryState(fromUri3, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             }
@@ -930,12 +930,12 @@ public class Podcast30467_Episode extends MivorioActivity {
                                       showCacheStatus(CacheItem.CacheState.PAUSED);
                                   }
                                   else if (audioCacheService != null) {
-                                      CacheItem.CacheState state = audioCacheService.getStatus(getCurrentFileName());
+                                      CacheItem.CacheState state = audioCacheService.getEntryState(getCurrentFileName());
                                       showCacheStatus(state);
                                   }
                               }
                               else if (audioCacheService != null) {
-                                  CacheItem.CacheState state = audioCacheService.getStatus(getCurrentFileName());
+                                  CacheItem.CacheState state = audioCacheService.getEntryState(getCurrentFileName());
                                   showCacheStatus(state);
                               }
                               updateMenuItems();
@@ -961,13 +961,13 @@ public class Podcast30467_Episode extends MivorioActivity {
                     // With an unknown total (0 or less) only the downloaded byte count is shown
                     // and the progress bar is left as is.
                     if (totalBytes > 0) {
-                        String statusText = TextFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(statusText);
 
                         // Byte counts are converted to int progress values so long sizes fit the
                         // ProgressBar's int range.
-                        int progress = TextFormatter.toProgressValue(progressBytes);
-                        int total = TextFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -980,7 +980,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String statusText = TextFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String statusText = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(statusText);
                     }
                     updateMenuItems();
@@ -1135,7 +1135,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             String statusText = "";
             // STOPPED and READY display an empty status line.
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
-                statusText = status.getDisplayText(this);
+                statusText = status.getLabel(this);
             statusView.setText(statusText);
         }
     }
@@ -1150,19 +1150,19 @@ public class Podcast30467_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileName) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(fileName);
+            CacheItem.CacheState status = audioCacheService.getEntryState(fileName);
             showCacheStatus(status);
         }
     }
 
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int savedPosition = audioCacheService.getPosition(fileName);
+            int savedPosition = audioCacheService.getEntryInt(fileName);
             if (savedPosition > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TextFormatter.formatTime(savedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 }
             }
         }
@@ -1180,12 +1180,12 @@ public class Podcast30467_Episode extends MivorioActivity {
             boolean isPlaying = audioService.isPlaying() || audioService.isPaused();
             if (isPlaying) {
                 boolean controllingPlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean curTrack = controllingPlayer && audioService.currentTrackIndex == trackIndex;
+                boolean curTrack = controllingPlayer && audioService.trackIndex == trackIndex;
                 if (curTrack) {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TextFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1207,7 +1207,7 @@ public class Podcast30467_Episode extends MivorioActivity {
         // Sync seek bar with audio service
         boolean controllingPlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-        boolean curTrack = controllingPlayer && audioService.currentTrackIndex == trackIndex;
+        boolean curTrack = controllingPlayer && audioService.trackIndex == trackIndex;
         // The service's position is shown only when it is prepared and playing this episode;
         // otherwise the saved cache position is shown.
         if (audioService.isPrepared() && curTrack) {
@@ -1215,14 +1215,14 @@ public class Podcast30467_Episode extends MivorioActivity {
             int currentPosition = audioService.getCurrentPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TextFormatter.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration > 0) {
-                String durationString = TextFormatter.formatTime(duration);
+                String durationString = TimeFormatter.formatTime(duration);
                 setTotalTime(durationString);
             } else {
                 setTotalTime("0:00");
@@ -1233,10 +1233,10 @@ public class Podcast30467_Episode extends MivorioActivity {
         } else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int savedPosition = audioCacheService.getPosition(item.uri);
+                int savedPosition = audioCacheService.getEntryInt(item.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TextFormatter.formatTime(savedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1253,15 +1253,15 @@ public class Podcast30467_Episode extends MivorioActivity {
                 if (fromUser && audioService != null) {
                     boolean controllingPlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    boolean curTrack = controllingPlayer && audioService.currentTrackIndex == trackIndex;
+                    boolean curTrack = controllingPlayer && audioService.trackIndex == trackIndex;
                     // For a track that is not loaded in the service, dragging only updates the
                     // shown time and saved position, which the next PLAY uses as its start.
                     if (curTrack)
                         audioService.seekTo(progress);
 
-                    setCurrentTime(TextFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(getCurrentFileName(), progress);
+                        audioCacheService.setEntryInt(getCurrentFileName(), progress);
                 }
             }
 
@@ -1292,7 +1292,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                 // sameTrack is true only when the playlist's current index is the shown episode
                 // and the broadcast item matches that entry.
                 if (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex) {
-                    sameTrack = currentItem.isSameItem(playlist.getCurrentItem());
+                    sameTrack = currentItem.isSameAs(playlist.getCurrentItem());
                 }
                 // Any broadcast for another player type, a missing item, or a track other than the
                 // one shown resets the controls to idle.
@@ -1358,10 +1358,10 @@ public class Podcast30467_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TextFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(filePath, seekPosition);
+                        audioCacheService.setEntryInt(filePath, seekPosition);
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class Podcast30467_Episode extends MivorioActivity {
         super.onStart();
         // The playlist comes from Podcast30467_PlaylistManager only when none is held yet.
         if (playlist == null)
-            playlist = Podcast30467_PlaylistManager.getPlaylist();
+            playlist = Podcast30467_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             // A restart keeps the episode already shown; the intent's TRACK_INDEX is used only
             // when none is set.
@@ -1623,7 +1623,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             setIntent(intent);
             // A null playlist from the manager keeps the current one; the new intent's track is
             // then shown.
-            Playlist newPlaylist = Podcast30467_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast30467_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1682,12 +1682,12 @@ public class Podcast30467_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast30467_PlaylistManager.getPlaylist();
+                playlist = Podcast30467_PlaylistManager.getCurrentPlaylist();
                 showEpisode(intentTrackIndex);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is open.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1698,12 +1698,12 @@ public class Podcast30467_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
         // -1 means: take the text color from the toolbar theme
         if (color == -1) {
-            int themeIndex = ThemeAttributes.getThemeIndex(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Theme index 0 means no toolbar theme; the previous icon color, white at first, is
             // kept.
             if (themeIndex != 0) {
-                int themeResId = ThemeAttributes.getThemeResId(this, themeIndex);
-                color = ThemeAttributes.getTextColor(themeResId);
+                int themeResId = ThemeUtils.getThemeBackgroundColor(this, themeIndex);
+                color = ThemeUtils.getForegroundColor(themeResId);
                 toolbarIconColor = color;
             }
         }
@@ -1749,7 +1749,7 @@ public class Podcast30467_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1797,7 +1797,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             case R.id.download:
                 Intent intent;
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileName(), false);
+                    audioCacheService.downloadFile(getCurrentFileName(), false);
                 else {
                     intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFileName());
@@ -1818,7 +1818,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setEntryInt(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -1832,7 +1832,7 @@ public class Podcast30467_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 else {
                     intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFileName());
@@ -1861,9 +1861,9 @@ public class Podcast30467_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         itemText = currentItem.title;
-                        String author = currentItem.author;
-                        String editor = currentItem.editor;
-                        String pubDate = currentItem.pubDate;
+                        String author = currentItem.artist;
+                        String editor = currentItem.album;
+                        String pubDate = currentItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasEditor = editor != null && editor.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;

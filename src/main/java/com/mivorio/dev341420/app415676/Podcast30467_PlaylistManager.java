@@ -53,7 +53,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.XMLPlaylistUtil playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -84,7 +84,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.XMLPlaylistUtil();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// Taken before load so the time spent loading does not count toward the file's
@@ -148,7 +148,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.XMLPlaylistUtil(playlist);
+			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -241,7 +241,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 		// not cut short.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.state = Playlist.XMLPlaylistUtil.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -327,19 +327,19 @@ public class Podcast30467_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filesSequence = resources.getStringArray(filesResId);
 								String[] titlesSequence = resources.getStringArray(titlesResId);
 								String[] descriptionsSequence = resources.getStringArray(descriptionsResId);
 								String[] trackTypesSequence = resources.getStringArray(trackTypesResId);
-								expander.artist   = playlist.artist;
-								expander.image    = playlist.image;
-								expander.album    = playlist.album;
-								expander.genre    = playlist.genre;
+								expander.author   = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.tags     = playlist.tags;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.expand(
 										filesSequence, titlesSequence, descriptionsSequence, trackTypesSequence)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -397,7 +397,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.XMLPlaylistUtil.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
