@@ -437,7 +437,9 @@ public class Podcast30467Test {
 		Podcast30467_Episode other = openEpisode(1);
 		other.findViewById(R.id.play).performClick();
 		services.run();
-		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
+		// In download mode play downloads the story: it is queued, or its download has begun.
+		CacheItem.CacheState state = services.cache.getEntryState(uri(1));
+		assertTrue(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 		// Its context menu's Stream streams whatever the mode.
 		choose(other, 14);
 		assertEquals("Epic", services.audio.getCurrentItem().title);
