@@ -15,7 +15,7 @@ final class Podcast30466$15
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Podcast30466.access$2700(this.podcast, this.item, result);
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override

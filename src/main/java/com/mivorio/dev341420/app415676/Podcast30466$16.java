@@ -17,7 +17,7 @@ final class Podcast30466$16
 	{
 		// Dialog 3 is removed before the track info dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		Podcast30466.access$4700(this.podcast);
+		this.podcast.trackInfoTask = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		// With no info, artist, album and year are blanked so values from a previous track do not
 		// show.
@@ -35,10 +35,10 @@ final class Podcast30466$16
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast30466.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2).
 		this.podcast.showingTrackInfo = true;
-		Podcast30466.access$4900(this.podcast);
+		this.podcast.trackInfoItem = null;
 		this.podcast.showDialog(2);
 	}
 }

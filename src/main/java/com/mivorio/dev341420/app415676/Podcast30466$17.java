@@ -16,15 +16,15 @@ final class Podcast30466$17
 	public final void run()
 	{
 		this.podcast.removeDialog(3);
-		Podcast30466.access$4700(this.podcast);
-		Podcast30466.access$4900(this.podcast);
+		this.podcast.trackInfoTask = null;
+		this.podcast.trackInfoItem = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast30466.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		// All fields are set before the dialog opens.
 		this.podcast.showDialog(2);

@@ -286,19 +286,19 @@ public class Podcast30466 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, TrackResult metadata) {
         String shoutcastText;
         // ShoutcastMetadata.empty() is compared by reference and treated like null.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // For example, title "Show" and song "Tune" give "Show", two line separators, then
             // "Tune". An empty song leaves the title alone.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getCurrentSong()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             // A serverStatus of 0 reads as offline, and any other value as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -327,7 +327,7 @@ public class Podcast30466 extends MivorioActivity
      * removeDialog(3) discards the progress dialog, so the next request builds a new one and
      * onPrepareDialog starts a new fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult metadata) {
         // Cleared before posting, so a state save no longer reports a fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -355,8 +355,8 @@ public class Podcast30466 extends MivorioActivity
 		if (audioService != null && savedPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.isSingleInstance();
-				if (!playingPlaylist.sameAs(playlist)) {
+				Playlist.ensureInitialized();
+				if (!playingPlaylist.matches(playlist)) {
 					if (!playingPlaylist.isSamePlaylist(savedPlaylist)) {
 						// the current playlist isn't one we need to save
 						return;
@@ -368,7 +368,7 @@ public class Podcast30466 extends MivorioActivity
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri.
 					if (playingTrack == -1
-							|| !AudioItem.areEqual(
+							|| !AudioItem.areSame(
 									playingPlaylist.getItem(playingTrack),
 									audioService.getCurrentItem())) {
 						playingTrack = -1;
@@ -390,7 +390,7 @@ public class Podcast30466 extends MivorioActivity
 
 				// The playback state is copied whenever the service has a playlist, even when that
 				// playlist matched through sameAs.
-				savedPlaylist.playbackState = audioService.getPlaybackState();
+				savedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(savedPlaylist);
@@ -443,8 +443,8 @@ public class Podcast30466 extends MivorioActivity
                                         getApplicationContext(), Podcast30466_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must stay the same id as the playlist built in onCreate.
-        expander.id = "Podcast30466/podcast_playlist_23";
+        // Must stay the same key as the playlist built in onCreate.
+        expander.key = "Podcast30466/podcast_playlist_23";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -485,7 +485,7 @@ public class Podcast30466 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheRequest(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
 		}
@@ -534,12 +534,12 @@ public class Podcast30466 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setPlayFromCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
 				// resume from the last saved position
-				int position = audioCacheService.getSavedPosition(audioItem.uri);
+				int position = audioCacheService.getEntryInt(audioItem.uri);
 				// Only a position of 0 or more is sent. A negative value means no resume point is
 				// saved.
 				if (position >= 0) {
@@ -636,7 +636,7 @@ public class Podcast30466 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -694,7 +694,7 @@ public class Podcast30466 extends MivorioActivity
                             intent.getIntExtra("com.mivorio.dev341420.app415676.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED"
                                         .equals(action)) {
@@ -727,7 +727,7 @@ public class Podcast30466 extends MivorioActivity
 		boolean result = false;
 		if (audioCacheService != null) {
 			if (path != null && path.length() > 0) {
-				String localPath = audioCacheService.getLocalPath(path);
+				String localPath = audioCacheService.getFilePath(path);
 				File localFile = new File(localPath);
 				result = localFile.exists();
 			}
@@ -765,7 +765,7 @@ public class Podcast30466 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -776,7 +776,7 @@ public class Podcast30466 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -860,7 +860,7 @@ public class Podcast30466 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -874,7 +874,7 @@ public class Podcast30466 extends MivorioActivity
                     if (same) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayFromCache(true);
 
                         PlaylistAdapter2 adapter =
                                 (PlaylistAdapter2)recyclerView.getAdapter();
@@ -886,7 +886,7 @@ public class Podcast30466 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setPlayFromCache(true);
                 }
 
                 startCacheSync();
@@ -918,25 +918,25 @@ public class Podcast30466 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
 			
 			// Loads the shared state file and this screen's cache file. A LOADED broadcast for
 			// either name triggers a cache sync.
-			audioCacheService.loadStateFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast30466_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast30466_cache.dat");
 
 			// The cache is used only while the service is playing this playlist.
 			if (audioService != null) {
 				if (playlist != null 
 						&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+					audioService.setPlayFromCache(true);
 				}
 			}
 
 			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheRequest(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			startCacheSync();
@@ -950,7 +950,7 @@ public class Podcast30466 extends MivorioActivity
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheRequest((CacheRequest) null);
+                adapter.setCache((CacheRequest) null);
             }
         }
 	};
@@ -997,7 +997,7 @@ public class Podcast30466 extends MivorioActivity
     				int position = audioService.getCurrentPosition();
     		    	if (position != -1) {
     		        	seekBar.setProgress(position);
-    		        	setCurrentTimeText(TimeFormatter.format(position));
+    		        	setCurrentTimeText(TimeFormatter.formatTime(position));
     		    	}
     		    	else {
     		        	seekBar.setProgress(position);
@@ -1026,7 +1026,7 @@ public class Podcast30466 extends MivorioActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1092,7 +1092,7 @@ public class Podcast30466 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -1154,7 +1154,7 @@ public class Podcast30466 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast30466/podcast_playlist_23";
+                expander.key = "Podcast30466/podcast_playlist_23";
                 expander = expander
                         .fromResources(this,
                                 R.array.Podcast30466_track_files,
@@ -1344,36 +1344,31 @@ public class Podcast30466 extends MivorioActivity
         } else if (id == 3) {
             // Opening dialog 3 starts the fetch for trackInfoItem. Live streams get shoutcast
             // metadata, assets are read through a file descriptor, and other items go to
-            // RemoteTrackInfoTask. With no item, the progress dialog is simply dismissed.
+            // StreamTrackInfoTask. With no item, the progress dialog is simply dismissed.
             final AudioItem requestedItem = trackInfoItem;
             if (requestedItem != null) {
-                if (requestedItem.trackType.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     // A uri equal to lastBadHtml is not fetched again and is shown with empty
                     // metadata.
                     if (isNewHtml(requestedItem.uri)) {
                         trackInfoItem = requestedItem;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(requestedItem, metadata);
-                            }
-                        });
+                        Downloader task = new Downloader(new Podcast30466$15(this, requestedItem));
                         trackInfoTask = task;
                         task.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    showTrackInfo(requestedItem, ShoutcastMetadata.empty());
+                    showTrackInfo(requestedItem, TrackResult.empty());
                     return;
                 }
                 trackInfoItem = requestedItem;
                 TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                    public void onResult(TrackResult metadata) {
                         showTrackInfo(requestedItem, metadata);
                     }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Podcast30466$16(this, requestedItem));
                     trackInfoTask = task;
                     try {
                         String uri = requestedItem.uri;
@@ -1388,21 +1383,12 @@ public class Podcast30466 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(requestedItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Podcast30466$17(this, requestedItem));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{requestedItem.uri});
                 return;
@@ -1503,7 +1489,7 @@ public class Podcast30466 extends MivorioActivity
                             String titleString = buildNowPlayingText(audioItem);
                             if (titleString.length() == 0) {
                                 titleString = getString(R.string.listening_to,
-                                                            AppInfo.getName(this, accentColor));
+                                                            AppInfo.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1542,7 +1528,7 @@ public class Podcast30466 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // distinct.
                             int requestCode = IdGenerator.next();
@@ -1555,7 +1541,7 @@ public class Podcast30466 extends MivorioActivity
     								// With the cache service bound, the call is made directly.
     								// Otherwise the same uri, autoplay flag and pending intent go
     								// through a DOWNLOAD action.
-    								audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+    								audioCacheService.startDownload(audioItem.uri, false, true, intent);
     							}
     							else {
     								Intent cacheIntent = new Intent(
@@ -1588,9 +1574,9 @@ public class Podcast30466 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
     						if (audioCacheService != null) {
-    							audioCacheService.download(audioItem.uri, false);
+    							audioCacheService.downloadFile(audioItem.uri, false);
     						}
     						else {
     							Intent cacheIntent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null,
@@ -1637,7 +1623,7 @@ public class Podcast30466 extends MivorioActivity
 				
 				if (same) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlayFromCache(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass());
 					startService(intent);
@@ -1656,7 +1642,7 @@ public class Podcast30466 extends MivorioActivity
 				
 				if (same) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlayFromCache(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1672,17 +1658,17 @@ public class Podcast30466 extends MivorioActivity
 
                     if (stream) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayFromCache(true);
                         // Rewind seeks the service and also zeroes the saved position. Otherwise
                         // playTrack would resume from the old point on the next play.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(trackIndex), 0);
                         }
                         dirty = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(trackIndex), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1846,7 +1832,7 @@ public class Podcast30466 extends MivorioActivity
 
         // EXPANDED expands the list again, SAVED reloads it, and any other status does nothing.
         if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.onActivityRestart();
 
             PlaylistStatus status = Podcast30466_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2041,7 +2027,7 @@ public class Podcast30466 extends MivorioActivity
 				String titleString = "";
 
 				if (audioService != null 
-						&& audioService.hasCurrentTrack()) {
+						&& audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						// The no_track text means nothing is playing, so it is not shared.
@@ -2066,7 +2052,7 @@ public class Podcast30466 extends MivorioActivity
 				
 				if (titleString.length() == 0) {
 					titleString = getString(R.string.listening_to,
-                                                AppInfo.getName(this, accentColor));
+                                                AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2096,7 +2082,7 @@ public class Podcast30466 extends MivorioActivity
      * service, only share is offered.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null
                 && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2109,8 +2095,8 @@ public class Podcast30466 extends MivorioActivity
             if (audioCacheService != null) {
                 // Local or already downloaded items are only played, not downloaded or streamed
                 if (audioItem == null || !audioItem.isRemote()
-                        || audioItem.isLocalFile()
-                        || audioCacheService.isDownloaded(audioItem.uri)) {
+                        || audioItem.isAsset()
+                        || audioCacheService.isCached(audioItem.uri)) {
                     boolean same = false;
                     if (audioService != null && playlist != null) {
                         same = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2136,12 +2122,12 @@ public class Podcast30466 extends MivorioActivity
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri)
+					} else if (audioCacheService.getEntryInt(audioItem.uri)
 							> 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-                    if (audioItem != null && audioCacheService.isDownloaded(
+                    if (audioItem != null && audioCacheService.isCached(
                             audioItem.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
@@ -2152,7 +2138,7 @@ public class Podcast30466 extends MivorioActivity
                         String uri = audioItem.uri;
                         CacheItem.CacheState cacheState
                                 = audioCacheService != null
-                                ? audioCacheService.getCacheState(uri)
+                                ? audioCacheService.getEntryState(uri)
                                 : CacheItem.CacheState.NONE;
                         // Download is offered unless the file is already QUEUED, DOWNLOADING,
                         // DOWNLOADED or PLAYING. Download-and-play additionally requires the file
@@ -2163,7 +2149,7 @@ public class Podcast30466 extends MivorioActivity
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canGetFile) {
                             cacheState = audioCacheService != null
-                                    ? audioCacheService.getCacheState(
+                                    ? audioCacheService.getEntryState(
                                     audioItem.uri)
                                     : CacheItem.CacheState.NONE;
                             if (cacheState != CacheItem.CacheState.STREAMING) {
@@ -2177,7 +2163,7 @@ public class Podcast30466 extends MivorioActivity
                     String uri = audioItem.uri;
                     // Cancel is offered only while the state is DOWNLOADING.
                     boolean queued = audioCacheService != null
-                            && audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getEntryState(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (queued) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -2187,7 +2173,7 @@ public class Podcast30466 extends MivorioActivity
                     // Stream is offered unless the file is STREAMING, DOWNLOADING, DOWNLOADED or
                     // PLAYING. A null cache service short-circuits before cacheState is read.
                     boolean canGetFile = audioCacheService != null
-                            && (cacheState = audioCacheService.getCacheState(uri)) != CacheItem.CacheState.STREAMING
+                            && (cacheState = audioCacheService.getEntryState(uri)) != CacheItem.CacheState.STREAMING
                             && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
@@ -2211,7 +2197,7 @@ public class Podcast30466 extends MivorioActivity
 								&& audioService.getCurrentPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri)
+                    } else if (audioCacheService.getEntryInt(audioItem.uri)
                             > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2297,7 +2283,7 @@ public class Podcast30466 extends MivorioActivity
 					// only the list's index moves and the rows are redrawn.
 					if (isPlayingThisPlaylist()) {
 						processed = true;
-						intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
@@ -2466,8 +2452,8 @@ public class Podcast30466 extends MivorioActivity
 		}
 		else if (audioCacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadStateFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast30466_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast30466_cache.dat");
 			}
 		}
 		
@@ -2554,7 +2540,7 @@ public class Podcast30466 extends MivorioActivity
         // The adapter drops the cache reference before the cache service is unbound.
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheRequest((CacheRequest) null);
+            adapter.setCache((CacheRequest) null);
         }
 
 		// requestSave runs before audioCacheService is set to null below, so the bound instance is
@@ -2718,7 +2704,7 @@ public class Podcast30466 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiRequired = StorageUtils.isStorageReadable();
+                boolean wifiRequired = StorageUtils.isExternalStorageAvailable();
                 boolean wifiAvailable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2737,26 +2723,26 @@ public class Podcast30466 extends MivorioActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean same1 = audioItem.matches(streamItem);
+                        boolean same1 = audioItem.isSameAs(streamItem);
 
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem
                                     = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
-                                // A file counts as present only when isStorageReadable is true and
+                            if (cacheItem.downloaded) {
+                                // A file counts as present only when isExternalStorageAvailable is true and
                                 // the local file exists. An available record without its file is
                                 // marked unavailable.
-                                boolean exists = wifiRequired && isFileCached(cacheItem.fileName);
+                                boolean exists = wifiRequired && isFileCached(uri);
                                 if (!exists) {
-                                    audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setEntryFlag(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifiRequired && isFileCached(cacheItem.fileName);
+                                boolean exists = wifiRequired && isFileCached(uri);
                                 if (exists) {
-                                    audioCacheService.setAvailable(uri, true);
+                                    audioCacheService.setEntryFlag(uri, true);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -2766,15 +2752,15 @@ public class Podcast30466 extends MivorioActivity
                             // true.
                             if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                 // auto-cache only on-demand files
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING record for a track the service is not
                                 // playing is set to STOPPED.
                                 if (!same || !same1) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2796,7 +2782,7 @@ public class Podcast30466 extends MivorioActivity
                             } else {
                                 continue;
                             }
-                            audioCacheService.setCacheState(uri, newState);
+                            audioCacheService.setEntryState(uri, newState);
                             dirty = true;
                         }
                     }
@@ -2812,16 +2798,16 @@ public class Podcast30466 extends MivorioActivity
 
                         String uri = audioItem.uri;
 
-                        if (!audioCacheService.contains(uri)) {
+                        if (!audioCacheService.hasEntry(uri)) {
                             continue;
                         }
 
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.available) {
-                            boolean exists = wifiRequired && isFileCached(cacheItem.fileName);
+                        if (cacheItem.downloaded) {
+                            boolean exists = wifiRequired && isFileCached(uri);
                             if (!exists) {
-                                audioCacheService.setAvailable(uri, false);
+                                audioCacheService.setEntryFlag(uri, false);
                             } else {
                                 continue;
                             }
@@ -2829,11 +2815,11 @@ public class Podcast30466 extends MivorioActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            boolean exists = wifiRequired && isFileCached(cacheItem.fileName);
+                            boolean exists = wifiRequired && isFileCached(uri);
                             if (exists) {
-                                audioCacheService.setAvailable(uri, true);
+                                audioCacheService.setEntryFlag(uri, true);
                             } else {
-                                audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         dirty = true;

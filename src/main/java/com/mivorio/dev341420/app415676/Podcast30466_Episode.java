@@ -76,7 +76,7 @@ public class Podcast30466_Episode
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isNavigable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -133,7 +133,7 @@ public class Podcast30466_Episode
   {
     CacheItem.CacheState status = CacheItem.CacheState.NONE;
     if (audioCacheService != null) {
-      status = audioCacheService.getCacheState(uri);
+      status = audioCacheService.getEntryState(uri);
     }
     if (status != CacheItem.CacheState.NONE) {
       return status;
@@ -147,9 +147,9 @@ public class Podcast30466_Episode
     // style resolves, tintColor keeps its previous value.
     if (foregroundColor == -1)
     {
-      int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (styleResId != 0) {
-        tintColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, styleResId));
+        tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, styleResId));
       }
     }
     else {
@@ -259,7 +259,7 @@ public class Podcast30466_Episode
     }
     if (analyticsId == -1) {
       // The analytics id is looked up only once per instance.
-      analyticsId = AppInfo.getAnalyticsId(this, "com.mivorio.dev341420.app415676.Podcast30466");
+      analyticsId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30466");
     }
     if (savedInstanceState != null)
     {
@@ -280,7 +280,7 @@ public class Podcast30466_Episode
       }
     }
     LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adBanner);
+    AdManager.loadBanner(this, adBanner);
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
     // screen.
     setVolumeControlStream(3);
@@ -421,7 +421,7 @@ public class Podcast30466_Episode
     if (audioCacheService == null) {
       return false;
     }
-    CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+    CacheItem.CacheState state = audioCacheService.getEntryState(uri);
     // Any state other than queued, downloading, downloaded or playing counts as downloadable,
     // including NONE.
     return (state != CacheItem.CacheState.QUEUED) && 
@@ -435,7 +435,7 @@ public class Podcast30466_Episode
     if (audioCacheService == null) {
       return false;
     }
-    CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+    CacheItem.CacheState state = audioCacheService.getEntryState(uri);
     return (state == CacheItem.CacheState.QUEUED) || 
       (state == CacheItem.CacheState.DOWNLOADING);
   }
@@ -445,7 +445,7 @@ public class Podcast30466_Episode
     if (audioCacheService == null) {
       return false;
     }
-    CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+    CacheItem.CacheState state = audioCacheService.getEntryState(uri);
     return state == CacheItem.CacheState.DOWNLOADING;
   }
 
@@ -455,7 +455,7 @@ public class Podcast30466_Episode
     {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.sourceUri;
+        return item.uri;
       }
     }
     // Returns "" when there is no playlist or no item. isCurrentFile and the broadcast handlers
@@ -473,7 +473,7 @@ public class Podcast30466_Episode
   private CacheItem.CacheState getCacheStatus(String filename)
   {
     if (audioCacheService != null) {
-      return audioCacheService.getCacheState(filename);
+      return audioCacheService.getEntryState(filename);
     }
     return CacheItem.CacheState.NONE;
   }
@@ -483,7 +483,7 @@ public class Podcast30466_Episode
     if (playlist == null) {
       return;
     }
-    if (!playlist.hasItem(trackIndex)) {
+    if (!playlist.isValidIndex(trackIndex)) {
       return;
     }
     if (audioService != null)
@@ -492,15 +492,15 @@ public class Podcast30466_Episode
       // this list.
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setAutoStart(true);
+      audioService.enableKeepAlive(true);
     }
     AudioItem item = playlist.getItem(trackIndex);
     if (item == null) {
       return;
     }
-    String uri = item.sourceUri;
+    String uri = item.uri;
     // Local and placeholder items play directly, whatever the requested mode.
-    if ((item.isLocal()) || (item.isPlaceholder()))
+    if ((item.isAsset()) || (item.type.isExpandable()))
     {
       Intent serviceIntent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, 
         getApplicationContext(), AudioService.class);
@@ -519,7 +519,7 @@ public class Podcast30466_Episode
     }
     // For remote items, a cached copy plays from the cache, STREAM mode streams, and any other
     // mode downloads first.
-    if ((!item.isStreamOnly()) && (item.isDownloadable()))
+    if ((!item.type.isLiveStream()) && (item.isDownloadable()))
     {
       if (audioCacheService != null)
       {
@@ -534,7 +534,7 @@ public class Podcast30466_Episode
           audioCacheService.setEntryInt(uri, seekPosition);
           // Shows STREAMING instead of PLAYING when the service is already streaming this same
           // file.
-          setStatusFromCache((audioService != null) && (isCurrentFile(audioService.getCurrentItem().sourceUri)) && (audioService.isStreaming()) ? 
+          setStatusFromCache((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming()) ? 
             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
           startPlaybackService(serviceIntent);
           return;
@@ -550,7 +550,7 @@ public class Podcast30466_Episode
           audioCacheService.setEntryInt(uri, seekPosition);
           // Shows PLAYING instead of STREAMING when the service already plays this same file from
           // a local source.
-          setStatusFromCache((audioService != null) && (isCurrentFile(audioService.getCurrentItem().sourceUri)) && (audioService.isLocal()) ? 
+          setStatusFromCache((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocal()) ? 
             CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
           startPlaybackService(serviceIntent);
           return;
@@ -562,7 +562,7 @@ public class Podcast30466_Episode
           {
             // Downloads need mounted external storage. The seek position is stored before the
             // download is queued. Toast length 1 is LENGTH_LONG.
-            if (!StorageUtils.isExternalStorageMounted()) {
+            if (!StorageUtils.isExternalStorageAvailable()) {
               Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
             }
             else {
@@ -617,9 +617,9 @@ public class Podcast30466_Episode
     String tempTitle = item.title;
     String tempDescription = item.description;
     String text = "";
-    if ((item.pubDate != null) && (item.pubDate.length() > 0))
+    if ((item.date != null) && (item.date.length() > 0))
     {
-      Date pubDate = DateParser.parse(item.pubDate);
+      Date pubDate = DateParser.parse(item.date);
       Date now = new Date();
       if (pubDate != null) {
         // The age is rounded to whole minutes (MINUTE_IN_MILLIS), with FORMAT_ABBREV_RELATIVE |
@@ -628,7 +628,7 @@ public class Podcast30466_Episode
           .getTime(), now
           .getTime(), 60000L, 327680).toString();
       } else {
-        text = item.pubDate;
+        text = item.date;
       }
     }
     TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -704,15 +704,15 @@ public class Podcast30466_Episode
         artistText.setVisibility(View.GONE);
       }
     }
-    updateCacheStatus(item.sourceUri);
+    updateCacheStatus(item.uri);
     // The progress bar stays visible only while this file is downloading.
-    if (getCacheStatus(item.sourceUri) != CacheItem.CacheState.DOWNLOADING) {
+    if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
       hideDownloadProgress();
     }
-    restoreDownloadProgress(item.sourceUri);
+    restoreDownloadProgress(item.uri);
     if (item.duration > 0)
     {
-      setTotalTime(TimeFormatter.formatDuration(item.duration));
+      setTotalTime(TimeFormatter.formatSeconds(item.duration));
       if (getSeekBar() != null) {
         // item.duration is scaled by 1000 into the units this bar shares with
         // audioService.getDuration() and getPosition(). A duration of 90 gives a max of 90000.
@@ -724,7 +724,7 @@ public class Podcast30466_Episode
     syncPlaybackState();
     getActivityTitleForAnalytics();
     
-    new StringBuilder("Podcast (").append(AppInfo.getAnalyticsName(this, analyticsId)).append(")");
+    new StringBuilder("Podcast (").append(AppInfo.getAppName(this, analyticsId)).append(")");
   }
 
   @Override
@@ -850,7 +850,7 @@ public class Podcast30466_Episode
   {
     if (audioCacheService != null)
     {
-      int position = audioCacheService.getSavedPosition(uri);
+      int position = audioCacheService.getEntryInt(uri);
       if ((position > 0) && (getSeekBar() != null))
       {
         seekBar.setProgress(position);
@@ -870,7 +870,7 @@ public class Podcast30466_Episode
     // Without a bound audio service the position stays -1, and only the state is written.
     int position = -1;
     if (audioService != null) {
-      position = audioService.getPosition();
+      position = audioService.getCurrentPosition();
     }
     if (position != -1) {
       audioCacheService.setEntryIntState(uri, position, downloaded);
@@ -913,7 +913,7 @@ public class Podcast30466_Episode
         boolean canStream = false;
         if (audioCacheService != null)
         {
-          CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+          CacheItem.CacheState state = audioCacheService.getEntryState(uri);
           // Stream is offered unless the file is already streaming, downloading, downloaded,
           // playing or paused.
           canStream = (state != CacheItem.CacheState.STREAMING) && 
@@ -973,13 +973,13 @@ public class Podcast30466_Episode
         {
           // A fresh request code keeps this PendingIntent apart from earlier ones. PendingIntents
           // with equal intents and the same request code are otherwise reused.
-          int requestCode = UniqueIds.next();
-          PendingIntent playIntent = Podcast30466.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+          int requestCode = IdGenerator.next();
+          PendingIntent playIntent = Podcast30466.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
           // Without a bound cache service, the same request goes to the service as a DOWNLOAD
           // intent instead.
           if (audioCacheService != null)
           {
-            audioCacheService.downloadFileAndPlay(getCurrentUri(), false, true, playIntent);
+            audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
             break;
           }
           intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null, 
@@ -1038,7 +1038,7 @@ public class Podcast30466_Episode
         {
           AudioItem audioItem = playlist.getCurrentItem();
           if (audioItem != null) {
-            audioCacheService.setEntryInt(audioItem.sourceUri, 0);
+            audioCacheService.setEntryInt(audioItem.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isThisTrackPlaying()))
@@ -1102,7 +1102,7 @@ public class Podcast30466_Episode
           String text = currentItem.title;
           String artist = currentItem.artist;
           String album = currentItem.album;
-          String pubDate = currentItem.pubDate;
+          String pubDate = currentItem.date;
           boolean hasArtist = (artist != null) && (artist.length() > 0);
           boolean hasAlbum = (album != null) && (album.length() > 0);
           boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1154,7 +1154,7 @@ public class Podcast30466_Episode
             text = text + ")";
           }
           text = text + " ";
-          url = text + currentItem.sourceUri;
+          url = text + currentItem.uri;
         }
         dataUrl = url;
       }
@@ -1213,7 +1213,7 @@ public class Podcast30466_Episode
         {
           AudioItem audioItem = playlist.getCurrentItem();
           if (audioItem != null) {
-            audioCacheService.setEntryInt(audioItem.sourceUri, 0);
+            audioCacheService.setEntryInt(audioItem.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isThisTrackPlaying()))
@@ -1252,7 +1252,7 @@ public class Podcast30466_Episode
   {
     super.onDelayedAdLoad();
     LinearLayout adBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adBanner);
+    AdManager.loadBanner(this, adBanner);
   }
 
   @Override
@@ -1462,7 +1462,7 @@ public class Podcast30466_Episode
         {
           AudioItem item = playlist.getItem(trackIndex);
           if ((item != null) && (item.isDownloadable()) && (
-            (audioCacheService == null) || (!audioCacheService.isCached(item.sourceUri)))) {
+            (audioCacheService == null) || (!audioCacheService.isCached(item.uri)))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
@@ -1520,10 +1520,10 @@ public class Podcast30466_Episode
       (audioService.trackIndex == trackIndex);
     // The live service position is used only when the service has this playlist's track loaded.
     // Otherwise the position saved in the cache for this file is shown, or 0.
-    if ((audioService.isLoaded()) && (isCurrentTrack))
+    if ((audioService.isPrepared()) && (isCurrentTrack))
     {
       seekBar.setMax(audioService.getDuration());
-      int currentPosition = audioService.getPosition();
+      int currentPosition = audioService.getCurrentPosition();
       if (currentPosition > 0)
       {
         seekBar.setProgress(currentPosition);
@@ -1551,7 +1551,7 @@ public class Podcast30466_Episode
       }
       if ((audioCacheService != null) && (item != null))
       {
-        int progress = audioCacheService.getSavedPosition(item.sourceUri);
+        int progress = audioCacheService.getEntryInt(item.uri);
         if (progress > 0)
         {
           seekBar.setProgress(progress);
@@ -1618,7 +1618,7 @@ public class Podcast30466_Episode
           (audioService.trackIndex == trackIndex);
         if (isCurrentTrack)
         {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition > 0)
           {
             seekBar.setProgress(currentPosition);
@@ -1644,7 +1644,7 @@ public class Podcast30466_Episode
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder audioServiceBinder = (ServiceBinder)service;
-      audioService = ((AudioService)audioServiceBinder.service.get());
+      audioService = ((AudioService)audioServiceBinder.serviceRef.get());
       if (audioService == null) {
         return;
       }
@@ -1686,7 +1686,7 @@ public class Podcast30466_Episode
           // The blink stops when the service is paused on this very episode, checked by index and
           // by item identity.
           boolean currentTrack = (playlist.getCurrentIndex() == trackIndex) && 
-            (audioService.currentState == AudioService.PlaybackState.Paused);
+            (audioService.getState() == AudioService.PlaybackState.Paused);
           if (currentTrack)
           {
             AudioItem currentItem = playlist.getCurrentItem();
@@ -1704,16 +1704,16 @@ public class Podcast30466_Episode
       {
         // With no playlist of its own, the screen adopts the service's list only when the player
         // type is 2 and the list was started from this activity class (exact name, or a name
-        // containing the stored fragment). It then shows that list's current track.
+        // containing its folder). It then shows that list's current track.
         Playlist serviceList = audioService.getPlaylist();
         if ((serviceList != null) && (serviceList.size() > 0))
         {
-          int playerType = audioService.getPlayerType();
+          int playerType = audioService.playerType;
           if (playerType == 2)
           {
             String className2 = getClass().getName();
             if ((className2.equals(serviceList.activityClassName)) || (className2
-              .contains(serviceList.activityClassFragment)))
+              .contains(serviceList.folder)))
             {
               playlist = serviceList;
               loadTrack(playlist.getCurrentIndex());
@@ -1736,7 +1736,7 @@ public class Podcast30466_Episode
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder cacheServiceBinder = (ServiceBinder)service;
-      audioCacheService = ((AudioCacheService)cacheServiceBinder.service
+      audioCacheService = ((AudioCacheService)cacheServiceBinder.serviceRef
         .get());
       cacheBound = true;
       if (audioCacheService != null)
@@ -1750,7 +1750,7 @@ public class Podcast30466_Episode
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null)
           {
-            String uri = item.sourceUri;
+            String uri = item.uri;
             updateCacheStatus(uri);
             boolean isCurrentTrack = (audioService != null) && 
               (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
@@ -1885,7 +1885,7 @@ public class Podcast30466_Episode
       {
         AudioItem item = playlist.getItem(trackIndex);
         if ((item != null) && (item.isDownloadable()) && (
-          (audioCacheService == null) || (!audioCacheService.isCached(item.sourceUri)))) {
+          (audioCacheService == null) || (!audioCacheService.isCached(item.uri)))) {
           setStatusMessage(getString(R.string.buffering));
         }
       }
@@ -1899,7 +1899,7 @@ public class Podcast30466_Episode
   {
     if (audioCacheService != null)
     {
-      CacheItem.CacheState status = audioCacheService.getCacheState(uri);
+      CacheItem.CacheState status = audioCacheService.getEntryState(uri);
       setStatusFromCache(status);
     }
   }
@@ -2050,14 +2050,14 @@ public class Podcast30466_Episode
             setStatusMessage(TimeFormatter.formatProgress(context, 
               progressBytes, totalBytes, context
               .getString(R.string.downloading_x_of_y_bytesize)));
-            // Both byte counts pass through the same scaleBytes before going into the int-based
+            // Both byte counts pass through the same toProgressValue before going into the int-based
             // ProgressBar.
-            updateDownloadProgress(TimeFormatter.scaleBytes(progressBytes), 
-              TimeFormatter.scaleBytes(totalBytes));
+            updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), 
+              TimeFormatter.toProgressValue(totalBytes));
           }
           else
           {
-            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, 
+            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, 
               context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
@@ -2163,12 +2163,12 @@ public class Podcast30466_Episode
                         setStatusFromCache(CacheItem.CacheState.PAUSED);
                       } else if (audioCacheService != null) {
                         setStatusFromCache(audioCacheService
-                          .getCacheState(getCurrentUri()));
+                          .getEntryState(getCurrentUri()));
                       }
                     }
                     else if (audioCacheService != null) {
                       setStatusFromCache(audioCacheService
-                        .getCacheState(getCurrentUri()));
+                        .getEntryState(getCurrentUri()));
                     }
                     updateMenuItems();
                   }

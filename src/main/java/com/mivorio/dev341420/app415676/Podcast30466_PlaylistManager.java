@@ -105,11 +105,11 @@ public class Podcast30466_PlaylistManager
 				}
 			}
 
-			final Playlist playlist = loader.createPlaylist(this);
+			final Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Send playlist to AudioService.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 
@@ -369,19 +369,19 @@ public class Podcast30466_PlaylistManager
 				if (resources != null) {
 					// Assigned before expand runs so onStartCommand and onDestroy can cancel it
 					// part way through.
-					expander = new Playlist.PlaylistExpander(source.id, source.version);
+					expander = new Playlist.PlaylistExpander(this, source.id, source.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.siteUrl = source.siteUrl;
-						expander.siteName = source.siteName;
-						expander.siteDescription = source.siteDescription;
-						expander.siteIconUrl = source.siteIconUrl;
+						expander.link = source.link;
+						expander.author = source.author;
+						expander.description = source.description;
+						expander.imageUrl = source.imageUrl;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class Podcast30466_PlaylistManager
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Send the source playlist to AudioService.
-				AudioService.setSourcePlaylist(source);
+				AudioService.onPlaylistExpanded(source);
 
 				if (playlist != null) {
 					final Intent intentBroadcast = new Intent();
