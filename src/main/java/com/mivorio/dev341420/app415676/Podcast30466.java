@@ -1687,7 +1687,7 @@ public class Podcast30466 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent(

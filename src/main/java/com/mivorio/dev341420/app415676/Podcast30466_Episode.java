@@ -1051,7 +1051,7 @@ public class Podcast30466_Episode
     case 19: 
       if (audioCacheService != null)
       {
-        audioCacheService.deleteFile(getCurrentUri());
+        audioCacheService.deleteCachedFile(getCurrentUri());
         return true;
       }
       intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, 
@@ -1173,7 +1173,7 @@ public class Podcast30466_Episode
     case R.id.delete: 
       if (audioCacheService != null)
       {
-        audioCacheService.deleteFile(getCurrentUri());
+        audioCacheService.deleteCachedFile(getCurrentUri());
       }
       else
       {
