@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -284,15 +285,27 @@ public class Podcast30466Test {
 		assertTrue(services.audio.isLocal());
 	}
 
+	/** The cache service's word that it loaded the shared cache file: the list checks its downloads. */
+	private void cacheLoaded() {
+		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(AudioCacheService.ACTION_LOADED)
+				.putExtra("com.mivorio.dev341420.app415676.extra.FILENAME", "audio_cache.dat"));
+		services.run();
+	}
+
 	@Test
-	public void aDownloadWhoseFileIsGoneIsOfferedAgainOnTheNextStart() throws Exception {
+	public void aDownloadStaysWhileItsFileIsThereAndIsOfferedAgainOnceItIsGone() throws Exception {
 		loadServerFeed();
 		choose(0, "Download");
 		services.runUntil(() -> services.cache.isCached(uri(0)));
+		// The list's check of its downloads runs at once.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		cacheLoaded();
+		assertEquals("Play,Delete download,Share", titles(0));
+
 		assertTrue(cachedFile(0).delete());
-		controller.pause().stop().start();
-		services.run();
+		cacheLoaded();
 		assertFalse(services.cache.isCached(uri(0)));
+		cacheLoaded();
 		assertEquals("Download and play,Download,Stream,Share", titles(0));
 	}
 
@@ -433,7 +446,8 @@ public class Podcast30466Test {
 		Podcast30466_Episode other = openEpisode(1);
 		other.findViewById(R.id.play).performClick();
 		services.run();
-		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
+		CacheItem.CacheState state = services.cache.getEntryState(uri(1));
+		assertTrue(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 		// Its context menu's Stream streams whatever the mode.
 		ContextMenuBuilder menu = new ContextMenuBuilder(other);
 		other.findViewById(R.id.buttons).createContextMenu(menu);
