@@ -63,6 +63,11 @@ final class Services {
 				if (holdDownloads) {
 					continue;
 				}
+				if (downloader != null && shadowOf(downloader).isStoppedBySelf()) {
+					// It stopped itself once its work was done: the system starts a new one.
+					downloader.onDestroy();
+					downloader = null;
+				}
 				if (downloader == null) {
 					downloader = Robolectric.buildService(FileDownloader.class).create().get();
 				}
