@@ -63,6 +63,8 @@ public class Playlist {
 	public String category;
 	public String imageUrl;
 	public String tags;
+	public String description;
+	public String link;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -268,6 +270,8 @@ public class Playlist {
 		public String category;
 		public String imageUrl;
 		public String tags;
+		public String description;
+		public String link;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -426,6 +430,8 @@ public class Playlist {
 			playlist.category = category;
 			playlist.imageUrl = imageUrl;
 			playlist.tags = tags;
+			playlist.description = description;
+			playlist.link = link;
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -555,6 +561,8 @@ public class Playlist {
 			json.put("category", playlist.category);
 			json.put("imageUrl", playlist.imageUrl);
 			json.put("tags", playlist.tags);
+			json.put("description", playlist.description);
+			json.put("link", playlist.link);
 			json.put("loadMode", playlist.loadMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
@@ -585,6 +593,8 @@ public class Playlist {
 			playlist.category = json.optString("category", null);
 			playlist.imageUrl = json.optString("imageUrl", null);
 			playlist.tags = json.optString("tags", null);
+			playlist.description = json.optString("description", null);
+			playlist.link = json.optString("link", null);
 			playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

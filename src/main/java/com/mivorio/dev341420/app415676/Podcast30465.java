@@ -59,12 +59,10 @@ import java.io.IOException;
 public class Podcast30465 extends MivorioActivity 
 	implements 
 		View.OnClickListener, 
-		ListCallbacks.ItemSelectedListener, 
-		ListCallbacks.ContextMenuProvider,
 		PlaylistAdapter2.ItemClickListener,
-		PlaylistAdapter2.ItemContextMenuListener
+		PlaylistAdapter2.ContextMenuListener
 {
-	private static MivorioActivity.NavigationChecker navHelper = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 	
 	/**
 	 * Gates the download and download-and-play entries of the context menu.
@@ -199,7 +197,7 @@ public class Podcast30465 extends MivorioActivity
 		
 		Intent playlistLoadIntent = Podcast30465_PlaylistManager.createLoadIntent(context, "Podcast30465_playlist.json");
 		// A fresh id keeps this load intent separate from load intents created for other tracks.
-		playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0));
+		playIntent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), playlistLoadIntent, 0));
 		
 		return playIntent;
 	}
@@ -220,10 +218,10 @@ public class Podcast30465 extends MivorioActivity
 				// When file verification is unavailable, exists is always false below. Every item
 				// flagged as downloaded is then cleared, and every DOWNLOADED status falls back to
 				// NONE.
-				boolean verifyFiles = StorageUtils.canVerifyFiles();
-				boolean backgroundDownloads = StorageUtils.isBackgroundDownloadEnabled();
+				boolean verifyFiles = StorageUtils.isExternalStorageAvailable();
+				boolean backgroundDownloads = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// nowPlaying is only used together with playingThis: both the STOPPED check
 					// and the PLAYING/STREAMING/PAUSED update below also test playingThis.
 					AudioItem nowPlaying = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -231,43 +229,43 @@ public class Podcast30465 extends MivorioActivity
 					for (int i = 0; i < count && ! isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							final boolean playingTrack = item.isSameAs(nowPlaying);
-							if (cacheService.contains(uri)) {
+							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// A downloaded flag whose file is missing is cleared. A DOWNLOADED
 								// status without the flag is promoted when the file exists and
 								// reset to NONE otherwise.
 								if (cacheItem.downloaded) {
-									boolean exists = verifyFiles && cachedFileExists(cacheItem.filePath);
+									boolean exists = verifyFiles && cachedFileExists(uri);
 									if (! exists) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setEntryFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean exists = verifyFiles && cachedFileExists(cacheItem.filePath);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean exists = verifyFiles && cachedFileExists(uri);
 									
 									if (exists) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setEntryFlag(uri, true);
 									}
 									else {
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are re-submitted only when background downloads are
 								// allowed, and never for items that are not downloadable or are
 								// live streams.
-								if (backgroundDownloads && state == CacheItem.Status.QUEUED) {
+								if (backgroundDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && ! item.type.isLiveStream()) {
-										cacheService.download(item.url, false);
+										cacheService.downloadFile(item.uri, false);
 									}
 								}
-								else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (! playingThis || ! playingTrack) {
-										cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										cacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -278,15 +276,15 @@ public class Podcast30465 extends MivorioActivity
 							if (playingThis && playingTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										cacheService.setEntryState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										cacheService.setEntryState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									cacheService.setEntryState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -298,24 +296,24 @@ public class Podcast30465 extends MivorioActivity
 					for (int i = 0; i < count && ! isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
-							if (cacheService.contains(uri)) {
+							final String uri = item.uri;
+							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean exists = verifyFiles && cachedFileExists(cacheItem.filePath);
+									boolean exists = verifyFiles && cachedFileExists(uri);
 									if (! exists) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setEntryFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean exists = verifyFiles && cachedFileExists(cacheItem.filePath);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean exists = verifyFiles && cachedFileExists(uri);
 
 									if (exists) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setEntryFlag(uri, true);
 									}
 									else {
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -422,7 +420,7 @@ public class Podcast30465 extends MivorioActivity
 					|| "com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				final String uri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 				return;
 			}
@@ -430,7 +428,7 @@ public class Podcast30465 extends MivorioActivity
 			if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					if (playlist.indexOf(uri) != -1) {
+					if (playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast30465.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -498,7 +496,7 @@ public class Podcast30465 extends MivorioActivity
 				// manager's copy and Podcast30465.this.playlist is the field.
 				final boolean needRestoreAudioServiceState = 
 						audioService != null 
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -531,7 +529,7 @@ public class Podcast30465 extends MivorioActivity
 				// before it is overwritten a few lines down.
 				final boolean needRestoreAudioServiceState = 
 						audioService != null 
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -558,8 +556,8 @@ public class Podcast30465 extends MivorioActivity
 				final String statusName = intent.getStringExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name that matches no
-					// PlaylistManagerStatus constant.
-					final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+					// PlaylistStatus constant.
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshButton();
@@ -590,14 +588,14 @@ public class Podcast30465 extends MivorioActivity
 				if (playing == null || playing.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setPlayFromCache(isCachingEnabled());
 				}
-				else if (playlist.hasSameId(playing)) {
+				else if (playlist.isSamePlaylist(playing)) {
 					// This assigns the activity's field, so later calls see the service's
 					// instance.
 					playlist = playing;
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setPlayFromCache(isCachingEnabled());
 					isCachingEnabled();
 					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -643,17 +641,17 @@ public class Podcast30465 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast30465_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast30465_cache.dat");
 			isCachingEnabled();
 			// Caching is switched on in the audio service only when it is playing this playlist,
 			// so another playlist's settings are not changed.
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setCachingEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setPlayFromCache(true);
 			}
 			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(cacheService);
+				adapter.setCache(cacheService);
 			}
 			loadTask = new TrackStateTask();
 			if (loadTask != null) {
@@ -670,7 +668,7 @@ public class Podcast30465 extends MivorioActivity
 			isCachingEnabled();
 			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((CacheRequest)null);
+				adapter.setCache((CacheRequest)null);
 			}
 		}
 	};
@@ -778,14 +776,14 @@ public class Podcast30465 extends MivorioActivity
 					title += " ";
 				}
 				
-				String uri = item.url;
+				String uri = item.uri;
 				String description = uri;
 				message = title + description;
 			}
 			else {
-				String uri = item.url;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -959,11 +957,11 @@ public class Podcast30465 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1168,7 +1166,7 @@ public class Podcast30465 extends MivorioActivity
 	 * counts.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1183,7 +1181,7 @@ public class Podcast30465 extends MivorioActivity
 	 * through the cache service before the file check.
 	 */
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getAbsolutePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -1276,8 +1274,8 @@ public class Podcast30465 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast30465/podcast_playlist_18";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, 
+				expander.key = "Podcast30465/podcast_playlist_18";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, 
 						R.array.Podcast30465_track_files, 
 						R.array.Podcast30465_track_titles, 
 						R.array.Podcast30465_track_descriptions, 
@@ -1287,7 +1285,7 @@ public class Podcast30465 extends MivorioActivity
 				loaded.loadMode = Playlist.LoadMode.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = "com.mivorio.dev341420.app415676.Podcast30465_Episode";
+				loaded.detailClassName = "com.mivorio.dev341420.app415676.Podcast30465_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1307,7 +1305,7 @@ public class Podcast30465 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1340,14 +1338,14 @@ public class Podcast30465 extends MivorioActivity
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
-						adapter.setCacheProvider(cacheService);
+						adapter.setCache(cacheService);
 					}
 				}
 			}
 			restoreScrollPosition();
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()); 
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 					// Autoplay starts only when the service is stopped, or is paused on a
 					// different playlist, so an ongoing session is never interrupted. The request
 					// is cleared even when it is not acted on.
@@ -1358,7 +1356,7 @@ public class Podcast30465 extends MivorioActivity
 					startFromFirst = false;
 				}
 				else if (startFromFirst) {
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()); 
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 					if (audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist)) {
 						playTrack(0);
 					}
@@ -1374,14 +1372,14 @@ public class Podcast30465 extends MivorioActivity
 	 * instead of stacking another.
 	 */
 	@Override
-	public void onEpisodeSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) return;
 		
 		Intent intent = new Intent(this, Podcast30465_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast30465_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.launch(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1391,7 +1389,7 @@ public class Podcast30465 extends MivorioActivity
 	 * Without a bound cache service only share is offered.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int playlistIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
 		if (playlist != null && playlist.isValidIndex(playlistIndex)) {
 			AudioItem audioItem = playlist.getItem(playlistIndex);
 
@@ -1403,25 +1401,25 @@ public class Podcast30465 extends MivorioActivity
 			}
 
 			if (cacheService != null) {
-				boolean isPlayingThis = audioService != null && playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isPlayingItem = isPlayingThis && playlist.isCurrentIndex(playlistIndex);
 
 				// This branch covers remote downloadable items that are not yet downloaded. Local
 				// files, downloaded items and non-downloadable items fall to the else branch
 				// further down.
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocalFile() && ! cacheService.isDownloaded(audioItem.url)) {
+				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isAsset() && ! cacheService.isCached(audioItem.uri)) {
 					if (downloadEnabled) {
-						CacheItem.Status downloadStatus;
+						CacheItem.CacheState downloadStatus;
 						// Download is offered unless the URL is already queued, downloading,
 						// downloaded or playing. Download and play is also hidden while the URL is
 						// streaming.
 						boolean download = cacheService != null
-								&& (downloadStatus = cacheService.getStatus(audioItem.url)) != CacheItem.Status.QUEUED
-								&& downloadStatus != CacheItem.Status.DOWNLOADING
-								&& downloadStatus != CacheItem.Status.DOWNLOADED
-								&& downloadStatus != CacheItem.Status.PLAYING;
+								&& (downloadStatus = cacheService.getEntryState(audioItem.uri)) != CacheItem.CacheState.QUEUED
+								&& downloadStatus != CacheItem.CacheState.DOWNLOADING
+								&& downloadStatus != CacheItem.CacheState.DOWNLOADED
+								&& downloadStatus != CacheItem.CacheState.PLAYING;
 						if (download) {
-							if (cacheService.getStatus(audioItem.url) != CacheItem.Status.STREAMING) {
+							if (cacheService.getEntryState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11,
 										playlistIndex,
 										0,
@@ -1433,7 +1431,7 @@ public class Podcast30465 extends MivorioActivity
 									R.string.audio_context_menu_download);
 						}
 					}
-					boolean cancelDownload = cacheService != null && cacheService.getStatus(audioItem.url) == CacheItem.Status.DOWNLOADING;
+					boolean cancelDownload = cacheService != null && cacheService.getEntryState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (cancelDownload) {
 						menu.add(13,
 								playlistIndex,
@@ -1441,14 +1439,14 @@ public class Podcast30465 extends MivorioActivity
 								R.string.audio_context_menu_cancel_download);
 					}
 					
-					CacheItem.Status streamStatus;
+					CacheItem.CacheState streamStatus;
 					// Stream is offered unless the URL is already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = cacheService != null
-							&& (streamStatus = cacheService.getStatus(audioItem.url)) != CacheItem.Status.STREAMING
-							&& streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED
-							&& streamStatus != CacheItem.Status.PLAYING;
+							&& (streamStatus = cacheService.getEntryState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+							&& streamStatus != CacheItem.CacheState.DOWNLOADING
+							&& streamStatus != CacheItem.CacheState.DOWNLOADED
+							&& streamStatus != CacheItem.CacheState.PLAYING;
 					if (canStream) {
 						menu.add(14,
 								playlistIndex,
@@ -1476,7 +1474,7 @@ public class Podcast30465 extends MivorioActivity
 							}
 						}
 					}
-					else if (cacheService.getSeekPosition(audioItem.url) > 0) {
+					else if (cacheService.getEntryInt(audioItem.uri) > 0) {
 						menu.add(18,
 								playlistIndex,
 								0,
@@ -1520,14 +1518,14 @@ public class Podcast30465 extends MivorioActivity
 							}
 						}
 					}
-					else if (cacheService.getSeekPosition(audioItem.url) > 0) {
+					else if (cacheService.getEntryInt(audioItem.uri) > 0) {
 						menu.add(18,
 								playlistIndex,
 								0,
 								R.string.audio_context_menu_rewind);
 					}
 					
-					if (audioItem != null && cacheService.isDownloaded(audioItem.url)) {
+					if (audioItem != null && cacheService.isCached(audioItem.uri)) {
 						menu.add(19,
 								playlistIndex,
 								0,
@@ -1565,12 +1563,12 @@ public class Podcast30465 extends MivorioActivity
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A new request code per request keeps each download-and-play
 						// PendingIntent with its own track index and title.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(
 								this, playlist, index, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// When the cache service is not bound, the same request is
 								// delivered as a DOWNLOAD intent that starts the service, with
@@ -1582,7 +1580,7 @@ public class Podcast30465 extends MivorioActivity
 												getApplicationContext(),
 												AudioCacheService.class
 										);
-								cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1604,7 +1602,7 @@ public class Podcast30465 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						} else {
 							Intent cacheIntent =
 									new Intent(
@@ -1613,7 +1611,7 @@ public class Podcast30465 extends MivorioActivity
 											getApplicationContext(),
 											AudioCacheService.class
 									);
-							cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1624,7 +1622,7 @@ public class Podcast30465 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1635,11 +1633,11 @@ public class Podcast30465 extends MivorioActivity
 				break;
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingItem = playingThis && playlist.isCurrentIndex(index);
 					if (playingItem) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setPlayFromCache(true);
 						Intent pauseIntent =
 								new Intent(
 										audioService.getPauseAction(),
@@ -1654,11 +1652,11 @@ public class Podcast30465 extends MivorioActivity
 			break;
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingItem = playingThis && playlist.isCurrentIndex(index);
 					if (playingItem) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setPlayFromCache(true);
 						Intent stopIntent =
 								new Intent(
 										audioService.getStopAction(),
@@ -1676,19 +1674,19 @@ public class Podcast30465 extends MivorioActivity
 			// The list is redrawn only when one of these happened.
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingItem = playingThis && playlist.isCurrentIndex(index);
 					boolean rewound = false;
 					if (playingItem) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setPlayFromCache(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSeekPosition(playlist.getUrl(index), 0);
+							cacheService.setEntryInt(playlist.getUri(index), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setSeekPosition(playlist.getUrl(index), 0);
+						cacheService.setEntryInt(playlist.getUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1705,7 +1703,7 @@ public class Podcast30465 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent =
 									new Intent(
@@ -1714,7 +1712,7 @@ public class Podcast30465 extends MivorioActivity
 											getApplicationContext(),
 											AudioCacheService.class
 									);
-							cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1820,11 +1818,11 @@ public class Podcast30465 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// Compares against the field rather than the parameter; every caller passes the
 				// field itself, so both are the same object here.
-				if (! currentPlaylist.isEqualTo((Object) this.playlist)) {
-					if (! currentPlaylist.hasSameId(playlist)) {
+				if (! currentPlaylist.matches((Object) this.playlist)) {
+					if (! currentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service playlist's own current index is trusted only if it points at the
@@ -1836,7 +1834,7 @@ public class Podcast30465 extends MivorioActivity
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOf(current.url);
+								index = playlist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -1851,7 +1849,7 @@ public class Podcast30465 extends MivorioActivity
 				}
 				// Copied whenever the service has a playlist, so context menus built from
 				// playlist.playbackState reflect the service.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1876,7 +1874,7 @@ public class Podcast30465 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCachingEnabled(true);
+				audioService.setPlayFromCache(true);
 				Intent playIntent = 
 						new Intent(
 								audioService.getPlayAction(), 
@@ -1887,7 +1885,7 @@ public class Podcast30465 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", itemIndex);
 				// Check if we should seek to a saved position
 				if (cacheService != null) {
-					int seekPosition = cacheService.getSeekPosition(item.url);
+					int seekPosition = cacheService.getEntryInt(item.uri);
 					// Negative saved positions are not sent, so playback starts from the service's
 					// default position.
 					if (seekPosition >= 0) {
@@ -1969,7 +1967,7 @@ public class Podcast30465 extends MivorioActivity
 				"com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_ITEM", 
 				item
 		);
-		final String audioFolder = playlist.audioFolder;
+		final String audioFolder = playlist.folder;
 		setRingtoneIntent.putExtra(
 				"com.mivorio.dev341420.app415676.SetRingtoneService.AUDIO_FOLDER",
 				audioFolder
@@ -2030,13 +2028,13 @@ public class Podcast30465 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshInterstitial();
+			AdManager.onActivityRestart();
 			
-			final PlaylistManagerStatus state = Podcast30465_PlaylistManager.readStatus(this);
-			if (state == PlaylistManagerStatus.EXPANDED) {
+			final PlaylistStatus state = Podcast30465_PlaylistManager.readStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (state == PlaylistManagerStatus.SAVED) {
+			else if (state == PlaylistStatus.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -2108,7 +2106,7 @@ public class Podcast30465 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (! serviceConnected && ! serviceStarting) {
 			serviceStarting = true;
 			Intent playIntent = 
@@ -2139,8 +2137,8 @@ public class Podcast30465 extends MivorioActivity
 			);
 		}
 		else if (cacheBound && cacheService != null) {
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast30465_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast30465_cache.dat");
 		}
 		
 		if (cacheReceiver == null) {
@@ -2215,7 +2213,7 @@ public class Podcast30465 extends MivorioActivity
 		}
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((CacheRequest)null);
+			adapter.setCache((CacheRequest)null);
 		}
 
 		// Called before cacheService is set to null below, and regardless of whether the service
@@ -2329,14 +2327,14 @@ public class Podcast30465 extends MivorioActivity
      */
     private void showRefreshButton() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		refreshSpinning = refreshItem == null;
     }
 
     private void hideRefreshButton() {
     	if (refreshItem != null) {
-	    	MenuItemCompat.a(refreshItem);
+	    	MenuItemCompat.collapseActionView(refreshItem);
     	}
 		refreshSpinning = false;
     }
@@ -2354,11 +2352,11 @@ public class Podcast30465 extends MivorioActivity
         				Podcast30465_PlaylistManager.class
 				);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast30465/podcast_playlist_18";
+		expander.key = "Podcast30465/podcast_playlist_18";
 		expander.loadMode = Playlist.LoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev341420.app415676.Podcast30465_Episode";
+		expander.detailClassName = "com.mivorio.dev341420.app415676.Podcast30465_Episode";
 		Playlist playlist = expander.build();
 		Podcast30465_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(
@@ -2423,21 +2421,21 @@ public class Podcast30465 extends MivorioActivity
     		infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     		AlertDialog.Builder builder = 
     				new AlertDialog.Builder(this)
-    						.a(R.string.track_info_dialog_title)
-    						.a(infoView)
-    						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    						.setTitle(R.string.track_info_dialog_title)
+    						.setView(infoView)
+    						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     							@Override
     							public void onClick(DialogInterface dialog, int which) {
     								showingTrackInfo = false;
     							}
     						})
-    						.a(new DialogInterface.OnCancelListener() {
+    						.setOnCancelListener(new DialogInterface.OnCancelListener() {
     							@Override
     							public void onCancel(DialogInterface dialog) {
     								showingTrackInfo = false;
     							}
     						});
-    		dialog = builder.c();
+    		dialog = builder.create();
     	}
     	break;
     	case 3: {
@@ -2645,36 +2643,30 @@ public class Podcast30465 extends MivorioActivity
 	    		if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its URL differs from lastBadHtml;
 					// otherwise an empty result is shown at once.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						final TrackInfoLoader.ResultListener resultListener =
-								new TrackInfoLoader.ResultListener() {
-									@Override
-									public void onTrackResult(TrackResult result) {
-										showTrackInfo(item, result);
-									}
-								};
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(resultListener);
+						final TrackInfoLoader.Listener resultListener = new Podcast30465DownloadListener(this, item);
+						Downloader streamTask = new Downloader(resultListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						handler.post(new Podcast30465ShowInfoTask(this, item));
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoLoader.ResultListener resultListener =
-							new TrackInfoLoader.ResultListener() {
+					final TrackInfoLoader.Listener resultListener =
+							new TrackInfoLoader.Listener() {
 								@Override
-								public void onTrackResult(TrackResult result) {
+								public void onResult(TrackResult result) {
 									showTrackInfo(item, result);
 								}
 							};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(resultListener);
+						AssetInfoTask assetTask = new AssetInfoTask(new Podcast30465TrackInfoListener(this, item));
 						infoTask = assetTask;
 						try {
-							String uri = item.url;
-							final String audioFolder = playlist.audioFolder;
+							String uri = item.uri;
+							final String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2686,12 +2678,12 @@ public class Podcast30465 extends MivorioActivity
 							// A missing asset still closes the progress dialog, by showing an
 							// empty result.
 							e.printStackTrace();
-							showTrackInfo(item, TrackResult.empty());
+							handler.post(new Podcast30465ShowInfoTask(this, item));
 						}
 					} else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(resultListener);
+						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(resultListener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
     		}
@@ -2716,7 +2708,7 @@ public class Podcast30465 extends MivorioActivity
 	 * created on the main thread. An empty result shows only the item title. Otherwise the song
 	 * title follows after a blank line, and the stream status lines fill the shoutcast field.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2760,7 +2752,7 @@ public class Podcast30465 extends MivorioActivity
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2769,7 +2761,7 @@ public class Podcast30465 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2817,7 +2809,7 @@ public class Podcast30465 extends MivorioActivity
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean sameArtist = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameArtist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				visible = sameArtist && trackIndex != -1;
 			}
@@ -2839,7 +2831,7 @@ public class Podcast30465 extends MivorioActivity
 		switch(item.getItemId()) {
 		case R.id.goto_current_track : {
 			if (playlist != null && audioService != null) {
-				boolean sameArtist = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameArtist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (sameArtist && trackIndex != -1) {
 					intent = 
@@ -2924,7 +2916,7 @@ public class Podcast30465 extends MivorioActivity
 		case R.id.share: {
 			String message = "";
 			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getNowPlayingTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
@@ -2933,7 +2925,7 @@ public class Podcast30465 extends MivorioActivity
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class Podcast30465DownloadListener implements DownloadCallbacks.DownloadListener2
+final class Podcast30465DownloadListener implements Downloader.DownloadListener2
 {
     final Podcast30465 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Podcast30465DownloadListener implements DownloadCallbacks.DownloadLi
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onResult(TrackResult result)
     {
-        Podcast30465.access$2700(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int errorStatus)
+    public final void onError(String html, int errorStatus)
     {
         // Keeps the HTML only for statuses -3 and -1. Other statuses leave lastBadHtml unchanged.
         if ((errorStatus == -3) || (errorStatus == -1))

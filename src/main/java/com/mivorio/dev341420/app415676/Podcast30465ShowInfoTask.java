@@ -17,8 +17,8 @@ final class Podcast30465ShowInfoTask implements Runnable
         // Fills the same info dialog as the track info listener but with title and description
         // only. The other fields are blanked.
         owner.removeDialog(3);
-        Podcast30465.access$4700(owner);
-        Podcast30465.access$4900(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -26,7 +26,7 @@ final class Podcast30465ShowInfoTask implements Runnable
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
 
-        Podcast30465.access$4500(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,10 +12,10 @@ final class Podcast30465TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Podcast30465.access$4700(owner);
+        owner.infoTask = null;
         owner.infoTitle = item.title;
 
         if (info != null)
@@ -36,11 +36,11 @@ final class Podcast30465TrackInfoListener implements TrackInfoListener
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
 
-        Podcast30465.access$4500(owner);
+        owner.infoScrollY = 0;
 
         // Set before showDialog(2) so the dialog is built in track-info mode.
         owner.showingTrackInfo = true;
-        Podcast30465.access$4900(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

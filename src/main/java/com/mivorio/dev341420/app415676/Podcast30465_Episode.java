@@ -34,7 +34,7 @@ import java.util.Date;
 
 public class Podcast30465_Episode extends MivorioActivity {
 
-	private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ActivityHelper navigationChecker = new MivorioActivity.ActivityHelper();
 
 	// Menu options
 	private static final int MENU_DOWNLOAD_AND_PLAY = 11;
@@ -140,10 +140,10 @@ public class Podcast30465_Episode extends MivorioActivity {
 	 */
 	private void applyAccentColor(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int value = ThemeUtils.resolveValue(this, toolbarTheme);
-				accentColor = ThemeUtils.toColor(value);
+				int value = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+				accentColor = ThemeUtils.getForegroundColor(value);
 				accent = accentColor;
 			}
 		}
@@ -218,7 +218,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.describe(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -252,13 +252,13 @@ public class Podcast30465_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setPlayFromCache(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			Intent intent;
-			if (item.isLocalFile()
-					|| item.isPlaceholder()) {
+			if (item.isAsset()
+					|| item.type.isExpandable()) {
 				intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
@@ -267,13 +267,13 @@ public class Podcast30465_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setEntryInt(item.sourceUrl, seekPosition);
+					audioCacheService.setEntryInt(item.uri, seekPosition);
 				}
 				updateStatusText(CacheState.PLAYING);
 				startAndBind(intent);
 				return;
 			}
-			if (item.isStreamOnly()
+			if (item.type.isLiveStream()
 					|| ! item.isDownloadable()) {
 				return;
 			}
@@ -282,19 +282,19 @@ public class Podcast30465_Episode extends MivorioActivity {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (audioCacheService.isCached(item.sourceUrl)) {
+			if (audioCacheService.isCached(item.uri)) {
 				// If already downloaded, play from cache
 				intent = new Intent("com.mivorio.dev341420.app415676.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
-				audioCacheService.setEntryInt(item.sourceUrl, seekPosition);
+				audioCacheService.setEntryInt(item.uri, seekPosition);
 				CacheState status = CacheState.PLAYING;
 				// A cached file is labelled as streaming when the service is already streaming
 				// this same file.
 				if (audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().sourceUrl)
+						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming()) {
 					status = CacheState.STREAMING;
 				}
@@ -307,26 +307,26 @@ public class Podcast30465_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", seekPosition);
-				audioCacheService.setEntryInt(item.sourceUrl, seekPosition);
+				audioCacheService.setEntryInt(item.uri, seekPosition);
 				CacheState status = CacheState.STREAMING;
 				// In stream mode the label becomes playing when the service already has this same
 				// file locally.
 				if (audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().sourceUrl)
+						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isLocal()) {
 					status = CacheState.PLAYING;
 				}
 				updateStatusText(status);
 				startAndBind(intent);
 			}
-			else if (isDownloadable(item.sourceUrl)) {
+			else if (isDownloadable(item.uri)) {
 				// Download
-				String sourceUrl = item.sourceUrl;
+				String sourceUrl = item.uri;
 				if (sourceUrl != null && sourceUrl.length() > 0) {
-					if (StorageUtils.isAvailable()) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						// The seek position is saved before queuing, so a later play after the
 						// download resumes from here.
-						audioCacheService.setEntryInt(item.sourceUrl, getSeekPosition());
+						audioCacheService.setEntryInt(item.uri, getSeekPosition());
 						// A false result means the cache service did not queue the download. The
 						// user gets a toast and nothing else changes.
 						boolean queued = audioCacheService.downloadFile(sourceUrl, true);
@@ -402,7 +402,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 		// Get field values
 		title = (String) item.title;
 		description = (String) item.description;
-		dateString = (String) item.dateString;
+		dateString = (String) item.date;
 		if (dateString != null
 				&& dateString.length() > 0) {
 			// Parsable dates are shown relative to now, at minute resolution and abbreviated.
@@ -413,7 +413,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				dateString = item.dateString;
+				dateString = item.date;
 			}
 		}
 		// Update title
@@ -428,7 +428,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				&& playlist != null) {
 			// The shown number is one-based. Index 0 in a playlist of 5 passes 1 and 5 to the
 			// x_of_y string.
-			fullTrackInfo = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getSize());
+			fullTrackInfo = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
 		}
 		if (fullTrackInfo != null 
 				&& fullTrackInfo.length() > 0) {
@@ -494,16 +494,16 @@ public class Podcast30465_Episode extends MivorioActivity {
 		}
 		CacheState downloadStatus = null;
 		// Update status
-		updateStatusFor(item.sourceUrl);
+		updateStatusFor(item.uri);
 		// Hide download progress bar if required.
-		downloadStatus = getDownloadStatus(item.sourceUrl);
+		downloadStatus = getDownloadStatus(item.uri);
 		// The progress bar stays only while this track is downloading.
 		if (downloadStatus != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekPosition(item.sourceUrl);
+		restoreSeekPosition(item.uri);
 		if (item.duration > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Duration is multiplied by 1000 for the bar's maximum. A duration of 90 gives a
 				// max of 90000.
@@ -515,7 +515,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 		// Start any necessary timers.
 		syncWithService();
 		String title1 = getActivityTitleForAnalytics();
-		String title2 = String.format("%s (%s)", "Podcast", AppInfo.getActivityName(this, analyticsId));
+		String title2 = String.format("%s (%s)", "Podcast", AppInfo.getAppName(this, analyticsId));
 	}
 
 	private boolean isPlaylistPlaying() {
@@ -523,7 +523,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				|| playlist == null) {
 			return false;
 		}
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String url) {
@@ -545,8 +545,8 @@ public class Podcast30465_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrack == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex;
 	}
 	
 	/**
@@ -572,8 +572,8 @@ public class Podcast30465_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService == null
 				|| playlist == null
-				|| ! playlist.isSameAs(audioService.getPlaylist())
-				|| audioService.currentTrack != trackIndex) {
+				|| ! playlist.isSamePlaylist(audioService.getPlaylist())
+				|| audioService.trackIndex != trackIndex) {
 			return;
 		}
 		if (audioCacheService != null) {
@@ -611,7 +611,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 		if (item == null) {
 			return "";
 		}
-		return item.sourceUrl;
+		return item.uri;
 	}
 	
 	private void updateStatusFor(String url) {
@@ -635,7 +635,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 	 */
 	private void restoreSeekPosition(String url) {
 		if (audioCacheService != null) {
-			int savedPosition = audioCacheService.getSavedPosition(url);
+			int savedPosition = audioCacheService.getEntryInt(url);
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
 				setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
@@ -752,7 +752,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getPlaybackState();
+		PlaybackState state = audioService.getState();
 		CacheState status;
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
@@ -780,7 +780,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				if (item != null
 						&& item.isDownloadable()
 						&& (audioCacheService == null
-							|| ! audioCacheService.isCached(item.sourceUrl))) {
+							|| ! audioCacheService.isCached(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -806,15 +806,15 @@ public class Podcast30465_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null) {
         	return;
         }
-        boolean fileLoaded = audioService.isReady();
+        boolean fileLoaded = audioService.isPrepared();
         boolean currentTrack = (playlist != null
-        		&& playlist.isSameAs(audioService.getPlaylist())
-        		&& audioService.currentTrack == trackIndex);
+        		&& playlist.isSamePlaylist(audioService.getPlaylist())
+        		&& audioService.trackIndex == trackIndex);
         // Live values are used only when the service has a file ready and is on this playlist's
         // shown track. Otherwise the position saved in the cache is shown, or zero.
         if (fileLoaded && currentTrack) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
 			    setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -840,7 +840,7 @@ public class Podcast30465_Episode extends MivorioActivity {
         		item = playlist.getItem(trackIndex);
         	}
         	if (audioCacheService != null && item != null) {
-    			int savedPosition = audioCacheService.getSavedPosition(item.sourceUrl);
+    			int savedPosition = audioCacheService.getEntryInt(item.uri);
     			if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
     			    setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
@@ -869,8 +869,8 @@ public class Podcast30465_Episode extends MivorioActivity {
 			    if (fromUser
 			    		&& audioService != null) {
 			        boolean currentTrack = (playlist != null
-			        		&& playlist.isSameAs(audioService.getPlaylist())
-			        		&& audioService.currentTrack == trackIndex);
+			        		&& playlist.isSamePlaylist(audioService.getPlaylist())
+			        		&& audioService.trackIndex == trackIndex);
 			        if (currentTrack) {
 			        	audioService.seekTo(progress);
 			        }
@@ -899,10 +899,10 @@ public class Podcast30465_Episode extends MivorioActivity {
 			}
 			if (audioService.isPlaying()
 					|| audioService.isPaused()) {
-	        	boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-	        	boolean isSameTrack = audioService.currentTrack == trackIndex;
+	        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	        	boolean isSameTrack = audioService.trackIndex == trackIndex;
 	        	if (isSamePlaylist && isSameTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 					    setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -924,7 +924,7 @@ public class Podcast30465_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) { 
         	// Runs each time the binding completes. The playlist handed over and the one kept
         	// depend on what the service already holds, so the order of these checks matters.
-        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         	if (audioService == null) {
         		// Binding went wrong
         		return;
@@ -935,12 +935,12 @@ public class Podcast30465_Episode extends MivorioActivity {
         		Playlist servicePlaylist = audioService.getPlaylist();
         		// An empty service takes this screen's playlist, with the same player type value 2
         		// that the play intents and the broadcast receiver use.
-        		if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+        		if (servicePlaylist == null || servicePlaylist.size() == 0) {
         			// Pass this playlist and activate the current item.
         			audioService.setPlaylist(playlist);
         			audioService.playerType = 2;
         		}
-        		else if (playlist.isSameAs(servicePlaylist)) {
+        		else if (playlist.isSamePlaylist(servicePlaylist)) {
         			// Ignore this version of the same playlist and use the one in the service
         			// We do this to preserve the playlist state
         			playlist = servicePlaylist;
@@ -967,11 +967,11 @@ public class Podcast30465_Episode extends MivorioActivity {
         		// blinking so it reads as a fixed paused position.
         		if (audioService != null
         				&& playlist.getCurrentIndex() == trackIndex
-        				&& audioService.playbackState == PlaybackState.Paused) {
+        				&& audioService.getState() == PlaybackState.Paused) {
         			AudioItem currentItem = playlist.getCurrentItem(); 
         			AudioItem serviceItem = audioService.getCurrentItem();
         			if (currentItem != null 
-        					&& currentItem.isSameItem(serviceItem)) {
+        					&& currentItem.isSameAs(serviceItem)) {
         				// Paused episode exists in Playlist. Stop blinking the current time.
         				stopBlinking();
         			}
@@ -983,13 +983,13 @@ public class Podcast30465_Episode extends MivorioActivity {
         		// activity class, or from a class whose name contains its fragment.
         		Playlist servicePlaylist = audioService.getPlaylist();
         		if (servicePlaylist != null
-        				&& servicePlaylist.getSize() > 0) {
-		        	int servicePlayerType = audioService.getPlayerType();
+        				&& servicePlaylist.size() > 0) {
+		        	int servicePlayerType = audioService.playerType;
 		        	if (servicePlayerType == 2) {
 		        		// See if we are already displaying the relevant episode
 		        		String currentActivityClass = getClass().getName();
-		        		boolean canBind = currentActivityClass.equals(servicePlaylist.activityClass)
-		        				|| currentActivityClass.contains(servicePlaylist.activityClassFragment);
+		        		boolean canBind = currentActivityClass.equals(servicePlaylist.activityClassName)
+		        				|| currentActivityClass.contains(servicePlaylist.folder);
 		        		if (! canBind) {
 		        			// This episode doesn't correspond to the current playlist
 		        			return;
@@ -1025,7 +1025,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& item.isSameItem(playlist.getCurrentItem());
+						&& item.isSameAs(playlist.getCurrentItem());
 				if (isSameTrack) {
 					// Enum valueOf throws if the state extra is missing or is not a constant name,
 					// so the service must send one of the PlaybackState names.
@@ -1056,7 +1056,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 							if (ii != null
 									&& ii.isDownloadable()
 									&& (audioCacheService == null
-										|| ! audioCacheService.isCached(ii.sourceUrl))) {
+										|| ! audioCacheService.isCached(ii.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1114,7 +1114,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 			// Because we have bound to an explicit
 			// service that is running in our own process, we can
 			// cast its IBinder to a concrete class.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Selects the shared cache file first, then merges this podcast's own file into
@@ -1125,13 +1125,13 @@ public class Podcast30465_Episode extends MivorioActivity {
 		    		AudioItem item = playlist.getItem(trackIndex);
 		    		if (item != null) {
 		        		// Determine file status
-		        		updateStatusFor(item.sourceUrl);
+		        		updateStatusFor(item.uri);
 						// A saved position is only restored when the service is not on this track.
 						// Otherwise updateSeekBar has already shown the live position.
 						if (audioService == null
-								|| ! playlist.isSameAs(audioService.getPlaylist())
-								|| audioService.currentTrack != trackIndex) {
-					        restoreSeekPosition(item.sourceUrl);
+								|| ! playlist.isSamePlaylist(audioService.getPlaylist())
+								|| audioService.trackIndex != trackIndex) {
+					        restoreSeekPosition(item.uri);
 						}
 		    		}
 					// Update menu items.
@@ -1184,7 +1184,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 							// state is written and the saved position is left as it was.
 							int seekPosition = -1;
 							if (audioService != null) {
-								seekPosition = audioService.getPosition();
+								seekPosition = audioService.getCurrentPosition();
 							}
 							// Any position other than -1 is stored together with the DOWNLOADED
 							// state.
@@ -1291,13 +1291,13 @@ public class Podcast30465_Episode extends MivorioActivity {
 						// A total of zero means the size is unknown. Only the byte count is shown
 						// and the progress bar is left as it is.
 						if (totalBytes > 0L) {
-							setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes int values, so both byte counts go through
 							// toProgressUnits before use.
-							showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
+							showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 						}
 						else {
-							setStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1391,7 +1391,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.check(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1486,7 +1486,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 							&& playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setEntryInt(currentItem.sourceUrl, 0);
+							cacheService.setEntryInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null
@@ -1500,7 +1500,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 			
 			case MENU_DELETE: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1555,7 +1555,7 @@ public class Podcast30465_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 	    if (this.analyticsId == -1) {
-	    	this.analyticsId = AppInfo.getAnalyticsId(this, "com.mivorio.dev341420.app415676.Podcast30465");
+	    	this.analyticsId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30465");
 	    }
 		// Restore the saved track
 		if (savedInstanceState != null) {
@@ -1579,7 +1579,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				loadTrack(trackIndex);
 			}
 		}
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    applyAccentColor(-1);		
 	}
@@ -1706,7 +1706,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1759,7 +1759,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev341420.app415676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1784,7 +1784,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 					String fileTitle = audioItem.title;
 					String fileArtist = audioItem.artist;
 					String fileAlbum = audioItem.album;
-					String dateString = audioItem.dateString;
+					String dateString = audioItem.date;
 					boolean hasArtist = fileArtist != null && fileArtist.length() > 0;
 					boolean hasAlbum = fileAlbum != null && fileAlbum.length() > 0;
 					boolean hasDate = dateString != null && dateString.length() > 0;
@@ -1826,7 +1826,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 						fileTitle = artistContent;
 					}
 					fileTitle += " ";
-					fileTitle += audioItem.sourceUrl;
+					fileTitle += audioItem.uri;
 					title = fileTitle;
 				}
 				else if (playlist != null) {
@@ -1865,7 +1865,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 							&& playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setEntryInt(currentItem.sourceUrl, 0);
+							cacheService.setEntryInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null
@@ -1908,7 +1908,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 			else {
 				// Goto is visible only when the service holds this playlist and its current track
 				// is a different, valid index.
-				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean shouldBeVisible = isCurrentPlaylist
 						&& currentIndex != -1

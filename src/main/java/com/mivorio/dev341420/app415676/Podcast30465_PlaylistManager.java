@@ -93,7 +93,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filenameToLoad);
+				loader.load(this, filenameToLoad);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
@@ -106,7 +106,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						Playlist playlist = loader.toPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here. The caller sets currentPlaylist and
 						// broadcasts.
@@ -255,7 +255,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 					if (srcPlaylist != null &&
 						(resources = getResources()) != null) {
 						
-						expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+						expander = new Playlist.PlaylistExpander(this, srcPlaylist.id, srcPlaylist.name);
 						if (expander != null) {
 			
 							String[] filesArray = resources.getStringArray(filesResId);
@@ -269,7 +269,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 							expander.link = srcPlaylist.link;
 							playlist = expander.
 								expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).
-								getResult();
+								build();
 						}
 					}
 				}
@@ -339,7 +339,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 		if ( null == loader )
 			return;
 		try {
-			loader.write(this, filenameToSave);
+			loader.save(this, filenameToSave);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filenameToSave);
 
@@ -409,7 +409,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isPreparing() || expander.isExpanding())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -1,0 +1,183 @@
+package com.mivorio.dev341420.app415676;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30465Test {
+	private Services services;
+	private HttpServer server;
+	private String base;
+	/** Holds the slow talk's download halfway until a test lets it go on. */
+	private final CountDownLatch slowDownload = new CountDownLatch(1);
+	private ActivityController<Podcast30465> controller;
+	private Podcast30465 screen;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		services = new Services();
+		Podcast30465_PlaylistManager.setCurrentPlaylist(null);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/talks.xml", exchange -> {
+			byte[] feed = ("<rss><channel><item><title>Keynote</title><pubDate>Thu, 17 Dec 2026 09:00:00 +0000</pubDate>"
+					+ "<author>A guest</author><enclosure url=\"" + base + "/keynote.mp3\" /></item>"
+					+ "<item><title>Panel</title><enclosure url=\"" + base + "/panel.mp3\" /></item></channel></rss>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, feed.length);
+			exchange.getResponseBody().write(feed);
+			exchange.close();
+		});
+		server.createContext("/keynote.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.close();
+		});
+		server.createContext("/panel.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 3 << 20);
+			OutputStream out = exchange.getResponseBody();
+			out.write(new byte[1 << 20]);
+			out.flush();
+			try {
+				slowDownload.await(5, TimeUnit.SECONDS);
+				out.write(new byte[2 << 20]);
+			}
+			catch (InterruptedException | java.io.IOException e) {
+				// the test is over
+			}
+			exchange.close();
+		});
+		server.start();
+		controller = Robolectric.buildActivity(Podcast30465.class).setup();
+		screen = controller.get();
+		services.run();
+	}
+
+	@After
+	public void tearDown() {
+		slowDownload.countDown();
+		server.stop(0);
+	}
+
+	/** Hands the screen the talks of the test server's feed, as its manager would. */
+	private void loadServerFeed() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, null, "Podcast30465/podcast_playlist_18");
+		Podcast30465_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {base + "/talks.xml"},
+				new String[] {"Talks"}, new String[] {""}, new String[] {"playlist"}).build());
+		LocalBroadcastManager.getInstance(screen).sendBroadcast(
+				new Intent("com.mivorio.dev341420.app415676.Podcast30465.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		services.run();
+	}
+
+	private RecyclerView list() {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 2000);
+		return recycler;
+	}
+
+	private String row(int position, int id) {
+		return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	private ContextMenuBuilder menu(int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().getChildAt(row).createContextMenu(menu);
+		return menu;
+	}
+
+	private String titles(int row) {
+		ContextMenuBuilder menu = menu(row);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.append(i > 0 ? "," : "").append(menu.getItem(i).getTitle());
+		}
+		return titles.toString();
+	}
+
+	/** Picks the row's context menu item with the title and runs the services it starts. */
+	private void choose(int row, String title) {
+		ContextMenuBuilder menu = menu(row);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle().toString())) {
+				screen.onContextItemSelected(item);
+				services.run();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title + " in " + titles(row));
+	}
+
+	private String uri(int row) {
+		return Podcast30465_PlaylistManager.getCurrentPlaylist().getUri(row);
+	}
+
+	@Test
+	public void theLauncherOpensTheTalksWhichPlayTheFirstAndAreLoadedFromTheSavedFileNextTime() throws Exception {
+		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+		ListView sections = (ListView) launcher.findViewById(R.id.sections);
+		int position = sections.getCount() - 1;
+		assertEquals("Talks", sections.getItemAtPosition(position));
+		shadowOf(sections).performItemClick(position);
+		assertEquals(Podcast30465.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals("Opening talk", row(0, R.id.row_title));
+		assertEquals("Dec 2, 2026", row(0, R.id.date_text));
+		assertEquals("Guest talk", row(2, R.id.row_title));
+		assertEquals("Opening talk", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isLocal());
+		assertTrue(screen.getFileStreamPath("Podcast30465_playlist.json").exists());
+		assertEquals(PlaylistStatus.SAVED, Podcast30465_PlaylistManager.readStatus(screen));
+
+		controller.pause().stop().destroy();
+		services.run();
+		Playlist saved = Podcast30465_PlaylistManager.getCurrentPlaylist();
+		saved.getItem(2).title = "Saved talk";
+		new Playlist.PlaylistLoader(saved).save(screen, "Podcast30465_playlist.json");
+		Podcast30465_PlaylistManager.setCurrentPlaylist(null);
+		screen = Robolectric.buildActivity(Podcast30465.class).setup().get();
+		services.run();
+		assertEquals("Saved talk", row(2, R.id.row_title));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
