@@ -93,8 +93,10 @@ public class Podcast30465Test {
 		server.stop(0);
 	}
 
-	/** Hands the screen the talks of the test server's feed, as its manager would. */
+	/** Stops the talk the screen started with, and hands it the talks of the test server's feed, as its manager would. */
 	private void loadServerFeed() {
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		services.run();
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, null, "Podcast30465/podcast_playlist_18");
 		Podcast30465_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {base + "/talks.xml"},
 				new String[] {"Talks"}, new String[] {""}, new String[] {"playlist"}).build());
@@ -179,5 +181,83 @@ public class Podcast30465Test {
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+	@Test
+	public void aDownloadedTalkPlaysFromItsFileAndItsDeletionIsTold() throws Exception {
+		loadServerFeed();
+		assertEquals("Download and play,Download,Stream,Share", titles(0));
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		assertEquals("Downloaded", row(0, R.id.status_text));
+		File file = new File(services.cache.getFilePath(uri(0)));
+		assertEquals(1000, file.length());
+		assertEquals("Play,Delete download,Share", titles(0));
+
+		choose(0, "Play");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+		choose(0, "Delete download");
+		services.runUntil(() -> !services.cache.isCached(uri(0)));
+		assertFalse(file.exists());
+		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadAndPlayStartsTheTalkOnceItsFileIsThere() throws Exception {
+		loadServerFeed();
+		choose(0, "Download and play");
+		services.runUntil(() -> "Keynote".equals(services.audio.getCurrentItem().title));
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+	}
+
+	@Test
+	public void aStreamedTalkPausesStartsOverAndStops() {
+		loadServerFeed();
+		choose(0, "Stream");
+		assertTrue(services.audio.isStreaming());
+		services.audio.seekTo(5000);
+		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
+		choose(0, "Start over");
+		assertEquals(0, services.audio.getCurrentPosition());
+		choose(0, "Pause");
+		assertTrue(services.audio.isPaused());
+		choose(0, "Stop");
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
+		loadServerFeed();
+		choose(1, "Download");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING);
+		assertEquals("Cancel download,Share", titles(1));
+		choose(1, "Cancel download");
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED);
+		assertEquals("Cancelled", row(1, R.id.status_text));
+		assertFalse(new File(services.cache.getFilePath(uri(1))).exists());
+	}
+
+	@Test
+	public void shareSendsTheTalkWithItsSpeakerAndDate() {
+		loadServerFeed();
+		choose(0, "Share");
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Listening to Keynote (A guest, Dec 17, 2026) " + uri(0), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aDownloadWhoseFileIsGoneIsOfferedAgainOnceTheScreenHasCheckedTheCache() throws Exception {
+		loadServerFeed();
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		new File(services.cache.getFilePath(uri(0))).delete();
+		// Each check of the cache clears the entry's flag first, then its state; a start checks it.
+		for (int i = 0; i < 3 && services.cache.getEntryState(uri(0)) != CacheItem.CacheState.NONE; i++) {
+			controller.pause().stop().start().resume();
+			services.runUntil(() -> services.cache.getEntryState(uri(0)) == CacheItem.CacheState.NONE);
+		}
+		assertEquals("Download and play,Download,Stream,Share", titles(0));
 	}
 }
