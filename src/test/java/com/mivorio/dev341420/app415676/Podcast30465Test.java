@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -70,11 +71,11 @@ public class Podcast30465Test {
 		server.createContext("/panel.mp3", exchange -> {
 			exchange.sendResponseHeaders(200, 3 << 20);
 			OutputStream out = exchange.getResponseBody();
-			out.write(new byte[1 << 20]);
+			out.write(new byte[5 << 19]);
 			out.flush();
 			try {
 				slowDownload.await(5, TimeUnit.SECONDS);
-				out.write(new byte[2 << 20]);
+				out.write(new byte[1 << 19]);
 			}
 			catch (InterruptedException | java.io.IOException e) {
 				// the test is over
@@ -147,6 +148,24 @@ public class Podcast30465Test {
 
 	private String uri(int row) {
 		return Podcast30465_PlaylistManager.getCurrentPlaylist().getUri(row);
+	}
+
+	/** Taps the row and starts the episode screen it asks for. */
+	private Podcast30465_Episode openEpisode(int row) {
+		list().getChildAt(row).performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		Podcast30465_Episode episode = Robolectric.buildActivity(Podcast30465_Episode.class, intent).setup().get();
+		services.run();
+		return episode;
+	}
+
+	private static String text(Podcast30465_Episode episode, int id) {
+		return ((TextView) episode.findViewById(id)).getText().toString();
+	}
+
+	private void select(Podcast30465_Episode episode, int id) {
+		episode.onOptionsItemSelected(new RoboMenuItem(id));
+		services.run();
 	}
 
 	@Test
@@ -259,5 +278,62 @@ public class Podcast30465Test {
 			services.runUntil(() -> services.cache.getEntryState(uri(0)) == CacheItem.CacheState.NONE);
 		}
 		assertEquals("Download and play,Download,Stream,Share", titles(0));
+	}
+	@Test
+	public void aTappedTalkOpensWithItsDetailsAndPlaysPausesStartsOverAndStops() {
+		Podcast30465_Episode episode = openEpisode(1);
+		assertEquals("Second talk", text(episode, R.id.title_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+		assertEquals("The next talk, bundled with the app", text(episode, R.id.description_text));
+
+		episode.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals("Second talk", services.audio.getCurrentItem().title);
+		assertTrue(services.audio.isPlaying());
+		assertEquals("Playing", text(episode, R.id.status_text));
+		episode.findViewById(R.id.pause).performClick();
+		services.run();
+		assertTrue(services.audio.isPaused());
+		assertEquals("Paused", text(episode, R.id.status_text));
+
+		services.audio.seekTo(1000);
+		select(episode, R.id.rewind);
+		assertEquals(0, services.audio.getCurrentPosition());
+		select(episode, R.id.stop);
+		assertTrue(services.audio.isStopped());
+	}
+
+	@Test
+	public void theEpisodeScreenShowsADownloadsProgressDeletesItAndSharesTheTalk() throws Exception {
+		loadServerFeed();
+		Podcast30465_Episode episode = openEpisode(1);
+		select(episode, R.id.download);
+		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+		services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
+		assertEquals(3072, progress.getMax());
+		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.isCached(uri(1)));
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		assertEquals(View.GONE, progress.getVisibility());
+
+		select(episode, R.id.delete);
+		services.runUntil(() -> !services.cache.isCached(uri(1)));
+		assertEquals("Deleted", text(episode, R.id.status_text));
+
+		select(episode, R.id.share);
+		assertEquals("Listening to Panel " + uri(1), shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void withTheDownloadPlayModeTheEpisodesPlayButtonDownloadsTheTalk() throws Exception {
+		loadServerFeed();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Podcast30465_Episode episode = openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		assertFalse(services.audio.isStreaming());
+		assertEquals("Downloaded", text(episode, R.id.status_text));
 	}
 }
