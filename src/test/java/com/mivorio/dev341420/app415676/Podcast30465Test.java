@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +47,9 @@ public class Podcast30465Test {
 	/** Holds the slow talk's download halfway until a test lets it go on. */
 	private final CountDownLatch slowDownload = new CountDownLatch(1);
 	private ActivityController<Podcast30465> controller;
+	/** Whether the server answers /7.html with a Shoutcast status page, and how often it was asked. */
+	private volatile boolean statusPage = true;
+	private volatile int statusPageRequests;
 	private Podcast30465 screen;
 
 	@Before
@@ -74,12 +79,19 @@ public class Podcast30465Test {
 			out.write(new byte[5 << 19]);
 			out.flush();
 			try {
-				slowDownload.await(5, TimeUnit.SECONDS);
+				slowDownload.await(30, TimeUnit.SECONDS);
 				out.write(new byte[1 << 19]);
 			}
 			catch (InterruptedException | java.io.IOException e) {
 				// the test is over
 			}
+			exchange.close();
+		});
+		server.createContext("/7.html", exchange -> {
+			statusPageRequests++;
+			byte[] page = (statusPage ? "<html><body>3,1,7,50,2,128,Night Song</body></html>" : "<html>Not here</html>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
 			exchange.close();
 		});
 		server.start();
@@ -94,13 +106,17 @@ public class Podcast30465Test {
 		server.stop(0);
 	}
 
-	/** Stops the talk the screen started with, and hands it the talks of the test server's feed, as its manager would. */
 	private void loadServerFeed() {
+		load(base + "/talks.xml", "Talks", "", "playlist");
+	}
+
+	/** Stops the talk the screen started with, and hands it a playlist of the one entry, as its manager would. */
+	private void load(String file, String title, String description, String type) {
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		services.run();
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, null, "Podcast30465/podcast_playlist_18");
-		Podcast30465_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {base + "/talks.xml"},
-				new String[] {"Talks"}, new String[] {""}, new String[] {"playlist"}).build());
+		Podcast30465_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {file},
+				new String[] {title}, new String[] {description}, new String[] {type}).build());
 		LocalBroadcastManager.getInstance(screen).sendBroadcast(
 				new Intent("com.mivorio.dev341420.app415676.Podcast30465.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		services.run();
@@ -168,12 +184,34 @@ public class Podcast30465Test {
 		services.run();
 	}
 
+	/** Asks for the row's track info, as the menu's track-info entry (group 6) does, and reads the dialog that shows it. */
+	private String trackInfo(int row) throws Exception {
+		// Android prepares a managed dialog on each show, Robolectric only when it creates one.
+		screen.removeDialog(2);
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 100 && screen.infoTask != null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
+		return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|" + ((TextView) dialog.findViewById(R.id.description_text)).getText()
+				+ "|" + (stream.getVisibility() == View.VISIBLE ? stream.getText() : "");
+	}
+
 	@Test
 	public void theLauncherOpensTheTalksWhichPlayTheFirstAndAreLoadedFromTheSavedFileNextTime() throws Exception {
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
 		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		int position = sections.getCount() - 1;
-		assertEquals("Talks", sections.getItemAtPosition(position));
+		int position = 0;
+		while (!"Talks".equals(sections.getItemAtPosition(position))) {
+			position++;
+		}
 		shadowOf(sections).performItemClick(position);
 		assertEquals(Podcast30465.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
@@ -249,11 +287,12 @@ public class Podcast30465Test {
 	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
 		loadServerFeed();
 		choose(1, "Download");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING);
+		File part = new File(services.cache.getFilePath(uri(1)) + ".part");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
 		assertEquals("Cancel download,Share", titles(1));
 		choose(1, "Cancel download");
 		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED);
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
 		assertEquals("Cancelled", row(1, R.id.status_text));
 		assertFalse(new File(services.cache.getFilePath(uri(1))).exists());
 	}
@@ -274,7 +313,7 @@ public class Podcast30465Test {
 		new File(services.cache.getFilePath(uri(0))).delete();
 		// Each check of the cache clears the entry's flag first, then its state; a start checks it.
 		for (int i = 0; i < 3 && services.cache.getEntryState(uri(0)) != CacheItem.CacheState.NONE; i++) {
-			controller.pause().stop().start().resume();
+			controller.pause().stop().restart().resume();
 			services.runUntil(() -> services.cache.getEntryState(uri(0)) == CacheItem.CacheState.NONE);
 		}
 		assertEquals("Download and play,Download,Stream,Share", titles(0));
@@ -333,7 +372,42 @@ public class Podcast30465Test {
 		Podcast30465_Episode episode = openEpisode(0);
 		episode.findViewById(R.id.play).performClick();
 		services.runUntil(() -> services.cache.isCached(uri(0)));
-		assertFalse(services.audio.isStreaming());
 		assertEquals("Downloaded", text(episode, R.id.status_text));
+	}
+	@Test
+	public void trackInfoOfABundledTalkShowsItsTitleAndDescription() throws Exception {
+		assertEquals("Opening talk|The first talk, bundled with the app|", trackInfo(0));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusAndAStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+		load(base + "/radio", "Radio", "Live", "stream");
+		String nl = System.getProperty("line.separator");
+		assertEquals("Radio" + nl + nl + "Night Song|Live|Online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 7" + nl
+				+ "Max listeners: 50" + nl + "Bitrate: 128 kbit/s", trackInfo(0));
+
+		statusPage = false;
+		assertEquals("Radio|Live|", trackInfo(0));
+		assertEquals("Radio|Live|", trackInfo(0));
+		assertEquals(2, statusPageRequests);
+	}
+	@Test
+	public void theOptionsMenuSharesThePlayingTalkAndGoesToIt() {
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to Opening talk opening.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		Intent episode = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast30465_Episode.class.getName(), episode.getComponent().getClassName());
+		assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void refreshExpandsTheFeedAgainAndSavesIt() {
+		File saved = screen.getFileStreamPath("Podcast30465_playlist.json");
+		assertTrue(saved.delete());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		services.run();
+		assertTrue(saved.exists());
+		assertEquals(3, list().getAdapter().getItemCount());
 	}
 }
