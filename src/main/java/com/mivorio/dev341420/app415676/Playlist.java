@@ -582,6 +582,8 @@ public class Playlist {
 			json.put("category", playlist.category);
 			json.put("imageUrl", playlist.imageUrl);
 			json.put("tags", playlist.tags);
+			json.put("description", playlist.description);
+			json.put("link", playlist.link);
 			json.put("loadMode", playlist.loadMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
@@ -612,6 +614,8 @@ public class Playlist {
 			playlist.category = json.optString("category", null);
 			playlist.imageUrl = json.optString("imageUrl", null);
 			playlist.tags = json.optString("tags", null);
+			playlist.description = json.optString("description", null);
+			playlist.link = json.optString("link", null);
 			playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
