@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app415676;
 /**
  * Download callbacks for one item; results are forwarded to the activity.
  */
-final class Audio47040$16 implements TrackDownloader.DownloadListener2 {
+final class Audio47040$16 implements Downloader.DownloadListener2 {
 	final Audio47040 audio;
 	final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio47040$16 implements TrackDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult pResult) {
+	public final void onResult(TrackResult pResult) {
 		audio.onTrackLoadResult(item, pResult);
 	}
 }

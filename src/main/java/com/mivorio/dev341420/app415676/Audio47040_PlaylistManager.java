@@ -36,8 +36,8 @@ public class Audio47040_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread.
    */
-  private volatile Playlist.FileHandler loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
   /**
@@ -78,7 +78,7 @@ public class Audio47040_PlaylistManager extends IntentService {
    * @return The loaded playlist, or <B>null</B> if the playlist is stale, cancelled or if there is an error
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
-    loader = new Playlist.FileHandler();
+    loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (loader != null) {
       try {
@@ -86,17 +86,17 @@ public class Audio47040_PlaylistManager extends IntentService {
         // 90000000, which is stale. A negative age, from a timestamp after this one, also counts
         // as stale.
         long newestTime = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Returns null without changing the status. The caller then reports the cancel or reports
         // NOT_LOADED.
-        if (loader.isCancelled() || loader.isFailed()) return playlist;
-        long age = newestTime - loader.lastModified;
+        if (loader.isCancelled() || loader.hasFailed()) return playlist;
+        long age = newestTime - loader.timestamp;
         // Check for stale playlist
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = loader.read(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before onHandleIntent checks for cancellation and broadcasts.
         AudioService.onPlaylistLoaded(playlist);
@@ -189,7 +189,7 @@ public class Audio47040_PlaylistManager extends IntentService {
     // write in progress. The expander is always cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning()))
-          loader.state = Playlist.FileHandler.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning()))
         expander.cancel();
@@ -204,10 +204,10 @@ public class Audio47040_PlaylistManager extends IntentService {
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.FileHandler(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) return;
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -294,7 +294,7 @@ public class Audio47040_PlaylistManager extends IntentService {
       } else if (playlist != null) {
         Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.Expander(playlist.id, playlist.title);
+          expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
           if (expander != null) {
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
@@ -304,7 +304,7 @@ public class Audio47040_PlaylistManager extends IntentService {
             expander.copyright = playlist.copyright;
             expander.author = playlist.author;
             expander.imageUrl = playlist.imageUrl;
-            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -365,7 +365,7 @@ public class Audio47040_PlaylistManager extends IntentService {
         // polled by the running load or expand.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.FileHandler.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) expander.cancel();
         stopSelf();
