@@ -110,13 +110,13 @@ public class Audio46800_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isLoaded()) {
+                    if (!loader.hasFailed()) {
 
                         // A negative diff means the file's time is later than now, and that also
                         // counts as too old. Example: maxAge 86400000 with a file modified 25
                         // hours ago gives a diff of 90000000, so the status is STALE and null is
                         // returned.
-                        long diff = now - loader.lastModified;
+                        long diff = now - loader.timestamp;
                         boolean tooOld = maxAge > 0 && (diff < 0 || diff > maxAge);
 
                         if (tooOld) {
@@ -124,9 +124,9 @@ public class Audio46800_PlaylistManager extends IntentService {
                         } else {
                             // The status becomes FRESH only after read returns, and AudioService
                             // is handed the playlist after that.
-                            loadedPlaylist = loader.read(this);
+                            loadedPlaylist = loader.getPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(loadedPlaylist);
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -335,10 +335,10 @@ public class Audio46800_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so a save in progress is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -385,7 +385,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                                 successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 successIntent.putExtra(EXTRA_FILENAME, filename);
-                                successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(successIntent);
                             } else {
                                 Intent failureIntent = new Intent();
@@ -425,7 +425,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = preExpandPlaylist.playlistId;
+                String playlistId = preExpandPlaylist.id;
 
                 // Retrieve the given ids. If none were provided, they will be zero.
                 int filesId = intent.getIntExtra(EXTRA_FILES_ID, 0);
@@ -450,7 +450,7 @@ public class Audio46800_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         // Create an expander and fill it from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(preExpandPlaylist.playlistId, preExpandPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(this, preExpandPlaylist.id, preExpandPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
@@ -479,7 +479,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     success = true;
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(preExpandPlaylist);
+                    AudioService.onPlaylistExpanded(preExpandPlaylist);
 
                     if (playlist != null) {
                         Intent successIntent = new Intent();
@@ -488,7 +488,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                         // Replaced before the save below, so ACTION_SAVE later also writes the
                         // expanded playlist.
                         currentPlaylist = playlist;
-                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(successIntent);
                     }
 

@@ -68,6 +68,8 @@ public class Playlist {
 	public String link;
 	public String userAgent;
 	public String defaultFile;
+	/** Where the files, titles, descriptions and track types came from. */
+	public String filesSource, titlesSource, descriptionsSource, trackTypesSource;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -278,6 +280,7 @@ public class Playlist {
 		public String link;
 		public String userAgent;
 		public String defaultFile;
+		public String filesSource, titlesSource, descriptionsSource, trackTypesSource;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -441,6 +444,10 @@ public class Playlist {
 			playlist.link = link;
 			playlist.userAgent = userAgent;
 			playlist.defaultFile = defaultFile;
+			playlist.filesSource = filesSource;
+			playlist.titlesSource = titlesSource;
+			playlist.descriptionsSource = descriptionsSource;
+			playlist.trackTypesSource = trackTypesSource;
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
