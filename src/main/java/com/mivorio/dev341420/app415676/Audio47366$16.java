@@ -16,11 +16,11 @@ final class Audio47366$16 implements Downloader.DownloadListener2 {
 
 	@Override
 	public final void onResult(TrackResult paramTrackResult) {
-		Audio47366.showTrackInfo(outer, item, paramTrackResult);
+		outer.showTrackInfo(item, paramTrackResult);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only statuses -3 and -1 update the message. All other statuses are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
 			outer.statusMessage = paramString;

@@ -101,7 +101,7 @@ public class Audio47366_PlaylistManager extends IntentService
                 // Cancel the PlaylistLoader and PlaylistExpander, if there are any
                 if(store != null)
                 {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if(expander != null)
@@ -128,7 +128,7 @@ public class Audio47366_PlaylistManager extends IntentService
             {
                 if(store.isLoading() || store.isSaving())
                 {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -278,7 +278,7 @@ public class Audio47366_PlaylistManager extends IntentService
                 else if((currentPlaylist != null) && ((resources = getResources()) != null))
                 {
                     // Get a PlaylistExpander
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.name);
                     
                     // The expander was stored in the field before expanding, so a CANCEL arriving
                     // in onStartCommand can stop it.
@@ -291,10 +291,9 @@ public class Audio47366_PlaylistManager extends IntentService
                         final String[] trackTypes = resources.getStringArray(typesId);
                         
                         // Transfer information from currentPlaylist
-                        expander.artist = currentPlaylist.artist;
-                        expander.album = currentPlaylist.album;
-                        expander.artwork = currentPlaylist.artwork;
-                        expander.genre = currentPlaylist.genre;
+                        expander.author = currentPlaylist.author;
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        expander.category = currentPlaylist.category;
                         
                         // Expand the playlist
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -176,25 +176,19 @@ public class Audio47040Test {
 	}
 
 	@Test
-	public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatusPage() throws Exception {
+	public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatusPageButAsksNoPageAgainThatIsNone() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tea Time");
 		open();
 		assertEquals("Whistle|Tea Time||A short whistle", trackInfo(0));
 
 		load("gone.wav", base + "/live");
+		assertEquals("Gone|-||Not bundled", trackInfo(0));
 		page = "<html><body>5,1,8,30,4,96,Kettle Song</body></html>";
 		assertEquals("Radio\n\nKettle Song|-|Online\nListeners: 5 (4 unique)\nPeak listeners: 8\nMax listeners: 30\nBitrate: 96 kbit/s|On the air", trackInfo(1));
-		assertEquals("Gone|-||Not bundled", trackInfo(0));
-	}
-
-	@Test
-	public void aLiveStreamWhosePageIsNoStatusPageIsNotAskedAgain() throws Exception {
-		open();
-		load("gone.wav", base + "/live");
 		page = "<html><body>Not here</body></html>";
 		assertEquals("Radio|-||On the air", trackInfo(1));
 		assertEquals("Radio|-||On the air", trackInfo(1));
-		assertEquals(1, pageRequests.get());
+		assertEquals(2, pageRequests.get());
 	}
 }
