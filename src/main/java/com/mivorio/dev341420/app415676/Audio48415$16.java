@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app415676;
 /**
  * Hands a fetched track to the owner; on codes -3 and -1 the message is kept as lastBadHtml.
  */
-final class Audio48415$16 implements TrackFetcher.DownloadListener2
+final class Audio48415$16 implements Downloader.DownloadListener2
 {
   final Audio48415 owner;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio48415$16 implements TrackFetcher.DownloadListener2
   }
 
   @Override
-  public final void onFetched(TrackResult result)
+  public final void onResult(TrackResult result)
   {
-    Audio48415.access$3300(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onFetchError(String message, int code)
+  public final void onError(String message, int code)
   {
     if (code == -3 || code == -1)
       this.owner.lastBadHtml = message;

@@ -17,10 +17,10 @@ final class Audio48415$17
    * is null, then swaps dialog 3 for dialog 2.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.owner.removeDialog(3);
-    Audio48415.access$5300(owner);
+    owner.clearTrackInfo();
     this.owner.trackTitle = item.title;
     if (info != null)
     {
@@ -36,9 +36,9 @@ final class Audio48415$17
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = item.description;
-    Audio48415.access$5100(owner);
+    owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio48415.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio48415$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio48415.access$5300(owner);
-    Audio48415.access$5500(owner);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio48415.access$5100(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

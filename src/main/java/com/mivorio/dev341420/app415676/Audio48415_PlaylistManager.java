@@ -83,7 +83,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -139,14 +139,14 @@ public class Audio48415_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or error the status stays LOADING and null is returned. The caller
                 // then decides between CANCELLED_LOADING and a not-loaded broadcast.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     // a non-positive max age disables the staleness check
                     if (maxAge > 0 &&
                             (loaderAge < 0 || loaderAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced and before the
                         // loaded broadcast goes out.
@@ -276,7 +276,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist
-                                    .PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                    .PlaylistExpander(this, playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -285,10 +285,10 @@ public class Audio48415_PlaylistManager extends IntentService {
                                 // Metadata is copied from the source so the built playlist keeps
                                 // it.
                                 expander.description = playlistToExpand.description;
-                                expander.coverImage = playlistToExpand.coverImage;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.link = playlistToExpand.link;
-                                playlist = expander.addTracks(
+                                playlist = expander.expand(
                                         filenames, titles, descriptions, trackTypes).build();
                             }
                         }
