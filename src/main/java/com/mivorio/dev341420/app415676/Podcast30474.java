@@ -51,18 +51,17 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast30474 extends MivorioActivity implements View.OnClickListener,
-        AudioItemListeners.AudioItemClickListener, AudioItemListeners.AudioItemMenuListener,
-        ActivityListeners.RowClickListener, ActivityListeners.RowMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int themeId = -1;
 
-    private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private CacheStatusTask cacheStatusTask;
@@ -85,7 +84,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     private boolean refreshProgressPending;
 
     private Playlist playlist;
-    private CacheConnectionHolder nowPlayingHolder;
+    private CacheRequest nowPlayingHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -158,7 +157,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceConnected = true;
 
             // Everything below needs both a local playlist and a live service. If either is
@@ -171,19 +170,19 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     // AudioService has no playlist yet, give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setHandleEndOfTrack(true);
+                    audioService.setPlayFromCache(true);
                 } else {
                     // With the same id, the service's instance replaces the local one. The list
                     // and adapter then show the service's current index and state, not the copy
                     // loaded from disk. A different id leaves both sides untouched.
-                    if (playlist.hasSameId(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use AudioService playlist since that is what is or will be playing.
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setHandleEndOfTrack(true);
+                        audioService.setPlayFromCache(true);
 
-                        ActivityListeners activityListeners = (ActivityListeners) recyclerView.getAdapter();
+                        PlaylistAdapter2 activityListeners = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (activityListeners != null) {
                             activityListeners.setPlaylist(audioServicePlaylist);
                         }
@@ -218,7 +217,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             audioCacheConnected = true;
 
             // Always select main cache file.
@@ -227,12 +226,12 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
             // If the service is already playing from this playlist, end-of-track handling stays
             // with the service.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Service is currently playing an item from this playlist.
-                audioService.setHandleEndOfTrack(true);
+                audioService.setPlayFromCache(true);
             }
 
-            ActivityListeners activityListeners = (ActivityListeners) recyclerView.getAdapter();
+            PlaylistAdapter2 activityListeners = (PlaylistAdapter2) recyclerView.getAdapter();
             if (activityListeners != null) {
                 activityListeners.setCache(audioCacheService);
             }
@@ -247,9 +246,9 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             audioCacheConnected = false;
             nowPlayingHolder = null;
 
-            ActivityListeners activityListeners = (ActivityListeners) recyclerView.getAdapter();
+            PlaylistAdapter2 activityListeners = (PlaylistAdapter2) recyclerView.getAdapter();
             if (activityListeners != null) {
-                activityListeners.setCache((CacheConnectionHolder) null);
+                activityListeners.setCache((CacheRequest) null);
             }
         }
 
@@ -269,7 +268,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         if (currentTimeView == null)
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TextFormatter.formatTime(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null)
@@ -289,7 +288,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         }
     };
 
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the clock's visibility. Nothing happens before the clock view has
@@ -366,7 +365,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TextFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev341420.app415676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
@@ -405,12 +404,12 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             boolean changedData = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean cachingMusic = CacheSettings.isCachingEnabled();
-                boolean downloadRequestedFiles = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingMusic = StorageUtils.isExternalStorageAvailable();
+                boolean downloadRequestedFiles = StorageUtils.isDownloadAllowed();
 
                 // Check if the file of each cached item still exists and update its cache state.
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int num = playlist.size();
@@ -422,44 +421,44 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        boolean isNowPlaying = audioItem.isSame(nowPlaying);
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem item = audioCacheService.getItem(fromUri);
+                        boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
+                        if (audioCacheService.hasEntry(fromUri)) {
+                            CacheItem item = audioCacheService.getCacheItem(fromUri);
 
                             // A ready entry whose file is gone, or any ready entry while caching
                             // is disabled, is marked not ready. With caching off, fileFound is
                             // always false.
-                            if (item.ready) {
-                                boolean fileFound = cachingMusic && seekCachedFile(item.filePath);
+                            if (item.downloaded) {
+                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
                                 if (!fileFound) {
-                                    audioCacheService.setFileReady(fromUri, false);
+                                    audioCacheService.setEntryFlag(fromUri, false);
                                     changedData = true;
                                 }
-                            } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileFound = cachingMusic && seekCachedFile(item.filePath);
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
                                 if (fileFound) {
-                                    audioCacheService.setFileReady(fromUri, true);
+                                    audioCacheService.setEntryFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changedData = true;
                             }
 
                             // If cache state is QUEUED, start the download.
-                            CacheItem.CacheState cacheState = item.status;
+                            CacheItem.CacheState cacheState = item.state;
                             // With auto-download on, QUEUED entries are handed to the download
                             // queue. Items that are not downloadable and live streams are skipped,
                             // so they stay QUEUED.
                             if (downloadRequestedFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-                                    audioCacheService.queueDownload(audioItem.uri, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !isNowPlaying)) {
                                 // This item is no longer playing.
-                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setEntryState(fromUri, CacheItem.CacheState.STOPPED);
                                 changedData = true;
                             }
                         }
@@ -470,11 +469,11 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         if (playingPlaylist && isNowPlaying) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setEntryState(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setEntryState(fromUri, CacheItem.CacheState.PLAYING);
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setEntryState(fromUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -491,26 +490,26 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem item = audioCacheService.getItem(fromUri);
+                        if (audioCacheService.hasEntry(fromUri)) {
+                            CacheItem item = audioCacheService.getCacheItem(fromUri);
 
-                            if (item.ready) {
-                                boolean fileFound = cachingMusic && seekCachedFile(item.filePath);
+                            if (item.downloaded) {
+                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
                                 if (fileFound) {
                                     continue;
                                 }
-                                audioCacheService.setFileReady(fromUri, false);
+                                audioCacheService.setEntryFlag(fromUri, false);
                             } else {
                                 // Entries that are neither ready nor DOWNLOADED need no file check
                                 // here.
-                                if (item.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileFound = cachingMusic && seekCachedFile(item.filePath);
+                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
                                 if (fileFound) {
-                                    audioCacheService.setFileReady(fromUri, true);
+                                    audioCacheService.setEntryFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changedData = true;
@@ -547,7 +546,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 // with this id. Only then is the service switched to the loaded list. This is
                 // computed before the local playlist is replaced.
                 boolean currentlyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaybackOrder();
 
@@ -579,7 +578,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app415676.Podcast30474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentlyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaybackOrder();
 
@@ -641,7 +640,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String prefsName = Podcast30474_PlaylistManager.getPreferencesName();
+        String prefsName = Podcast30474_PlaylistManager.getIntentPrefix();
         intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_MANAGER_PREFIX", prefsName);
 
         if (title != null && !title.isEmpty()) {
@@ -653,7 +652,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 "Podcast30474_playlist.json");
         // Each pending intent gets its own request code. PendingIntent matching ignores extras, so
         // a shared code would make these reuse one another's intents with stale extras.
-        int messageId = RequestCodes.next();
+        int messageId = IdGenerator.next();
         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, messageId,
                 playlistLoadIntent, 0);
         intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
@@ -665,7 +664,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
      * The task reference and pending item are cleared first, so onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackResult downloadResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -685,12 +684,12 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     String description = audioItem.description;
 
                     // Extra stream details are shown only for a real download result. Null or
-                    // DownloadResult.empty() leaves the stream section blank.
-                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                    // TrackResult.empty() leaves the stream section blank.
+                    if (downloadResult != null && downloadResult != TrackResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (downloadResult.getTitle().length() > 0) {
-                            trackTitle = audioItem.title + separator + separator + downloadResult.getTitle();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title + separator + separator + downloadResult.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
@@ -735,7 +734,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
      */
     private boolean seekCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -757,9 +756,9 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.equalsPlaylist((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's current index can be stale. It is trusted only if the
@@ -772,7 +771,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(audioItem);
+                            currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -786,7 +785,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -819,7 +818,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, EVENT_PLAYLIST_SOURCE);
+        return navigationHelper.isReachable(this, EVENT_PLAYLIST_SOURCE);
     }
 
     @Override
@@ -849,7 +848,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     editor.putInt(PLAYLIST_LIST_INDEX, firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYLIST_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -879,10 +878,10 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ActivityListeners(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist,
                     audioCacheService, R.layout.podcast_list_row_podcast30474));
         } else {
-            ActivityListeners activityListeners = (ActivityListeners) recyclerView.getAdapter();
+            PlaylistAdapter2 activityListeners = (PlaylistAdapter2) recyclerView.getAdapter();
             if (activityListeners != null) {
                 activityListeners.setPlaylist(playlist);
                 if (audioCacheService != null) activityListeners.setCache(audioCacheService);
@@ -896,14 +895,14 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             // playing, or paused on this list, is not interrupted. The request is cleared either
             // way.
             if (autoPlayTrackIndex >= 0) {
-                boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 playOnStart = false;
             } else if (playOnStart) {
-                boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
                     playTrack(0);
 
@@ -921,14 +920,14 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
         // The item comes from the adapter. With no adapter, or no item at that index, nothing is
         // started.
-        ActivityListeners activityListeners = (ActivityListeners) recyclerView.getAdapter();
+        PlaylistAdapter2 activityListeners = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem audioItem = activityListeners != null ?
                 (AudioItem) activityListeners.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setHandleEndOfTrack(true);
+                audioService.setPlayFromCache(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -936,7 +935,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 // Resumes from the position saved in the cache. Negative means none saved, and
                 // then no SEEK_TO extra is added.
                 if (audioCacheService != null) {
-                    int position = audioCacheService.getSavedPosition(audioItem.uri);
+                    int position = audioCacheService.getEntryInt(audioItem.uri);
                     if (position >= 0)
                         intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", position);
                 }
@@ -966,7 +965,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         // The playlist is handed to the manager before the episode screen starts. CLEAR_TOP reuses
         // an episode screen already on the stack. The launch waits for any ad to finish.
         Podcast30474_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, trackIntent));
+        AdManager.launch(this, new ActivityLauncher(this, trackIntent));
     }
 
     @Override
@@ -983,20 +982,20 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack = true;
                 // Remote items that are downloadable and not yet downloaded get download and
                 // stream actions. Downloaded or local items get play and delete actions instead.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isAsset()
+                        && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState downloadState;
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is also hidden
                         // while the item streams.
                         boolean canDownload = audioCacheService != null
-                                && (downloadState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (downloadState = audioCacheService.getEntryState(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getEntryState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_CONTEXT_GROUP, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1005,7 +1004,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (audioCacheService != null
-                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && audioCacheService.getEntryState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
@@ -1013,7 +1012,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     // Stream is hidden while the item already streams, downloads, is downloaded or
                     // is playing.
                     boolean canStream = audioCacheService != null
-                            && (streamState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = audioCacheService.getEntryState(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1021,8 +1020,8 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         menu.add(STREAM_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1033,35 +1032,35 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getEntryInt(audioItem.uri) > 0) {
                         menu.add(REWIND_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
                     // Play is offered unless this row is the service's current track and is
                     // playing. Pause is shown while playing or preparing. Stop is shown unless
                     // stopped.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(PAUSE_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getEntryInt(audioItem.uri) > 0) {
                         menu.add(REWIND_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(DELETE_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1085,7 +1084,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1151,7 +1150,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and the list is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.key = PLAYLIST_ID;
                 expander = expander.fromResources(this, R.array.Podcast30474_track_files,
                         R.array.Podcast30474_track_titles,
                         R.array.Podcast30474_track_descriptions,
@@ -1170,7 +1169,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
         // Load and display ad if content is ready.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1223,7 +1222,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             // The item is visible only when the service holds this playlist and the playlist has a
             // current index.
             boolean foundPlaylist = playlist != null && audioService != null;
-            boolean currentPlaylist = foundPlaylist && playlist.hasSameId(audioService.getPlaylist());
+            boolean currentPlaylist = foundPlaylist && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean goodTrackIndex = foundPlaylist && (playlist.getCurrentIndex() != -1);
             item.setVisible(currentPlaylist && goodTrackIndex);
         }
@@ -1343,9 +1342,9 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
         // The adapter drops its cache reference before the service is unbound, so rows do not
         // query a service that is going away.
-        ActivityListeners activityListeners = (ActivityListeners) recyclerView.getAdapter();
+        PlaylistAdapter2 activityListeners = (PlaylistAdapter2) recyclerView.getAdapter();
         if (activityListeners != null) {
-            activityListeners.setCache((CacheConnectionHolder) null);
+            activityListeners.setCache((CacheRequest) null);
         }
 
         // The save is requested while audioCacheService is still set. The reference is cleared
@@ -1390,7 +1389,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a start still waiting for the menu, so it is not replayed when the menu is
         // created.
         refreshProgressPending = false;
@@ -1688,24 +1687,24 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             case GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams fetch stream metadata unless the last fetch for this same
                         // uri returned nothing. In that case the dialog opens at once with an
                         // empty result.
                         if (differsFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            DownloadCallbacks metadataTask =
-                                    new DownloadCallbacks(new MetadataDownloadCallbacks(audioItem));
+                            Downloader metadataTask =
+                                    new Downloader(new MetadataDownloadCallbacks(audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        LoaderCallbacks callbacks = new HttpHeadersCallbacks(audioItem);
+                        TrackInfoLoader.Listener callbacks = new HttpHeadersCallbacks(audioItem);
                         if (audioItem.isAsset()) {
-                            AssetLoaderTask assetTask = new AssetLoaderTask(callbacks);
+                            AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
@@ -1727,13 +1726,13 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public final void run() {
                                             removeDialog(GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, DownloadResult.empty());
+                                            showTrackInfo(audioItem, TrackResult.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            UrlLoaderTask urlTask = new UrlLoaderTask(callbacks);
+                            StreamTrackInfoTask urlTask = new StreamTrackInfoTask(callbacks);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{audioItem.uri});
                         }
@@ -1833,8 +1832,8 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         // The track's own play intent is wrapped in a pending intent. The cache
                         // can then start playback once the download completes. Without a bound
                         // cache the request goes to the service as an intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-                            int messageId = RequestCodes.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int messageId = IdGenerator.next();
                             PendingIntent localPendingIntent = buildServicePendingIntent(
                                     this, playlist, itemId, audioItem.title, messageId);
                             if (localPendingIntent != null) {
@@ -1862,7 +1861,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 case DOWNLOAD_CONTEXT_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent(
                                         "com.mivorio.dev341420.app415676.AudioCache.action.DOWNLOAD", null,
@@ -1871,7 +1870,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                                 downloadIntent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.downloadFile(audioItem.uri, false);
                             }
                         }
                     }
@@ -1897,9 +1896,9 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the service's current track on
                         // this playlist.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setHandleEndOfTrack(true);
+                            audioService.setPlayFromCache(true);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1909,9 +1908,9 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 }
                 case STOP_CONTEXT_GROUP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setHandleEndOfTrack(true);
+                            audioService.setPlayFromCache(true);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1924,20 +1923,20 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         boolean listChanged = false;
                         // The current track of this playlist is rewound in the player as well as
                         // in the cache. Any other track only has its saved position reset to 0.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setHandleEndOfTrack(true);
+                            audioService.setPlayFromCache(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 String trackInfo = playlist.getUri(itemId);
-                                audioCacheService.setSavedPosition(trackInfo, 0);
+                                audioCacheService.setEntryInt(trackInfo, 0);
                             }
 
                             listChanged = true;
                         } else if (audioCacheService != null) {
                             String trackInfo = playlist.getUri(itemId);
-                            audioCacheService.setSavedPosition(trackInfo, 0);
+                            audioCacheService.setEntryInt(trackInfo, 0);
                             listChanged = true;
                         }
 
@@ -1959,7 +1958,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                                 deleteIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1994,7 +1993,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2046,7 +2045,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Service is not playing this playlist; just move the playlist forward.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2102,7 +2101,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean currentlyPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     // Opens the episode screen only for a current track of the playlist the
                     // service holds. Otherwise a toast says there is none.
@@ -2481,7 +2480,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 if (playlist.isValidIndex(selectedItem))
                     audioItem = playlist.getItem(selectedItem);
                 if (audioItem != null) {
-                    if (!audioItem.sourceType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Ringtones need a phone. Notification and alarm sounds are allowed on any
                         // device.
                         if ((isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2569,7 +2568,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2592,7 +2591,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2604,7 +2603,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdManager.onActivityRestart();
             // Returning to the activity re-expands a list the manager expanded, and reloads a
             // saved one if it is older than a day.
             PlaylistStatus playlistStatus = Podcast30474_PlaylistManager.getStatus(this);
@@ -2636,7 +2635,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         // The manager is given a playlist carrying the id, modes and detail class before the
         // EXPAND request is sent. The resource ids tell it what to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.key = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2691,7 +2690,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     boolean showingTrackInfo;
     /**
      * volatile because it is written from the metadata callback and read on the main thread in
@@ -2720,7 +2719,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    private class MetadataDownloadCallbacks implements MetadataCallbacks {
+    private class MetadataDownloadCallbacks implements TrackInfoLoader.Listener {
 
         private AudioItem audioItem;
 
@@ -2732,7 +2731,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
          * A null result records this uri as the last failed one, so the next request for it skips
          * the network. Any result clears the record.
          */
-        public void infoUpdated(final AudioItem audioItem, final DownloadResult downloadResult) {
+        public void onResult(final TrackResult downloadResult) {
             if (downloadResult == null)
                 lastBadHtml = audioItem.uri;
             else
@@ -2741,21 +2740,20 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private class HttpHeadersCallbacks implements LoaderCallbacks {
+    private class HttpHeadersCallbacks implements TrackInfoLoader.Listener {
         private AudioItem audioItem;
 
         HttpHeadersCallbacks(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        @Override
         public void loadingItem(AudioItem audioItem) {
         }
 
         @Override
-        public void itemLoaded(AudioItem audioItem) {
+        public void onResult(TrackResult result) {
             removeDialog(GETTING_TRACK_INFO);
-            showTrackInfo(audioItem, DownloadResult.empty());
+            showTrackInfo(audioItem, TrackResult.empty());
         }
     }
 

@@ -135,9 +135,9 @@ public class Podcast30474_Episode extends MivorioActivity {
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
 			// Derive the colour from the toolbar theme
-			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId));
 			}
 		} else {
 			// Use the toolbar color
@@ -202,7 +202,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// If the referenced service is already gone, return before serviceBound is set, so no
 			// later call reaches a service that no longer exists.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -220,7 +220,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				// that is preparing, playing or paused is left alone. Any other service playlist
 				// is replaced by this one.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.contentsMatch(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Simple replacement if same as audio service playlist
 						playlist = audioServicePlaylist;
 					} else if (audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing || audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing || audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
@@ -244,10 +244,10 @@ public class Podcast30474_Episode extends MivorioActivity {
 					// Blink only when the service is paused on the very item this activity shows.
 					// A paused service on another episode must not make this time display blink.
 					if (playlist.getCurrentIndex() == currentTrack) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								if (audioItem.matches(audioService.getCurrentItem())) {
+								if (audioItem.isSameAs(audioService.getCurrentItem())) {
 									startBlink();
 								}
 							}
@@ -260,14 +260,14 @@ public class Podcast30474_Episode extends MivorioActivity {
 				// With no playlist of its own, the activity adopts the service's playlist, but
 				// only a non-empty one of this player type that belongs to this activity class or
 				// to one whose name contains the playlist's base name.
-				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.playerType == 2) {
 					// See if it is for this podcast episode
 					boolean isPodcast = false;
 					String thisClassName = getClass().getName();
 					if (thisClassName.equals(audioServicePlaylist.activityClassName)) {
 						// Exact class name of playlist matches this activity's
 						isPodcast = true;
-					} else if (thisClassName.contains(audioServicePlaylist.activityBaseName)) {
+					} else if (thisClassName.contains(audioServicePlaylist.folder)) {
 						// Same package and podcast activity class 
 						isPodcast = true;
 					}
@@ -331,11 +331,11 @@ public class Podcast30474_Episode extends MivorioActivity {
 					if (totalBytes > 0) {
 						// With a known total, both sizes and the bar are shown. When the total is
 						// 0 or unknown, only the bytes received so far are shown.
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Update the progress bar
-						int progress = TimeFormatter.bytesToProgress(bytes);
-						int max = TimeFormatter.bytesToProgress(totalBytes);
+						int progress = TimeFormatter.toProgressValue(bytes);
+						int max = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -347,7 +347,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadedSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					// Update buttons if necessary (shouldn't be for progress)
@@ -461,11 +461,11 @@ public class Podcast30474_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										showCacheStatus(CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
+										showCacheStatus(audioCacheService.getEntryState(getCurrentFile()));
 									}
 								} else {
 									if (audioCacheService != null) {
-										showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
+										showCacheStatus(audioCacheService.getEntryState(getCurrentFile()));
 									}
 								}
 
@@ -535,7 +535,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 			
@@ -551,12 +551,12 @@ public class Podcast30474_Episode extends MivorioActivity {
 					// Load the current cache status for the current track
 					AudioItem audioItem = playlist.getItem(currentTrack);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.file);
+						updateCacheStatus(audioItem.uri);
 
 						// If there is no pending audio service update, use the cached seek position
-						boolean updateService = (audioService != null && playlist.contentsMatch(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
+						boolean updateService = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
 						if (!updateService) {
-							restoreDownloadProgress(audioItem.file);
+							restoreDownloadProgress(audioItem.uri);
 						}
 					}
 
@@ -633,7 +633,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					// If the service's playlist matches the activity's playlist and the track indexes match...
-					boolean sameTrack = (playlist != null && playlist.contentsMatch(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
+					boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
 
 					// Update seek bar if same track
 					if (sameTrack) {
@@ -643,7 +643,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 						// max 90000, so progress 45000 is halfway.
 						if (currentTime > 0) {
 							seekBar.setProgress(currentTime);
-							setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
+							setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -677,7 +677,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			return;
 		}
 
-		final boolean isServicePlaylist = ((playlist != null) && (playlist.contentsMatch(audioService.getPlaylist())));
+		final boolean isServicePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 		// The index alone is not enough. The playlists must also match.
 		final boolean isServiceTrack = (audioService.trackIndex == currentTrack);
 		final boolean isCurrentTrack = (isServicePlaylist && isServiceTrack);
@@ -691,7 +691,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			int currentTime = audioService.getCurrentPosition();
 			if (currentTime > 0) {
 				seekBar.setProgress(currentTime);
-				setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
+				setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
@@ -699,7 +699,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 			// Total track time
 			int trackTime = audioService.getDuration();
-			setTotalTimeText(trackTime > 0 ? TimeFormatter.formatMillis(trackTime) : "0:00");
+			setTotalTimeText(trackTime > 0 ? TimeFormatter.formatTime(trackTime) : "0:00");
 
 			// Delay call to progress updater for 1 second
 			if (audioService.isPlaying()) {
@@ -715,10 +715,10 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 			// Update seekbar and track time
 			if (audioCacheService != null && audioItem != null) {
-				int currentTime = audioCacheService.getEntryInt(audioItem.file);
+				int currentTime = audioCacheService.getEntryInt(audioItem.uri);
 				if (currentTime > 0) {
 					seekBar.setProgress(currentTime);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
+					setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -736,7 +736,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				// Request from user to change playback position
 				if (fromUser && audioService != null) {
 					// If the service's playlist matches the activity's playlist and the track indexes match...
-					boolean sameTrack = (playlist != null && playlist.contentsMatch(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
+					boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
 
 					// Update service if same
 					if (sameTrack) {
@@ -744,7 +744,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 					}
 					
 					// Update UI/cache
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
 						audioCacheService.setEntryInt(getCurrentFile(), progress);
 					}
@@ -814,14 +814,14 @@ public class Podcast30474_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && (playlist != null && playlist.contentsMatch(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/** Merge cache status and current status for UI */
 	private CacheState resolveCacheStatus(String file, CacheState cacheStatus) {
 		CacheState cachedStatus = CacheState.NONE;
 		if (audioCacheService != null) {
-			cachedStatus = audioCacheService.getStatus(file);
+			cachedStatus = audioCacheService.getEntryState(file);
 		}
 
 		if (cachedStatus != CacheState.NONE) {
@@ -842,7 +842,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(cacheState.getDisplayText(this));
+				statusView.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -864,7 +864,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 	 */
 	private void updateCacheStatus(String fileUri) {
 		if (audioCacheService != null) {
-			showCacheStatus(audioCacheService.getStatus(fileUri));
+			showCacheStatus(audioCacheService.getEntryState(fileUri));
 		}
 	}
 
@@ -874,7 +874,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			int currentTime = audioCacheService.getEntryInt(file);
 			if (currentTime > 0 && getSeekBar() != null) {
 				seekBar.setProgress(currentTime);
-				setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
+				setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 			}
 		}
 	}
@@ -893,7 +893,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 	private CacheState getCacheStatus(String fileUri) {
 		CacheState cacheStatus = CacheState.NONE;
 		if (audioCacheService != null) {
-			cacheStatus = audioCacheService.getStatus(fileUri);
+			cacheStatus = audioCacheService.getEntryState(fileUri);
 		}
 		return cacheStatus;
 	}
@@ -903,7 +903,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			if (audioItem != null) {
-				return audioItem.file;
+				return audioItem.uri;
 			}
 		}
 		// An empty string is returned when there is no playlist or no item. Every receiver
@@ -965,7 +965,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 	/** Is the current playlist playing at the current track? */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && (playlist.contentsMatch(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack));
 	}
 	
 	/** Update the file download menu items */
@@ -1231,15 +1231,15 @@ public class Podcast30474_Episode extends MivorioActivity {
 				}
 
 				// Set track status
-				updateCacheStatus(audioItem.file);
+				updateCacheStatus(audioItem.uri);
 
 				// Hide track progress if no longer downloading
-				if (getCacheStatus(audioItem.file) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// Restore download progress
-				restoreDownloadProgress(audioItem.file);
+				restoreDownloadProgress(audioItem.uri);
 
 				// Set total time text
 				if (audioItem.duration > 0) {
@@ -1260,7 +1260,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 				getActivityTitleForAnalytics();
 				StringBuilder screenTitle = new StringBuilder("Podcast (");
-				screenTitle.append(AppInfo.getActivityName(this, podcastId)).append(")");
+				screenTitle.append(AppInfo.getAppName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1276,7 +1276,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 			// Update the cache (download) status and whether activity is playing/preparing...
 			CacheState cacheStatus = CacheState.NONE;
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			// Preparing and unknown states return early, so the buffering message is not
 			// overwritten by showCacheStatus.
 			if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1300,7 +1300,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null && item.isRemote()) {
-						boolean isCached = (audioCacheService != null && audioCacheService.isCached(item.file));
+						boolean isCached = (audioCacheService != null && audioCacheService.isCached(item.uri));
 
 						// Not cached means buffering
 						if (!isCached) {
@@ -1363,7 +1363,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setEntryInt(audioItem.file, 0);
+						audioCacheService.setEntryInt(audioItem.uri, 0);
 					}
 				}
 
@@ -1405,7 +1405,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				// Set-up service command
 				if (audioCacheService != null) {
 					// Callback notification for play/download/failed/error/status change messages
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					PendingIntent pendingIntent = Podcast30474.buildServicePendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
 					audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 				} else {
@@ -1415,7 +1415,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY", true);
 
 					// Callback notification for play/download/failed/error/status change messages
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					PendingIntent pendingIntent = Podcast30474.buildServicePendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
 
 					intent.putExtra("com.mivorio.dev341420.app415676.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1452,7 +1452,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 		case 19:
 			// Delete download
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent(ACTION_AUDIO_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFile());
@@ -1472,12 +1472,12 @@ public class Podcast30474_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setPlayFromCache(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isRawResource()) {
+				if (audioItem.isAsset() || audioItem.type.isExpandable()) {
 					// Local file/Raw resource
 					Intent serviceIntent = new Intent(ACTION_AUDIO_SERVICE_PLAY, null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", currentTrack);
@@ -1488,7 +1488,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 					int currentTime = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", currentTime);
 					if (audioCacheService != null) {
-						audioCacheService.setEntryInt(audioItem.file, currentTime);
+						audioCacheService.setEntryInt(audioItem.uri, currentTime);
 					}
 
 					// Show play (already downloaded)
@@ -1497,7 +1497,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 					// startAudioService also binds if not yet bound.
 					startAudioService(serviceIntent);
 					return;
-				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					// Cacheable file
 					if (audioCacheService == null) {
 						// Cache service not available
@@ -1505,7 +1505,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 						return;
 					}
 
-					if (audioCacheService.isCached(audioItem.file)) {
+					if (audioCacheService.isCached(audioItem.uri)) {
 						// File already in cache
 						Intent serviceIntent = new Intent(ACTION_AUDIO_SERVICE_PLAY, null, getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", currentTrack);
@@ -1513,10 +1513,10 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 						int currentTime = getSeekPosition();
 						serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", currentTime);
-						audioCacheService.setEntryInt(audioItem.file, currentTime);
+						audioCacheService.setEntryInt(audioItem.uri, currentTime);
 
 						// Show play (already downloaded)
-						showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().file) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+						showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
 						startAudioService(serviceIntent);
 						return;
@@ -1531,23 +1531,23 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 							int currentTime = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", currentTime);
-							audioCacheService.setEntryInt(audioItem.file, currentTime);
+							audioCacheService.setEntryInt(audioItem.uri, currentTime);
 
 							// Show stream (now streaming)
-							showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().file) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+							showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
 
 							startAudioService(serviceIntent);
 							return;
-						} else if (isDownloadable(audioItem.file)) {
+						} else if (isDownloadable(audioItem.uri)) {
 							// Not already cached or downloaded...
-							String uri = audioItem.file;
+							String uri = audioItem.uri;
 							if (uri != null && uri.length() > 0) {
 								// For a downloadable file with a valid URI...
 								// Check storage
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The position is stored before the download starts so
 									// playback can resume there once the file arrives.
-									audioCacheService.setEntryInt(audioItem.file, getSeekPosition());
+									audioCacheService.setEntryInt(audioItem.uri, getSeekPosition());
 									// A false result means the download did not start.
 									if (!audioCacheService.downloadFile(uri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1614,7 +1614,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 		// Load podcast ID
 		if (podcastId == -1) {
-			podcastId = AppInfo.getActivityId(this, "com.mivorio.dev341420.app415676.Podcast30474");
+			podcastId = AppInfo.getActivityIndex(this, "com.mivorio.dev341420.app415676.Podcast30474");
 		}
 
 		// The playlist is usually still null here. onStart loads it and then shows the restored
@@ -1641,7 +1641,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Control volume from button
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1680,7 +1680,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 			boolean isDownloadable = false;
 			CacheState cacheStatus;
 			if (audioCacheService != null) {
-				cacheStatus = audioCacheService.getStatus(getCurrentFile());
+				cacheStatus = audioCacheService.getEntryState(getCurrentFile());
 				// This stream check differs from isDownloadable(). It also excludes STREAMING and
 				// PAUSED, and it does not exclude QUEUED.
 				isDownloadable = (cacheStatus != CacheState.STREAMING) && (cacheStatus != CacheState.DOWNLOADING) && (cacheStatus != CacheState.DOWNLOADED) && (cacheStatus != CacheState.PLAYING) && (cacheStatus != CacheState.PAUSED);
@@ -1762,7 +1762,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1811,7 +1811,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					// Episode properties
 					String title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
 					String date = audioItem.date;
 					final boolean hasAuthor = (author != null && author.length() > 0);
@@ -1853,7 +1853,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 						trackDescriptor = title;
 					}
 					trackDescriptor += " ";
-					trackDescriptor += audioItem.file;
+					trackDescriptor += audioItem.uri;
 				}
 				trackTitle = trackDescriptor;
 			}
@@ -1907,7 +1907,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 		case R.id.delete:
 			// Delete file from the cache
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent(ACTION_AUDIO_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", getCurrentFile());
@@ -1930,7 +1930,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setEntryInt(audioItem.file, 0);
+						audioCacheService.setEntryInt(audioItem.uri, 0);
 					}
 				}
 
@@ -1959,7 +1959,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				gotoTrackItem.setVisible(false);
 			} else {
 				// Update the visibility of the menu item based on current playback state
-				boolean isPlaylistPlaying = playlist.contentsMatch(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				boolean isCurrentTrack = (trackIndex != -1 && trackIndex != currentTrack);
 
@@ -2181,7 +2181,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2214,7 +2214,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				// The event is ignored unless it comes from this player type and concerns the item
 				// at this activity's displayed index. In every other case the controls go back to
 				// idle.
-				if (playerType != 2 || playlist == null || eventItem == null || playlist.getCurrentIndex() != currentTrack || !eventItem.matches(playlist.getCurrentItem())) {
+				if (playerType != 2 || playlist == null || eventItem == null || playlist.getCurrentIndex() != currentTrack || !eventItem.isSameAs(playlist.getCurrentItem())) {
 					// Receiver notified of track index not at this activity so if displaying blink current time, stop that and hide play/pause buttons
 					resetProgress();
 					showPlayPauseButtons(false);
@@ -2252,7 +2252,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(currentTrack);
 						if (item != null && item.isRemote()) {
-							boolean isCached = (audioCacheService != null && audioCacheService.isCached(item.file));
+							boolean isCached = (audioCacheService != null && audioCacheService.isCached(item.uri));
 
 							// Not cached means buffering
 							if (!isCached) {
@@ -2285,7 +2285,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 					// Set seek bar progress
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					// Update the download cache

@@ -45,7 +45,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
      * on the main thread.
      */
-    private volatile Playlist.Podcast30474_PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -75,7 +75,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-        playlistFile = new Playlist.Podcast30474_PlaylistLoader();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null) {
 			return playlist;
 		}
@@ -83,8 +83,8 @@ public class Podcast30474_PlaylistManager extends IntentService {
 			// Taken before loading, so the time spent reading does not add to the file's age.
 			long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
-				long fileAge = now - playlistFile.lastModifiedMillis;
+            if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+				long fileAge = now - playlistFile.timestamp;
 				// A modification time in the future gives a negative age and counts as stale. With
 				// the 86,400,000 ms default, a file last written 90,000,000 ms ago is STALE and
 				// null is returned.
@@ -92,7 +92,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 			}
@@ -137,7 +137,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.Podcast30474_PlaylistLoader(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null) {
 			return;
 		}
@@ -162,7 +162,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 		// Loader cancellation is skipped while SAVING, so a save already under way is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.Podcast30474_PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -245,8 +245,8 @@ public class Podcast30474_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(bcast);
+						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				} else {
 					Intent bcast = new Intent();
@@ -256,7 +256,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 					// extra.
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -269,7 +269,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING and no ids.
                 Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
-					String playlistId = basePlaylist.playlistId;
+					String playlistId = basePlaylist.id;
 					// Each resource id defaults to 0 when its extra is missing, and
 					// getStringArray(0) throws Resources.NotFoundException, so callers must pass
 					// all four.
@@ -283,21 +283,21 @@ public class Podcast30474_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander(this, basePlaylist.id, basePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.title = basePlaylist.title;
+								playlistExpander.key = basePlaylist.name;
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.imageUrl = basePlaylist.imageUrl;
 								playlistExpander.category = basePlaylist.category;
-								playlist = playlistExpander.addResources(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -314,8 +314,8 @@ public class Podcast30474_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before receivers are
 							// told, so getCurrentPlaylist already returns it when they react.
 							currentPlaylist = playlist;
-							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(bcast);
+							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(bcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
                 // end as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-					playlistFile.state = Playlist.Podcast30474_PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -374,6 +374,6 @@ public class Podcast30474_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 }
