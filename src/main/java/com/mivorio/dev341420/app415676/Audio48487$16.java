@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app415676;
 /**
  * Bound to one item, so results and messages are reported against the item captured at creation.
  */
-final class  Audio48487$16 implements DownloadCallbacks.DownloadListener2 {
+final class  Audio48487$16 implements Downloader.DownloadListener2 {
 
 final Audio48487 this$0;
     final AudioItem val$item;
@@ -15,13 +15,13 @@ final Audio48487 this$0;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult dr)
+    public final void onResult(TrackResult dr)
     {
         this.this$0.handleDownloadResult(this.val$item, dr);
     }
 
     @Override
-    public final void onMessage(String message, int progress)
+    public final void onError(String message, int progress)
     {
         boolean bool;
         int i = -3;
@@ -34,10 +34,10 @@ final Audio48487 this$0;
         {
             bool = false;
         }
-        // only the messages for codes -3 and -1 are kept
+        // only the stream addresses of codes -3 and -1 are kept, so their pages are not asked again
         if (bool)
         {
-            // Only the latest matching message is kept; earlier ones are overwritten.
+            // Only the latest matching address is kept; earlier ones are overwritten.
             this.this$0.lastDownloadError = message;
         }
     }

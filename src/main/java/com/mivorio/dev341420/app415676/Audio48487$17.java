@@ -44,7 +44,7 @@ final Audio48487 this$0;
         // The year is cleared in every case.
         this.this$0.trackInfoYear = "";
         Audio48487 localAudio48487d = this.this$0;
-        String str5 = this.val$item.url;
+        String str5 = this.val$item.uri;
         localAudio48487d.trackInfoUrl = str5;
         this.this$0.showTrackInfoDialog();
         // The flag is set before dialog 2 is shown.

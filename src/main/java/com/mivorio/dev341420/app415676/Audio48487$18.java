@@ -28,7 +28,7 @@ final Audio48487 this$0;
         this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoYear = "";
         Audio48487 localAudio48487a = this.this$0;
-        String str2 = this.val$item.url;
+        String str2 = this.val$item.uri;
         localAudio48487a.trackInfoUrl = str2;
         this.this$0.showTrackInfoDialog();
         this.this$0.showingTrackInfo = true;

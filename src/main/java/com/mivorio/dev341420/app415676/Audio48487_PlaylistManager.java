@@ -173,7 +173,7 @@ public class Audio48487_PlaylistManager extends IntentService
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            this.expander = new PlaylistExpander(this, basePlaylist.id, basePlaylist.name);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -182,11 +182,11 @@ public class Audio48487_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The base playlist's params carry over, so the expanded playlist
                                 // keeps them.
-                                this.expander.backParams = basePlaylist.backParams;
-                                this.expander.forwParams = basePlaylist.forwParams;
-                                this.expander.sfParams = basePlaylist.sfParams;
-                                this.expander.rfParams = basePlaylist.rfParams;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.loadMode = basePlaylist.loadMode;
+                                this.expander.detailClassName = basePlaylist.activityClassName;
+                                this.expander.shuffleMode = basePlaylist.shuffleMode;
+                                this.expander.repeatMode = basePlaylist.repeatMode;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class Audio48487_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.loader != null) {
-                this.loader.state = PlaylistLoader.State.CANCELLED;
+                this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -264,7 +264,7 @@ public class Audio48487_PlaylistManager extends IntentService
         // is in progress.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = PlaylistLoader.State.CANCELLED;
+                this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -328,15 +328,15 @@ public class Audio48487_PlaylistManager extends IntentService
             try {
                 long now = System.currentTimeMillis();
                 long age;
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // now is taken before the read. Example: a timestamp one hour old gives age
                     // 3600000, which the default 86400000 accepts. A timestamp in the future gives
                     // a negative age and is rejected unless max age is 0 or less.
                     age = now - this.loader.timestamp;
                     // a non-positive max age accepts playlists of any age
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears only about fresh loads. Stale or failed loads do not
@@ -369,7 +369,7 @@ public class Audio48487_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.sendSavedBroadcast(filename);
                 return;
