@@ -318,6 +318,7 @@ public class Audio48487 extends MivorioActivity implements View.OnClickListener,
         showRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
         showRow(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackInfoGenre);
         showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, "");
         showRow(R.id.url_heading, R.id.url_line, R.id.url_text, trackInfoUrl);
         trackInfoView.scrollTo(0, 0);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class Audio48540$16 implements DownloadCallbacks.DownloadListener2
+final class Audio48540$16 implements Downloader.DownloadListener2
 {
     final Audio48540 this$0;
     final AudioItem val$ai;
@@ -12,15 +12,16 @@ final class Audio48540$16 implements DownloadCallbacks.DownloadListener2
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(TrackResult downloadresult)
     {
-        Audio48540.access$3300(this$0, val$ai, downloadresult);
+        this$0.showTrackInfo(val$ai, downloadresult);
     }
 
     @Override
     public final void onError(final String message, final int reason)
     {
-        // Only reasons -3 and -1 record the message. Any other reason is ignored here.
+        // Only reasons -3 and -1 record the stream's address, so its page is not asked again. Any
+        // other reason is ignored here.
         if(reason == -3 || reason == -1) {
             this$0.downloadErrorMessage = message;
         }

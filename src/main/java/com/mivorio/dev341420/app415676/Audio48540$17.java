@@ -13,10 +13,10 @@ final class Audio48540$17
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio48540.access$5300(this$0);
+        this$0.restoreAutoSleep();
         this$0.infoTitle = val$ai.title;
         // When trackInfo is null, artist, album and genre become empty strings rather than null.
         if(trackInfo != null)
@@ -32,10 +32,10 @@ final class Audio48540$17
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$ai.description;
-        Audio48540.access$5100(this$0);
-        // The loaded flag is set before access$5500 and before dialog 2 is shown.
+        this$0.showTrackInfoDialog();
+        // The loaded flag is set before updateOptionItemsVisibility and before dialog 2 is shown.
         this$0.trackInfoLoaded = true;
-        Audio48540.access$5500(this$0);
+        this$0.updateOptionItemsVisibility();
         this$0.showDialog(2);
     }
 }

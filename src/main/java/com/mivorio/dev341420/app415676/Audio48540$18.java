@@ -16,18 +16,18 @@ final class Audio48540$18
     @Override
     public final void run()
     {
-        // Gives the same blank metadata as a null trackInfo, but here access$5500 runs before the
-        // fields are filled.
+        // Gives the same blank metadata as a null trackInfo, but here updateOptionItemsVisibility
+        // runs before the fields are filled.
         this$0.removeDialog(3);
-        Audio48540.access$5300(this$0);
-        Audio48540.access$5500(this$0);
+        this$0.restoreAutoSleep();
+        this$0.updateOptionItemsVisibility();
         this$0.infoTitle = val$ai.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$ai.description;
-        Audio48540.access$5100(this$0);
+        this$0.showTrackInfoDialog();
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);
     }

@@ -255,7 +255,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 		    	// it, which is LOADING for ACTION_LOAD.
 		    	if (loader.isCancelled()) {
 		    		
-		    	} else if (loader.isFailed()) {
+		    	} else if (loader.hasFailed()) {
 		    		
 		    	} else {
 		    		long fileTimestamp = loader.timestamp;
@@ -331,7 +331,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 	    		(loader.isRunning() || 
 	    		 loader.isPending() 
 	    		)) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	if ((null != expander) &&
@@ -402,7 +402,7 @@ public class Audio48540_PlaylistManager extends IntentService {
                         if (null != resources) {
 		                	// Stored in the field before expanding so that a CANCEL intent or
 		                	// onDestroy can reach it.
-		                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                	expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 		                    
 	                        if (null != expander) {
                         	
@@ -414,14 +414,14 @@ public class Audio48540_PlaylistManager extends IntentService {
 	                            final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            final String[] trackTypes = resources.getStringArray(typesResourceId);
                             
-		                        // The scheduling fields of the current playlist carry over to the
+		                        // The modes and detail screen of the current playlist carry over to the
 		                        // expanded one.
-		                        expander.fromDateTimeMillis = playlist.fromDateTimeMillis;
-		                        expander.daysToUpdate = playlist.daysToUpdate;
-		                        expander.position = playlist.position;
-		                        expander.type = playlist.type;
+		                        expander.loadMode = playlist.loadMode;
+		                        expander.shuffleMode = playlist.shuffleMode;
+		                        expander.repeatMode = playlist.repeatMode;
+		                        expander.detailClassName = playlist.activityClassName;
 		                        
-	                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
                         }
                     }
@@ -518,7 +518,7 @@ public class Audio48540_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -533,7 +533,7 @@ public class Audio48540_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -552,7 +552,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-	        broadcastManager.a(broadcastIntent);
+	        broadcastManager.sendBroadcast(broadcastIntent);
     	}
     	
     }
@@ -569,7 +569,7 @@ public class Audio48540_PlaylistManager extends IntentService {
         
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -592,7 +592,7 @@ public class Audio48540_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void persistStatus(final String key, final PlaylistStatus value) {
@@ -618,7 +618,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 		    if (ACTION.equals(action)) {
 		        cancelled = true;
 		        if (null != loader) {
-		        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		        if (null != expander) {
 		        	expander.cancel();

@@ -132,7 +132,7 @@ public class Audio48487Test {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.genre_text, R.id.shoutcast_text, R.id.url_text}) {
+		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.genre_text, R.id.shoutcast_text, R.id.description_text, R.id.url_text}) {
 			TextView row = (TextView) dialog.findViewById(id);
 			shown += row.getVisibility() == View.VISIBLE ? "|" + row.getText() : "";
 		}
