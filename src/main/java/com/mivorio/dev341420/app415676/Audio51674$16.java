@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app415676;
 
-final class Audio51674$16 implements TrackDownloader.DownloadListener2 {
+final class Audio51674$16 implements Downloader.DownloadListener2 {
     final Audio51674 this$0;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio51674$16 implements TrackDownloader.DownloadListener2 {
 
     @Override
     public final void onResult(final TrackResult pTrackResult) {
-        Audio51674.access$3300(this.this$0, this.item, pTrackResult);
+        this.this$0.showTrackInfo(this.item, pTrackResult);
     }
 
     @Override
-    public final void onStatus(final String pDescription, final int pTrackStatus) {
-        // Only statuses -1 and -3 keep the message
+    public final void onError(final String pDescription, final int pTrackStatus) {
+        // Only statuses -1 and -3 keep the stream's address, so its page is not asked again
         switch (pTrackStatus) {
             // There is no break, so -1 falls through to the -3 assignment. Any other status leaves
             // trackStatusMessage as it was.

@@ -12,7 +12,7 @@ final class Audio51674$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo pTrackInfo) {
         this.this$0.removeDialog(3);
-        Audio51674.access$5300(this.this$0);
+        this.this$0.restoreAutoSleep();
         // Title and url always come from the item. Only artist, album and genre come from the
         // lookup.
         this.this$0.trackInfoTitle = this.item.title;
@@ -29,10 +29,10 @@ final class Audio51674$17 implements TrackInfoListener {
         }
 
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoUrl = this.item.url;
-        Audio51674.access$5100(this.this$0);
+        this.this$0.trackInfoUrl = this.item.uri;
+        this.this$0.showTrackInfoDialog();
         this.this$0.hasTrackInfo = true;
-        Audio51674.access$5500(this.this$0);
+        this.this$0.updateOptionItemsVisibility();
         this.this$0.showDialog(2);
     }
 }

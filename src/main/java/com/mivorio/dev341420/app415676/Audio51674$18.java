@@ -16,15 +16,15 @@ final class Audio51674$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio51674.access$5300(this.this$0);
-        Audio51674.access$5500(this.this$0);
+        this.this$0.restoreAutoSleep();
+        this.this$0.updateOptionItemsVisibility();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoUrl = this.item.url;
-        Audio51674.access$5100(this.this$0);
+        this.this$0.trackInfoUrl = this.item.uri;
+        this.this$0.showTrackInfoDialog();
         this.this$0.hasTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -74,7 +74,7 @@ public class Audio51674_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // now is taken before open, so the age is measured from before the file was
                     // opened.
@@ -85,7 +85,7 @@ public class Audio51674_PlaylistManager extends IntentService {
                     if ((maxAgeInMillis > 0) && ((age < 0 || age > maxAgeInMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before the cancellation check in
                         // onHandleIntent. A load cancelled after this point still reaches
@@ -137,7 +137,7 @@ public class Audio51674_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     success = true;
@@ -230,13 +230,13 @@ public class Audio51674_PlaylistManager extends IntentService {
         // service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isLoading() || this.loader.isSaving()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isQueued()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -297,17 +297,17 @@ public class Audio51674_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
-                            this.expander.artwork = currentPlaylist.artwork;
+                            this.expander.imageUrl = currentPlaylist.imageUrl;
                             this.expander.author = currentPlaylist.author;
-                            this.expander.genre = currentPlaylist.genre;
-                            playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            this.expander.category = currentPlaylist.category;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
