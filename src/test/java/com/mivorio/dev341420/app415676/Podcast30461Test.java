@@ -6,192 +6,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class Podcast30461Test {
-	private Services services;
-	private HttpServer server;
-	private String base;
-	/** Holds the slow talk's download halfway until a test lets it go on. */
-	private final CountDownLatch slowDownload = new CountDownLatch(1);
-	private ActivityController<Podcast30461> controller;
-	private Podcast30461 screen;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new Services();
-		Podcast30461_PlaylistManager.setPlaylist(null);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/feed.xml", exchange -> {
-			byte[] feed = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-					+ talk("Keynote", "/keynote.mp3") + talk("Workshop", "/slow.mp3") + talk("Panel", "/gone.mp3") + "</channel></rss>").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, feed.length);
-			exchange.getResponseBody().write(feed);
-			exchange.close();
-		});
-		server.createContext("/keynote.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 1000);
-			exchange.getResponseBody().write(new byte[1000]);
-			exchange.close();
-		});
-		server.createContext("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 3 << 20);
-			OutputStream out = exchange.getResponseBody();
-			out.write(new byte[5 << 19]);
-			out.flush();
-			try {
-				slowDownload.await(60, TimeUnit.SECONDS);
-				out.write(new byte[1 << 19]);
-			}
-			catch (InterruptedException | java.io.IOException e) {
-				// the test is over
-			}
-			exchange.close();
-		});
-		server.start();
+public class Podcast30461Test extends PodcastSectionTest<Podcast30461, Podcast30461_Episode> {
+	public Podcast30461Test() {
+		super(Podcast30461.class, Podcast30461_Episode.class);
 	}
 
-	@After
-	public void tearDown() {
-		slowDownload.countDown();
-		server.stop(0);
+	@Override
+	protected String feedItems() {
+		return talk("Keynote", "/keynote.mp3") + talk("Workshop", "/slow.mp3") + talk("Panel", "/gone.mp3");
+	}
+
+	@Override
+	protected Playlist playlist() {
+		return Podcast30461_PlaylistManager.getPlaylist();
+	}
+
+	@Override
+	protected void setPlaylist(Playlist playlist) {
+		Podcast30461_PlaylistManager.setPlaylist(playlist);
 	}
 
 	private String talk(String title, String path) {
-		return "<item><title>" + title + "</title><description>About " + title + "</description>"
-				+ "<pubDate>Thu, 03 Dec 2026 09:00:00 +0000</pubDate><itunes:author>The speakers</itunes:author>"
-				+ "<itunes:duration>1:00</itunes:duration><enclosure url=\"" + base + path + "\" /></item>";
-	}
-
-	private void open() {
-		controller = Robolectric.buildActivity(Podcast30461.class).setup();
-		screen = controller.get();
-		services.run();
+		return item(title, path, "Thu, 03 Dec 2026 09:00:00 +0000", "The speakers");
 	}
 
 	/** Hands the screen the talks of the test server's feed, as the manager would. */
 	private void loadServerFeed() {
-		open();
-		services.audio.onStartCommand(new Intent(services.audio.getStopAction()), 0, 1);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, null, "Podcast30461/podcast_playlist_13");
-		expander.detailClassName = Podcast30461_Episode.class.getName();
-		Podcast30461_PlaylistManager.setPlaylist(expander.expand(new String[] {base + "/feed.xml"},
-				new String[] {"Feed"}, new String[] {""}, new String[] {"playlist"}).build());
-		LocalBroadcastManager.getInstance(screen).sendBroadcast(
-				new Intent("com.mivorio.dev341420.app415676.Podcast30461.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		services.run();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private String row(int position, int id) {
-		return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
-	}
-
-	private ContextMenuBuilder menu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		return menu;
-	}
-
-	private String titles(int row) {
-		ContextMenuBuilder menu = menu(row);
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.append(i > 0 ? "," : "").append(menu.getItem(i).getTitle());
-		}
-		return titles.toString();
-	}
-
-	/** Picks the row's menu item with the title, and runs the services it starts. */
-	private void choose(int row, String title) {
-		ContextMenuBuilder menu = menu(row);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString())) {
-				screen.onContextItemSelected(item);
-				services.run();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title + " in " + titles(row));
-	}
-
-	private String uri(int row) {
-		return Podcast30461_PlaylistManager.getPlaylist().getUri(row);
-	}
-
-	private File cachedFile(int row) {
-		return new File(services.cache.getFilePath(uri(row)));
-	}
-
-	private Podcast30461_Episode openEpisode(int row) {
-		list().getChildAt(row).performClick();
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		Podcast30461_Episode episode = Robolectric.buildActivity(Podcast30461_Episode.class, intent).setup().get();
-		services.run();
-		return episode;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void select(Podcast30461_Episode episode, int id) {
-		episode.onOptionsItemSelected(new RoboMenuItem(id));
-		services.run();
+		loadServerFeed("Podcast30461/podcast_playlist_13", Podcast30461_Episode.class.getName());
 	}
 
 	@Test
 	public void theLauncherOpensTheTalksWhichListTheFeedPlayTheFirstAndGoUp() {
-		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		int index = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_sections)).indexOf(Podcast30461.class.getName());
-		assertEquals("Talks", sections.getItemAtPosition(index));
-		shadowOf(sections).performItemClick(index);
-		controller = Robolectric.buildActivity(Podcast30461.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		services.run();
+		openFromLauncher("Talks");
 
 		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals("Opening", row(0, R.id.row_title));
@@ -223,10 +82,6 @@ public class Podcast30461Test {
 
 	@Test
 	public void aTalkTheServerDoesNotHaveIsReportedAndMarked() throws Exception {
-		server.createContext("/gone.mp3", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
 		loadServerFeed();
 		choose(2, "Download");
 		services.runUntil(() -> services.cache.getEntryState(uri(2)) == CacheItem.CacheState.ERROR);
@@ -375,9 +230,7 @@ public class Podcast30461Test {
 		File file = cachedFile(1);
 		assertEquals(3 << 20, file.length());
 
-		ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-		episode.findViewById(R.id.buttons).createContextMenu(menu);
-		episode.onContextItemSelected(menu.findItem(19));
+		choose(episode, 19);
 		services.runUntil(() -> !services.cache.isCached(uri(1)));
 		assertFalse(file.exists());
 		assertEquals("Deleted", text(episode, R.id.status_text));
@@ -413,10 +266,7 @@ public class Podcast30461Test {
 		services.run();
 		assertEquals(CacheItem.CacheState.QUEUED, services.cache.getEntryState(uri(1)));
 		// Its context menu's Stream streams whatever the mode.
-		ContextMenuBuilder menu = new ContextMenuBuilder(other);
-		other.findViewById(R.id.buttons).createContextMenu(menu);
-		other.onContextItemSelected(menu.findItem(14));
-		services.run();
+		choose(other, 14);
 		assertEquals("Workshop", services.audio.getCurrentItem().title);
 		assertTrue(services.audio.isStreaming());
 

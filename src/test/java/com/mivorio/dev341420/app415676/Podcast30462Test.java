@@ -8,100 +8,51 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class Podcast30462Test {
-	private Services services;
-	private HttpServer server;
-	private String base;
-	/** Holds the slow episode's download halfway until a test lets it go on. */
-	private final CountDownLatch slowDownload = new CountDownLatch(1);
-	private ActivityController<Podcast30462> controller;
-	private Podcast30462 screen;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new Services();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/feed.xml", exchange -> {
-			byte[] feed = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-					+ episode("Interview", "/interview.mp3") + episode("Show", "/slow.mp3") + episode("Gone", "/gone.mp3")
-					+ "</channel></rss>").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, feed.length);
-			exchange.getResponseBody().write(feed);
-			exchange.close();
-		});
-		server.createContext("/interview.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 1000);
-			exchange.getResponseBody().write(new byte[1000]);
-			exchange.close();
-		});
-		server.createContext("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 3 << 20);
-			OutputStream out = exchange.getResponseBody();
-			out.write(new byte[5 << 19]);
-			out.flush();
-			try {
-				slowDownload.await(60, TimeUnit.SECONDS);
-				out.write(new byte[1 << 19]);
-			}
-			catch (InterruptedException | java.io.IOException e) {
-				// the test is over
-			}
-			exchange.close();
-		});
-		server.createContext("/gone.mp3", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
-		controller = Robolectric.buildActivity(Podcast30462.class).setup();
-		screen = controller.get();
-		services.run();
+public class Podcast30462Test extends PodcastSectionTest<Podcast30462, Podcast30462_Episode> {
+	public Podcast30462Test() {
+		super(Podcast30462.class, Podcast30462_Episode.class);
 	}
 
-	@After
-	public void tearDown() {
-		slowDownload.countDown();
-		server.stop(0);
+	@Override
+	protected String feedItems() {
+		return episode("Interview", "/interview.mp3") + episode("Show", "/slow.mp3") + episode("Gone", "/gone.mp3");
+	}
+
+	@Override
+	protected Playlist playlist() {
+		return Podcast30462_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setPlaylist(Playlist playlist) {
+		Podcast30462_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Before
+	public void setUp() {
+		open();
 	}
 
 	private String episode(String title, String path) {
-		return "<item><title>" + title + "</title><description>About " + title + "</description>"
-				+ "<pubDate>Fri, 11 Dec 2026 10:00:00 +0000</pubDate><itunes:author>The hosts</itunes:author>"
-				+ "<itunes:duration>1:00</itunes:duration><enclosure url=\"" + base + path + "\" /></item>";
+		return item(title, path, "Fri, 11 Dec 2026 10:00:00 +0000", "The hosts");
 	}
 
 	/** Hands the screen the episodes of the test server's feed, as the manager would. */
@@ -113,33 +64,6 @@ public class Podcast30462Test {
 		LocalBroadcastManager.getInstance(screen).sendBroadcast(
 				new Intent("com.mivorio.dev341420.app415676.Podcast30462.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		services.run();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private String row(int position, int id) {
-		return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
-	}
-
-	/** The titles of a row's context menu, as a long press builds it. */
-	private ContextMenuBuilder menu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		return menu;
-	}
-
-	private String titles(int row) {
-		ContextMenuBuilder menu = menu(row);
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.append(i > 0 ? "," : "").append(menu.getItem(i).getTitle());
-		}
-		return titles.toString();
 	}
 
 	/** Picks the row's menu item with the title; the services it starts have not run yet. */
@@ -154,37 +78,6 @@ public class Podcast30462Test {
 			}
 		}
 		throw new AssertionError("no menu item " + title + " in " + titles(row));
-	}
-
-	private void choose(int row, String title) {
-		pick(row, title);
-		services.run();
-	}
-
-	private String uri(int row) {
-		return Podcast30462_PlaylistManager.getCurrentPlaylist().getUri(row);
-	}
-
-	private File cachedFile(int row) {
-		return new File(services.cache.getFilePath(uri(row)));
-	}
-
-	/** Taps the row and starts the episode screen it asks for. */
-	private Podcast30462_Episode openEpisode(int row) {
-		list().getChildAt(row).performClick();
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		Podcast30462_Episode episode = Robolectric.buildActivity(Podcast30462_Episode.class, intent).setup().get();
-		services.run();
-		return episode;
-	}
-
-	private static String text(Podcast30462_Episode episode, int id) {
-		return ((TextView) episode.findViewById(id)).getText().toString();
-	}
-
-	private void select(Podcast30462_Episode episode, int id) {
-		episode.onOptionsItemSelected(new RoboMenuItem(id));
-		services.run();
 	}
 
 	@Test

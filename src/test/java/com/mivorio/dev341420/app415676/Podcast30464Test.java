@@ -8,34 +8,27 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,23 +37,33 @@ import org.robolectric.shadows.util.DataSource;
  * episode screen, and track info through its $15-$18.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast30464Test {
-	private Services services;
-	private ActivityController<Podcast30464> controller;
-	private Podcast30464 screen;
-	private HttpServer server;
-	private String base;
+public class Podcast30464Test extends PodcastSectionTest<Podcast30464, Podcast30464_Episode> {
 	/** What the status page answers: null for an HTTP error, else a page with status 200. */
 	private volatile String page;
 	private final AtomicInteger pageRequests = new AtomicInteger();
 
+	public Podcast30464Test() {
+		super(Podcast30464.class, Podcast30464_Episode.class);
+	}
+
+	/** This section's tests read its bundled playlist and their own, not a feed. */
+	@Override
+	protected String feedItems() {
+		return "";
+	}
+
+	@Override
+	protected Playlist playlist() {
+		return Podcast30464_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setPlaylist(Playlist playlist) {
+		Podcast30464_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		services = new Services();
-		Podcast30464_PlaylistManager.setCurrentPlaylist(null);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/7.html", exchange -> {
 			pageRequests.incrementAndGet();
 			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
@@ -81,33 +84,6 @@ public class Podcast30464Test {
 			out.write(block);
 			exchange.close();
 		});
-		server.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
-	private void open() {
-		controller = Robolectric.buildActivity(Podcast30464.class).setup();
-		screen = controller.get();
-		services.run();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private String row(int position, int id) {
-		return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Hands the screen a playlist, as its manager does when it has loaded one. */
@@ -122,9 +98,7 @@ public class Podcast30464Test {
 
 	/** Picks Track info from the row's context menu, as a long press shows it. */
 	private void trackInfo(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		MenuItem item = menu.getItem(0);
+		MenuItem item = menu(row).getItem(0);
 		assertEquals("Track info", item.getTitle().toString());
 		screen.onContextItemSelected(item);
 	}
@@ -146,14 +120,7 @@ public class Podcast30464Test {
 
 	@Test
 	public void fromTheLauncherATappedShowOpensItsScreenWhichPlaysAndPausesIt() {
-		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_sections)).indexOf(Podcast30464.class.getName());
-		assertEquals("Shows", sections.getItemAtPosition(index));
-		shadowOf(sections).performItemClick(index);
-		controller = Robolectric.buildActivity(Podcast30464.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		services.run();
+		openFromLauncher("Shows");
 		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals("Pilot", row(0, R.id.row_title));
 		assertEquals("Dec 9, 2026", row(1, R.id.date_text));
@@ -242,8 +209,7 @@ public class Podcast30464Test {
 	@Test
 	public void trackInfoOfARowGoneFromTheReloadedPlaylistIsUnavailable() throws Exception {
 		open();
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(2).createContextMenu(menu);
+		ContextMenuBuilder menu = menu(2);
 		load(new String[] {base + "/live"}, new String[] {"stream"});
 		screen.onContextItemSelected(menu.getItem(0));
 		ShadowLooper.idleMainLooper();

@@ -7,59 +7,54 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class Podcast30465Test {
-	private Services services;
-	private HttpServer server;
-	private String base;
-	/** Holds the slow talk's download halfway until a test lets it go on. */
-	private final CountDownLatch slowDownload = new CountDownLatch(1);
-	private ActivityController<Podcast30465> controller;
+public class Podcast30465Test extends PodcastSectionTest<Podcast30465, Podcast30465_Episode> {
 	/** Whether the server answers /7.html with a Shoutcast status page, and how often it was asked. */
 	private volatile boolean statusPage = true;
 	private volatile int statusPageRequests;
-	private Podcast30465 screen;
+
+	public Podcast30465Test() {
+		super(Podcast30465.class, Podcast30465_Episode.class);
+	}
+
+	/** This section's feed is its own, /talks.xml: its second talk has no date or speaker. */
+	@Override
+	protected String feedItems() {
+		return "";
+	}
+
+	@Override
+	protected Playlist playlist() {
+		return Podcast30465_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setPlaylist(Playlist playlist) {
+		Podcast30465_PlaylistManager.setCurrentPlaylist(playlist);
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		services = new Services();
-		Podcast30465_PlaylistManager.setCurrentPlaylist(null);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/talks.xml", exchange -> {
 			byte[] feed = ("<rss><channel><item><title>Keynote</title><pubDate>Thu, 17 Dec 2026 09:00:00 +0000</pubDate>"
 					+ "<author>A guest</author><enclosure url=\"" + base + "/keynote.mp3\" /></item>"
@@ -94,16 +89,7 @@ public class Podcast30465Test {
 			exchange.getResponseBody().write(page);
 			exchange.close();
 		});
-		server.start();
-		controller = Robolectric.buildActivity(Podcast30465.class).setup();
-		screen = controller.get();
-		services.run();
-	}
-
-	@After
-	public void tearDown() {
-		slowDownload.countDown();
-		server.stop(0);
+		open();
 	}
 
 	private void loadServerFeed() {
@@ -119,68 +105,6 @@ public class Podcast30465Test {
 				new String[] {title}, new String[] {description}, new String[] {type}).build());
 		LocalBroadcastManager.getInstance(screen).sendBroadcast(
 				new Intent("com.mivorio.dev341420.app415676.Podcast30465.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		services.run();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private String row(int position, int id) {
-		return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
-	}
-
-	private ContextMenuBuilder menu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		return menu;
-	}
-
-	private String titles(int row) {
-		ContextMenuBuilder menu = menu(row);
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.append(i > 0 ? "," : "").append(menu.getItem(i).getTitle());
-		}
-		return titles.toString();
-	}
-
-	/** Picks the row's context menu item with the title and runs the services it starts. */
-	private void choose(int row, String title) {
-		ContextMenuBuilder menu = menu(row);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString())) {
-				screen.onContextItemSelected(item);
-				services.run();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title + " in " + titles(row));
-	}
-
-	private String uri(int row) {
-		return Podcast30465_PlaylistManager.getCurrentPlaylist().getUri(row);
-	}
-
-	/** Taps the row and starts the episode screen it asks for. */
-	private Podcast30465_Episode openEpisode(int row) {
-		list().getChildAt(row).performClick();
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		Podcast30465_Episode episode = Robolectric.buildActivity(Podcast30465_Episode.class, intent).setup().get();
-		services.run();
-		return episode;
-	}
-
-	private static String text(Podcast30465_Episode episode, int id) {
-		return ((TextView) episode.findViewById(id)).getText().toString();
-	}
-
-	private void select(Podcast30465_Episode episode, int id) {
-		episode.onOptionsItemSelected(new RoboMenuItem(id));
 		services.run();
 	}
 
@@ -246,7 +170,7 @@ public class Podcast30465Test {
 		choose(0, "Download");
 		services.runUntil(() -> services.cache.isCached(uri(0)));
 		assertEquals("Downloaded", row(0, R.id.status_text));
-		File file = new File(services.cache.getFilePath(uri(0)));
+		File file = cachedFile(0);
 		assertEquals(1000, file.length());
 		assertEquals("Play,Delete download,Share", titles(0));
 
@@ -287,14 +211,14 @@ public class Podcast30465Test {
 	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
 		loadServerFeed();
 		choose(1, "Download");
-		File part = new File(services.cache.getFilePath(uri(1)) + ".part");
+		File part = new File(cachedFile(1).getPath() + ".part");
 		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
 		assertEquals("Cancel download,Share", titles(1));
 		choose(1, "Cancel download");
 		slowDownload.countDown();
 		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
 		assertEquals("Cancelled", row(1, R.id.status_text));
-		assertFalse(new File(services.cache.getFilePath(uri(1))).exists());
+		assertFalse(cachedFile(1).exists());
 	}
 
 	@Test
@@ -310,7 +234,7 @@ public class Podcast30465Test {
 		loadServerFeed();
 		choose(0, "Download");
 		services.runUntil(() -> services.cache.isCached(uri(0)));
-		new File(services.cache.getFilePath(uri(0))).delete();
+		cachedFile(0).delete();
 		// Each check of the cache clears the entry's flag first, then its state; a start checks it.
 		for (int i = 0; i < 3 && services.cache.getEntryState(uri(0)) != CacheItem.CacheState.NONE; i++) {
 			controller.pause().stop().restart().resume();
