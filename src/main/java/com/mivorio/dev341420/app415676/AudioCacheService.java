@@ -948,6 +948,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 		}
 		// Storage ready to accept new file data?
 		if (StorageUtils.isExternalStorageAvailable()) {
+			// Pending before it shows as QUEUED: a screen's background pass that starts QUEUED
+			// items again then finds it in flight, and starts no second download.
+			addPending(from);
 			cache.setState(from, CacheItem.CacheState.QUEUED);
 			// Gotta get the cache directory ready
 			File dir = new File(cache.getDirectory());
@@ -974,9 +977,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 			ArrayList<String> badTypes = new ArrayList<String>();
 			badTypes.add("text/html");
 			downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badTypes);
-			startService(downloadIntent);
 			// The DOWNLOADING broadcast adds the same URI again; the set keeps it once.
-			addPending(from);
+			startService(downloadIntent);
 			return true;
 		}
 		return false;
