@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,184 +12,75 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio47251 section ("Tones"): its playlist, playback, modes, track info, sounds and share.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio47251Test {
+public class Audio47251Test extends AudioSectionTest<Audio47251> {
 	private static final String FILE = "Audio47251_playlist.json";
-	private Services services;
-	private ActivityController<Audio47251> controller;
-	private Audio47251 screen;
-	private HttpServer server;
-	private String base;
 	/** What the second server's status page answers: an HTTP status, or 200 with a page that is no status page. */
 	private volatile int badPageStatus;
 	private final AtomicInteger badPageRequests = new AtomicInteger();
 	private HttpServer badServer;
 
+	public Audio47251Test() {
+		super(Audio47251.class);
+		statusPage = "<html><body>4,1,9,40,3,64,Morning Show</body></html>";
+	}
+
+	@Override
+	protected void setPlaylist(Playlist playlist) {
+		Audio47251_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	protected boolean lookingUp() {
+		return screen.trackInfoTask != null;
+	}
+
+	/** The dialog's title, artist (or "-") and stream text. */
+	@Override
+	protected String shown(Dialog dialog) {
+		return text(dialog, R.id.title_text) + "|" + visible(dialog, R.id.artist_text, "-") + "|" + visible(dialog, R.id.shoutcast_text, "");
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		services = new Services();
-		Audio47251_PlaylistManager.setLoadedPlaylist(null);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>4,1,9,40,3,64,Morning Show</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.createContext("/tune.mp3", exchange -> {
-			byte[] meta = "StreamTitle='Sea Tune';".getBytes("UTF-8");
-			byte[] block = new byte[32];
-			System.arraycopy(meta, 0, block, 0, meta.length);
-			exchange.getResponseHeaders().add("icy-metaint", "16");
-			exchange.sendResponseHeaders(200, 16 + 1 + 32);
-			OutputStream out = exchange.getResponseBody();
-			out.write(new byte[16]);
-			out.write(2);
-			out.write(block);
-			exchange.close();
-		});
-		server.start();
-		badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serveIcy("/tune.mp3", "Sea Tune", null);
+		badServer = startServer();
 		badServer.createContext("/7.html", exchange -> {
 			badPageRequests.incrementAndGet();
-			byte[] page = "<html><body>Not here</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(badPageStatus, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
+			answer(exchange, badPageStatus, "<html><body>Not here</body></html>");
 		});
-		badServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-		badServer.stop(0);
-	}
-
-	/** Opens the section as a person does: from the launcher's list. */
-	private Audio47251 openFromLauncher() {
-		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_sections)).indexOf(Audio47251.class.getName());
-		assertEquals("Tones", sections.getItemAtPosition(position));
-		shadowOf(sections).performItemClick(position);
-		controller = Robolectric.buildActivity(Audio47251.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		services.run();
-		return screen = controller.get();
-	}
-
-	private Audio47251 open() {
-		controller = Robolectric.buildActivity(Audio47251.class).setup();
-		services.run();
-		return screen = controller.get();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private void tap(int row) {
-		list().getChildAt(row).performClick();
-		services.run();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		services.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Builds the row's context menu as a long press does, and picks the item with the title. */
-	private void choose(int row, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString())) {
-				screen.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 
 	/** Hands the screen a playlist, as its manager does when it has loaded one. */
 	private void load(String[] files, String[] types) {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, Audio47251.class.getName(), "Audio47251/playlist_7");
 		String[] titles = Arrays.copyOf(new String[] {"Radio", "Other radio", "Tune", "Lost"}, files.length);
-		Audio47251_PlaylistManager.setLoadedPlaylist(expander.expand(files, titles, new String[] {"On the air", "", "", "Not bundled"}, types).build());
-		LocalBroadcastManager.getInstance(screen).sendBroadcast(
-				new Intent("com.mivorio.dev341420.app415676.Audio47251.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		services.run();
-	}
-
-	/** Lets the info task finish off the main thread, then gives the dialog's title, artist (or "-") and stream text. */
-	private String trackInfoShown() throws Exception {
-		for (int i = 0; i < 100 && screen.trackInfoTask != null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		TextView artist = (TextView) dialog.findViewById(R.id.artist_text);
-		TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|" + (artist.getVisibility() == View.VISIBLE ? artist.getText() : "-")
-				+ "|" + (stream.getVisibility() == View.VISIBLE ? stream.getText() : "");
-		// Robolectric prepares a managed dialog only when it makes it, Android on every show:
-		// dropping it lets the next lookup's dialog be prepared anew.
-		screen.removeDialog(2);
-		return shown;
+		load(playlist("Audio47251/playlist_7", files, titles, new String[] {"On the air", "", "", "Not bundled"}, types));
 	}
 
 	@Test
 	public void fromTheLauncherATappedTrackPlaysAndTheControlsFollowThePlayer() {
-		openFromLauncher();
+		openFromLauncher("Tones");
 		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Dusk", ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Dusk", row(2));
 		tap(0);
 		assertTrue(services.audio.isPlaying());
 		assertEquals("Dawn", text(R.id.track_title));
@@ -264,9 +154,7 @@ public class Audio47251Test {
 	public void aScreenMadeAgainWhilePlayingFollowsThePlayer() {
 		open();
 		tap(2);
-		controller.recreate();
-		screen = controller.get();
-		services.run();
+		recreate();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		click(R.id.next);
 		assertEquals("Tune", text(R.id.track_title));
@@ -275,16 +163,15 @@ public class Audio47251Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sun Choir");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		assetTag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sun Choir");
+		assetTag(MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		open();
 		choose(0, "Track info");
 		assertEquals("Dawn|Sun Choir|", trackInfoShown());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertEquals("1999", text(dialog, R.id.year_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-		assertEquals("A morning tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("A morning tone", text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -318,17 +205,13 @@ public class Audio47251Test {
 		assertEquals("Sea Tune|-|", trackInfoShown());
 		choose(3, "Track info");
 		assertEquals("Lost|-|", trackInfoShown());
-		assertEquals("Not bundled", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Not bundled", text(ShadowDialog.getLatestDialog(), R.id.description_text));
 	}
 
 	@Test
 	public void setAsRingtoneCopiesTheTrackButNotALiveStream() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
-		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		Robolectric.setupContentProvider(Audio47021MenuTest.MediaStoreProvider.class, "media");
+		mediaStore(AppOpsManager.MODE_ALLOWED);
 		choose(1, "Set as ringtone");
 		services.run();
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tide.wav").exists());

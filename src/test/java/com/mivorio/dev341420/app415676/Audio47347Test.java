@@ -6,39 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,112 +27,33 @@ import org.robolectric.shadows.ShadowToast;
  * the track menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio47347Test {
+public class Audio47347Test extends AudioSectionTest<Audio47347> {
 	private static final String FILE = "Audio47347_playlist.json";
-	private Services services;
-	private HttpServer server;
-	private final AtomicInteger statusPages = new AtomicInteger();
-	private Audio47347 screen;
 
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Audio47347_PlaylistManager.setCurrentPlaylist(null);
-		services = new Services();
+	public Audio47347Test() {
+		super(Audio47347.class);
 	}
 
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop(0);
-		}
+	@Override
+	protected void setPlaylist(Playlist playlist) {
+		Audio47347_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
-	/** Taps the section in the launcher and starts the screen it asks for. */
-	private Audio47347 open() {
-		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView sections = (ListView) launcher.findViewById(R.id.sections);
-		int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_sections)).indexOf(Audio47347.class.getName());
-		assertEquals("Nature", sections.getItemAtPosition(index));
-		shadowOf(sections).performItemClick(index);
-		screen = Robolectric.buildActivity(Audio47347.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-		services.run();
-		return screen;
+	@Override
+	protected boolean lookingUp() {
+		return screen.trackInfoLoader != null;
 	}
 
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private String row(int position) {
-		return ((TextView) list().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int position) {
-		list().getChildAt(position).performClick();
-		services.run();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		services.run();
-	}
-
-	/** Builds the row's context menu as a long press does, and picks the item with the title. */
-	private void choose(int position, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString())) {
-				screen.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
-	}
-
-	/** Lets the info task finish off the main thread, then returns the dialog's title and stream text. */
-	private String trackInfoShown() throws Exception {
-		for (int i = 0; i < 100 && screen.trackInfoLoader != null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|" + (stream.getVisibility() == View.VISIBLE ? stream.getText() : "");
-	}
-
-	/** Saves a playlist with a live stream on a loopback Shoutcast server, for the screen to load. */
+	/** Saves a playlist with a live stream on the loopback Shoutcast server, for the screen to load. */
 	private void saveLiveStream(String statusPage) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			statusPages.incrementAndGet();
-			byte[] page = statusPage.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
-		Context context = services.app;
-		Playlist playlist = new Playlist.PlaylistExpander(context, Audio47347.class.getName(), "Audio47347/playlist_28")
-				.expand(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live"}, new String[] {"Live"},
-						new String[] {"On the air"}, new String[] {"stream"}).build();
-		new Playlist.PlaylistLoader(playlist).save(context, FILE);
+		this.statusPage = statusPage;
+		new Playlist.PlaylistLoader(playlist("Audio47347/playlist_28", new String[] {base + "/live"}, new String[] {"Live"},
+				new String[] {"On the air"}, new String[] {"stream"})).save(services.app, FILE);
 	}
 
 	@Test
 	public void opensFromTheLauncherWithItsExpandedPlaylistAndPlaysATappedTrack() {
-		open();
+		openFromLauncher("Nature");
 		assertEquals(5, list().getAdapter().getItemCount());
 		assertEquals("Birds", row(1));
 		assertEquals(PlaylistStatus.SAVED, Audio47347_PlaylistManager.readStatus(screen));
@@ -180,13 +82,10 @@ public class Audio47347Test {
 
 	@Test
 	public void theSavedPlaylistIsLoadedNextTimeAndRefreshExpandsItAgain() throws Exception {
-		open();
+		openFromLauncher("Nature");
 		File saved = screen.getFileStreamPath(FILE);
-		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
-		try (FileOutputStream out = new FileOutputStream(saved)) {
-			out.write(json.replace("\"Rain\"", "\"Storm\"").getBytes("UTF-8"));
-		}
-		open();
+		replace(saved, "\"Rain\"", "\"Storm\"");
+		openFromLauncher("Nature");
 		assertEquals("Storm", row(0));
 
 		assertTrue(saved.delete());
@@ -198,7 +97,7 @@ public class Audio47347Test {
 
 	@Test
 	public void shuffleAndRepeatComeFromTheIndicatorsAndTheMenu() {
-		open();
+		openFromLauncher("Nature");
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
@@ -219,16 +118,16 @@ public class Audio47347Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
-		open();
+		openFromLauncher("Nature");
 		choose(0, "Track info");
 		assertEquals("Rain|", trackInfoShown());
-		assertEquals("Rain on a roof", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Rain on a roof", text(ShadowDialog.getLatestDialog(), R.id.description_text));
 	}
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
 		saveLiveStream("<html><body>4,1,9,100,3,64,Morning Birds</body></html>");
-		open();
+		openFromLauncher("Nature");
 		choose(0, "Track info");
 		assertEquals("Live\n\nMorning Birds|Online\nListeners: 4 (3 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 64 kbit/s", trackInfoShown());
 	}
@@ -236,7 +135,7 @@ public class Audio47347Test {
 	@Test
 	public void aStreamWhosePageIsNoStatusPageIsNotAskedAgain() throws Exception {
 		saveLiveStream("<html><body>Welcome</body></html>");
-		open();
+		openFromLauncher("Nature");
 		choose(0, "Track info");
 		assertEquals("Live|", trackInfoShown());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -249,12 +148,8 @@ public class Audio47347Test {
 
 	@Test
 	public void setAsAlarmSoundCopiesTheTrackAndMakesItTheDefault() {
-		open();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		Robolectric.setupContentProvider(Audio47021MenuTest.MediaStoreProvider.class, "media");
+		openFromLauncher("Nature");
+		mediaStore(AppOpsManager.MODE_ALLOWED);
 		choose(0, "Set as alarm sound");
 		services.run();
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "rain.wav").exists());
@@ -263,7 +158,7 @@ public class Audio47347Test {
 
 	@Test
 	public void shareSendsTheTrackAndTheAddressOfARemoteOne() {
-		open();
+		openFromLauncher("Nature");
 		choose(3, "Share");
 		assertEquals("Listening to Tune http://example.com/audio/tune.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
