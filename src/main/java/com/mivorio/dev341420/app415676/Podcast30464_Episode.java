@@ -897,8 +897,8 @@ public class Podcast30464_Episode extends MivorioActivity
 								}
 							}
 
-							// Add the date, if set
-							if (hasDate)
+							// Add the date, if set and neither artist nor album came before it
+							if (hasDate && !hasArtist && !hasAlbum)
 							{
 								Date shareDate = DateParser.parse(date);
 								if (shareDate != null) title += DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);

@@ -148,6 +148,17 @@ public class Podcast30464Test extends PodcastSectionTest<Podcast30464, Podcast30
 	}
 
 	@Test
+	public void shareOnAShowSendsItsTitleWithItsPresenterAndDateOnce() {
+		open();
+		list().getChildAt(1).performClick();
+		Podcast30464_Episode episode = Robolectric.buildActivity(Podcast30464_Episode.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		services.run();
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to Sequel (The presenter, Dec 9, 2026) " + playlist().getItem(1).uri,
+				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void theSavedPlaylistIsLoadedOnTheNextStart() throws Exception {
 		open();
 		File saved = screen.getFileStreamPath("Podcast30464_playlist.json");
