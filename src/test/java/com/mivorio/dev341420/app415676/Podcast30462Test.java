@@ -123,17 +123,7 @@ public class Podcast30462Test extends PodcastSectionTest<Podcast30462, Podcast30
 	@Test
 	public void aStreamedEpisodePausesStopsAndStartsOver() throws Exception {
 		loadServerFeed();
-		choose(0, "Stream");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isStreaming());
-		services.audio.seekTo(5000);
-		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
-		choose(0, "Start over");
-		assertEquals(0, services.audio.getCurrentPosition());
-		choose(0, "Pause");
-		assertTrue(services.audio.isPaused());
-		choose(0, "Stop");
-		assertTrue(services.audio.isStopped());
+		streamTheFirstThenStartOverPauseAndStop();
 	}
 
 	@Test

@@ -100,24 +100,7 @@ public class Podcast30468Test extends PodcastSectionTest<Podcast30468, Podcast30
 	@Test
 	public void aDownloadedInterviewPlaysFromItsFileAndItsDownloadIsDeleted() throws Exception {
 		loadServerFeed();
-		assertEquals("Download and play,Download,Stream,Share", titles(0));
-		choose(0, "Download");
-		services.runUntil(() -> services.cache.isCached(uri(0)));
-		assertEquals("Downloaded", row(0, R.id.status_text));
-		assertEquals(1000, cachedFile(0).length());
-		assertEquals("Play,Delete download,Share", titles(0));
-
-		// An audio section that streamed before leaves the service off the cache; this one turns it on.
-		services.audio.setPlayFromCache(false);
-		choose(0, "Play");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isLocal());
-
-		File file = cachedFile(0);
-		choose(0, "Delete download");
-		services.runUntil(() -> !services.cache.isCached(uri(0)));
-		assertFalse(file.exists());
-		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+		downloadTheFirstPlayItFromItsFileAndDeleteIt();
 	}
 
 	@Test
@@ -133,17 +116,7 @@ public class Podcast30468Test extends PodcastSectionTest<Podcast30468, Podcast30
 	@Test
 	public void aStreamedInterviewStartsOverPausesAndStops() {
 		loadServerFeed();
-		choose(0, "Stream");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isStreaming());
-		services.audio.seekTo(5000);
-		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
-		choose(0, "Start over");
-		assertEquals(0, services.audio.getCurrentPosition());
-		choose(0, "Pause");
-		assertTrue(services.audio.isPaused());
-		choose(0, "Stop");
-		assertTrue(services.audio.isStopped());
+		streamTheFirstThenStartOverPauseAndStop();
 	}
 
 	@Test
@@ -233,15 +206,7 @@ public class Podcast30468Test extends PodcastSectionTest<Podcast30468, Podcast30
 	@Test
 	public void theInterviewScreenCancelsADownload() throws Exception {
 		loadServerFeed();
-		Podcast30468_Episode episode = openEpisode(1);
-		select(episode, R.id.download);
-		File part = new File(cachedFile(1).getPath() + ".part");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
-		select(episode, R.id.cancel_download);
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
-		assertEquals("Cancelled", text(episode, R.id.status_text));
-		assertFalse(cachedFile(1).exists());
+		cancelADownloadOnTheEpisodeScreen();
 	}
 
 	@Test

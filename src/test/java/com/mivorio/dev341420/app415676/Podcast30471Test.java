@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,17 +130,7 @@ public class Podcast30471Test extends PodcastSectionTest<Podcast30471, Podcast30
 	@Test
 	public void aStreamedLectureStartsOverPausesAndStops() {
 		loadServerFeed();
-		choose(0, "Stream");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isStreaming());
-		services.audio.seekTo(5000);
-		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
-		choose(0, "Start over");
-		assertEquals(0, services.audio.getCurrentPosition());
-		choose(0, "Pause");
-		assertTrue(services.audio.isPaused());
-		choose(0, "Stop");
-		assertTrue(services.audio.isStopped());
+		streamTheFirstThenStartOverPauseAndStop();
 	}
 
 	@Test
@@ -203,38 +192,13 @@ public class Podcast30471Test extends PodcastSectionTest<Podcast30471, Podcast30
 	@Test
 	public void theLectureScreenShowsADownloadsProgressAndDeletesTheFile() throws Exception {
 		loadServerFeed();
-		Podcast30471_Episode episode = openEpisode(1);
-		select(episode, R.id.download);
-		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-		services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
-		assertEquals(3072, progress.getMax());
-		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
-
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.isCached(uri(1)));
-		assertEquals("Downloaded", text(episode, R.id.status_text));
-		assertEquals(View.GONE, progress.getVisibility());
-		File file = cachedFile(1);
-		assertEquals(3 << 20, file.length());
-
-		choose(episode, 19);
-		services.runUntil(() -> !services.cache.isCached(uri(1)));
-		assertFalse(file.exists());
-		assertEquals("Deleted", text(episode, R.id.status_text));
+		downloadOnTheEpisodeScreenWithProgressAndDeleteTheFile();
 	}
 
 	@Test
 	public void theLectureScreenCancelsADownload() throws Exception {
 		loadServerFeed();
-		Podcast30471_Episode episode = openEpisode(1);
-		select(episode, R.id.download);
-		File part = new File(cachedFile(1).getPath() + ".part");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
-		select(episode, R.id.cancel_download);
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
-		assertEquals("Cancelled", text(episode, R.id.status_text));
-		assertFalse(cachedFile(1).exists());
+		cancelADownloadOnTheEpisodeScreen();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -131,24 +129,7 @@ public class Podcast30472Test extends PodcastSectionTest<Podcast30472, Podcast30
 	@Test
 	public void aDownloadedLecturePlaysFromItsFileAndItsDownloadIsDeleted() throws Exception {
 		loadServerFeed();
-		assertEquals("Download and play,Download,Stream,Share", titles(0));
-		choose(0, "Download");
-		services.runUntil(() -> services.cache.isCached(uri(0)));
-		assertEquals("Downloaded", row(0, R.id.status_text));
-		assertEquals(1000, cachedFile(0).length());
-		assertEquals("Play,Delete download,Share", titles(0));
-
-		// An audio section that streamed before leaves the service off the cache; this one turns it on.
-		services.audio.setPlayFromCache(false);
-		choose(0, "Play");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isLocal());
-
-		File file = cachedFile(0);
-		choose(0, "Delete download");
-		services.runUntil(() -> !services.cache.isCached(uri(0)));
-		assertFalse(file.exists());
-		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+		downloadTheFirstPlayItFromItsFileAndDeleteIt();
 	}
 
 	@Test
@@ -164,31 +145,13 @@ public class Podcast30472Test extends PodcastSectionTest<Podcast30472, Podcast30
 	@Test
 	public void aStreamedLectureStartsOverPausesAndStops() {
 		loadServerFeed();
-		choose(0, "Stream");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isStreaming());
-		services.audio.seekTo(5000);
-		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
-		choose(0, "Start over");
-		assertEquals(0, services.audio.getCurrentPosition());
-		choose(0, "Pause");
-		assertTrue(services.audio.isPaused());
-		choose(0, "Stop");
-		assertTrue(services.audio.isStopped());
+		streamTheFirstThenStartOverPauseAndStop();
 	}
 
 	@Test
 	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
 		loadServerFeed();
-		choose(1, "Download");
-		File part = new File(cachedFile(1).getPath() + ".part");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
-		assertEquals("Downloading", row(1, R.id.status_text));
-		choose(1, "Cancel download");
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
-		assertEquals("Cancelled", row(1, R.id.status_text));
-		assertFalse(cachedFile(1).exists());
+		cancelADownloadFromTheList();
 	}
 
 	@Test
@@ -262,38 +225,13 @@ public class Podcast30472Test extends PodcastSectionTest<Podcast30472, Podcast30
 	@Test
 	public void theLectureScreenShowsADownloadsProgressAndDeletesTheFile() throws Exception {
 		loadServerFeed();
-		Podcast30472_Episode episode = openEpisode(1);
-		select(episode, R.id.download);
-		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-		services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
-		assertEquals(3072, progress.getMax());
-		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
-
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.isCached(uri(1)));
-		assertEquals("Downloaded", text(episode, R.id.status_text));
-		assertEquals(View.GONE, progress.getVisibility());
-		File file = cachedFile(1);
-		assertEquals(3 << 20, file.length());
-
-		choose(episode, 19);
-		services.runUntil(() -> !services.cache.isCached(uri(1)));
-		assertFalse(file.exists());
-		assertEquals("Deleted", text(episode, R.id.status_text));
+		downloadOnTheEpisodeScreenWithProgressAndDeleteTheFile();
 	}
 
 	@Test
 	public void theLectureScreenCancelsADownload() throws Exception {
 		loadServerFeed();
-		Podcast30472_Episode episode = openEpisode(1);
-		select(episode, R.id.download);
-		File part = new File(cachedFile(1).getPath() + ".part");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
-		select(episode, R.id.cancel_download);
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
-		assertEquals("Cancelled", text(episode, R.id.status_text));
-		assertFalse(cachedFile(1).exists());
+		cancelADownloadOnTheEpisodeScreen();
 	}
 
 	@Test

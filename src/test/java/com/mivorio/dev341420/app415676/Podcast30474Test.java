@@ -140,10 +140,7 @@ public class Podcast30474Test extends PodcastSectionTest<Podcast30474, Podcast30
 	@Test
 	public void aChronicleTheServerDoesNotHaveIsReportedAndMarked() throws Exception {
 		loadServerFeed();
-		choose(2, "Download");
-		services.runUntil(() -> services.cache.getEntryState(uri(2)) == CacheItem.CacheState.ERROR);
-		assertEquals("Error", row(2, R.id.status_text));
-		assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+		downloadWhatTheServerLacks();
 	}
 
 	@Test
@@ -159,31 +156,13 @@ public class Podcast30474Test extends PodcastSectionTest<Podcast30474, Podcast30
 	@Test
 	public void aStreamedChronicleStartsOverPausesAndStops() {
 		loadServerFeed();
-		choose(0, "Stream");
-		assertTrue(services.audio.isPlaying());
-		assertTrue(services.audio.isStreaming());
-		services.audio.seekTo(5000);
-		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
-		choose(0, "Start over");
-		assertEquals(0, services.audio.getCurrentPosition());
-		choose(0, "Pause");
-		assertTrue(services.audio.isPaused());
-		choose(0, "Stop");
-		assertTrue(services.audio.isStopped());
+		streamTheFirstThenStartOverPauseAndStop();
 	}
 
 	@Test
 	public void aDownloadCancelledMidwayLeavesNoFile() throws Exception {
 		loadServerFeed();
-		choose(1, "Download");
-		File part = new File(cachedFile(1).getPath() + ".part");
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
-		assertEquals("Downloading", row(1, R.id.status_text));
-		choose(1, "Cancel download");
-		slowDownload.countDown();
-		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
-		assertEquals("Cancelled", row(1, R.id.status_text));
-		assertFalse(cachedFile(1).exists());
+		cancelADownloadFromTheList();
 	}
 
 	@Test

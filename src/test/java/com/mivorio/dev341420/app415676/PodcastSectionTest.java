@@ -1,5 +1,8 @@
 package com.mivorio.dev341420.app415676;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -224,5 +229,98 @@ abstract class PodcastSectionTest<S extends Activity, E extends Activity> {
 	protected void select(E episode, int id) {
 		episode.onOptionsItemSelected(new RoboMenuItem(id));
 		services.run();
+	}
+
+	/** Streams the first episode from its row menu, then starts it over, pauses and stops it there. */
+	protected void streamTheFirstThenStartOverPauseAndStop() {
+		choose(0, "Stream");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isStreaming());
+		services.audio.seekTo(5000);
+		assertEquals("Download and play,Download,Stream,Pause,Stop,Start over,Share", titles(0));
+		choose(0, "Start over");
+		assertEquals(0, services.audio.getCurrentPosition());
+		choose(0, "Pause");
+		assertTrue(services.audio.isPaused());
+		choose(0, "Stop");
+		assertTrue(services.audio.isStopped());
+	}
+
+	/** Starts the second episode's download on its screen and cancels it halfway: no file is left. */
+	protected void cancelADownloadOnTheEpisodeScreen() throws Exception {
+		E episode = openEpisode(1);
+		select(episode, R.id.download);
+		File part = new File(cachedFile(1).getPath() + ".part");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
+		select(episode, R.id.cancel_download);
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
+		assertEquals("Cancelled", text(episode, R.id.status_text));
+		assertFalse(cachedFile(1).exists());
+	}
+
+	/** Starts the second episode's download from its row menu and cancels it halfway: no file is left. */
+	protected void cancelADownloadFromTheList() throws Exception {
+		choose(1, "Download");
+		File part = new File(cachedFile(1).getPath() + ".part");
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.DOWNLOADING && part.exists());
+		assertEquals("Downloading", row(1, R.id.status_text));
+		choose(1, "Cancel download");
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.getEntryState(uri(1)) == CacheItem.CacheState.CANCELLED && !part.exists());
+		assertEquals("Cancelled", row(1, R.id.status_text));
+		assertFalse(cachedFile(1).exists());
+	}
+
+	/** Downloads the first episode from its row menu, plays it from its file and deletes the download. */
+	protected void downloadTheFirstPlayItFromItsFileAndDeleteIt() throws Exception {
+		assertEquals("Download and play,Download,Stream,Share", titles(0));
+		choose(0, "Download");
+		services.runUntil(() -> services.cache.isCached(uri(0)));
+		assertEquals("Downloaded", row(0, R.id.status_text));
+		assertEquals(1000, cachedFile(0).length());
+		assertEquals("Play,Delete download,Share", titles(0));
+
+		// An audio section that streamed before leaves the service off the cache; this one turns it on.
+		services.audio.setPlayFromCache(false);
+		choose(0, "Play");
+		assertTrue(services.audio.isPlaying());
+		assertTrue(services.audio.isLocal());
+
+		File file = cachedFile(0);
+		choose(0, "Delete download");
+		services.runUntil(() -> !services.cache.isCached(uri(0)));
+		assertFalse(file.exists());
+		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Downloads the second episode on its screen, following its progress, and deletes the file from its menu. */
+	protected void downloadOnTheEpisodeScreenWithProgressAndDeleteTheFile() throws Exception {
+		E episode = openEpisode(1);
+		select(episode, R.id.download);
+		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+		services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
+		assertEquals(3072, progress.getMax());
+		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+
+		slowDownload.countDown();
+		services.runUntil(() -> services.cache.isCached(uri(1)));
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		assertEquals(View.GONE, progress.getVisibility());
+		File file = cachedFile(1);
+		assertEquals(3 << 20, file.length());
+
+		choose(episode, 19);
+		services.runUntil(() -> !services.cache.isCached(uri(1)));
+		assertFalse(file.exists());
+		assertEquals("Deleted", text(episode, R.id.status_text));
+	}
+
+	/** Downloads the third episode, which the server lacks: the row shows the error and a toast the HTTP status. */
+	protected void downloadWhatTheServerLacks() throws Exception {
+		choose(2, "Download");
+		services.runUntil(() -> services.cache.getEntryState(uri(2)) == CacheItem.CacheState.ERROR);
+		assertEquals("Error", row(2, R.id.status_text));
+		assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
 	}
 }
