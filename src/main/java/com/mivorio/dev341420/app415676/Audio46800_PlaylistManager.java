@@ -128,6 +128,8 @@ public class Audio46800_PlaylistManager extends IntentService {
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -445,6 +447,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
 
@@ -479,7 +482,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     success = true;
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(preExpandPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent successIntent = new Intent();
