@@ -152,12 +152,18 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 }
                 // autoPlayTrack, from the launching intent, wins over autoPlayPending. Both are
                 // cleared, so the auto-play happens at most once per bind.
+                boolean playlistsAreDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlistsAreDifferent);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1153,7 +1159,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean wasStartedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             wasStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It is skipped after a restore and when opened
@@ -1277,7 +1283,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1435,10 +1441,10 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 // Copy the current play position from the old playlist to
                 // the new playlist.
                 int playIndex = loadedPlaylist.getCurrentIndex();
-                // The old index counts only if it still points at the item the service is playing.
-                // Otherwise the current item is looked up in newPlaylist, first as an item and
+                // The old index counts only if it points, in newPlaylist, at the item the service is
+                // playing. Otherwise the current item is looked up in newPlaylist, first as an item and
                 // then by its url. -1 means no match, and the index is then left as it is.
-                if (playIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                if (playIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         playIndex = newPlaylist.indexOf(current);
@@ -1728,6 +1734,9 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 currentLoadTask = assetTask;
                 try {
                     String url = item.uri;
+                    if (playlist == null) {
+                        throw new IOException("Playlist not loaded");
+                    }
                     String folder = playlist.folder;
                     // Asset paths are relative to the playlist folder. Folder "music" with url
                     // "a.mp3" opens "music/a.mp3"; a null or empty folder uses the url alone.
@@ -2287,8 +2296,8 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", followed by the url
-     * when it is shareable. With no title, only the url is used. The result is always wrapped in
-     * listening_to.
+     * when it is shareable. With no title, only the url is used. The result is wrapped in
+     * listening_to; an empty text gives "", so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String itemTitle = "";
@@ -2335,7 +2344,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     @Override
