@@ -87,7 +87,7 @@ public class Audio46995_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, fails to read or is cancelled. In the
-     * cancelled or failed case the status is left as the caller set it, normally LOADING.
+     * cancelled case the status is left as the caller set it, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Audio46995_PlaylistManager extends IntentService {
                         // any broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,8 @@ public class Audio46995_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The NOT_LOADED broadcast carries the reason: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader stopped early.
+                        // The NOT_LOADED broadcast carries the reason: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         if (playlist == null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -330,6 +332,7 @@ public class Audio46995_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -358,7 +361,7 @@ public class Audio46995_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Runs before currentPlaylist is switched to the expanded list.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
