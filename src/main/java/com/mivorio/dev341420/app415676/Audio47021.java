@@ -215,13 +215,19 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared so a later reconnect does not start playback again. When playlist is
                 // still null here, refreshList handles autoplay once the list arrives.
+                boolean startAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (startAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -238,8 +244,8 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Intro" with artist "Band" and shoutcast "Radio" gives "Intro (Band, Radio)".
      * With album "A" as well it gives "Intro (A, Band, Radio)". A remote item gets " " plus its
-     * uri appended. An item without a title shows its uri alone. The result is always wrapped in
-     * the listening_to string.
+     * uri appended. An item without a title shows its uri alone. The result is wrapped in the
+     * listening_to string; an empty text gives "", so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String s = "";
@@ -295,7 +301,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1776,8 +1782,8 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            // -1 means the launching intent named no track to play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means the launching intent named no track to play, or the screen was restored.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2231,7 +2237,16 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
 
-                        TrackInfoLoader.Listener streamHandler = new TrackInfoLoader.Listener() {
+                        Downloader.DownloadListener2 streamHandler = new Downloader.DownloadListener2() {
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // An unreachable server or a page that is no status page marks the
+                                // uri bad; an HTTP error is asked again next time.
+                                if (errorCode == Downloader.ERROR_UNREACHABLE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE) {
+                                    lastBadUrl = trackItem.uri;
+                                }
+                            }
+
                             @Override
                             public void onResult(final TrackResult result) {
                                 gettingTrackInfo = null;
@@ -2282,6 +2297,9 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = trackItem.uri;
+                        if (playlist == null) {
+                            throw new IOException("Playlist not loaded");
+                        }
                         // Asset paths are prefixed with the playlist folder when one is set. This
                         // line requires playlist to be non-null.
                         String assetFolder = playlist.folder;
@@ -2384,7 +2402,6 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2632,9 +2649,8 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is cleared only after a completed binding. While a bind is still pending,
-        // onStart does not bind again.
-        if (serviceBound) {
+        // A completed, pending or disconnected binding is released here, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3067,11 +3083,11 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is only trusted while it still points at the item
-                    // the service reports as current. Otherwise the current item is looked up in
-                    // the new list, first as an item and then by its uri.
+                    // The service's own index is only trusted while it points, in the new list, at
+                    // the item the service reports as current. Otherwise the current item is looked
+                    // up in the new list, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
