@@ -82,7 +82,10 @@ public class Audio47021_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, pFilename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// nothing to do when loading was cancelled or failed
+					// nothing to do when loading was cancelled; a failed load is an error
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					age = now - playlistLoader.timestamp;
 					// A file timestamp in the future (negative age) also counts as stale. Example:
@@ -328,6 +331,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputList.id);
+				return;
 			} else if (inputList != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -359,7 +363,7 @@ public class Audio47021_PlaylistManager extends IntentService {
 
 			if(expandedList != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(inputList);
+				AudioService.onPlaylistExpanded(expandedList);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, pid);
