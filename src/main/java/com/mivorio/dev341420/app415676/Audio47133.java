@@ -222,12 +222,18 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both requests are cleared after use so a later rebind does not start playback
                 // again.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -334,8 +340,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for one item. With a title, any non-empty album, artist and year
      * follow in brackets, in that order and comma separated: title "Intro", album "Live" and
      * artist "Band" give "Intro (Live, Band)". A remote item then adds a space and its address.
-     * Without a title, only the address is used. The result is always wrapped in
-     * R.string.listening_to, even for a null item.
+     * Without a title, only the address is used. The result is wrapped in
+     * R.string.listening_to; an empty text, as for a null item, gives "", so the callers fall back
+     * to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -385,7 +392,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1478,7 +1485,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean forceStart = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             forceStart = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts on its own only on a fresh launch that did not come from the
@@ -1960,6 +1967,9 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -2244,7 +2254,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2430,13 +2440,13 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                     if (!sp.isSamePlaylist(loaded)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item being
-                    // played. Otherwise that item is searched for in the loaded list, first by
-                    // item and then by address, because the loaded copy may be reordered or
-                    // rebuilt.
+                    // The service's own index is kept only while it points, in the loaded list, at
+                    // the item being played. Otherwise that item is searched for in the loaded list,
+                    // first by item and then by address, because the loaded copy may be reordered
+                    // or rebuilt.
                     int idx = sp.getCurrentIndex();
                     if (idx == -1 ||
-                            !AudioItem.areSame(sp.getItem(idx), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(loaded.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             idx = loaded.indexOf(ai);

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,6 +92,18 @@ public class Audio47133Test extends AudioSectionTest<Audio47133> {
 		services.run();
 		assertTrue(audio.isStopped());
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void aTrackTheLaunchAsksForPlaysAndARotationAfterAStopLeavesItStopped() {
+		controller = Robolectric.buildActivity(Audio47133.class, new Intent(services.app, Audio47133.class).putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		services.run();
+		assertEquals("Beep", text(R.id.track_title));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		services.run();
+		recreate();
+		assertTrue(services.audio.isStopped());
 	}
 
 	@Test
