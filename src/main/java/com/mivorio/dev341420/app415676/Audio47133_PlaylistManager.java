@@ -86,7 +86,7 @@ public class Audio47133_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status that loadPlaylist left, such as STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING if the read was cancelled or failed.
+                // ERROR_LOADING. It stays LOADING if the read was cancelled.
                 broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -113,7 +113,7 @@ public class Audio47133_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
-                playlist = null;
+                return;
             }
             else {
                 Playlist thisPlaylist = template;
@@ -144,7 +144,7 @@ public class Audio47133_PlaylistManager extends IntentService {
             }
             if(playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -251,8 +251,11 @@ public class Audio47133_PlaylistManager extends IntentService {
             // Taken before the read, so the time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns without changing status, so it stays LOADING.
+            // A cancelled read returns without changing status; a failed read sets ERROR_LOADING.
             if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if(!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - playlistLoader.timestamp;
