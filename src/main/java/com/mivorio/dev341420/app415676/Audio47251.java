@@ -168,12 +168,18 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
 
             // An explicit track from the launching intent wins over the default first-track
             // autoplay. Both are one-shot and are cleared as soon as playback is requested.
+            boolean startAutoPlay = Audio47251.this.audioService.isStopped() || Audio47251.this.audioService.isPaused()
+                  && !Audio47251.this.playlist.isSamePlaylist(Audio47251.this.audioService.getPlaylist());
             if(Audio47251.this.autoPlayTrack >= 0) {
-               Audio47251.this.playTrack(Audio47251.this.autoPlayTrack);
+               if(startAutoPlay) {
+                  Audio47251.this.playTrack(Audio47251.this.autoPlayTrack);
+               }
                Audio47251.this.autoPlayTrack = -1;
                Audio47251.this.initialAutoPlay = false;
             } else if(Audio47251.this.initialAutoPlay) {
-               Audio47251.this.playTrack(0);
+               if(startAutoPlay) {
+                  Audio47251.this.playTrack(0);
+               }
                Audio47251.this.initialAutoPlay = false;
             }
          }
@@ -292,8 +298,8 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      // A null item or empty fields still return the listening_to string, with an empty argument.
-      return this.getString(R.string.listening_to, text);
+      // A null item or empty fields give "", so callers can fall back to the app name.
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -666,11 +672,11 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                   return;
                }
 
-               // The service list's index is kept only while it still points at the item the
-               // service is playing. Otherwise that item is looked up in the loaded list, first as
-               // an item and then by URI. -1 means it was not found.
+               // The service list's index is kept only while it points, in the loaded list, at the
+               // item the service is playing. Otherwise that item is looked up in the loaded list,
+               // first as an item and then by URI. -1 means it was not found.
                int index = current.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(loaded.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = loaded.indexOf(currentItem);
@@ -1803,7 +1809,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       Intent intent = this.getIntent();
       boolean fromNotification;
       if(intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       } else {
          fromNotification = false;
@@ -2298,7 +2304,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                this.trackInfoTask = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : Playlist.folderOf("Audio47251/playlist_7");
                   // The asset path is the playlist folder joined to the item URI. For example,
                   // folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty folder uses the URI
                   // alone.
@@ -2549,7 +2555,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
