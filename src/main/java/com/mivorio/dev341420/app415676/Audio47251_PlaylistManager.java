@@ -172,6 +172,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -196,7 +197,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast that the playlist was expanded
 						if (playlist != null) {
@@ -356,7 +357,11 @@ public class Audio47251_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// A cancelled or failed open returns null without changing the status.
+					// A cancelled open returns null without changing the status. A failed open
+					// sets ERROR_LOADING.
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				} else {
 					long age = now - playlistLoader.timestamp;
