@@ -1496,7 +1496,7 @@ public class Audio47332 extends MivorioActivity implements
 
                     try {
                         String relativeFilePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio47332/playlist_8");
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                         // null folder leaves the uri unchanged.
                         String path = folder != null && ! "".equals(folder) ? folder + "/" + relativeFilePath : relativeFilePath;
@@ -2070,10 +2070,10 @@ public class Audio47332 extends MivorioActivity implements
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                // The service's own index is trusted only when it still points at the item being
-                // played. Otherwise the item is looked up in the new list, first as an item and
-                // then by its uri.
-                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                // The service's own index is trusted only when it points, in the new list, at the
+                // item being played. Otherwise the item is looked up in the new list, first as an
+                // item and then by its uri.
+                if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
@@ -2217,8 +2217,8 @@ public class Audio47332 extends MivorioActivity implements
 
     /**
      * Example: title "Song", album "A", year "2001" gives "Song (A, 2001)". With no title, the uri
-     * is used and no details are added. Web uris are appended after a space. The result is always
-     * wrapped in listening_to.
+     * is used and no details are added. Web uris are appended after a space. The result is
+     * wrapped in listening_to, or "" when there is no text.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -2268,7 +2268,7 @@ public class Audio47332 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2464,7 +2464,7 @@ public class Audio47332 extends MivorioActivity implements
         }
 
         // Unbind
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding clears both flags so onStart can bind again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2587,7 +2587,7 @@ public class Audio47332 extends MivorioActivity implements
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2678,12 +2678,17 @@ public class Audio47332 extends MivorioActivity implements
                 }
 
                 // Play the track that was requested before the service was connected
+                boolean startAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    playTrack(0);
+                    if (startAutoPlay) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
