@@ -75,7 +75,8 @@ public class Audio47332_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader reports
-   * cancellation or an error; the status is set for the first three cases.
+   * cancellation or an error; the status is set for all but cancellation (an error gives
+   * ERROR_LOADING).
    */
   private Playlist load(String filename, long maxAge) {
     Playlist playlist = null;
@@ -97,6 +98,8 @@ public class Audio47332_PlaylistManager extends IntentService {
             // AudioService is notified before the caller sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,6 +277,7 @@ public class Audio47332_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
@@ -301,7 +305,7 @@ public class Audio47332_PlaylistManager extends IntentService {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent intentBroadcast = new Intent();
               intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
