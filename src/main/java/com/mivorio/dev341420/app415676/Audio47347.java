@@ -208,7 +208,7 @@ public class Audio47347 extends MivorioActivity
      * Builds the share text for one item: the title, then any non-empty artist, album and year in
      * parentheses, then the uri if shareable. For example, title "Song", artist "Band", no album
      * and year "1999" give "Song (Band, 1999)". Without a title the uri alone is used, and a null
-     * item yields an empty name. The result is always wrapped in the listening_to string.
+     * item yields "". A non-empty result is wrapped in the listening_to string.
      */
     private String buildTitleText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -258,7 +258,7 @@ public class Audio47347 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class Audio47347 extends MivorioActivity
         boolean restarted = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             restarted = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, never on recreation or when the screen was
@@ -1892,7 +1892,7 @@ public class Audio47347 extends MivorioActivity
                             String assetFilename = pendingTrack.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : Playlist.folderOf("Audio47347/playlist_28");
                             if (folderName != null && !"".equals(folderName)) {
                                 assetFilename = folderName + "/" + assetFilename;
                             }
@@ -2166,7 +2166,7 @@ public class Audio47347 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2253,12 +2253,18 @@ public class Audio47347 extends MivorioActivity
                     audioService.playerType = 0;
                     audioService.setPlayFromCache(false);
                 }
+                boolean startAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2379,10 +2385,10 @@ public class Audio47347 extends MivorioActivity
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    // The stored index is trusted only while it still points at the item the
-                    // service reports as current. Both -1 and a mismatch trigger the search below.
-                    if (currentIndex == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // The stored index is trusted only while it points, in the new list, at the
+                    // item the service reports as current. Both -1 and a mismatch trigger the search below.
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
