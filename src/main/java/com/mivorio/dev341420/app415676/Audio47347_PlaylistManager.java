@@ -118,6 +118,8 @@ public class Audio47347_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,10 +356,10 @@ public class Audio47347_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander == null || !expander.isCancelled()) {
+					if (!cancelled && (expander == null || !expander.isCancelled())) {
 						if (expandedPl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPl);
+							AudioService.onPlaylistExpanded(expandedPl);
 						    if(expandedPl != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -374,7 +376,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 							// The error reports the playlist id from before the expansion.
 							broadcastError(null, oldId);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					}
