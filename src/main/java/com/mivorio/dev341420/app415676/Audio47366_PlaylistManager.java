@@ -213,8 +213,7 @@ public class Audio47366_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // This holds the status loadPlaylist left behind: NOT_FOUND, STALE or
-                    // ERROR_LOADING, or still LOADING when the loader reported failure without
-                    // throwing.
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -274,6 +273,8 @@ public class Audio47366_PlaylistManager extends IntentService
                     
                     // Broadcast an error
                     broadcastError(null, playlistId);
+                    
+                    return;
                 }
                 else if((currentPlaylist != null) && ((resources = getResources()) != null))
                 {
@@ -318,7 +319,7 @@ public class Audio47366_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // Notify the AudioService
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // Broadcast that the playlist has been expanded
                     if(playlist != null)
@@ -464,7 +465,7 @@ public class Audio47366_PlaylistManager extends IntentService
     /**
      * Returns the stored playlist, or null when it is missing, failed, cancelled or older than
      * maxAge. It sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, and leaves the status unchanged
-     * when the loader reports cancellation or failure.
+     * when the loader reports cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -489,6 +490,12 @@ public class Audio47366_PlaylistManager extends IntentService
                 // If the PlaylistLoader was cancelled or encountered an error
                 if(store.isCancelled() || store.hasFailed())
                 {
+                    // A failure without a throw sets ERROR_LOADING
+                    if(!store.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                    
                     // Return nothing
                     result = null;
                 }
