@@ -200,12 +200,17 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 // A track index passed in the launch intent takes priority over the plain
                 // auto-play of track 0. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                boolean startAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (startAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (startAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -347,7 +352,10 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // An empty name is still wrapped in the listening-to string.
+        // An empty name gives an empty result, so callers can fall back to the app name.
+        if (currentPlayingTrackName.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, currentPlayingTrackName);
     }
 
@@ -708,10 +716,10 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the item the service
-                    // is actually playing. Otherwise the position is looked up again in the new
-                    // list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The stored index is trusted only if it points, in the new list, at the item
+                    // the service is actually playing. Otherwise the position is looked up again
+                    // in the new list.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1767,7 +1775,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -2198,7 +2206,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.folderOf(RESOURCE_ID);
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2440,7 +2448,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
