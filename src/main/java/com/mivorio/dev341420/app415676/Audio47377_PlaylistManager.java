@@ -119,8 +119,8 @@ public class Audio47377_PlaylistManager extends IntentService
 		{
 		    try
     		{
-    		    // Age is measured from before the read starts. A cancelled or failed read returns
-    		    // null and leaves the status as it was.
+    		    // Age is measured from before the read starts. A cancelled read returns null and
+    		    // leaves the status as it was. A failed read returns null with ERROR_LOADING.
     		    final long now = System.currentTimeMillis();
     		    loader.load(this, filename);
     		    if (!loader.isCancelled() && !loader.hasFailed())
@@ -146,6 +146,10 @@ public class Audio47377_PlaylistManager extends IntentService
                         // PLAYLIST_NOT_LOADED carrying the STALE status.
                         setStatus(PlaylistStatus.STALE);
     		        }
+    		    }
+    		    else if (loader.hasFailed())
+    		    {
+    		        setStatus(PlaylistStatus.ERROR_LOADING);
     		    }
     		}
             catch (FileNotFoundException e)
@@ -513,7 +517,11 @@ public class Audio47377_PlaylistManager extends IntentService
 					}
 		            
 		            // Check whether expanding was cancelled
-		            if (expander != null
+		            if (status == PlaylistStatus.CANCELLED_EXPANDING)
+		            {
+		            	// already reported above
+		            }
+		            else if (expander != null
 		            	&& expander.isCancelled())
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -528,7 +536,7 @@ public class Audio47377_PlaylistManager extends IntentService
 						    setStatus(PlaylistStatus.EXPANDED);
 		                    // The status becomes EXPANDED and AudioService is notified before
 		                    // currentPlaylist is replaced with the expanded playlist.
-		                    AudioService.onPlaylistExpanded(oldPlaylist);
+		                    AudioService.onPlaylistExpanded(playlist);
 		                    
 		                    // indicate that we've finished expanding the playlist
 		                    if (playlist != null) 
