@@ -168,12 +168,18 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay runs only after the list is settled above. An explicit track from the
                 // launching intent wins over the start-at-0 request. Both flags are cleared so a
                 // later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -287,8 +293,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // Even an empty text goes through the listening_to format.
-        return getString(R.string.listening_to, text);
+        // An empty text gives an empty result, so the callers share the app-name text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -662,10 +668,11 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The service's index is trusted only when its item there is the item the
-                    // service is on. Otherwise the item is looked up in the new list, first as an
-                    // item and then by uri; -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only when the new list's item there is the
+                    // item the service is on. Otherwise the item is looked up in the new list, first
+                    // as an item and then by uri; -1 means not found.
+                    if (index == -1 || !newPlaylist.isValidIndex(index)
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1677,7 +1684,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2122,7 +2129,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set; a null or empty
                         // folder uses the uri as the asset path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2352,7 +2359,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
