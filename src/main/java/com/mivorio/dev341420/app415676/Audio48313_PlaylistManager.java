@@ -82,7 +82,7 @@ public class Audio48313_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null if loading is cancelled or fails, the file is missing, or the file is too old.
-	 * On cancel or failure the status stays at what the caller set.
+	 * On cancel the status stays at what the caller set; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -111,6 +111,10 @@ public class Audio48313_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fex)
@@ -369,7 +373,8 @@ public class Audio48313_PlaylistManager extends IntentService
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					Playlist playlist2 = null;
-					if (cancelled)
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -395,14 +400,14 @@ public class Audio48313_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (expander == null || !expander.isCancelled())
+					if (!cancelledBeforeStart && (expander == null || !expander.isCancelled()))
 					{
 						// Expanding was not cancelled
 						if (playlist2 != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist2);
 
 							if (playlist2 != null)
 							{
@@ -428,7 +433,7 @@ public class Audio48313_PlaylistManager extends IntentService
 							broadcastError(null, playlistId);
 						}
 					}
-					else
+					else if (!cancelledBeforeStart)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
