@@ -137,8 +137,9 @@ public class Audio48415_PlaylistManager extends IntentService {
                 // has an age of 90,000,000 and is STALE. A timestamp in the future is also STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or error the status stays LOADING and null is returned. The caller
-                // then decides between CANCELLED_LOADING and a not-loaded broadcast.
+                // On cancel the status stays LOADING, on error it is ERROR_LOADING; null is
+                // returned. The caller then decides between CANCELLED_LOADING and a not-loaded
+                // broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     // a non-positive max age disables the staleness check
@@ -152,6 +153,8 @@ public class Audio48415_PlaylistManager extends IntentService {
                         // loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -227,8 +230,8 @@ public class Audio48415_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after a silent loader error.
+                    // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -271,6 +274,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlist = null;
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         final Resources res = getResources();
@@ -303,9 +307,8 @@ public class Audio48415_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
