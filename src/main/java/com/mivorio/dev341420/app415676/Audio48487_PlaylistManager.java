@@ -170,6 +170,7 @@ public class Audio48487_PlaylistManager extends IntentService
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast((String) null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -199,9 +200,9 @@ public class Audio48487_PlaylistManager extends IntentService
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the base playlist before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is given the expanded playlist before currentPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent bc = new Intent();
                                 bc.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -345,6 +346,8 @@ public class Audio48487_PlaylistManager extends IntentService
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay before IOException because it is a subclass of
