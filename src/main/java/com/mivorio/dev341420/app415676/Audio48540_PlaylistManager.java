@@ -251,12 +251,12 @@ public class Audio48540_PlaylistManager extends IntentService {
 		    	// towards its age.
 		    	long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
-		    	// A cancelled or failed load returns null and leaves the status as the caller set
-		    	// it, which is LOADING for ACTION_LOAD.
+		    	// A cancelled load returns null and leaves the status as the caller set it, which
+		    	// is LOADING for ACTION_LOAD. A failed load sets ERROR_LOADING.
 		    	if (loader.isCancelled()) {
 		    		
 		    	} else if (loader.hasFailed()) {
-		    		
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	} else {
 		    		long fileTimestamp = loader.timestamp;
 			    	// With maxAge <= 0, any timestamp is accepted. Otherwise the age must be
@@ -367,7 +367,7 @@ public class Audio48540_PlaylistManager extends IntentService {
                 		broadcastPlaylistLoaded(filename, playlist);
                 	} else {
                 		// The status extra tells receivers why nothing was loaded: STALE,
-                		// NOT_FOUND, ERROR_LOADING, or LOADING for a failed read.
+                		// NOT_FOUND or ERROR_LOADING.
                 		broadcastPlaylistNotLoaded(filename);
                 	}
                 } else {
@@ -397,6 +397,7 @@ public class Audio48540_PlaylistManager extends IntentService {
                 	 if (cancelled) {
                      	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     } else if (null != playlist) {
                     	final Resources resources = getResources();
                         if (null != resources) {
@@ -434,7 +435,7 @@ public class Audio48540_PlaylistManager extends IntentService {
                     	expandedPlaylist = null;
                     } else if (null != expandedPlaylist) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                     	
                     	// This replaces currentPlaylist, so a later ACTION_SAVE saves the expanded
                     	// playlist.
