@@ -179,8 +179,8 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in listening_to, even when it is empty.
-        return getString(R.string.listening_to, result);
+        // An empty result stays empty, so the callers fall back to the app-name text.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -488,12 +488,12 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    // The service index is only reused when it points at the item the service is
-                    // actually playing. Otherwise the current item is searched in the new list,
-                    // first as an item and then by uri, and an index of -1 leaves the new list's
-                    // index alone.
+                    // The service index is only reused when it points, in the new list, at the
+                    // item the service is actually playing. Otherwise the current item is searched
+                    // in the new list, first as an item and then by uri, and an index of -1 leaves
+                    // the new list's index alone.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = newPlaylist.indexOf(currentItem);
@@ -1400,7 +1400,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean isFromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1864,7 +1864,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are resolved under the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an empty or
                             // null folder opens "a.mp3" as is.
@@ -2125,7 +2125,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
 
         // After unbinding, the audioService reference is kept. isPlayingPlaylist and the receivers
         // can still use it, but no broadcasts arrive until onStart registers again.
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -2602,13 +2602,18 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // An explicit AutoPlayTrack index takes precedence over the first-track autostart.
-                // Both are cleared, so refreshPlaylistView will not start a track again.
+                // Both are cleared, so refreshPlaylistView will not start a track again. As there,
+                // a track starts only when the service is stopped, or paused on a different list.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     startPlaybackOnLoad = false;
                 }
             }
