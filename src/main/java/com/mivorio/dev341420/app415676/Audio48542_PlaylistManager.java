@@ -223,12 +223,14 @@ public class Audio48542_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
 
-                // When cancelled or failed, this returns null and leaves the status at LOADING.
-                // onHandleIntent decides what to report.
+                // When cancelled, this returns null and leaves the status at LOADING; a failed
+                // read sets ERROR_LOADING. onHandleIntent decides what to report.
                 if (this.loader.isCancelled()
                         || this.loader.hasFailed()) {
 
                     // Cancelled or failed.
+                    if (!this.loader.isCancelled())
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     boolean stale = false;
@@ -453,9 +455,8 @@ public class Audio48542_PlaylistManager extends IntentService {
 
                             // Send broadcast with the error:
                             Intent t = new Intent();
-                            // Here the result is null after STALE, NOT_FOUND or ERROR_LOADING, or
-                            // after the loader stopped with the status still LOADING. EXTRA_STATUS
-                            // tells these cases apart.
+                            // Here the result is null after STALE, NOT_FOUND or ERROR_LOADING.
+                            // EXTRA_STATUS tells these cases apart.
                             t.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             t.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -584,11 +585,14 @@ public class Audio48542_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 
-                        this.broadcastError(null, id);
+                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+
+                            this.broadcastError(null, id);
+                        }
                     } else {
 
                         if (newPlaylist != null) {
@@ -596,7 +600,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
                             // Update the playlist in the audio service.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                         } else {
 
