@@ -210,7 +210,7 @@ public class Audio49252
         boolean restoringTrackInfo = false;
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. If the activity is recreated from saved state
@@ -1301,7 +1301,7 @@ public class Audio49252
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1712,7 +1712,7 @@ public class Audio49252
 
         // The pending flag is cleared together with the bound flag so the next onStart binds
         // again.
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(playlistServiceConnection);
             serviceBound = false;
@@ -1805,18 +1805,22 @@ public class Audio49252
                 }
 
                 // This is the auto-play path used when the playlist arrives before the service
-                // connects. Unlike refreshAdapter, it does not check whether the service is
-                // stopped or paused. Both flags are cleared here so a later refreshAdapter cannot
-                // start the same track a second time.
+                // connects. Like refreshAdapter, it starts playback only when the service is
+                // stopped, or paused on a different playlist. Both flags are cleared here so a
+                // later refreshAdapter cannot start the same track a second time.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2380,7 +2384,7 @@ public class Audio49252
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio49252/playlist_11");
                                 // Asset paths are resolved relative to the playlist folder.
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the url as is.
@@ -3030,7 +3034,7 @@ public class Audio49252
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null)
