@@ -730,12 +730,18 @@ public class Audio51673 extends MivorioActivity implements
 
                 // A track index from the launch intent has priority over the generic autoplay of
                 // track 0.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1411,7 +1417,7 @@ public class Audio51673 extends MivorioActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK_ARG, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK_ARG, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. A recreated activity or one opened from the
@@ -1714,9 +1720,8 @@ public class Audio51673 extends MivorioActivity implements
             }
         }
 
-        // The result always goes through the listening_to string, even when the description is
-        // empty.
-        return getString(R.string.listening_to, trackDescription);
+        // An empty description gives an empty result, so the callers share the app-name text.
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void restoreScrollPosition() {
@@ -1784,7 +1789,7 @@ public class Audio51673 extends MivorioActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.folderOf(Audio51673.PLAYLIST_PREFIX);
                                 // A playlist folder is put in front of the asset name. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
@@ -2280,11 +2285,11 @@ public class Audio51673 extends MivorioActivity implements
                         return;
                     }
                     // This block carries the playing position into the freshly loaded list. The
-                    // service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise the item is found in the new list by
+                    // service's index is trusted only while it points, in the new list, at the item
+                    // the service reports as current. Otherwise the item is found in the new list by
                     // identity and then by uri, and -1 means it is gone.
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(playlist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrackIndex = playlist.indexOf(currentTrackItem);
@@ -2834,7 +2839,7 @@ public class Audio51673 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
