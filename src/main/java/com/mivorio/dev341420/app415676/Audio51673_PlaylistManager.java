@@ -177,6 +177,8 @@ public class Audio51673_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlistTemplate);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlistTemplateId);
             	expandedPlaylist = null;
+            	return;
             } else if (playlistTemplate != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -317,7 +320,7 @@ public class Audio51673_PlaylistManager extends IntentService {
             }
             if(expandedPlaylist != null) {
 		        setStatus(PlaylistStatus.EXPANDED);
-	            AudioService.onPlaylistExpanded(playlistTemplate);
+	            AudioService.onPlaylistExpanded(expandedPlaylist);
             	if(expandedPlaylist != null) {
     		        // Broadcast playlist expanded
     				Intent broadcastIntent = new Intent();
