@@ -92,6 +92,8 @@ public class Audio51674_PlaylistManager extends IntentService {
                         // AudioService, even though the caller gets an error broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 // A missing file, like an IOException, returns null. The caller then gets
@@ -273,7 +275,7 @@ public class Audio51674_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // A snapshot is taken because broadcastPlaylistExpanded replaces the static field.
-                // AudioService below receives this pre-expansion playlist, not the expanded one.
+                // AudioService below receives the expanded playlist, not this snapshot.
                 Playlist currentPlaylist = Audio51674_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -294,6 +296,7 @@ public class Audio51674_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -318,7 +321,7 @@ public class Audio51674_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
