@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Results for any file other than the one this instance is saving are ignored.
 				if (filename == null || !filename.equals(savingFile)) return;
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = saveStartTime;
 				broadcastSaved(filename);
 				savingFile = "";
 				// A load queued in pendingFile starts only once the save has finished, whatever
@@ -473,8 +473,13 @@ public class AudioCacheService extends Service implements CacheRequest {
 					return;
 				}
 				// A plain load is applied only if it is still the current file; a result for a
-				// file that is no longer selected is dropped, and loadingFile stays set.
-				if (!filename.equals(currentFile)) return;
+				// file that is no longer selected is dropped, and loadingFile is cleared for it.
+				if (!filename.equals(currentFile)) {
+					if (filename.equals(loadingFile)) {
+						loadingFile = "";
+					}
+					return;
+				}
 				onCurrentLoaded(filename);
 				loadingFile = "";
 				return;
@@ -705,6 +710,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		AudioCacheService.registerCache(filename, cache);
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
 		savingFile = filename;
+		saveStartTime = System.currentTimeMillis();
 		// On Android O and later the started service has to call startForeground soon after being
 		// started this way.
 		ContextCompat.startForegroundService(this, saveIntent);
@@ -933,7 +939,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 				.setContentText("")
 				.build();
 		showForeground(notification);
-		if (cache == null || from == null || from.length() <= 0) return false;
+		if (cache == null || from == null || from.length() <= 0) {
+			releaseForeground();
+			return false;
+		}
 		// Is this in the cache already?
 		if (!overwrite && cache.isCached(from)) {
 			// A cached entry whose file still exists is marked READY and reported without
@@ -943,6 +952,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			if (file.exists()) {
 				cache.setState(from, CacheItem.CacheState.READY);
 				broadcastAlreadyCached(from, path);
+				releaseForeground();
 				return true;
 			}
 		}
@@ -981,6 +991,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			startService(downloadIntent);
 			return true;
 		}
+		releaseForeground();
 		return false;
 	}
 
@@ -1020,8 +1031,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 			@Override
 			public void onDeleted(boolean success) {
 				if (success) {
-					cache.setCached(from, false);
-					cache.setState(from, CacheItem.CacheState.READY);
+					if (cache != null) {
+						cache.setCached(from, false);
+						cache.setState(from, CacheItem.CacheState.READY);
+					}
 					broadcastDeleted(from, path);
 				} else {
 					broadcastErrorFor(from, getString(R.string.unable_to_delete_file, path));
@@ -1249,7 +1262,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, saveStartTime;
 
 
 	private static final String CHANNEL = "audio_cache";

@@ -293,6 +293,8 @@ public class Podcast30462Test extends PodcastSectionTest<Podcast30462, Podcast30
 		services.runUntil(() -> services.cache.isCached(uri(0)));
 		assertTrue(services.cache.downloadFile(uri(0), false));
 		assertEquals(CacheItem.CacheState.READY, services.cache.getEntryState(uri(0)));
+		// No download starts; the change to READY is saved once the notification's hold is released.
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(screen.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertEquals(null, shadowOf(screen.getApplication()).peekNextStartedService());
 	}
 
