@@ -48,6 +48,7 @@ public class DownloadHelper {
 			listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
 			File partFile = new File(saveFile.getPath() + ".part");
 			boolean cancelled = false;
+			boolean done = false;
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(partFile);
 			try {
@@ -65,10 +66,18 @@ public class DownloadHelper {
 				if (!cancelled) {
 					cancelled = listener.onProgress(bytes);
 				}
+				done = true;
 			}
 			finally {
-				out.close();
-				in.close();
+				try {
+					out.close();
+					in.close();
+				}
+				finally {
+					if (!done) {
+						partFile.delete();
+					}
+				}
 			}
 			if (cancelled) {
 				partFile.delete();
