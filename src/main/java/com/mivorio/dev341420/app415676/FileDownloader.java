@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelRequested;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.mivorio.dev341420.app415676.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra("com.mivorio.dev341420.app415676.extra.FROM_URI", fromUri);
@@ -146,6 +146,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL requests are fully handled in onStartCommand.
+        if ("com.mivorio.dev341420.app415676.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
         // 0 means no timestamp, which makes the CANCEL check skip the comparison.
         timestamp = intent.getLongExtra("com.mivorio.dev341420.app415676.extra.TIMESTAMP", 0);
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
      * One listener per download. TOTAL_BYTES is reported as 0 until setTotalBytes is called.
      */
     final class ProgressListener implements DownloadHelper.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private Intent extras;
         private long totalBytes;
