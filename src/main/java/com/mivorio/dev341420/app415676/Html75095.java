@@ -451,7 +451,7 @@ public class Html75095 extends MivorioActivity {
 		if(intent!=null){
 			url = intent.getStringExtra("com.mivorio.dev341420.app415676.NAVIGATION_PAGE");
 		}
-		if(url!=null&&!url.equals("")){
+		if(savedInstanceState==null&&url!=null&&!url.equals("")){
 			url = "file:///android_asset/Html75095" + url;
 			webView.loadUrl(url);
 		}
