@@ -423,8 +423,13 @@ public class Playlist {
 						item.artist = text;
 					}
 					else if ("duration".equals(name)) {
-						for (String part : text.split(":")) {
-							item.duration = item.duration * 60 + Integer.parseInt(part.trim());
+						try {
+							for (String part : text.split(":")) {
+								item.duration = item.duration * 60 + Integer.parseInt(part.trim());
+							}
+						}
+						catch (NumberFormatException e) {
+							item.duration = 0;
 						}
 					}
 				}
@@ -584,6 +589,13 @@ public class Playlist {
 			json.put("tags", playlist.tags);
 			json.put("description", playlist.description);
 			json.put("link", playlist.link);
+			json.put("copyright", playlist.copyright);
+			json.put("userAgent", playlist.userAgent);
+			json.put("defaultFile", playlist.defaultFile);
+			json.put("filesPrefix", playlist.filesPrefix);
+			json.put("titlesPrefix", playlist.titlesPrefix);
+			json.put("descriptionsPrefix", playlist.descriptionsPrefix);
+			json.put("trackTypesPrefix", playlist.trackTypesPrefix);
 			json.put("loadMode", playlist.loadMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
@@ -616,6 +628,13 @@ public class Playlist {
 			playlist.tags = json.optString("tags", null);
 			playlist.description = json.optString("description", null);
 			playlist.link = json.optString("link", null);
+			playlist.copyright = json.optString("copyright", null);
+			playlist.userAgent = json.optString("userAgent", null);
+			playlist.defaultFile = json.optString("defaultFile", null);
+			playlist.filesPrefix = json.optString("filesPrefix", null);
+			playlist.titlesPrefix = json.optString("titlesPrefix", null);
+			playlist.descriptionsPrefix = json.optString("descriptionsPrefix", null);
+			playlist.trackTypesPrefix = json.optString("trackTypesPrefix", null);
 			playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

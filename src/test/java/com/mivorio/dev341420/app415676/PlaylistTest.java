@@ -124,6 +124,33 @@ public class PlaylistTest {
 				new String[] {"Feed"}, new String[] {""}, new String[] {"playlist"}).build());
 	}
 
+	@Test
+	public void aFeedEpisodeWithAnEmptyOrFractionalDurationExpandsWithNone() throws Exception {
+		byte[] feed = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+				+ "<item><title>Empty</title><itunes:duration></itunes:duration><enclosure url=\"welcome.wav\"/></item>"
+				+ "<item><title>Fraction</title><itunes:duration>0:12.5</itunes:duration><enclosure url=\"news.wav\"/></item>"
+				+ "</channel></rss>").getBytes("UTF-8");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/feed.xml", exchange -> {
+			exchange.sendResponseHeaders(200, feed.length);
+			exchange.getResponseBody().write(feed);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Playlist playlist = new Playlist.PlaylistExpander(context, null, "Podcast30462/podcast_playlist_21").expand(
+					new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml"},
+					new String[] {"Feed"}, new String[] {""}, new String[] {"playlist"}).build();
+			assertEquals(2, playlist.size());
+			assertEquals(0, playlist.getItem(0).duration);
+			assertEquals(0, playlist.getItem(1).duration);
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
 	private Audio47021_PlaylistManager manager() {
 		return Robolectric.buildService(Audio47021_PlaylistManager.class).create().get();
 	}
