@@ -210,19 +210,22 @@ public class Podcast30461 extends MivorioActivity implements
 						}
 					}
 				}
+				if (Podcast30461.this.cacheSyncTask != null) Podcast30461.this.cacheSyncTask.cancel(true);
 				Podcast30461.this.cacheSyncTask = (new CacheSyncTask());
 				if (Podcast30461.this.cacheSyncTask != null) {
 					Podcast30461.this.cacheSyncTask.execute();
 				}
 				// A track requested by the launching intent wins over the default start at row 0.
 				// Both flags are cleared so playback starts once per launch, not again on every
-				// reconnect.
+				// reconnect. As in refreshAdapter, a track starts only if the service is stopped,
+				// or paused on another list.
+				boolean mayAutoPlay = (Podcast30461.this.audioService.isStopped()) || ((Podcast30461.this.audioService.isPaused()) && (!Podcast30461.this.playlist.isSamePlaylist(Podcast30461.this.audioService.getPlaylist())));
 				if (Podcast30461.this.autoPlayTrack >= 0) {
-					Podcast30461.this.playTrack(Podcast30461.this.autoPlayTrack);
+					if (mayAutoPlay) Podcast30461.this.playTrack(Podcast30461.this.autoPlayTrack);
 					Podcast30461.this.autoPlayTrack = -1;
 					Podcast30461.this.startPlaybackOnLoad = false;
 				} else if (Podcast30461.this.startPlaybackOnLoad) {
-					Podcast30461.this.playTrack(0);
+					if (mayAutoPlay) Podcast30461.this.playTrack(0);
 					Podcast30461.this.startPlaybackOnLoad = false;
 				}
 			}
@@ -254,6 +257,7 @@ public class Podcast30461 extends MivorioActivity implements
 			if (adapter != null) {
 				adapter.setCache(Podcast30461.this.audioCacheService);
 			}
+			if (Podcast30461.this.cacheSyncTask != null) Podcast30461.this.cacheSyncTask.cancel(true);
 			Podcast30461.this.cacheSyncTask = (new CacheSyncTask());
 			if (Podcast30461.this.cacheSyncTask != null) {
 				Podcast30461.this.cacheSyncTask.execute();
@@ -287,6 +291,9 @@ public class Podcast30461 extends MivorioActivity implements
 		@Override
 		protected final Boolean doInBackground(final Void... unused) {
 			boolean changed = false;
+			final Playlist playlist = Podcast30461.this.playlist;
+			final AudioService audioService = Podcast30461.this.audioService;
+			final AudioCacheService audioCacheService = Podcast30461.this.audioCacheService;
 
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
@@ -310,7 +317,7 @@ public class Podcast30461 extends MivorioActivity implements
 							if (cacheItem.downloaded) {
 								// A record flagged as downloaded is demoted when storage is not
 								// mounted or its file no longer exists.
-								if ((!storageMounted) || (!cachedFileExists(uri))) {
+								if ((!storageMounted) || (!cachedFileExists(audioCacheService, uri))) {
 									audioCacheService.setEntryFlag(uri, false);
 									changed = true;
 								}
@@ -319,7 +326,7 @@ public class Podcast30461 extends MivorioActivity implements
 								// is off. The flag is restored if the file exists; otherwise the
 								// state falls back to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ((storageMounted) && (cachedFileExists(uri))) {
+									if ((storageMounted) && (cachedFileExists(audioCacheService, uri))) {
 										audioCacheService.setEntryFlag(uri, true);
 									} else {
 										audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -371,13 +378,13 @@ public class Podcast30461 extends MivorioActivity implements
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							CacheItem.CacheState state = cacheItem.state;
 							if (cacheItem.downloaded) {
-								if ((!storageMounted) || (!cachedFileExists(uri))) {
+								if ((!storageMounted) || (!cachedFileExists(audioCacheService, uri))) {
 									audioCacheService.setEntryFlag(uri, false);
 									changed = true;
 								}
 							} else {
 								if (state == CacheItem.CacheState.DOWNLOADED) {
-									if ((storageMounted) && (cachedFileExists(uri))) {
+									if ((storageMounted) && (cachedFileExists(audioCacheService, uri))) {
 										audioCacheService.setEntryFlag(uri, true);
 									} else {
 										audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
@@ -465,6 +472,7 @@ public class Podcast30461 extends MivorioActivity implements
 				String filename = paramAnonymousIntent.getStringExtra("com.mivorio.dev341420.app415676.extra.FILENAME");
 				// Only the two cache files this screen selects and merges trigger a resync.
 				if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast30461_cache.dat")))) {
+					if (Podcast30461.this.cacheSyncTask != null) Podcast30461.this.cacheSyncTask.cancel(true);
 					Podcast30461.this.cacheSyncTask = (new CacheSyncTask());
 					if (Podcast30461.this.cacheSyncTask != null) {
 						Podcast30461.this.cacheSyncTask.execute();
@@ -578,10 +586,10 @@ public class Podcast30461 extends MivorioActivity implements
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int position = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if it points at the item the service is
-					// actually on. Otherwise that item is searched in the new list by identity,
-					// then by URI.
-					if ((position == -1) || (!AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
+					// The service's index is trusted only if it points, in the new list, at the item
+					// the service is actually on. Otherwise that item is searched in the new list by
+					// identity, then by URI.
+					if ((position == -1) || (!newPlaylist.isValidIndex(position)) || (!AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem()))) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							position = newPlaylist.indexOf(track);
@@ -630,7 +638,7 @@ public class Podcast30461 extends MivorioActivity implements
 	 * Builds the share text "title (artist, album, date) uri" from whichever parts are present and
 	 * wraps it in listening_to. For example, title "Ep 5", artist "Ann", no album and a release
 	 * date give "Ep 5 (Ann, formatted date) uri". Without a title only the URI is used; without a
-	 * title or a URI the argument is "".
+	 * title or a URI the result is "", so callers can fall back to the app name.
 	 */
 	private String buildTrackDescription(AudioItem track) {
 		String trackDescription = "";
@@ -677,7 +685,7 @@ public class Podcast30461 extends MivorioActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, trackDescription);
+		return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
 	}
 	
 	/**
@@ -1074,7 +1082,7 @@ public class Podcast30461 extends MivorioActivity implements
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode) {
 			case OFF:	// off -> single
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1165,7 +1173,7 @@ public class Podcast30461 extends MivorioActivity implements
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Automatic playback happens only on a fresh launch that did not come from the
@@ -1408,7 +1416,7 @@ public class Podcast30461 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if ((serviceBound) || (serviceBindRequested)) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1422,7 +1430,7 @@ public class Podcast30461 extends MivorioActivity implements
 		// This must run before audioCacheService is nulled below, because it is handed the current
 		// instance.
 		AudioCacheService.requestSave(this, this.audioCacheService);
-		if (cacheBindingState) {
+		if ((cacheBindingState) || (cacheBindRequested)) {
 			unbindService(cacheConnection);
 			cacheBindingState = false;
 			cacheBindRequested = false;
@@ -1985,10 +1993,16 @@ public class Podcast30461 extends MivorioActivity implements
 
                             trackInfoItem = track;
 
-                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+                            Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
 
                                 public void onResult(TrackResult result) {
                                     showTrackInfo(track, result);
+                                }
+
+                                public void onError(String url, int errorCode) {
+                                    // Only a server that can't be reached or has no status page is remembered.
+                                    if ((errorCode == Downloader.ERROR_NOT_STATUS_PAGE) || (errorCode == Downloader.ERROR_UNREACHABLE))
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -2018,14 +2032,16 @@ public class Podcast30461 extends MivorioActivity implements
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set. For example, folder "audio" and uri "ep1.mp3"
                                 // open "audio/ep1.mp3".
-                                if ((playlist.folder != null) && (!"".equals(playlist.folder)))
-                                    file = playlist.folder + "/" + file;
+                                String folder = (playlist != null) ? playlist.folder : Playlist.folderOf("Podcast30461/podcast_playlist_13");
+                                if ((folder != null) && (!"".equals(folder)))
+                                    file = folder + "/" + file;
                                 AssetFileDescriptor afd = getAssets().openFd(file);
                                 task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
+                                lastBadHtml = track.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -2122,11 +2138,11 @@ public class Podcast30461 extends MivorioActivity implements
         return result;
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cache, String fileName) {
         // Returns false when the cache service is unbound or the name is null or empty. The path
         // comes from the service.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return (cache != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
