@@ -268,10 +268,10 @@ public class Podcast30461_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action))
 			{
-				// A track change to the index already shown is ignored, so the page is not rebuilt
-				// on every broadcast.
+				// A track change to the index already shown, or in another playlist, is ignored, so
+				// the page is not rebuilt on every broadcast.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1); 
-				if (trackIndex != Podcast30461_Episode.this.trackIndex)
+				if (trackIndex != Podcast30461_Episode.this.trackIndex && isPlaylistPlaying())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev341420.app415676.broadcast.ERROR".equals(action))
@@ -402,11 +402,11 @@ public class Podcast30461_Episode extends MivorioActivity
 					if (item != null && audioCacheService != null && playlist != null)
 					{
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							seekPosition = audioService.getCurrentPosition();
 						
-						// A position of -1 means no audio service is bound. In that case only the
-						// state is stored and the saved position is kept.
+						// A position of -1 means the audio service is not on this track. In that
+						// case only the state is stored and the saved position is kept.
 						if (seekPosition != -1)
 							audioCacheService.setEntryIntState(item, seekPosition, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -1128,6 +1128,8 @@ public class Podcast30461_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			
@@ -1208,6 +1210,8 @@ public class Podcast30461_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1249,7 +1253,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(supportsDownload && isQueuedOrDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(supportsDownload && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
 		}
 		else
 		{
@@ -1470,7 +1474,7 @@ public class Podcast30461_Episode extends MivorioActivity
 		// The save is requested before unbinding, while the cache service reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			// Both flags are cleared so the next onStart binds again.
@@ -1478,7 +1482,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			serviceBinding = false;				
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1751,7 +1755,7 @@ public class Podcast30461_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Only a saved position above zero is applied. Zero or less leaves the seek bar untouched.
+	 * Only a saved position above zero is applied. Zero or less resets the seek bar to 0.
 	 */
 	private void restoreDownloadProgress(String uri)
 	{
@@ -1762,6 +1766,11 @@ public class Podcast30461_Episode extends MivorioActivity
 			{
 				seekBar.setProgress(seek);
 				setCurrentTime(TimeFormatter.formatTime(seek));
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -2004,7 +2013,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean needVisible = supportsDownload && audioCacheService.isCached(getCurrentFileUri());
+				boolean needVisible = audioCacheService.isCached(getCurrentFileUri());
 				boolean isVisible = deleteItem.isVisible();
 				
 				if (isVisible != needVisible)
@@ -2103,8 +2112,7 @@ public class Podcast30461_Episode extends MivorioActivity
 			String description = trackItem.description;
 
 			String date = "";
-			// no artist is shown for episodes
-			String author = "";
+			String author = (trackItem.artist != null) ? trackItem.artist : "";
 
 			if (trackItem.date != null && trackItem.date.length() > 0)
 			{
@@ -2186,13 +2194,13 @@ public class Podcast30461_Episode extends MivorioActivity
 			if (getCacheStatus(trackItem.uri) != CacheItem.CacheState.DOWNLOADING)
 				hideDownloadProgress();
 
-			restoreDownloadProgress(trackItem.uri);
 			if (trackItem.duration > 0)
 			{
 				setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));
 				if (getSeekBar() != null)
 					seekBar.setMax(trackItem.duration * 1000);
 			}
+			restoreDownloadProgress(trackItem.uri);
 
 			updateGotoTrackItem();
 			updateMenuItems();
@@ -2209,9 +2217,10 @@ public class Podcast30461_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			updatePlayButtons(audioService.isPlaying());
+			boolean current = isCurrentTrackPlaying();
+			updatePlayButtons(current && audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = current ? audioService.getState() : null;
 			
 			CacheItem.CacheState newState = null;
 			if (state == AudioService.PlaybackState.Playing)

@@ -307,6 +307,8 @@ abstract class PodcastSectionTest<S extends Activity, E extends Activity> {
 		services.runUntil(() -> services.cache.isCached(uri(1)));
 		assertEquals("Downloaded", text(episode, R.id.status_text));
 		assertEquals(View.GONE, progress.getVisibility());
+		episode.invalidateOptionsMenu();
+		assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 		File file = cachedFile(1);
 		assertEquals(3 << 20, file.length());
 
