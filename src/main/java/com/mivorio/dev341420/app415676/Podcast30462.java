@@ -286,8 +286,8 @@ public class Podcast30462 extends MivorioActivity implements
     private String describeTrack(AudioItem track) {
         // Builds "Title (Artist, Album, Date) uri", leaving out empty parts and their commas.
         // Example: title "Ep 1", no artist, album "B" and a date give "Ep 1 (B, formatted date) "
-        // followed by the uri. Without a title only the uri is used; with neither, listening_to
-        // gets an empty argument.
+        // followed by the uri. Without a title only the uri is used; with neither, the result is
+        // empty, so the callers fall back to the app name.
         String description = "";
         if (track != null) {
             String title = track.title;
@@ -351,7 +351,7 @@ public class Podcast30462 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     // Ringtone or notification file needs to be copied. Request file system permission if needed
@@ -540,10 +540,10 @@ public class Podcast30462 extends MivorioActivity implements
     }
 
     // checks whether the cached file of a cache entry is present
-    private boolean cachedFileExists(String filename) {
+    private boolean cachedFileExists(AudioCacheService service, String filename) {
         // Needs a bound cache service and a non-empty name; the path comes from the cache service.
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -607,14 +607,15 @@ public class Podcast30462 extends MivorioActivity implements
             if (!old.isSamePlaylist(playlist)) {
                 if (!old.matches(newPlaylist)) return;
 
-                // The service's index is kept only if the old list's item at that index is still
-                // the playing item. Otherwise the playing item is looked up in the new list, first
+                // The service's index is kept only if the new list's item at that index is the
+                // playing item. Otherwise the playing item is looked up in the new list, first
                 // by item, then by uri. Example: with no index recorded (-1) and the playing item
                 // at position 4 of the new list, indexOf gives 4.
                 int trackIndex = old.getCurrentIndex();
 
                 // if this track doesn't match the one playing by index try by item, then by uri
-                if (trackIndex == -1 || !AudioItem.areSame(old.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex)
+                        || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         trackIndex = newPlaylist.indexOf(current);
@@ -880,20 +881,25 @@ public class Podcast30462 extends MivorioActivity implements
                 }
 
                 // start background thread to sync cache state with the playlist
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
 
-                // Unlike refreshList, playback here starts without checking what the service is
-                // doing. Both flags are cleared after one attempt.
+                // As in refreshList, playback starts only if the service is stopped, or paused on
+                // another playlist. Both flags are cleared after one attempt.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
                     // start requested track immediately
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // play first track of playlist if autoPlayPending is set
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -930,6 +936,7 @@ public class Podcast30462 extends MivorioActivity implements
                 adapter.setCache(cacheService);
 
             // start background thread to sync cache state with the playlist
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -1081,6 +1088,7 @@ public class Podcast30462 extends MivorioActivity implements
                     // sync; loads of other files are ignored.
                     if (filename.equals(AUDIO_CACHE_FILENAME) ||
                             filename.equals(AUDIO_CACHE_MY_FILENAME)) {
+                        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute();
@@ -1213,6 +1221,8 @@ public class Podcast30462 extends MivorioActivity implements
             // may have gone out of sync between the activity and service
             boolean modified = false;
             int len;
+            final AudioCacheService cacheService = Podcast30462.this.cacheService;
+            final AudioService audioService = Podcast30462.this.audioService;
 
             if (playlist != null &&
                     cacheService != null) {
@@ -1243,14 +1253,14 @@ public class Podcast30462 extends MivorioActivity implements
                             CacheItem c = cacheService.getCacheItem(uri);
                             // A downloaded flag whose file no longer exists is cleared.
                             if (c.downloaded) {
-                                boolean exists = cache && cachedFileExists(uri);
+                                boolean exists = cache && cachedFileExists(cacheService, uri);
                                 if (!exists) {
                                     cacheService.setEntryFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 // update cache state so that it is marked as downloaded
-                                boolean exists = cache && cachedFileExists(uri);
+                                boolean exists = cache && cachedFileExists(cacheService, uri);
                                 if (exists)
                                     cacheService.setEntryFlag(uri, true);
                                 else
@@ -1302,14 +1312,14 @@ public class Podcast30462 extends MivorioActivity implements
                         if (cacheService.hasEntry(uri)) {
                             CacheItem c = cacheService.getCacheItem(uri);
                             if (c.downloaded) {
-                                boolean exists = cache && cachedFileExists(uri);
+                                boolean exists = cache && cachedFileExists(cacheService, uri);
                                 if (!exists) {
                                     cacheService.setEntryFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 // update cache state so that it is marked as downloaded
-                                boolean exists = cache && cachedFileExists(uri);
+                                boolean exists = cache && cachedFileExists(cacheService, uri);
                                 if (exists)
                                     cacheService.setEntryFlag(uri, true);
                                 else
@@ -1667,7 +1677,7 @@ public class Podcast30462 extends MivorioActivity implements
                     }
                 } else {
                     if (id == R.id.indicator_repeat) {
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (mode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1744,7 +1754,8 @@ public class Podcast30462 extends MivorioActivity implements
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null
+                    ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2227,17 +2238,18 @@ public class Podcast30462 extends MivorioActivity implements
                 // dialog opens with an empty result.
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackInfo = item;
-                    TrackInfoLoader.Listener l =
-                            new TrackInfoLoader.Listener() {
+                    Downloader.DownloadListener2 l =
+                            new Downloader.DownloadListener2() {
                                 public void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
                                 }
 
-                                public void onFailed(String uri) {
-                                    // Remembers the failing uri, so the next request for it skips
-                                    // the download.
-                                    lastBadHtml = uri;
-                                    showTrackInfo(item, TrackResult.empty());
+                                public void onError(String uri, int errorCode) {
+                                    // Remembers an unreachable server or one with no status page,
+                                    // so the next request for it skips the download.
+                                    if (errorCode == Downloader.ERROR_NOT_STATUS_PAGE
+                                            || errorCode == Downloader.ERROR_UNREACHABLE)
+                                        lastBadHtml = uri;
                                 }
                             };
 
@@ -2279,7 +2291,8 @@ public class Podcast30462 extends MivorioActivity implements
                         // Asset tracks sit under the playlist's asset folder. Example: folder
                         // "audio" and uri "ep1.mp3" open "audio/ep1.mp3"; a null or empty folder
                         // uses the uri as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder
+                                : Playlist.folderOf(PLAYLIST_EXPANSION_KEY);
                         if (folder != null &&
                                 !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -2540,7 +2553,7 @@ public class Podcast30462 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2553,7 +2566,7 @@ public class Podcast30462 extends MivorioActivity implements
         // Runs while cacheService is still set; cacheService is set to null only after unbinding.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
