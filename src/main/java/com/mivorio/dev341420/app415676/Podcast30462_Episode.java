@@ -422,6 +422,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -541,6 +542,8 @@ public class Podcast30462_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
@@ -561,14 +564,14 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 		// Saved before unbinding, while cacheService still refers to the bound service.
 		AudioCacheService.requestSave(this, cacheService);
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			// Clearing the request flag lets the next onStart bind again.
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -842,7 +845,8 @@ public class Podcast30462_Episode extends MivorioActivity {
 		} else {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// All three actions require a downloadable item not yet cached.
+			// Download and cancel require a downloadable item not yet cached; delete requires a
+			// cached file.
 			boolean showItems = item != null && item.isDownloadable()
 					&& !cacheService.isCached(file);
 
@@ -853,7 +857,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showItems && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showItems && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 			}
 		}
 
@@ -1004,7 +1008,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistDivider = findViewById(R.id.artist_line);
 				TextView artist = (TextView)findViewById(R.id.artist_text);
-				String artistText = "";
+				String artistText = item.artist != null ? item.artist : "";
 
 				if (artistText.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1026,7 +1030,6 @@ public class Podcast30462_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				// The seek bar works in milliseconds: a 1800 s episode gives a max of 1,800,000.
 				// Unknown durations of 0 leave the total and max unchanged.
@@ -1036,6 +1039,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 
 				updateGotoMenu();
 				updateMenuItems();
@@ -1069,6 +1073,9 @@ public class Podcast30462_Episode extends MivorioActivity {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1149,7 +1156,7 @@ public class Podcast30462_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean canShow = deleteItem.isVisible();
-				boolean shouldShow = showItems && cacheService.isCached(getCurrentFile());
+				boolean shouldShow = cacheService.isCached(getCurrentFile());
 				if (canShow != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					refresh = true;
@@ -1420,8 +1427,9 @@ public class Podcast30462_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updateControls(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            boolean current = isPlayingCurrent();
+            updateControls(current && audioService.isPlaying());
+            AudioService.PlaybackState state = current ? audioService.getState() : null;
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1884,9 +1892,9 @@ public class Podcast30462_Episode extends MivorioActivity {
 
 			} else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-				// Follows the service onto its new track; -1 or an index with no item is ignored
-				// by loadTrack.
-				if (track != trackIndex) {
+				// Follows the service onto its new track in this playlist; -1 or an index with no
+				// item is ignored by loadTrack.
+				if (track != trackIndex && isPlaylistActive()) {
 					loadTrack(track);
 				}
 			} else if ("com.mivorio.dev341420.app415676.broadcast.ERROR".equals(action)) {
@@ -1920,9 +1928,9 @@ public class Podcast30462_Episode extends MivorioActivity {
 					if (from != null && cacheService != null && playlist != null) {
 						String file = from;
 
-						// -1 means no bound service, so only the state is stored and the saved
-						// position is kept.
-						int progress = audioService != null
+						// -1 means the service is not on this track, so only the state is stored and
+						// the saved position is kept.
+						int progress = isPlayingCurrent()
 								? audioService.getCurrentPosition() : -1;
 						if (progress != -1) {
 							cacheService.setEntryIntState(file, progress,
