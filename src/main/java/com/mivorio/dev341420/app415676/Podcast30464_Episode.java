@@ -695,6 +695,7 @@ public class Podcast30464_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 
@@ -988,7 +989,7 @@ public class Podcast30464_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && this.isQueuedOrDownloading(fromUri));
 			if (this.deleteItem != null)
-				deleteItem.setVisible(canDownload && (audioCacheService.isCached(this.getCurrentFile())));
+				deleteItem.setVisible(audioCacheService.isCached(this.getCurrentFile()));
 		}
 		else
 		{
@@ -1139,6 +1140,8 @@ public class Podcast30464_Episode extends MivorioActivity
 		{
 			IntentFilter cacheReceiverFilter = new IntentFilter("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
 			cacheReceiverFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
+			cacheReceiverFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			cacheReceiverFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			cacheReceiverFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheReceiverFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			cacheReceiverFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
@@ -1165,7 +1168,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind the audio service
-		if (this.audioServiceBound)
+		if (this.audioServiceBound || this.audioServiceBindRequested)
 		{
 			// onServiceDisconnected is not called for a deliberate unbind, so the fields are
 			// cleared here.
@@ -1176,7 +1179,7 @@ public class Podcast30464_Episode extends MivorioActivity
 		}
 
 		// Unbind the cache service
-		if (this.cacheBound)
+		if (this.cacheBound || this.cacheBindRequested)
 		{
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
@@ -1293,7 +1296,7 @@ public class Podcast30464_Episode extends MivorioActivity
 
 					// Set status and cache state
 					Podcast30464_Episode.this.setStatusState(CacheItem.CacheState.DOWNLOADED);
-					// Also stores the playback position when the audio service can report one.
+					// Also stores the playback position when the audio service is on this track.
 					Podcast30464_Episode.this.updateCacheEntry(fromUri, CacheItem.CacheState.DOWNLOADED);
 				}
 			}
@@ -1485,9 +1488,9 @@ public class Podcast30464_Episode extends MivorioActivity
 			{
 				// Show new track
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-				// Changes the shown episode only when the index differs, to avoid redrawing the
-				// same episode.
-				if (trackIndex != Podcast30464_Episode.this.trackIndex)
+				// Changes the shown episode only when the index differs and the service plays this
+				// playlist, to avoid redrawing the same episode.
+				if (trackIndex != Podcast30464_Episode.this.trackIndex && isPlaylistActive())
 				{
 					Podcast30464_Episode.this.showEpisode(trackIndex);
 				}
@@ -1806,11 +1809,16 @@ public class Podcast30464_Episode extends MivorioActivity
 		if (audioCacheService != null)
 		{
 			position = audioCacheService.getEntryInt(fromUri);
-			// A position of 0 or less leaves the seek bar where it is rather than resetting it.
+			// A position of 0 or less resets the seek bar.
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1822,9 +1830,9 @@ public class Podcast30464_Episode extends MivorioActivity
 	{
 		if (fromUri != null && audioCacheService != null && playlist != null)
 		{
-			// -1 means the position is unknown. Then only the state is written, and the stored
-			// position is kept.
-			int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+			// -1 means the position is unknown or the service is on another track. Then only the
+			// state is written, and the stored position is kept.
+			int position = isPlayingThisTrack() ? audioService.getCurrentPosition() : -1;
 			if (position != -1)
 			{
 				audioCacheService.setEntryIntState(fromUri, position, state);
@@ -2199,7 +2207,7 @@ public class Podcast30464_Episode extends MivorioActivity
 				TextView artistLabel = (TextView)findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = (audioItem.artist != null) ? audioItem.artist : "";
 				if (artist.length() > 0)
 				{
 					// Show artist view
@@ -2230,9 +2238,6 @@ public class Podcast30464_Episode extends MivorioActivity
 					this.hideDownloadProgress();
 				}
 
-				// Restore progress from the cache
-				this.restoreProgress(audioItem.uri);
-
 				// Update track length
 				if (audioItem.duration > 0)
 				{
@@ -2241,6 +2246,9 @@ public class Podcast30464_Episode extends MivorioActivity
 					// Initialize seek bar
 					if (this.getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
 				}
+
+				// Restore progress from the cache
+				this.restoreProgress(audioItem.uri);
 
 				// Update menu items and playback state
 				this.updateGotoTrackItem();
@@ -2570,7 +2578,7 @@ public class Podcast30464_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean show = canDownload && (audioCacheService.isCached(getCurrentFile()));
+				boolean show = audioCacheService.isCached(getCurrentFile());
 				if (deleteItem.isVisible() != show)
 				{
 					deleteItem.setVisible(show);
@@ -2636,10 +2644,11 @@ public class Podcast30464_Episode extends MivorioActivity
 		// Make sure audioService is still set
 		if (audioService != null)
 		{
-			updatePlayPauseButtons(audioService.isPlaying());
+			boolean current = isPlayingThisTrack();
+			updatePlayPauseButtons(current && audioService.isPlaying());
 
-			// Update based on playback status
-			AudioService.PlaybackState state = audioService.getState();
+			// Update based on playback status of this track
+			AudioService.PlaybackState state = current ? audioService.getState() : null;
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				bindSeekBar();
