@@ -212,6 +212,7 @@ public class Podcast30464_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlistToExpand.id);
+                return;
             }
             else if (playlistToExpand != null)
             {
@@ -249,7 +250,7 @@ public class Podcast30464_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {
@@ -351,6 +352,10 @@ public class Podcast30464_PlaylistManager extends IntentService
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
