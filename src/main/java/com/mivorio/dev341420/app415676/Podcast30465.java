@@ -77,16 +77,16 @@ public class Podcast30465 extends MivorioActivity
 	
 	private AudioService audioService;
 	/**
-	 * serviceStarting stops onStart from binding again while a bind is pending; onStop resets both
-	 * flags only after a connection.
+	 * serviceStarting stops onStart from binding again while a bind is pending; onStop unbinds and
+	 * resets both flags whether the bind has connected or is still pending.
 	 */
 	private boolean serviceConnected = false;
 	private boolean serviceStarting = false;
 	
 	private AudioCacheService cacheService;
 	/**
-	 * cacheBinding stops a second start and bind while one is pending; both flags are reset in
-	 * onStop only when bound.
+	 * cacheBinding stops a second start and bind while one is pending; onStop unbinds and resets
+	 * both flags whether the bind has connected or is still pending.
 	 */
 	private boolean cacheBinding;
 	private boolean cacheBound;
@@ -214,6 +214,8 @@ public class Podcast30465 extends MivorioActivity
 		protected Boolean doInBackground(Void... p1) {
 			boolean changed = false;
 			Playlist playlist = Podcast30465.this.playlist;
+			AudioCacheService cacheService = Podcast30465.this.cacheService;
+			AudioService audioService = Podcast30465.this.audioService;
 			if (playlist != null && cacheService != null) {
 				// When file verification is unavailable, exists is always false below. Every item
 				// flagged as downloaded is then cleared, and every DOWNLOADED status falls back to
@@ -237,14 +239,14 @@ public class Podcast30465 extends MivorioActivity
 								// status without the flag is promoted when the file exists and
 								// reset to NONE otherwise.
 								if (cacheItem.downloaded) {
-									boolean exists = verifyFiles && cachedFileExists(uri);
+									boolean exists = verifyFiles && cachedFileExists(cacheService, uri);
 									if (! exists) {
 										cacheService.setEntryFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = verifyFiles && cachedFileExists(uri);
+									boolean exists = verifyFiles && cachedFileExists(cacheService, uri);
 									
 									if (exists) {
 										cacheService.setEntryFlag(uri, true);
@@ -300,14 +302,14 @@ public class Podcast30465 extends MivorioActivity
 							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean exists = verifyFiles && cachedFileExists(uri);
+									boolean exists = verifyFiles && cachedFileExists(cacheService, uri);
 									if (! exists) {
 										cacheService.setEntryFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = verifyFiles && cachedFileExists(uri);
+									boolean exists = verifyFiles && cachedFileExists(cacheService, uri);
 
 									if (exists) {
 										cacheService.setEntryFlag(uri, true);
@@ -440,8 +442,9 @@ public class Podcast30465 extends MivorioActivity
 				// These names match the files passed to loadCache and loadPlaylistCache in onStart
 				// and in cacheConnection.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast30465_cache.dat")) ) {
-					// Assigning loadTask drops the reference to any task still running, and onStop
-					// cancels only the one held here.
+					// A task still running is cancelled before loadTask is replaced, so onStop
+					// cancels the only one left.
+					if (loadTask != null) loadTask.cancel(true);
 					loadTask = new TrackStateTask();
 					if (loadTask != null) {
 						loadTask.execute(new Void[0]);
@@ -603,19 +606,27 @@ public class Podcast30465 extends MivorioActivity
 					}
 				}
 				isCachingEnabled();
+				if (loadTask != null) loadTask.cancel(true);
 				loadTask = new TrackStateTask();
 				if (loadTask != null) {
 					loadTask.execute(new Void[0]);
 				}
 				// A track index from the launch intent takes precedence over startFromFirst. Both
-				// are consumed here, so a reconnect does not start playback again.
+				// are consumed here, so a reconnect does not start playback again. As in
+				// refreshList, playback starts only when the service is stopped, or is paused on a
+				// different playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startFromFirst = false;
 				}
 				else if (startFromFirst) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					startFromFirst = false;
 				}
 			}
@@ -653,6 +664,7 @@ public class Podcast30465 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setCache(cacheService);
 			}
+			if (loadTask != null) loadTask.cancel(true);
 			loadTask = new TrackStateTask();
 			if (loadTask != null) {
 				loadTask.execute(new Void[0]);
@@ -727,7 +739,8 @@ public class Podcast30465 extends MivorioActivity
 	/**
 	 * Returns listening_to filled with "Title (Artist, Album, Date) URL", leaving out empty parts.
 	 * For example, title "Intro", artist "Ann", album "Live" and no date give "Intro (Ann, Live)
-	 * <url>". Without a title the message is just the URL, or empty when the URL is empty too.
+	 * <url>". Without a title the message is just the URL. When the URL is empty too, the result
+	 * is empty, so the callers fall back to the app name.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String message = "";
@@ -788,7 +801,7 @@ public class Podcast30465 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 		
 	}
 
@@ -1137,7 +1150,7 @@ public class Podcast30465 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode_OFF();
 				switch (repeatMode) {
 					case OFF: {
 						String message = getString(R.string.repeating_current_song);
@@ -1180,8 +1193,8 @@ public class Podcast30465 extends MivorioActivity
 	 * False when the cache service is unbound or the path is null or empty. The path is resolved
 	 * through the cache service before the file check.
 	 */
-	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+	private boolean cachedFileExists(AudioCacheService cache, String path) {
+		return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -1259,7 +1272,7 @@ public class Podcast30465 extends MivorioActivity
 		// Holds the boolean fromNotification extra.
 		boolean playlistId = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); 
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1; 
 			playlistId = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -1825,11 +1838,11 @@ public class Podcast30465 extends MivorioActivity
 					if (! currentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					// The service playlist's own current index is trusted only if it points at the
-					// item the service is actually playing. Otherwise the item is searched for in
-					// the new playlist, first as an item and then by URL.
+					// The service playlist's current index is trusted only if it points, in the new
+					// playlist, at the item the service is actually playing. Otherwise the item is
+					// searched for in the new playlist, first as an item and then by URL.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! playlist.isValidIndex(index) || ! AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOf(current);
@@ -2206,7 +2219,7 @@ public class Podcast30465 extends MivorioActivity
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceStarting = false;
@@ -2219,7 +2232,7 @@ public class Podcast30465 extends MivorioActivity
 		// Called before cacheService is set to null below, and regardless of whether the service
 		// is still bound.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2666,7 +2679,7 @@ public class Podcast30465 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : Playlist.folderOf("Podcast30465/podcast_playlist_18");
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if (audioFolder != null && !"".equals(audioFolder)) {
