@@ -462,7 +462,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 			tv.setText(description != null ? description : getString(R.string.no_description));
 		}
 		// The Artist heading and value are only displayed if there is an artist	  
-		String artistText = "";
+		String artistText = item.artist != null ? item.artist : "";
 		if (artistText.length() > 0) {
 			TextView heading = (TextView) findViewById(R.id.artist_heading);
 			View line = findViewById(R.id.artist_line);
@@ -501,7 +501,6 @@ public class Podcast30465_Episode extends MivorioActivity {
 		if (downloadStatus != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekPosition(item.uri);
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -510,6 +509,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);				
 			}
 		}
+		restoreSeekPosition(item.uri);
 		updateGotoMenuItem();
 		updateMenuItems();
 		// Start any necessary timers.
@@ -631,7 +631,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Positions of zero or less are ignored, so the seek bar keeps its current value.
+	 * Positions of zero or less reset the seek bar to the start.
 	 */
 	private void restoreSeekPosition(String url) {
 		if (audioCacheService != null) {
@@ -639,6 +639,10 @@ public class Podcast30465_Episode extends MivorioActivity {
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
 				setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
+			}
+			else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -702,7 +706,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean isVisible = deleteMenuItem.isVisible();
-				boolean shouldBeVisible = (visible && audioCacheService.isCached(getCurrentUrl()));		
+				boolean shouldBeVisible = (item != null && audioCacheService.isCached(getCurrentUrl()));		
 				if (isVisible != shouldBeVisible) {
 					deleteMenuItem.setVisible(shouldBeVisible);
 					invalidate = true;
@@ -751,8 +755,9 @@ public class Podcast30465_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
-		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getState();
+		boolean current = isPlayingCurrentTrack();
+		updatePlayPauseButtons(current && audioService.isPlaying());
+		PlaybackState state = current ? audioService.getState() : null;
 		CacheState status;
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
@@ -1093,8 +1098,9 @@ public class Podcast30465_Episode extends MivorioActivity {
 		    }
 		    else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
 		    	int newTrackIndex = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-		    	// Reloads only when the service moved to a different index than the one shown.
-		    	if (newTrackIndex != trackIndex) {
+		    	// Reloads only when the service moved to a different index than the one shown, in
+		    	// this playlist.
+		    	if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
 		    	}
 		    }
@@ -1183,7 +1189,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 							// -1 marks that no service position is known. In that case only the
 							// state is written and the saved position is left as it was.
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								seekPosition = audioService.getCurrentPosition();
 							}
 							// Any position other than -1 is stored together with the DOWNLOADED
@@ -1711,6 +1717,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1948,7 +1955,7 @@ public class Podcast30465_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(shouldBeVisible);
 			}
 			if (deleteMenuItem != null) {
-				boolean shouldBeVisible = (visible
+				boolean shouldBeVisible = (item != null
 						&& audioCacheService.isCached(getCurrentUrl()));		
 				deleteMenuItem.setVisible(shouldBeVisible);
 			}
@@ -2045,6 +2052,8 @@ public class Podcast30465_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
@@ -2069,13 +2078,13 @@ public class Podcast30465_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Clearing both flags lets the next onStart bind again. Without it, a binding flag left
 		// set would block a new bind.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			// Resetting this makes the next onStart start and bind the cache service again.

@@ -279,6 +279,8 @@ public class Podcast30465Test extends PodcastSectionTest<Podcast30465, Podcast30
 		slowDownload.countDown();
 		services.runUntil(() -> services.cache.isCached(uri(1)));
 		assertEquals("Downloaded", text(episode, R.id.status_text));
+		episode.invalidateOptionsMenu();
+		assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 		assertEquals(View.GONE, progress.getVisibility());
 
 		select(episode, R.id.delete);
