@@ -95,6 +95,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filenameToLoad);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					long age = now - loader.timestamp;
@@ -211,8 +212,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 					playlistNotLoaded.setAction("com.mivorio.dev341420.app415676.Podcast30465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    	playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 			    	// The status here is the one loadPlaylist left: STALE, NOT_FOUND,
-			    	// ERROR_LOADING, or still LOADING when the loader was cancelled or failed
-			    	// without an exception.
+			    	// ERROR_LOADING, or still LOADING when the loader was cancelled.
 			    	playlistNotLoaded.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.STATUS", status.name());
 			    	playlistNotLoaded.putExtra("com.mivorio.dev341420.app415676.PlaylistManager.extra.FILENAME", filenameToLoad);
 			    	broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -250,6 +250,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, srcPlaylist.id);
+					return;
 				} else {
 					Resources resources = null;
 					if (srcPlaylist != null &&
@@ -284,8 +285,8 @@ public class Podcast30465_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					// AudioService receives the expanded playlist, the one published below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent playlistExpanded = new Intent();
 						playlistExpanded.setAction("com.mivorio.dev341420.app415676.Podcast30465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
