@@ -364,12 +364,12 @@ public class Podcast30466 extends MivorioActivity
 
 					// update the playlist last loaded to match the playing playlist
 					int playingTrack = playingPlaylist.getCurrentIndex();
-					// The playing list's index is trusted only while it still points at the
-					// service's current item. Otherwise the item is looked up in the new list,
+					// The playing list's index is trusted only while it points, in the new list, at
+					// the service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri.
-					if (playingTrack == -1
+					if (playingTrack == -1 || !savedPlaylist.isValidIndex(playingTrack)
 							|| !AudioItem.areSame(
-									playingPlaylist.getItem(playingTrack),
+									savedPlaylist.getItem(playingTrack),
 									audioService.getCurrentItem())) {
 						playingTrack = -1;
 						AudioItem item = audioService.getCurrentItem();
@@ -624,7 +624,7 @@ public class Podcast30466 extends MivorioActivity
 			}
 		}
 
-		titleString =  getString(R.string.listening_to, titleString);
+		titleString =  titleString.length() > 0 ? getString(R.string.listening_to, titleString) : "";
 
 		return titleString;
 	}
@@ -723,11 +723,11 @@ public class Podcast30466 extends MivorioActivity
 	/**
 	 * Returns false without a bound cache service or with an empty path.
 	 */
-	private boolean isFileCached(String path) {
+	private boolean isFileCached(AudioCacheService cacheService, String path) {
 		boolean result = false;
-		if (audioCacheService != null) {
+		if (cacheService != null) {
 			if (path != null && path.length() > 0) {
-				String localPath = audioCacheService.getFilePath(path);
+				String localPath = cacheService.getFilePath(path);
 				File localFile = new File(localPath);
 				result = localFile.exists();
 			}
@@ -755,6 +755,9 @@ public class Podcast30466 extends MivorioActivity
 	 * An AsyncTask instance can run only once, so each sync creates a new task.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -893,13 +896,21 @@ public class Podcast30466 extends MivorioActivity
 
                 // Auto-play is handled here and in updateAdapter because the playlist load and the
                 // service binding can finish in either order. Whichever runs first clears the
-                // flags, so the track starts only once.
+                // flags, so the track starts only once. As in updateAdapter, a track starts only if
+                // the service is stopped, or paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1125,7 +1136,8 @@ public class Podcast30466 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null
+			        ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		    
 		    // No auto play when the activity was started from the notification.
 		    fromNotification = intent.getBooleanExtra(
@@ -2340,7 +2352,8 @@ public class Podcast30466 extends MivorioActivity
 			case R.id.indicator_repeat:
 				{
                     // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF and toasts the new mode.
-                    Playlist.RepeatMode currentMode = getRepeatMode();
+                    Playlist.RepeatMode currentMode = playlist != null
+                            ? playlist.repeatMode : getRepeatMode();
                     if (currentMode
                             == Playlist.RepeatMode.OFF) {
 						String message = getString(R.string.repeating_current_song);
@@ -2530,7 +2543,7 @@ public class Podcast30466 extends MivorioActivity
 		    cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 
 			audioBound = false;
@@ -2547,7 +2560,7 @@ public class Podcast30466 extends MivorioActivity
 		// still passed in.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarting) {
 			unbindService(cacheServiceConnection);
 
 			audioCacheBound = false;
@@ -2702,6 +2715,8 @@ public class Podcast30466 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast30466.this.audioCacheService;
+            Playlist playlist = Podcast30466.this.playlist;
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
                 boolean wifiRequired = StorageUtils.isExternalStorageAvailable();
@@ -2732,13 +2747,13 @@ public class Podcast30466 extends MivorioActivity
                                 // A file counts as present only when isExternalStorageAvailable is true and
                                 // the local file exists. An available record without its file is
                                 // marked unavailable.
-                                boolean exists = wifiRequired && isFileCached(uri);
+                                boolean exists = wifiRequired && isFileCached(audioCacheService, uri);
                                 if (!exists) {
                                     audioCacheService.setEntryFlag(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifiRequired && isFileCached(uri);
+                                boolean exists = wifiRequired && isFileCached(audioCacheService, uri);
                                 if (exists) {
                                     audioCacheService.setEntryFlag(uri, true);
                                 } else {
@@ -2805,7 +2820,7 @@ public class Podcast30466 extends MivorioActivity
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                         if (cacheItem.downloaded) {
-                            boolean exists = wifiRequired && isFileCached(uri);
+                            boolean exists = wifiRequired && isFileCached(audioCacheService, uri);
                             if (!exists) {
                                 audioCacheService.setEntryFlag(uri, false);
                             } else {
@@ -2815,7 +2830,7 @@ public class Podcast30466 extends MivorioActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            boolean exists = wifiRequired && isFileCached(uri);
+                            boolean exists = wifiRequired && isFileCached(audioCacheService, uri);
                             if (exists) {
                                 audioCacheService.setEntryFlag(uri, true);
                             } else {
