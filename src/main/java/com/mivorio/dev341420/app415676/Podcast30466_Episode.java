@@ -376,7 +376,7 @@ public class Podcast30466_Episode
           (isQueuedOrDownloading(uri)));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible((downloadable) && 
+        deleteItem.setVisible((item != null) && (item.isDownloadable()) && 
           (audioCacheService.isCached(getCurrentUri())));
       }
     }
@@ -677,7 +677,7 @@ public class Podcast30466_Episode
     View artistLine = findViewById(R.id.artist_line);
     TextView artistText = (TextView)findViewById(R.id.artist_text);
     
-    String artistTemp = "";
+    String artistTemp = (item.artist != null) ? item.artist : "";
     if (artistTemp.length() > 0)
     {
       if (artistHeading != null) {
@@ -688,7 +688,7 @@ public class Podcast30466_Episode
       }
       if (artistText != null)
       {
-        artistText.setText("");
+        artistText.setText(artistTemp);
         artistText.setVisibility(View.VISIBLE);
       }
     }
@@ -709,7 +709,6 @@ public class Podcast30466_Episode
     if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
       hideDownloadProgress();
     }
-    restoreDownloadProgress(item.uri);
     if (item.duration > 0)
     {
       setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -719,6 +718,7 @@ public class Podcast30466_Episode
         seekBar.setMax(item.duration * 1000);
       }
     }
+    restoreDownloadProgress(item.uri);
     updateGotoTrackItem();
     updateMenuItems();
     syncPlaybackState();
@@ -787,7 +787,7 @@ public class Podcast30466_Episode
       }
       if (deleteItem != null)
       {
-        boolean shouldShow = (downloadable) && 
+        boolean shouldShow = (item != null) && (item.isDownloadable()) && 
           (audioCacheService.isCached(getCurrentUri()));
         boolean isVisible = deleteItem.isVisible();
         if (isVisible != shouldShow)
@@ -856,6 +856,11 @@ public class Podcast30466_Episode
         seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.formatTime(position));
       }
+      else if (getSeekBar() != null)
+      {
+        seekBar.setProgress(0);
+        setCurrentTime("0:00");
+      }
     }
   }
 
@@ -867,9 +872,10 @@ public class Podcast30466_Episode
     if (playlist == null) {
       return;
     }
-    // Without a bound audio service the position stays -1, and only the state is written.
+    // Unless the audio service is on this track the position stays -1, and only the state is
+    // written.
     int position = -1;
-    if (audioService != null) {
+    if (isThisTrackPlaying()) {
       position = audioService.getCurrentPosition();
     }
     if (position != -1) {
@@ -1270,6 +1276,7 @@ public class Podcast30466_Episode
   @Override
   public void onDestroy()
   {
+    stopBlink();
     super.onDestroy();
   }
 
@@ -1365,6 +1372,8 @@ public class Podcast30466_Episode
       filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory("android.intent.category.DEFAULT");
       cacheReceiver = this.new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {
@@ -1381,14 +1390,14 @@ public class Podcast30466_Episode
     // This runs before audioCacheService is cleared below, so the service that held this screen's
     // position and state writes is the one passed on for saving.
     AudioCacheService.requestSave(this, audioCacheService);
-    if (audioBound)
+    if ((audioBound) || (audioBindRequested))
     {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound)
+    if ((cacheBound) || (cacheBindRequested))
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1433,7 +1442,13 @@ public class Podcast30466_Episode
    */
   private void syncPlaybackState()
   {
-    if (audioService != null)
+    if ((audioService != null) && (!isThisTrackPlaying()))
+    {
+      // The service is on another track: this one shows as idle.
+      updatePlayPauseButtons(false);
+      startBlink();
+    }
+    else if (audioService != null)
     {
       updatePlayPauseButtons(audioService.isPlaying());
       
@@ -1979,8 +1994,8 @@ public class Podcast30466_Episode
         {
           int newIndex = intent.getIntExtra(
             "com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-          // The screen reloads only when the service moved to a different track.
-          if (newIndex != trackIndex) {
+          // The screen reloads only when the service moved to a different track of this playlist.
+          if ((newIndex != trackIndex) && (isPlaylistActive())) {
             loadTrack(newIndex);
           }
         }
