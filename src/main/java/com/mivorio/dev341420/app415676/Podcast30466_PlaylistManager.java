@@ -88,6 +88,9 @@ public class Podcast30466_PlaylistManager
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled or failed.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -363,6 +366,7 @@ public class Podcast30466_PlaylistManager
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 
 			} else if (source != null) {
 				final Resources resources = getResources();
@@ -394,8 +398,8 @@ public class Podcast30466_PlaylistManager
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Send the source playlist to AudioService.
-				AudioService.onPlaylistExpanded(source);
+				// Send the expanded playlist to AudioService.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					final Intent intentBroadcast = new Intent();
