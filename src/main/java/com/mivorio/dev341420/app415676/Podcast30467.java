@@ -172,13 +172,20 @@ public class Podcast30467 extends MivorioActivity
             Podcast30467.this.startCacheSync();
             // Autoplay runs here as well as in refreshList because either the playlist or the
             // service may arrive last. An explicit AutoPlayTrack index wins over the start-from-0
-            // request, and both are cleared so playback starts only once.
+            // request, and both are cleared so playback starts only once. As in refreshList, it
+            // starts only when the service is stopped, or paused on another playlist.
+            boolean mayAutoPlay = Podcast30467.this.audioService.isStopped() || Podcast30467.this.audioService.isPaused()
+                    && !Podcast30467.this.playlist.isSamePlaylist(Podcast30467.this.audioService.getPlaylist());
             if(Podcast30467.this.autoPlayTrack >= 0) {
-               Podcast30467.this.playTrack(Podcast30467.this.autoPlayTrack);
+               if(mayAutoPlay) {
+                  Podcast30467.this.playTrack(Podcast30467.this.autoPlayTrack);
+               }
                Podcast30467.this.autoPlayTrack = -1;
                Podcast30467.this.autoPlayPending = false;
             } else if(Podcast30467.this.autoPlayPending) {
-               Podcast30467.this.playTrack(0);
+               if(mayAutoPlay) {
+                  Podcast30467.this.playTrack(0);
+               }
                Podcast30467.this.autoPlayPending = false;
             }
          }
@@ -315,8 +322,8 @@ public class Podcast30467 extends MivorioActivity
    /**
     * Builds the share text. Title "Ep 5", album "Talks", artist "Ann" and a date give "Ep 5
     * (Talks, Ann, <date>) <uri>". With only a date it is "Ep 5 (<date>) <uri>", and with none of
-    * the three it is "Ep 5 <uri>". An untitled item yields just its uri. The result always goes
-    * through R.string.listening_to.
+    * the three it is "Ep 5 <uri>". An untitled item yields just its uri. A non-empty result goes
+    * through R.string.listening_to; otherwise it is empty.
     */
    private String buildNowPlayingText(AudioItem item) {
       String trackInfo = "";
@@ -366,7 +373,7 @@ public class Podcast30467 extends MivorioActivity
          }
       }
 
-      return this.getString(R.string.listening_to, trackInfo);
+      return trackInfo.length() > 0 ? this.getString(R.string.listening_to, trackInfo) : "";
    }
 
    /**
@@ -606,11 +613,11 @@ public class Podcast30467 extends MivorioActivity
                   return;
                }
 
-               // The service's stored index counts only while it points at the item the service is
-               // actually playing. Otherwise the playing item is looked up in the new list, first
-               // as the same item and then by uri; -1 means nothing is playing.
+               // The service's stored index counts only while it points, in the new list, at the item
+               // the service is actually playing. Otherwise the playing item is looked up in the new
+               // list, first as the same item and then by uri; -1 means nothing is playing.
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentTrack = this.audioService.getCurrentItem();
                   if(currentTrack != null) {
                      index = newPlaylist.indexOf(currentTrack);
@@ -923,6 +930,10 @@ public class Podcast30467 extends MivorioActivity
    }
 
    private void startCacheSync() {
+      if(this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+      }
+
       this.cacheSyncTask = this.new CacheSyncTask();
       if(this.cacheSyncTask != null) {
          this.cacheSyncTask.execute(new Void[0]);
@@ -1244,7 +1255,7 @@ public class Podcast30467 extends MivorioActivity
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             this.getString(R.string.audio_shuffle_is_off);
          } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1511,7 +1522,7 @@ public class Podcast30467 extends MivorioActivity
       boolean fromNotification = false;
       Intent intent = this.getIntent();
       if(intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2250,7 +2261,7 @@ public class Podcast30467 extends MivorioActivity
          this.cacheSyncTask = null;
       }
 
-      if(this.audioServiceBound) {
+      if(this.audioServiceBound || this.audioServiceStarting) {
          this.unbindService(this.playServiceConnection);
          this.audioServiceBound = false;
          this.audioServiceStarting = false;
@@ -2264,7 +2275,7 @@ public class Podcast30467 extends MivorioActivity
       // Runs before audioCacheService is cleared below, so the bound instance is passed when there
       // is one.
       AudioCacheService.requestSave(this, this.audioCacheService);
-      if(this.audioCacheBound) {
+      if(this.audioCacheBound || this.audioCacheStarted) {
          this.unbindService(this.cacheServiceConnection);
          this.audioCacheBound = false;
          this.audioCacheStarted = false;
@@ -2523,42 +2534,44 @@ public class Podcast30467 extends MivorioActivity
       }
 
       /**
-       * Runs off the main thread and reads this.playlist and the service fields directly. Returns
+       * Runs off the main thread on copies of this.playlist and the cache service taken at the
+       * start, and reads the audio service field directly. Returns
        * true when any cache entry changed, so onPostExecute redraws the rows once.
        */
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = Podcast30467.this.playlist;
+         AudioCacheService cacheService = Podcast30467.this.audioCacheService;
          boolean refreshView = false;
-         if(currentPlaylist != null && Podcast30467.this.audioCacheService != null) {
+         if(currentPlaylist != null && cacheService != null) {
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean resumeDownloads = StorageUtils.isDownloadAllowed();
             if(Podcast30467.this.audioService != null) {
-               boolean playingThisPlaylist = Podcast30467.this.playlist.isSamePlaylist(Podcast30467.this.audioService.getPlaylist());
+               boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(Podcast30467.this.audioService.getPlaylist());
                // When another playlist is playing, currentItem is AudioItem.empty(), and the
                // playingThisPlaylist checks below keep the current-item updates off.
                AudioItem currentItem = playingThisPlaylist ? Podcast30467.this.audioService.getCurrentItem() : AudioItem.empty();
-               int count = Podcast30467.this.playlist.size();
+               int count = currentPlaylist.size();
                refreshView = false;
                for(int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem trackItem = Podcast30467.this.playlist.getItem(i);
+                  AudioItem trackItem = currentPlaylist.getItem(i);
                   if(trackItem != null) {
                      String uri = trackItem.uri;
                      boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                     if(Podcast30467.this.audioCacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = Podcast30467.this.audioCacheService.getCacheItem(uri);
+                     if(cacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         // A downloaded flag survives only while storage is available and the
                         // cached file exists.
                         if(cacheItem.downloaded) {
-                           if(!(storageAvailable && Podcast30467.this.isCachedFilePresent(uri))) {
-                              Podcast30467.this.audioCacheService.setEntryFlag(uri, false);
+                           if(!(storageAvailable && this.isFilePresent(cacheService, uri))) {
+                              cacheService.setEntryFlag(uri, false);
                               refreshView = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(uri)) {
-                              Podcast30467.this.audioCacheService.setEntryFlag(uri, true);
+                           if(storageAvailable && this.isFilePresent(cacheService, uri)) {
+                              cacheService.setEntryFlag(uri, true);
                            } else {
-                              Podcast30467.this.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
+                              cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                            }
 
                            refreshView = true;
@@ -2570,10 +2583,10 @@ public class Podcast30467 extends MivorioActivity
                         // are not live streams.
                         if(resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                            if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                              Podcast30467.this.audioCacheService.downloadFile(trackItem.uri, false);
+                              cacheService.downloadFile(trackItem.uri, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                           Podcast30467.this.audioCacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
+                           cacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
                            refreshView = true;
                         }
                      }
@@ -2585,10 +2598,10 @@ public class Podcast30467 extends MivorioActivity
                         CacheItem.CacheState newState;
                         if(Podcast30467.this.audioService.isPlaying()) {
                            if(Podcast30467.this.audioService.isStreaming()) {
-                              service = Podcast30467.this.audioCacheService;
+                              service = cacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              service = Podcast30467.this.audioCacheService;
+                              service = cacheService;
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
@@ -2596,7 +2609,7 @@ public class Podcast30467 extends MivorioActivity
                               continue;
                            }
 
-                           service = Podcast30467.this.audioCacheService;
+                           service = cacheService;
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
@@ -2608,29 +2621,29 @@ public class Podcast30467 extends MivorioActivity
             } else {
                // Without a bound audio service only the file checks run, and playing states are
                // not touched.
-               int count = Podcast30467.this.playlist.size();
+               int count = currentPlaylist.size();
                refreshView = false;
                for(int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem trackItem = Podcast30467.this.playlist.getItem(i);
+                  AudioItem trackItem = currentPlaylist.getItem(i);
                   if(trackItem != null) {
                      String uri = trackItem.uri;
-                     if(Podcast30467.this.audioCacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = Podcast30467.this.audioCacheService.getCacheItem(uri);
+                     if(cacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if(cacheItem.downloaded) {
-                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(uri)) {
+                           if(storageAvailable && this.isFilePresent(cacheService, uri)) {
                               continue;
                            }
 
-                           Podcast30467.this.audioCacheService.setEntryFlag(uri, false);
+                           cacheService.setEntryFlag(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(storageAvailable && Podcast30467.this.isCachedFilePresent(uri)) {
-                              Podcast30467.this.audioCacheService.setEntryFlag(uri, true);
+                           if(storageAvailable && this.isFilePresent(cacheService, uri)) {
+                              cacheService.setEntryFlag(uri, true);
                            } else {
-                              Podcast30467.this.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
+                              cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -2644,6 +2657,10 @@ public class Podcast30467 extends MivorioActivity
          }
 
          return refreshView;
+      }
+
+      private boolean isFilePresent(AudioCacheService cacheService, String fileName) {
+         return fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
       }
 
       @Override
