@@ -109,6 +109,7 @@ public class Podcast30467_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -471,7 +472,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             descriptionView.setText(description);
         }
 
-        String artistName = "";
+        String artistName = episode.artist != null ? episode.artist : "";
         TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
@@ -499,7 +500,6 @@ public class Podcast30467_Episode extends MivorioActivity {
         // The download bar stays only while this file is actually downloading.
         if (getCacheStatus(episode.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgress(episode.uri);
 
         // A zero or negative duration leaves the total time text and seek bar max untouched.
         if (episode.duration > 0) {
@@ -510,6 +510,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                 seekBar.setMax(episode.duration * 1000);
             }
         }
+        restoreProgress(episode.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -666,6 +667,12 @@ public class Podcast30467_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService == null)
             return;
+        // The service is on another episode: this one shows as idle.
+        if (!isPlayingThisEpisode()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
 
         // Show the play or pause button
         updatePlayPauseButtons(audioService.isPlaying());
@@ -861,7 +868,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 marks "no audio service"; in that case only the DOWNLOADED status is
                         // stored, not a position.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = isPlayingThisEpisode() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             audioCacheService.setEntryIntState(fromUri2, position, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -876,7 +883,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = isPlayingThisEpisode() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             audioCacheService.setEntryIntState(fromUri3, position, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -1094,7 +1101,7 @@ public class Podcast30467_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean preVisibile = deleteItem.isVisible();
-                boolean visible = streamable && audioCacheService.isCached(getCurrentFileName());
+                boolean visible = audioCacheService.isCached(getCurrentFileName());
                 if (preVisibile != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -1164,6 +1171,9 @@ public class Podcast30467_Episode extends MivorioActivity {
                     seekBar.setProgress(savedPosition);
                     setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1371,8 +1381,8 @@ public class Podcast30467_Episode extends MivorioActivity {
             else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex1 = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
                 // TRACK_CHANGED redraws the episode only when the service moved to a different
-                // index than the one shown.
-                if (trackIndex1 != trackIndex)
+                // index of this playlist than the one shown.
+                if (trackIndex1 != trackIndex && isPlaylistPlaying())
                     showEpisode(trackIndex1);
             }
             else if ("com.mivorio.dev341420.app415676.broadcast.ERROR".equals(action)) {
@@ -1499,6 +1509,8 @@ public class Podcast30467_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1518,13 +1530,13 @@ public class Podcast30467_Episode extends MivorioActivity {
         // to null there.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             // Both flags reset so the next onStart binds again.
             this.audioBound = audioBinding = false;
             this.audioService = null;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             // Same for the cache connection.
             cacheConnected = cacheBindRequested = false;
@@ -1952,7 +1964,7 @@ public class Podcast30467_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = streamable && audioCacheService.isCached(getCurrentFileName());
+                boolean visible = audioCacheService.isCached(getCurrentFileName());
                 deleteItem.setVisible(visible);
             }
         } else {
