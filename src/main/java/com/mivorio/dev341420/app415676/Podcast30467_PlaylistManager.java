@@ -79,7 +79,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails, finds a stale file, or throws. After cancel
-	 * or failure the status stays as set by the caller.
+	 * the status stays as set by the caller; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Podcast30467_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Cancelled while loading
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - playlistFile.timestamp;
@@ -323,6 +326,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -350,7 +354,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
