@@ -152,6 +152,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 }
                 // Reconciles the cache entries with what the service is doing now. onStop cancels
                 // the task.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -159,12 +162,20 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 // An AutoPlayTrack from the launch intent takes precedence over
                 // startPlaybackOnLaunch. Both are cleared so that a later reconnection does not
                 // restart playback.
+                // As in refreshList, a request plays only if the service is stopped or is paused
+                // on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;  // Auto play only the first time
                     startPlaybackOnLaunch = false; // Ditto
                 } else if (startPlaybackOnLaunch) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLaunch = false;  // Autoplay only the first time
                 }
             }
@@ -204,6 +215,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -293,6 +307,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... dontCare) {
+            // Read once, because onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast30468.this.audioCacheService;
+            final Playlist playlist = Podcast30468.this.playlist;
             boolean cacheChanged = false;
             // With no playlist or no bound cache service there is nothing to compare. It returns
             // false, so nothing is redrawn.
@@ -329,14 +346,14 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         // A kept entry loses its flag once its file is missing or keep-files is
                         // off.
                         if (cacheItem.downloaded) {
-                            if (!(checkForExistingFile && cachedFileExists(uri))) {
+                            if (!(checkForExistingFile && cachedFileExists(audioCacheService, uri))) {
                                 audioCacheService.setEntryFlag(uri, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // A finished download without the flag is either flagged again for
                             // reuse or reset to NONE. Either way, the list is redrawn.
-                            if (checkForExistingFile && cachedFileExists(uri)) {
+                            if (checkForExistingFile && cachedFileExists(audioCacheService, uri)) {
                                 // Keep the flag set to reuse this item
                                 audioCacheService.setEntryFlag(uri, true);
                             } else {
@@ -391,12 +408,12 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService.hasEntry(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
-                            if (!(checkForExistingFile && cachedFileExists(uri))) {
+                            if (!(checkForExistingFile && cachedFileExists(audioCacheService, uri))) {
                                 audioCacheService.setEntryFlag(uri, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (checkForExistingFile && cachedFileExists(uri)) {
+                            if (checkForExistingFile && cachedFileExists(audioCacheService, uri)) {
                                 // Keep the flag set to reuse this item
                                 audioCacheService.setEntryFlag(uri, true);
                             } else {
@@ -470,6 +487,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 if (filename != null &&
                         (filename.equals("audio_cache.dat") ||
                                 filename.equals("Podcast30468_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -746,7 +766,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = getRepeatMode();
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = RepeatMode.ONE_TRACK;
@@ -823,7 +843,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         boolean launchedFromNotification = false;
         Intent initialIntent = getIntent();
         if (initialIntent != null) {
-            autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    initialIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = initialIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch: not after recreation, and not when opened from
@@ -1365,7 +1386,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1378,7 +1399,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         }
         // Requested before audioCacheService is cleared below, since the service is passed in.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || cacheServiceStarted) {
             unbindService(audioCacheServiceConnection);
             audioServiceBound = false;
             // Reset so that the next onStart starts and binds the cache service again.
@@ -1770,7 +1791,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -2279,7 +2300,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         // Hands newPlaylist to the service while keeping the service's current track. If the
         // service playlist neither matches the playlist field nor is the same list as newPlaylist,
         // nothing changes. Otherwise the current index is carried over: the service's own index
-        // while it still points at the playing item, else the item's position in newPlaylist,
+        // while it points, in newPlaylist, at the playing item, else the item's position in newPlaylist,
         // looked up first by item and then by URI.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -2290,8 +2311,8 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !newPlaylist.isValidIndex(serviceIndex) ||
+                            !AudioItem.areSame(newPlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2395,11 +2416,11 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         return result;
     }
 
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService service, String path) {
         // Returns false without a bound cache service or with a null or empty path. Otherwise the
         // path is resolved through getFilePath.
-        return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+        return service != null && path != null && path.length() > 0 &&
+                new File(service.getFilePath(path)).exists();
     }
 
     private void playTrack(int position) {
