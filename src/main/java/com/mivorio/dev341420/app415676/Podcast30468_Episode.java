@@ -82,9 +82,9 @@ public class Podcast30468_Episode extends MivorioActivity
 					// Store the downloaded state, with the playback position if known
 					if (audioCacheService != null && playlist != null)
 					{
-						// A position of -1 means no audio service is bound. In that case only the
-						// state is stored, so any saved position is kept.
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						// A position of -1 means the audio service is not on this track. In that case
+						// only the state is stored, so any saved position is kept.
+						int position = isPlayingThisTrack() ? audioService.getCurrentPosition() : -1;
 						if (position != -1)
 						{
 							audioCacheService.setEntryIntState(fileUri,
@@ -320,7 +320,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast30468_Episode.this.trackIndex)
+				if (trackIndex != Podcast30468_Episode.this.trackIndex && isServicePlayingPlaylist())
 				{
 					// Load the current track
 					loadTrack(trackIndex);
@@ -845,7 +845,10 @@ public class Podcast30468_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev341420.app415676.extra.SEEK_TO", position);
-			audioCacheService.setEntryInt(item.uri, position);
+			if (audioCacheService != null)
+			{
+				audioCacheService.setEntryInt(item.uri, position);
+			}
 			showCacheStatus(CacheState.PLAYING);
 			startAudioService(intent);
 			return;
@@ -1019,8 +1022,9 @@ public class Podcast30468_Episode extends MivorioActivity
 			TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 			View artistLine = findViewById(R.id.artist_line);
 			TextView artistText = (TextView) findViewById(R.id.artist_text);
-			// The artist text is empty, so the artist section stays hidden.
-			if ("".length() > 0)
+			// Without an artist, the artist section stays hidden.
+			String artist = audioItem.artist != null ? audioItem.artist : "";
+			if (artist.length() > 0)
 			{
 				if (artistHeading != null)
 				{
@@ -1032,7 +1036,7 @@ public class Podcast30468_Episode extends MivorioActivity
 				}
 				if (artistText != null)
 				{
-					artistText.setText("");
+					artistText.setText(artist);
 					artistText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1059,7 +1063,6 @@ public class Podcast30468_Episode extends MivorioActivity
 			{
 				hideDownloadProgress();
 			}
-			restoreDownloadProgress(audioItem.uri);
 			if (audioItem.duration > 0)
 			{
 				setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1070,6 +1073,7 @@ public class Podcast30468_Episode extends MivorioActivity
 					seekBar.setMax(audioItem.duration * 1000);
 				}
 			}
+			restoreDownloadProgress(audioItem.uri);
 
 			updateGoToTrackItem();
 			updateMenuItems();
@@ -1157,8 +1161,7 @@ public class Podcast30468_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Restores the saved playback position of the entry. Zero or less leaves the seek bar as it
-	 * is.
+	 * Restores the saved playback position of the entry. Zero or less puts the seek bar at 0.
 	 */
 	private void restoreDownloadProgress(String fileUri)
 	{
@@ -1169,6 +1172,11 @@ public class Podcast30468_Episode extends MivorioActivity
 			{
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1251,7 +1259,7 @@ public class Podcast30468_Episode extends MivorioActivity
 		if (deleteMenuItem != null)
 		{
 			boolean menuWasVisible = deleteMenuItem.isVisible();
-			boolean menuIsVisible = isDownloadable && audioCacheService.isCached(
+			boolean menuIsVisible = item != null && item.isDownloadable() && audioCacheService.isCached(
 					getCurrentUri());
 			if (menuWasVisible != menuIsVisible)
 			{
@@ -1273,6 +1281,12 @@ public class Podcast30468_Episode extends MivorioActivity
 		// Refresh the playback state
 		if (audioService == null)
 		{
+			return;
+		}
+		if (!isPlayingThisTrack())
+		{
+			updatePlayPauseButtons(false);
+			startStatusBlink();
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
@@ -1983,6 +1997,7 @@ public class Podcast30468_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopStatusBlink();
 		super.onDestroy();
 	}
 
@@ -2250,7 +2265,7 @@ public class Podcast30468_Episode extends MivorioActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				boolean menuIsVisible = isDownloadable && audioCacheService.isCached(
+				boolean menuIsVisible = item != null && item.isDownloadable() && audioCacheService.isCached(
 						getCurrentUri());
 				deleteMenuItem.setVisible(menuIsVisible);
 			}
@@ -2409,6 +2424,8 @@ public class Podcast30468_Episode extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
@@ -2429,14 +2446,14 @@ public class Podcast30468_Episode extends MivorioActivity
 		AudioCacheService.requestSave(this,
 				audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
