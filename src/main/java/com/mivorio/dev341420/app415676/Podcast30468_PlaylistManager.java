@@ -160,8 +160,8 @@ public class Podcast30468_PlaylistManager extends IntentService {
 					Intent msg = new Intent();
 					msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells why nothing was loaded, for example STALE or NOT_FOUND. It
-					// stays LOADING when the loader failed without throwing.
+					// The status tells why nothing was loaded, for example STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);										
 					broadcastManager.sendBroadcast(msg);					
@@ -190,6 +190,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						sendErrorBroadcast(null, compressedPlaylist.id);
+						return;
 					} else if(compressedPlaylist != null) {
 
 						Resources res = getResources();
@@ -220,9 +221,9 @@ public class Podcast30468_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {							
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the compressed playlist, before loadedPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(compressedPlaylist);
+						// AudioService is given the expanded playlist, before loadedPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {							
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -260,7 +261,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads, parses and is fresh enough, and sets the matching
-	 * status. A cancelled or failed load leaves the status at LOADING.
+	 * status. A cancelled load leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -293,6 +294,8 @@ public class Podcast30468_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
