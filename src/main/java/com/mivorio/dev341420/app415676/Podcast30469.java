@@ -181,22 +181,29 @@ public class Podcast30469 extends MivorioActivity
                     audioService.setPlayFromCache(true);
                 }
 
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
 
                 // An explicit track from the launch intent takes priority over the generic
                 // start-from-track-0 autoplay. Both markers are cleared so a later rebind does not
-                // play again.
+                // play again. As in refreshList, a track starts only if the service is stopped or
+                // is paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -240,6 +247,8 @@ public class Podcast30469 extends MivorioActivity
             if (adapter != null)
                 adapter.setCache(audioCacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -387,7 +396,7 @@ public class Podcast30469 extends MivorioActivity
      * Builds "title (artist, album, date) location" wrapped in the listening_to string. Empty
      * parts are dropped with their commas. Example: title "Ep 5", artist "A", album "B", no date
      * gives "Ep 5 (A, B) " plus the location. With no title only the location is used, and with
-     * neither an empty string is wrapped.
+     * neither an empty string is returned.
      */
     private String buildShareText(AudioItem audioItem)
     {
@@ -445,7 +454,7 @@ public class Podcast30469 extends MivorioActivity
             }
         }
 
-        shareText = getString(com.mivorio.dev341420.app415676.R.string.listening_to, shareText);
+        shareText = shareText.length() > 0 ? getString(com.mivorio.dev341420.app415676.R.string.listening_to, shareText) : "";
 
         return shareText;
     }
@@ -794,10 +803,10 @@ public class Podcast30469 extends MivorioActivity
      * False when the cache service is unbound or the name is null or empty. It is also called from
      * CacheSyncTask's background thread.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(AudioCacheService cache, String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0
+            && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -829,13 +838,13 @@ public class Podcast30469 extends MivorioActivity
                 if (!serviceList.isSamePlaylist(newPlaylist))
                     return;
 
-                // The service's own index is trusted only while it still points at the item being
-                // played. Otherwise the item is looked up in the new list, first by identity and
-                // then by location, and -1 means not found.
+                // The service's own index is trusted only while it points, in the new list, at the
+                // item being played. Otherwise the item is looked up in the new list, first by
+                // identity and then by location, and -1 means not found.
                 int currentTrack = serviceList.getCurrentIndex();
-                if (currentTrack == -1
+                if (currentTrack == -1 || !newPlaylist.isValidIndex(currentTrack)
                     || !AudioItem.areSame(
-                        serviceList.getItem(currentTrack),
+                        newPlaylist.getItem(currentTrack),
                         audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
@@ -1106,7 +1115,7 @@ public class Podcast30469 extends MivorioActivity
         }
         else if (id == com.mivorio.dev341420.app415676.R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
             case OFF:
@@ -1548,7 +1557,8 @@ public class Podcast30469 extends MivorioActivity
         if (launchIntent != null)
         {
             // -1 means no track was requested by the launcher.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null
+                    ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2374,7 +2384,7 @@ public class Podcast30469 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceStartRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2386,7 +2396,7 @@ public class Podcast30469 extends MivorioActivity
             adapter.setCache((CacheRequest)null);
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2883,6 +2893,8 @@ public class Podcast30469 extends MivorioActivity
                     if (filename.equals("audio_cache.dat")
                         || filename.equals("Podcast30469_cache.dat"))
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute();
@@ -2963,7 +2975,8 @@ public class Podcast30469 extends MivorioActivity
 
     /**
      * Reconciles cache records with the files on disk and with the player, for every item in the
-     * playlist. doInBackground runs off the main thread and reads the activity's fields directly.
+     * playlist. doInBackground runs off the main thread on copies of the playlist and cache
+     * service fields taken at its start.
      * The result is true when any record changed, and only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
@@ -2974,6 +2987,8 @@ public class Podcast30469 extends MivorioActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean dirty = false;
+            AudioCacheService audioCacheService = Podcast30469.this.audioCacheService;
+            Playlist playlist = Podcast30469.this.playlist;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -3015,7 +3030,7 @@ public class Podcast30469 extends MivorioActivity
                             // from the real file.
                             if (cacheItem.downloaded)
                             {
-                                boolean fileExists = checkFiles && cachedFileExists(location);
+                                boolean fileExists = checkFiles && cachedFileExists(audioCacheService, location);
                                 if (!fileExists)
                                 {
                                     audioCacheService.setEntryFlag(location, false);
@@ -3025,7 +3040,7 @@ public class Podcast30469 extends MivorioActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // validate that the file really downloaded
-                                boolean fileExists = checkFiles && cachedFileExists(location);
+                                boolean fileExists = checkFiles && cachedFileExists(audioCacheService, location);
 
                                 if (fileExists)
                                 {
@@ -3104,7 +3119,7 @@ public class Podcast30469 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(location);
                             if (cacheItem.downloaded)
                             {
-                                boolean fileExists = checkFiles && cachedFileExists(location);
+                                boolean fileExists = checkFiles && cachedFileExists(audioCacheService, location);
 
                                 // A record whose file is still present needs no change and does
                                 // not mark the result dirty.
@@ -3119,7 +3134,7 @@ public class Podcast30469 extends MivorioActivity
                                     continue;
 
                                 // validate that the file really downloaded
-                                boolean fileExists = checkFiles && cachedFileExists(location);
+                                boolean fileExists = checkFiles && cachedFileExists(audioCacheService, location);
 
                                 if (fileExists)
                                 {
