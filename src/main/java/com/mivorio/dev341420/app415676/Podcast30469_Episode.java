@@ -413,7 +413,8 @@ public class Podcast30469_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
-		if ("".length() > 0) {
+		String artist = audioItem.artist != null ? audioItem.artist : "";
+		if (artist.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
 			}
@@ -421,7 +422,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 				artistLine.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null) {
-				artistText.setText("");
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -441,7 +442,6 @@ public class Podcast30469_Episode extends MivorioActivity {
 		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(audioItem.uri);
 		// Duration is in seconds but the seek bar works in milliseconds, so 95 s gives a max of
 		// 95000. A duration of 0 or less leaves the total time and the max unchanged.
 		if (audioItem.duration > 0) {
@@ -450,6 +450,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreProgress(audioItem.uri);
 		updateGotoTrackVisibility();
 		updateMenuItems();
 		syncWithService();
@@ -553,7 +554,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive saved positions are applied. A position of 0 leaves the seek bar as it is.
+	 * Only positive saved positions are applied. A position of 0 puts the seek bar at 0.
 	 */
 	private void restoreProgress(String uri) {
 		int seekTo;
@@ -565,6 +566,9 @@ public class Podcast30469_Episode extends MivorioActivity {
 		if (seekTo > 0 && getSeekBar() != null) {
 			seekBar.setProgress(seekTo);
 			setCurrentTime(TimeFormatter.formatTime(seekTo));
+		} else if (getSeekBar() != null) {
+			seekBar.setProgress(0);
+			setCurrentTime("0:00");
 		}
 	}
 
@@ -621,7 +625,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = streamable && audioCacheService.isCached(getCurrentFile());
+				boolean newVisibility = track != null && track.isRemote() && audioCacheService.isCached(currentFile);
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					needsRefresh = true;
@@ -661,6 +665,12 @@ public class Podcast30469_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
 		if (audioService == null) {
+			return;
+		}
+		// The service is on another track: this one shows as idle.
+		if (!isServiceOnThisTrack()) {
+			updatePlayButtons(false);
+			stopBlink();
 			return;
 		}
 		updatePlayButtons(audioService.isPlaying());
@@ -1023,8 +1033,9 @@ public class Podcast30469_Episode extends MivorioActivity {
 				// Nothing to update here.
 			} else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-				// Follows the service to a new track only when it differs from the one shown.
-				if (index != trackIndex) {
+				// Follows the service to a new track of this playlist only when it differs from the
+				// one shown.
+				if (index != trackIndex && isPlayingThisPlaylist()) {
 					showTrack(index);
 				}
 			} else {
@@ -1061,9 +1072,9 @@ public class Podcast30469_Episode extends MivorioActivity {
 					updateMenuItems();
 					showCacheState(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 stands for no bound audio service. In that case only the DOWNLOADED
-						// state is stored and the saved position is left as it was.
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						// -1 stands for no bound audio service on this track. In that case only the
+						// DOWNLOADED state is stored and the saved position is left as it was.
+						int position = isServiceOnThisTrack() ? audioService.getCurrentPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setEntryIntState(fromUri, position,
 									CacheItem.CacheState.DOWNLOADED);
@@ -1532,6 +1543,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1731,7 +1743,7 @@ public class Podcast30469_Episode extends MivorioActivity {
 						isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamable &&
+				deleteItem.setVisible(track != null && track.isRemote() &&
 						audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
@@ -1836,6 +1848,8 @@ public class Podcast30469_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
@@ -1855,13 +1869,13 @@ public class Podcast30469_Episode extends MivorioActivity {
 		// The save is requested before unbinding, while the cache service reference is still held.
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Flags are cleared so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
