@@ -123,6 +123,8 @@ public class Podcast30469_PlaylistManager extends IntentService {
                         // for cancellation or broadcasts.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnex) {
@@ -376,6 +378,7 @@ public class Podcast30469_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
 
                     } else if (savedPlaylist != null) {
                         final Resources resources = getResources();
@@ -410,7 +413,7 @@ public class Podcast30469_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // NOTE: playlist (rather than currentPlaylist) should be
                         // non-null here.
