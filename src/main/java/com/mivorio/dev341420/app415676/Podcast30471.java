@@ -133,8 +133,8 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 	{
 		// The result is "Title (Album, Artist, Date) uri". Missing parts are left out, along with
 		// the parentheses when none exist. For example, title "T", album "A" and a date give "T
-		// (A, <date>) <uri>". With no title the text is only the uri. The string is then wrapped
-		// in listening_to.
+		// (A, <date>) <uri>". With no title the text is only the uri. A non-empty string is then
+		// wrapped in listening_to; an empty one is returned as it is.
 		String description = "";
 		if (item != null)
 		{
@@ -186,7 +186,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private boolean cachedFileExists(String fileName)
@@ -199,11 +199,19 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Background pass that reconciles each playlist entry's cache record with the files on storage
 	 * and with the audio service. It returns true when any entry was changed, so onPostExecute
-	 * refreshes the list only then. It reads the activity's playlist and service fields directly,
-	 * and a cancel ends the loop at the next item.
+	 * refreshes the list only then. It reads the activity's playlist directly and the services
+	 * held when the task was created, and a cancel ends the loop at the next item.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
+		private final AudioService audioService = Podcast30471.this.audioService;
+		private final AudioCacheService audioCacheService = Podcast30471.this.audioCacheService;
+
+		private boolean cachedFileExists(String fileName)
+		{
+			return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		}
+
 		public CacheSyncTask()
 		{
 		}
@@ -485,6 +493,22 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		String name = getSharedPreferences("com.mivorio.dev341420.app415676.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+		if (name != null)
+		{
+			try
+			{
+				return Playlist.RepeatMode.valueOf(name);
+			}
+			catch (IllegalArgumentException e)
+			{
+			}
+		}
+		return Playlist.RepeatMode.OFF;
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -539,6 +563,8 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					if (filename.equals("audio_cache.dat") ||
 							filename.equals("Podcast30471_cache.dat"))
 					{
+						if (cacheTask != null)
+							cacheTask.cancel(true);
 						cacheTask = new CacheSyncTask();
 						if (cacheTask != null)
 							cacheTask.execute();
@@ -600,7 +626,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int svcTrackIndex = audioServicePlaylist.getCurrentIndex();
-					if (svcTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(svcTrackIndex), audioService.getCurrentItem()))
+					if (svcTrackIndex == -1 || !newPlaylist.isValidIndex(svcTrackIndex) || !AudioItem.areSame(newPlaylist.getItem(svcTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -640,7 +666,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				// compares the service's playlist with the old one.
 				boolean swapPlaylists = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
 				Playlist newPlaylist = Podcast30471_PlaylistManager.getCurrentPlaylist();
@@ -676,7 +702,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			{
 				boolean swapPlaylists = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
 				Playlist newPlaylist = Podcast30471_PlaylistManager.getCurrentPlaylist();
@@ -821,21 +847,27 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						adapter.setPlaylist(svcPlaylist);
 				}
 
+				if (cacheTask != null)
+					cacheTask.cancel(true);
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null)
 					cacheTask.execute();
 
 				// An explicit track from the launch intent wins over the plain auto-start of track
-				// 0. Both requests are cleared, so they run once.
+				// 0. Both requests are cleared, so they run once. As in refreshList, a track starts
+				// only if the service is stopped, or paused on a different playlist.
+				boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (startPlayback)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending)
 				{
-					playTrack(0);
+					if (startPlayback)
+						playTrack(0);
 					autoStartPending = false;
 				}
 			}
@@ -873,6 +905,8 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null)
 				adapter.setCache(audioCacheService);
 			
+			if (cacheTask != null)
+				cacheTask.cancel(true);
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null)
 				cacheTask.execute();
@@ -1863,7 +1897,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		boolean mightBeFromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			mightBeFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2099,7 +2133,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2116,7 +2150,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		// unbind would pass null.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2493,7 +2527,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = getStoredRepeatMode();
 					switch (mode)
 					{
 						case OFF:
@@ -2860,7 +2894,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								String path = item.uri;
 								// Asset items are opened relative to the playlist folder when one
 								// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : Playlist.folderOf("Podcast30471/podcast_playlist_16");
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 
