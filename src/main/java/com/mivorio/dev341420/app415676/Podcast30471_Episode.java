@@ -213,6 +213,7 @@ public class Podcast30471_Episode extends MivorioActivity
     public void onDestroy()
     {
         super.onDestroy();
+        stopBlink();
     }
 
     private int swatchColor;
@@ -359,7 +360,7 @@ public class Podcast30471_Episode extends MivorioActivity
         AudioCacheService.requestSave(this, cacheService);
 
         // All flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if ((serviceBound) || (serviceBinding))
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -367,7 +368,7 @@ public class Podcast30471_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if ((cacheBound) || (cacheBinding))
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -495,6 +496,8 @@ public class Podcast30471_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter downloadFilter = new IntentFilter("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+            downloadFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
             downloadFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
             downloadFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
             downloadFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
@@ -920,7 +923,7 @@ public class Podcast30471_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible((downloadable) && (isQueuedOrDownloading(filePath)));
             if (deleteItem != null)
-                deleteItem.setVisible((downloadable) && (cacheService.isCached(getCurrentFileName())));
+                deleteItem.setVisible((item != null) && (item.isDownloadable()) && (cacheService.isCached(getCurrentFileName())));
         }
         else
         {
@@ -1226,6 +1229,14 @@ public class Podcast30471_Episode extends MivorioActivity
     {
         if (audioService != null)
         {
+            // Another track is active, so the controls show the idle look, as in the
+            // STATE_CHANGED receiver.
+            if (!isCurrentPlaying())
+            {
+                updatePlayButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayButtons(audioService.isPlaying());
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing)
@@ -1422,7 +1433,7 @@ public class Podcast30471_Episode extends MivorioActivity
                 int track = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track; showTrack ignores an index with no item in
                 // the playlist.
-                if (track != trackIndex)
+                if ((track != trackIndex) && (isPlaylistActive()))
                     showTrack(track);
                 return;
             }
@@ -1619,7 +1630,7 @@ public class Podcast30471_Episode extends MivorioActivity
                 TextView tv1 = (TextView)findViewById(R.id.artist_heading);
                 View v1 = findViewById(R.id.artist_line);
                 tv = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = (item.artist != null) ? item.artist : "";
                 if (artist.length() > 0)
                 {
                     if (tv1 != null)
@@ -1649,8 +1660,6 @@ public class Podcast30471_Episode extends MivorioActivity
                 if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(item.uri);
-
                 if (item.duration > 0)
                 {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1658,6 +1667,8 @@ public class Podcast30471_Episode extends MivorioActivity
                     if (sb != null)
                         sb.setMax(item.duration * 1000);
                 }
+
+                restoreSeekProgress(item.uri);
 
                 updateGotoMenu();
                 updateMenuItems();
@@ -1694,11 +1705,16 @@ public class Podcast30471_Episode extends MivorioActivity
         if (cacheService != null)
         {
             int position = cacheService.getEntryInt(filePath);
-            // A stored position of 0 or less leaves the bar where it is.
+            // A stored position of 0 or less puts the bar back at the start.
             if ((position > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
+            }
+            else if (getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -1803,7 +1819,7 @@ public class Podcast30471_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean value = (downloadable) && (cacheService.isCached(getCurrentFileName()));
+                boolean value = (item != null) && (item.isDownloadable()) && (cacheService.isCached(getCurrentFileName()));
                 if (visible != value)
                 {
                     deleteItem.setVisible(value);
@@ -1987,10 +2003,10 @@ public class Podcast30471_Episode extends MivorioActivity
                     showCacheState(CacheState.DOWNLOADED);
                     if ((fromUri != null) && (cacheService != null) && (playlist != null))
                     {
-                        // -1 means no service to ask, in which case only the DOWNLOADED state is
-                        // stored and the saved position is kept.
+                        // -1 means the service is not playing or paused on this track, in which
+                        // case only the DOWNLOADED state is stored and the saved position is kept.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if ((isCurrentPlaying()) && ((audioService.isPlaying()) || (audioService.isPaused())))
                             seekPosition = audioService.getCurrentPosition();
                         if (seekPosition != -1)
                             cacheService.setEntryIntState(fromUri, seekPosition, CacheState.DOWNLOADED);
