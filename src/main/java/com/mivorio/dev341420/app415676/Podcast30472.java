@@ -208,6 +208,9 @@ public class Podcast30472 extends MivorioActivity
 				// The cache sync runs again here because it needs audioService to mark the current
 				// row's state. The run started from cacheConnection may have happened before this
 				// connection existed.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -215,13 +218,20 @@ public class Podcast30472 extends MivorioActivity
 
 				// An explicit AutoPlayTrack from the launching intent wins over the fresh-launch
 				// default of track 0. Both flags are cleared so playback starts only once per
-				// launch.
+				// launch. As in refreshPlaylistView, a track starts only if the service is stopped,
+				// or paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped()
+				  || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					freshLaunch = false;
 				} else if (freshLaunch) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					freshLaunch = false;
 				}
 			}
@@ -255,6 +265,9 @@ public class Podcast30472 extends MivorioActivity
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(cacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -437,7 +450,8 @@ public class Podcast30472 extends MivorioActivity
 	 * This builds the share text "title (album, artist, date) uri" and leaves out any parts that
 	 * are empty. For example, title "Ep 1", album "Show" and artist "Host" with no date give "Ep 1
 	 * (Show, Host) <uri>". With no title only the uri is used, and a null item gives an empty
-	 * title. The result is then wrapped in the listening_to string.
+	 * title. A non-empty result is then wrapped in the listening_to string; an empty one is
+	 * returned as it is.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String title = "";
@@ -492,7 +506,7 @@ public class Podcast30472 extends MivorioActivity
 			}
 		} 		
 		
-		String message = getString(R.string.listening_to, title);
+		String message = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return message;
 	}
 	
@@ -909,11 +923,11 @@ public class Podcast30472 extends MivorioActivity
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's own index is trusted only while its item is the one actually
-					// playing. Otherwise the playing item is looked up in the new playlist, first
-					// as an item and then by uri. The index is -1 when nothing is playing.
+					// The service's own index is trusted only while, in the new playlist, its item
+					// is the one actually playing. Otherwise the playing item is looked up in the new
+					// playlist, first as an item and then by uri. The index is -1 when nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1032,7 +1046,7 @@ public class Podcast30472 extends MivorioActivity
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 			String message = "";
 			switch (repeatMode) {
 			case OFF:
@@ -1339,7 +1353,7 @@ public class Podcast30472 extends MivorioActivity
 		boolean wasNotificationLaunch = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			wasNotificationLaunch = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay on a fresh launch happens only without saved state and not from the
@@ -1852,7 +1866,7 @@ public class Podcast30472 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.folderOf("Podcast30472/podcast_playlist_14");
 							// Asset paths are resolved inside the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
@@ -2123,7 +2137,7 @@ public class Podcast30472 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2137,7 +2151,7 @@ public class Podcast30472 extends MivorioActivity
 		// The cache is saved before the connection is dropped and cacheService is cleared.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2191,13 +2205,20 @@ public class Podcast30472 extends MivorioActivity
     
 	/**
 	 * Reconciles the cache service's records with the files actually on storage, and marks the
-	 * current track's playback state. It runs off the main thread and reads the activity's
-	 * playlist, cacheService and audioService fields while it runs. onStop cancels it, and the
+	 * current track's playback state. It runs off the main thread, takes the cache service once
+	 * when it is created, and reads the activity's playlist and audioService fields while it runs. onStop cancels it, and the
 	 * loops check isCancelled() so they end early.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> { 
 
+		private final AudioCacheService cacheService = Podcast30472.this.cacheService;
+
 		public CacheSyncTask() {
+		}
+
+		private boolean cachedFileExists(String fileName) {
+			return cacheService != null && fileName != null && fileName.length() > 0
+			  && new File(cacheService.getFilePath(fileName)).exists();
 		}
 	
 		@Override
@@ -2439,6 +2460,9 @@ public class Podcast30472 extends MivorioActivity
 				// redraws the list.
 				if (cacheFilename != null && (cacheFilename.equals("audio_cache.dat") || cacheFilename.equals(CACHE2_FILENAME))) {
 
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
