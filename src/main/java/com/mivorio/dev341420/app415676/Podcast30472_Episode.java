@@ -842,7 +842,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isLocalFile && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isLocalFile && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -951,6 +951,8 @@ public class Podcast30472_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
@@ -1185,7 +1187,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 					descriptionText.setText(description);
 				}
 
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1217,7 +1219,6 @@ public class Podcast30472_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1226,6 +1227,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 
 				updateGoToItem();
 				updateMenuItems();
@@ -1374,6 +1376,9 @@ public class Podcast30472_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1603,6 +1608,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 	public void onDestroy() {
 
 		super.onDestroy();
+		stopStatusBlink();
 	}
 
 	@Override
@@ -1650,13 +1656,13 @@ public class Podcast30472_Episode extends MivorioActivity {
 		// The save request must run before the unbind below clears cacheService.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1940,7 +1946,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 				int index = intent.getIntExtra( "com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
 				// The view follows the service to its new track. Nothing changes if the playlist
 				// has no item at that index.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlayingPlaylist()) {
 					showEpisode(index);
 				}
 			} else if ("com.mivorio.dev341420.app415676.broadcast.ERROR".equals(action)) {
@@ -1988,10 +1994,11 @@ public class Podcast30472_Episode extends MivorioActivity {
 						updateMenuItems();
 						setStatus(CacheItem.CacheState.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
-							// -1 marks that no audio service is bound. In that case only the
-							// DOWNLOADED state is stored, not a position.
+							// -1 marks that no audio service is bound or it is on another
+							// episode. In that case only the DOWNLOADED state is stored, not a
+							// position.
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (audioService != null && isCurrentPlaying()) {
 								currentPosition = audioService.getCurrentPosition();
 							}
 							if (currentPosition != -1) {
@@ -2104,6 +2111,12 @@ public class Podcast30472_Episode extends MivorioActivity {
 	 */
 	private void updateControls() {
 		if (audioService != null) {
+			// Another episode is active, so the controls show the idle look.
+			if (!isCurrentPlaying()) {
+				setPlayPauseVisible(false);
+				startStatusBlink();
+				return;
+			}
 			setPlayPauseVisible(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -2166,7 +2179,7 @@ public class Podcast30472_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean deleteVisible = isLocalFile
+				boolean deleteVisible = localFileItem != null && localFileItem.isDownloadable()
 						&& cacheService
 								.isCached(getCurrentFile());
 				if (visible != deleteVisible) {
