@@ -253,8 +253,8 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the share text from a track. Example: title "Ep 1", artist "Ann", no album, date
      * "2020-01-02" gives "Ep 1 (Ann, <formatted date>) <uri>". With only an album it gives "Ep 1
-     * (Album) <uri>". A track with no title uses the uri alone. Even an empty result is still
-     * formatted through listening_to.
+     * (Album) <uri>". A track with no title uses the uri alone. An empty result is returned as it
+     * is, so callers can fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -307,7 +307,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1090,12 +1090,13 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if it is set and still points at the
-                    // item the service is playing. Otherwise the playing item is looked up in the
+                    // The service's own index is trusted only if it is set and, in the loaded list,
+                    // points at the item the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first as the same item and then by uri, because a reloaded list
                     // may hold new objects for the same episodes.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !loadedPlaylist.isValidIndex(currentIndex)
+                            || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem threadTrack = audioService.getCurrentItem();
                         if (threadTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(threadTrack);
@@ -1212,7 +1213,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                         getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1466,7 +1467,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1909,8 +1910,9 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             String localFilename = audioItem.uri;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                localFilename = playlist.folder + "/" + localFilename;
+                            String folder = playlist != null ? playlist.folder : Playlist.folderOf("Podcast30473/podcast_playlist_2");
+                            if (folder != null && !"".equals(folder)) {
+                                localFilename = folder + "/" + localFilename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(localFilename);
                             task.execute(afd);
@@ -2185,7 +2187,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
             this.infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2200,7 +2202,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2364,19 +2366,29 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setPlayFromCache(true);
                 }
+                if (infoTask != null) {
+                    infoTask.cancel(true);
+                }
                 infoTask = new CacheStatusTask();
                 if (infoTask != null) {
                     infoTask.execute();
                 }
                 // These flags are consumed here only when the playlist already exists at connect
-                // time; otherwise refreshList consumes them once the playlist arrives. Unlike
-                // refreshList, this path plays without checking whether the service is idle.
+                // time; otherwise refreshList consumes them once the playlist arrives. Like
+                // refreshList, this path plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -2405,6 +2417,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean needAdapterSync = false;
+            AudioCacheService audioCacheService = Podcast30473.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
 
@@ -2524,7 +2537,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService audioCacheService = Podcast30473.this.audioCacheService;
+                audioCacheService = Podcast30473.this.audioCacheService;
             }
 
             return needAdapterSync;
@@ -2570,6 +2583,9 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
+            }
+            if (infoTask != null) {
+                infoTask.cancel(true);
             }
             infoTask = new CacheStatusTask();
             if (infoTask != null) {
@@ -2700,6 +2716,9 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 if (filename != null &&
                         (filename.equals("audio_cache.dat")
                                 || filename.equals("Podcast30473_cache.dat"))) {
+                    if (infoTask != null) {
+                        infoTask.cancel(true);
+                    }
                     infoTask = new CacheStatusTask();
                     if (infoTask != null) {
                         infoTask.execute();
