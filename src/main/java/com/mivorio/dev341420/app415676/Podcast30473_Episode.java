@@ -644,6 +644,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}	
 
 	@Override
@@ -857,7 +860,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isCachable && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCachable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -966,7 +969,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 				final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				final View artistLine = findViewById(R.id.artist_line);
 				final TextView releaseText = (TextView)findViewById(R.id.artist_text);
-				if ("".length() > 0)
+				if (audioItem.artist != null && audioItem.artist.length() > 0)
 				{
 					if (artistHeading != null)
 					{
@@ -978,7 +981,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 					}
 					if (releaseText != null)
 					{
-						releaseText.setText("");
+						releaseText.setText(audioItem.artist);
 						releaseText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1004,9 +1007,6 @@ public class Podcast30473_Episode extends MivorioActivity {
 				if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				// The cached position is applied first. updateFromService then overrides it with
-				// live service values when the service is playing.
-				restoreCachedProgress(audioItem.uri);
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
@@ -1016,6 +1016,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				// The cached position is applied after the new max. updateFromService then
+				// overrides it with live service values when the service is playing.
+				restoreCachedProgress(audioItem.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				updateFromService();
@@ -1295,6 +1298,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 				seekBar.setProgress(cachedPosition);
 				setCurrentTime(TimeFormatter.formatTime(cachedPosition));
 			}
+		} else if (getSeekBar() != null) {
+			seekBar.setProgress(0);
+			setCurrentTime("0:00");
 		}
 	}
 
@@ -1356,7 +1362,7 @@ public class Podcast30473_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = (isCachable && cacheService.isCached(getCurrentUri()));
+				boolean visible = cacheService.isCached(getCurrentUri());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					rebuild = true;
@@ -1415,9 +1421,9 @@ public class Podcast30473_Episode extends MivorioActivity {
 								&& playlist != null) {
 							// The service's current position is saved with the DOWNLOADED state so
 							// playback can resume from the cached file at the same point. -1 means
-							// no audio service was bound.
+							// the service is not playing this track.
 							int lastCachedPosition = -1;
-							if (audioService != null) {
+							if (isPlayingThisTrack()) {
 								lastCachedPosition = audioService.getCurrentPosition();
 							}
 							if (lastCachedPosition != -1) {
@@ -1644,9 +1650,10 @@ public class Podcast30473_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev341420.app415676.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
-				// Rebinding happens only for a different index. bindEpisode ignores an index with
-				// no item, including -1 from a missing extra.
-				if (track != trackIndex) {
+				// Rebinding happens only for a different index while the service holds this
+				// playlist. bindEpisode ignores an index with no item, including -1 from a missing
+				// extra.
+				if (track != trackIndex && isPlaylistActive()) {
 					bindEpisode(track);
 				}
 			} else if ("com.mivorio.dev341420.app415676.broadcast.ERROR".equals(action)) {
@@ -1659,6 +1666,12 @@ public class Podcast30473_Episode extends MivorioActivity {
 
 	private void updateFromService() {
 		if (audioService != null) {
+			// Another track is active, so the controls show that this one is not playing.
+			if (!isPlayingThisTrack()) {
+				updatePlayPauseButtons(false);
+				startBlinking();
+				return;
+			}
 			// Set play/pause button state
 			updatePlayPauseButtons(audioService.isPlaying());
 			
@@ -1998,6 +2011,8 @@ public class Podcast30473_Episode extends MivorioActivity {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
@@ -2020,13 +2035,13 @@ public class Podcast30473_Episode extends MivorioActivity {
 		// below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheConnected) {
+		if (cacheConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBindRequested = false;

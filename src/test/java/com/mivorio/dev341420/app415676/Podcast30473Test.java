@@ -240,6 +240,8 @@ public class Podcast30473Test extends PodcastSectionTest<Podcast30473, Podcast30
 		slowDownload.countDown();
 		services.runUntil(() -> services.cache.isCached(uri(1)));
 		assertEquals("Downloaded", text(episode, R.id.status_text));
+		episode.invalidateOptionsMenu();
+		assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 		assertEquals(View.GONE, progress.getVisibility());
 		File file = cachedFile(1);
 		assertEquals(3 << 20, file.length());
