@@ -115,7 +115,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or failed after loading. Status is set to STALE, NOT_FOUND or ERROR_LOADING; that early exit
+	 * or failed after loading. Status is set to STALE, NOT_FOUND or ERROR_LOADING; a cancelled load
 	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -132,6 +132,9 @@ public class Podcast30473_PlaylistManager extends IntentService {
 			
 			storage.load(this, filename);
 
+			if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			}
@@ -425,6 +428,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (null != playlist) {
 					Resources resources = getResources();
 					if (null != resources) {
@@ -456,7 +460,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (null != expandedPlaylist) {
 						Intent i = new Intent();
