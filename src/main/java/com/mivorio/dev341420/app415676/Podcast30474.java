@@ -193,14 +193,21 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
                 // Auto-play is done here because playTrack needs audioService. An explicit track
                 // index from the launching intent wins over playOnStart. Both are cleared so a
-                // later reconnect does not start playback again.
+                // later reconnect does not start playback again. As in the list refresh, a track
+                // starts only if the service is stopped, or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     playOnStart = false;
                 }
             }
@@ -393,7 +400,14 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     private int autoPlayTrackIndex = -1;
 
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
+        private final AudioCacheService audioCacheService = Podcast30474.this.audioCacheService;
+
         public CacheStatusTask() {
+        }
+
+        private boolean seekCachedFile(String fileName) {
+            return audioCacheService != null && fileName != null && fileName.length() > 0
+                    && new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
         @Override
@@ -738,10 +752,11 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task and overwrites the reference. Only the latest task is the one
-     * onStop can cancel.
+     * Each call cancels the previous task, starts a new one and overwrites the reference, so the
+     * task onStop cancels is the only one running.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) cacheStatusTask.cancel(true);
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) cacheStatusTask.execute();
     }
@@ -762,13 +777,13 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     // The service list's current index can be stale. It is trusted only if the
-                    // item at that index is the item the service reports as current. Otherwise the
+                    // item at that index in the new list is the item the service reports as current. Otherwise the
                     // current item is looked up in the new list, first as an item and then by uri.
                     // Example: the service is on its index 4 but the new list has that episode at
                     // 6, so 6 is used.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
-                            audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
@@ -1114,7 +1129,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1334,7 +1349,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBindRequested = false;
@@ -1351,7 +1366,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         // only after the unbind below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheConnected) {
+        if (audioCacheConnected || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheConnected = false;
             audioCacheBindRequested = false;
@@ -1689,8 +1704,8 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Live streams fetch stream metadata unless the last fetch for this same
-                        // uri returned nothing. In that case the dialog opens at once with an
-                        // empty result.
+                        // uri found no server or no status page. In that case the dialog opens at
+                        // once with an empty result.
                         if (differsFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             Downloader metadataTask =
@@ -1710,7 +1725,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                                 String fileName = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // Example: folder "audio", uri "a.mp3" gives "audio/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : Playlist.folderOf(PLAYLIST_ID);
                                 if (path != null && !"".equals(path))
                                     fileName = path + "/" + fileName;
 
@@ -2063,7 +2078,8 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                     String statusText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         String statusText = getString(R.string.repeating_current_song);
@@ -2218,7 +2234,8 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds "title (album, artist, date) uri" and leaves out missing parts. Example: title "Ep
      * 1", album "A", artist "B" and no date give "Ep 1 (A, B) uri". With no title only the uri is
-     * used, or an empty string when that is empty too. The result is wrapped in listening_to.
+     * used, or an empty string when that is empty too. A non-empty result is wrapped in
+     * listening_to; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String partA = "";
@@ -2265,7 +2282,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, partA);
+        String listeningTo = partA.length() > 0 ? getString(R.string.listening_to, partA) : "";
         return listeningTo;
     }
 
@@ -2719,7 +2736,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    private class MetadataDownloadCallbacks implements TrackInfoLoader.Listener {
+    private class MetadataDownloadCallbacks implements Downloader.DownloadListener2 {
 
         private AudioItem audioItem;
 
@@ -2728,13 +2745,19 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         }
 
         /**
-         * A null result records this uri as the last failed one, so the next request for it skips
-         * the network. Any result clears the record.
+         * An unreachable server or a page that is no status page records this uri as the last
+         * failed one, so the next request for it skips the network. An HTTP error is asked again.
+         */
+        public void onError(String url, int errorCode) {
+            if (errorCode == Downloader.ERROR_UNREACHABLE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE)
+                lastBadHtml = audioItem.uri;
+        }
+
+        /**
+         * A result with data clears the record.
          */
         public void onResult(final TrackResult downloadResult) {
-            if (downloadResult == null)
-                lastBadHtml = audioItem.uri;
-            else
+            if (downloadResult != TrackResult.empty())
                 lastBadHtml = null;
             showTrackInfo(audioItem, downloadResult);
         }
