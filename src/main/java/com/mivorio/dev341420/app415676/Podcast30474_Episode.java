@@ -429,7 +429,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 						// play resumes there. A position of -1 means there is no service position,
 						// so only the state is written.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							currentPosition = audioService.getCurrentPosition();
 						}
 
@@ -875,6 +875,9 @@ public class Podcast30474_Episode extends MivorioActivity {
 			if (currentTime > 0 && getSeekBar() != null) {
 				seekBar.setProgress(currentTime);
 				setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -1138,7 +1141,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 				// Episode properties
 				String description = audioItem.description;
 				String title = audioItem.title;
-				String author = "";
+				String author = (audioItem.artist != null) ? audioItem.artist : "";
 				String date = "";
 				if (audioItem.date != null && audioItem.date.length() > 0) {
 					Date dateObj = DateParser.parse(audioItem.date);
@@ -1238,9 +1241,6 @@ public class Podcast30474_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				// Restore download progress
-				restoreDownloadProgress(audioItem.uri);
-
 				// Set total time text
 				if (audioItem.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1248,6 +1248,9 @@ public class Podcast30474_Episode extends MivorioActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				// Restore download progress
+				restoreDownloadProgress(audioItem.uri);
 
 				// Update menu
 				updateGotoTrackItem();
@@ -1269,6 +1272,12 @@ public class Podcast30474_Episode extends MivorioActivity {
 	/** Refresh the playback state on the activity after coming up or receiving a device rotation event */
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			// Another track is active, so the controls show that this one is not playing.
+			if (!isCurrentTrackPlaying()) {
+				showPlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 
 			// Show either the play or the pause button and hook up click listeners depending on state
@@ -1768,6 +1777,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopBlink();
 	}
 
 	@Override
@@ -2117,6 +2127,8 @@ public class Podcast30474_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED");
@@ -2140,8 +2152,8 @@ public class Podcast30474_Episode extends MivorioActivity {
 		// Force download cache file save
 		AudioCacheService.requestSave(this, audioCacheService);	
 
-		// Release service if bound
-		if (serviceBound) {
+		// Release service if bound or a bind is pending
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2149,7 +2161,7 @@ public class Podcast30474_Episode extends MivorioActivity {
 		}
 
 		// Unbind download file cache service connection
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2300,8 +2312,8 @@ public class Podcast30474_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev341420.app415676.extra.TRACK_INDEX", -1);
 
 				// The screen follows the service to its new track unless it already shows that
-				// track.
-				if (trackIndex != currentTrack) {
+				// track, or the service plays another playlist.
+				if (trackIndex != currentTrack && isPlaylistPlaying()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev341420.app415676.broadcast.ERROR".equals(action)) {
