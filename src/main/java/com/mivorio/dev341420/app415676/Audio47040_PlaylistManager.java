@@ -87,9 +87,12 @@ public class Audio47040_PlaylistManager extends IntentService {
         // as stale.
         long newestTime = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returns null without changing the status. The caller then reports the cancel or reports
-        // NOT_LOADED.
-        if (loader.isCancelled() || loader.hasFailed()) return playlist;
+        // Returns null; a failed read sets ERROR_LOADING. The caller then reports the cancel or
+        // reports NOT_LOADED.
+        if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+          return playlist;
+        }
         long age = newestTime - loader.timestamp;
         // Check for stale playlist
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -241,8 +244,7 @@ public class Audio47040_PlaylistManager extends IntentService {
         broadcastError(filename, null);
         return;
       }
-      // The broadcast carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-      // loader failed.
+      // The broadcast carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         Intent resultsIntent = new Intent();  // Create a new Intent object
         resultsIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);  // Set the action
@@ -291,6 +293,7 @@ public class Audio47040_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -320,7 +323,7 @@ public class Audio47040_PlaylistManager extends IntentService {
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(newPlaylist);
       if (newPlaylist != null) {
         Intent resultsIntent = new Intent();  // Create a new Intent object
         resultsIntent.setAction(ACTION_PLAYLIST_EXPANDED);  // Set the action
