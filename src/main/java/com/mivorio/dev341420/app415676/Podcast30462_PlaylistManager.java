@@ -129,8 +129,9 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			// load began.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// If either call returns true, the load ends as cancelled: null is returned and the
-			// status is left unchanged.
+			// If either call returns true, null is returned. A cancelled load leaves the status
+			// unchanged; a failed one sets ERROR_LOADING.
+			if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null; // CANCELLING
 
 			// A negative age means the file's time stamp is later than now, and the check below
@@ -398,6 +399,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, dataSource.id);
+				return;
 			}
 			else if (dataSource != null) {
 				Resources resources = getResources();
@@ -435,8 +437,8 @@ public class Podcast30462_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the source playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(dataSource);
+			// AudioService is given the expanded playlist, the one published below.
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist == null) return;
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
