@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
  */
 public class AppInfo {
 	/** The string resource of the app's name, handed on to getAppName. */
-	public static int getAccentColor(Context context) {
+	public static int getAppNameId(Context context) {
 		return R.string.app_name;
 	}
 

@@ -87,7 +87,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private static boolean firstRun = true;
     private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
@@ -1130,9 +1130,9 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         boolean needProgress = false;
-        // -1 means the theme color hasn't been looked up yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        // -1 means the app name hasn't been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2271,7 +2271,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 itemTitle = buildNowPlayingText(currentItem);
             }
             if (itemTitle.length() == 0) {
-                itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2662,7 +2662,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     if (currentItem != null) {
                         String itemTitle = buildNowPlayingText(currentItem);
                         if (itemTitle.length() == 0) {
-                            itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");

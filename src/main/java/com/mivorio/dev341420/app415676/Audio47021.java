@@ -65,7 +65,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1261,7 +1261,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1742,8 +1742,8 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means unset. The resolved value is later passed to AppInfo.getAppName for the share
         // text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restoring a pending or showing track info dialog forces a max age of 0 in the playlist
@@ -1995,7 +1995,7 @@ public class Audio47021 extends MivorioActivity implements View.OnClickListener,
             }
             if (sendText.length() == 0) {
                 sendText = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor));
+                        AppInfo.getAppName(this, appNameId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

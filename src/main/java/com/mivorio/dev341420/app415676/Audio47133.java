@@ -73,7 +73,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
      * -1 until onCreate fills it from AppInfo.getAppNameId. It is then passed to
      * AppInfo.getAppName for the share fallback.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -1185,7 +1185,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             body = text;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1451,8 +1451,8 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // Restore the previously serialized activity state, if any.
         boolean dialog = false;
@@ -1688,7 +1688,7 @@ public class Audio47133 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 body = text;
 

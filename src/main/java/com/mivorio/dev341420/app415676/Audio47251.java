@@ -95,7 +95,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
    private TextView titleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int accentColor = -1;
+   int appNameId = -1;
    /**
     * -1 means no pending save. Type and index are always set and cleared together.
     */
@@ -1544,7 +1544,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                if(item != null) {
                   String text = this.buildNowPlayingText(item);
                   String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1770,8 +1770,8 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.accentColor == -1) {
-         this.accentColor = AppInfo.getAccentColor(this);
+      if(this.appNameId == -1) {
+         this.appNameId = AppInfo.getAppNameId(this);
       }
 
       boolean restoringTrackInfo;
@@ -2034,7 +2034,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          }
 
          String shareText = text.length() == 0
-               ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+               ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);

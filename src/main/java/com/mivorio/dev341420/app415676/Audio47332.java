@@ -86,7 +86,7 @@ public class Audio47332 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
 
     /* Status fields */
-    int appColor = -1;
+    int appNameId = -1;
 
     private String statusText;
 
@@ -408,7 +408,7 @@ public class Audio47332 extends MivorioActivity implements
                             String text = describeItem(item);
                             // An empty description falls back to the app's name.
                             String selectedUri = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, selectedUri);
@@ -1014,7 +1014,7 @@ public class Audio47332 extends MivorioActivity implements
 
              // Send the text as a Share intent
              if (selectedUri.length() == 0) {
-                 selectedUri = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                 selectedUri = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
              }
 
              intent = new Intent(Intent.ACTION_SEND);
@@ -2553,8 +2553,8 @@ public class Audio47332 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;

@@ -143,7 +143,7 @@ public class Audio47347 extends MivorioActivity
     private CacheRequest activeLoader;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * Track info dialog state. It is kept in fields and in the saved bundle so dialog 2 can be
      * filled again after recreation.
@@ -1115,7 +1115,7 @@ public class Audio47347 extends MivorioActivity
                                 prefix = buildTitleText(audioItem);
                                 // If we end up with (no track), replace with app title
                                 if (prefix.length() == 0) {
-                                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1366,8 +1366,8 @@ public class Audio47347 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1646,7 +1646,7 @@ public class Audio47347 extends MivorioActivity
                 }
                 // If we end up with (no track), replace with app title string
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -95,7 +95,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appInfoValue = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both fields means no ringtone request is waiting for a permission or settings result.
@@ -1526,7 +1526,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1739,8 +1739,8 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
     	recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the app title resource has not been resolved yet.
-        if (appInfoValue == -1) {
-            appInfoValue = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1992,7 +1992,7 @@ public class Audio47377 extends MivorioActivity implements View.OnClickListener,
                 }
                 // If nothing else is available, the app title is shared.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

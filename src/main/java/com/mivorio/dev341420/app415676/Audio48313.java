@@ -103,7 +103,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until resolved in onCreate.
      */
-    int appNameResId = -1;
+    int appNameId = -1;
     /**
      * -1 in pendingRequestCode or pendingRingtoneType means no set-as-sound flow is pending.
      */
@@ -1429,7 +1429,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(selected);
                             // An empty text falls back to the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1648,8 +1648,8 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoRequested;
         if (bundle != null) {
@@ -1893,7 +1893,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -54,7 +54,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private int lastRotationIndex = -1;
     private boolean startPlaybackOnLoad;
-    int defaultAccentColor = -1;
+    int appNameId = -1;
     private TextView titleView;
     private String statusText;
     private int activeIconColor = 0xDFFFFFFF, inactiveIconColor = 0xDFFFFFFF;
@@ -1364,9 +1364,9 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not looked up yet, so it is fetched once per instance.
-        if (defaultAccentColor == -1)
-            defaultAccentColor = AppInfo.getAccentColor(this);
+        // -1 marks the app name as not looked up yet, so it is fetched once per instance.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean hasRestoredState = savedInstanceState != null;
         boolean hasCompletedTracks = false;
@@ -1593,7 +1593,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                     message = formatNowPlaying(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2296,7 +2296,7 @@ public class Audio48542 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String message = formatNowPlaying(selectedItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");

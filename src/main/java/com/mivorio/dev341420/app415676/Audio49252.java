@@ -66,7 +66,7 @@ public class Audio49252
                 PlaylistAdapter2.ToolbarSwatchListener
 
 {
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
@@ -201,9 +201,9 @@ public class Audio49252
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks that no accent color has been set yet.
-        if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        // -1 marks that no app name has been set yet.
+        if(appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         Intent intent = getIntent();
         boolean fromNotification = false;
@@ -1005,7 +1005,7 @@ public class Audio49252
                             {
                                 String shareText = getTextToShare(items);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1475,7 +1475,7 @@ public class Audio49252
                     shareText = getTextToShare(this.playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

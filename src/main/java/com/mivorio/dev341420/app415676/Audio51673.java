@@ -165,7 +165,7 @@ public class Audio51673 extends MivorioActivity implements
     private ImageButton pauseButton;
     private String statusText;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no ringtone action is pending. These values are not written to the saved instance
@@ -1294,7 +1294,7 @@ public class Audio51673 extends MivorioActivity implements
                         if (selection != null) {
                             message = describeTrack(selection);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1381,8 +1381,8 @@ public class Audio51673 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1637,7 +1637,7 @@ public class Audio51673 extends MivorioActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -83,9 +83,9 @@ public class Podcast30461 extends MivorioActivity implements
 	private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
     /**
-     * -1 until onCreate fills it from AppInfo.getDefaultColor.
+     * -1 until onCreate fills it from AppInfo.getAppNameId.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
 	// Result code for WRITE_SETTINGS permission request
 	private static final int SET_RINGTONE_REQUEST = 50;
@@ -821,7 +821,7 @@ public class Podcast30461 extends MivorioActivity implements
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						String msg = buildTrackDescription(track);
-						if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+						if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -1144,8 +1144,8 @@ public class Podcast30461 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restored is set when a pending track-info request was saved. Together with an open
@@ -1586,7 +1586,7 @@ public class Podcast30461 extends MivorioActivity implements
                     msg = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

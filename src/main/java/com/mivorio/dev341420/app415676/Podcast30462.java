@@ -57,7 +57,7 @@ public class Podcast30462 extends MivorioActivity implements
         PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter2.AdLoadListener,
         PlaylistAdapter2.ToolbarSwatchListener {
-    private final static int ACCENT_COLOR_NONE = -1;
+    private final static int APP_NAME_NONE = -1;
     private final static String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private final static String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
@@ -147,7 +147,7 @@ public class Podcast30462 extends MivorioActivity implements
     private int toolbarColor;
     private String statusText;
 
-    int accentColor = ACCENT_COLOR_NONE;
+    int appNameId = APP_NAME_NONE;
 
     /**
      * -1 means no tone request is waiting for a permission result.
@@ -1438,7 +1438,7 @@ public class Podcast30462 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String s = describeTrack(audioItem);
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1714,9 +1714,9 @@ public class Podcast30462 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // ACCENT_COLOR_NONE (-1) marks the accent colour as unset, so it is read only once.
-        if (accentColor == ACCENT_COLOR_NONE)
-            accentColor = AppInfo.getAccentColor(this);
+        // APP_NAME_NONE (-1) marks the app name as unset, so it is read only once.
+        if (appNameId == APP_NAME_NONE)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1990,7 +1990,7 @@ public class Podcast30462 extends MivorioActivity implements
 
                 // When nothing was found, the text falls back to the app name.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -129,7 +129,7 @@ public class Podcast30465 extends MivorioActivity
 	
 	private int displayRotation = -1;
 	
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	
 	/**
@@ -1232,9 +1232,9 @@ public class Podcast30465 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the accent color has not been fetched yet.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+		// -1 means the app name has not been fetched yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean loadWithoutDelay = false;
@@ -1739,7 +1739,7 @@ public class Podcast30465 extends MivorioActivity
 						if (audioItem != null) {
 							String message = buildTrackDescription(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2946,7 +2946,7 @@ public class Podcast30465 extends MivorioActivity
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -88,9 +88,9 @@ public class Podcast30466 extends MivorioActivity
     private String statusText;
     private int toolbarSwatch;
     /**
-     * -1 means unset and is filled from AppInfo.getDefaultNameId in onCreate.
+     * -1 means unset and is filled from AppInfo.getAppNameId in onCreate.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 	private CacheRequest selectedItem;
 	
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1102,8 +1102,8 @@ public class Podcast30466 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1501,7 +1501,7 @@ public class Podcast30466 extends MivorioActivity
                             String titleString = buildNowPlayingText(audioItem);
                             if (titleString.length() == 0) {
                                 titleString = getString(R.string.listening_to,
-                                                            AppInfo.getAppName(this, accentColor));
+                                                            AppInfo.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2064,7 +2064,7 @@ public class Podcast30466 extends MivorioActivity
 				
 				if (titleString.length() == 0) {
 					titleString = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, accentColor));
+                                                AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

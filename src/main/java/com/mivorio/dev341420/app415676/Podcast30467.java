@@ -108,7 +108,7 @@ public class Podcast30467 extends MivorioActivity
    private TextView trackTitleView;
    private int toolbarColor;
    private String statusText;
-   int accentColor = -1;
+   int appNameId = -1;
    /**
     * -1 when no ringtone request is pending, otherwise the request code 1, 2 or 3.
     */
@@ -1327,7 +1327,7 @@ public class Podcast30467 extends MivorioActivity
                   if(audioItem != null) {
                      String shareMsg = this.buildNowPlayingText(audioItem);
                      if(shareMsg.length() == 0) {
-                        shareMsg = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                        shareMsg = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1487,8 +1487,8 @@ public class Podcast30467 extends MivorioActivity
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.accentColor == -1) {
-         this.accentColor = AppInfo.getAccentColor(this);
+      if(this.appNameId == -1) {
+         this.appNameId = AppInfo.getAppNameId(this);
       }
 
       boolean hadShowingTrackInfo = false;
@@ -1759,7 +1759,7 @@ public class Podcast30467 extends MivorioActivity
          }
 
          if(shareMsg.length() == 0) {
-            shareMsg = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+            shareMsg = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");

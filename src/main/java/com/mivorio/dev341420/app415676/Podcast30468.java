@@ -107,9 +107,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
     private boolean blinkOn = false;
     private int pendingSeekTo = -536870913, lastSeekTo = -536870913;
     /**
-     * -1 until AppInfo provides a color in onCreate.
+     * -1 until AppInfo provides the app name in onCreate.
      */
-    int swatchColor = -1;
+    int appNameId = -1;
     private int toolbarSwatch;
     // Runtime permission handling
     private int pendingPermissionGroup = -1;  // ActivityCompat.requestPermissions request code
@@ -802,9 +802,9 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the color has not been fetched yet.
-        if (swatchColor == -1) {
-            swatchColor = AppInfo.getAccentColor(this);
+        // -1 means the app name has not been fetched yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore saved state if any
@@ -1517,7 +1517,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                 }
                 // The last resort is the app's name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, swatchColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1994,7 +1994,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                             fullTitle = describeTrack(audioItem);
                             if (fullTitle.length() == 0) {
                                 fullTitle = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, swatchColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Podcast30469 extends MivorioActivity
      * Gates the download entries in the row context menu.
      */
     private static final boolean downloadEnabled = true;
-    int accentColor = -1;
+    int appNameId = -1;
     private static MivorioActivity.ActivityHelper activityFlags = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
 
@@ -1317,7 +1317,7 @@ public class Podcast30469 extends MivorioActivity
                             String text = buildShareText(audioItem);
                             String shareText = text.length() == 0
                                 ? getString(com.mivorio.dev341420.app415676.R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor))
+                                    AppInfo.getAppName(this, appNameId))
                                 : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1519,9 +1519,9 @@ public class Podcast30469 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent color that has not been set yet.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        // -1 marks an app name that has not been set yet.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1840,7 +1840,7 @@ public class Podcast30469 extends MivorioActivity
                 }
                 String shareText = text.length() == 0
                     ? getString(com.mivorio.dev341420.app415676.R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor))
+                        AppInfo.getAppName(this, appNameId))
                     : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

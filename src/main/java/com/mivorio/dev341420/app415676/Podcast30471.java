@@ -90,7 +90,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 
 	private int autoPlayTrack = -1;
 
-	private int accentColor = -1;
+	private int appNameId = -1;
 	private CacheSyncTask cacheTask;
 
 	private int pendingRequestCode = -1;
@@ -1296,7 +1296,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								String description = describeItem(item2);
 								if (description.length() == 0)
 								{
-									description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1861,8 +1861,8 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean trackInfoPending = false;
 		if (savedState != null)
@@ -2323,7 +2323,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 				
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -106,7 +106,7 @@ public class Podcast30472 extends MivorioActivity
 		
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
-	int themeId = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int pendingPermissionRequest = -1;
@@ -1135,7 +1135,7 @@ public class Podcast30472 extends MivorioActivity
 
 						String description = describeItem(item);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1319,9 +1319,9 @@ public class Podcast30472 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 means the theme has not been resolved yet.
-		if (themeId == -1) {
-			themeId = AppInfo.getAccentColor(this);
+		// -1 means the app name has not been resolved yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		
 		boolean viewTrackInfo = false;
@@ -1620,7 +1620,7 @@ public class Podcast30472 extends MivorioActivity
 	        	}
 	
 	            if (description.length() == 0) {
-	                description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+	                description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 	            }
 	
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);

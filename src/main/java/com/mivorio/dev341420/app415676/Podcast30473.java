@@ -100,7 +100,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means not looked up yet; onCreate fills it.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int rotation = -1;
 
     /**
@@ -1293,7 +1293,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 contextNowPlaying = buildNowPlayingText(item);
                                 if (contextNowPlaying.length() == 0) {
-                                    contextNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    contextNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1431,8 +1431,8 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean stopPlayback = false;
@@ -1700,7 +1700,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -52,7 +52,7 @@ import java.util.Date;
 
 public class Podcast30474 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int themeId = -1;
+    int appNameId = -1;
 
     private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
@@ -1098,8 +1098,8 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1)
-            themeId = AppInfo.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1823,7 +1823,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                                 String content = buildNowPlayingText(audioItem);
                                 if (content.length() == 0) {
                                     content = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeId));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2209,7 +2209,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
