@@ -1716,7 +1716,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 pendingItem = item;
-                Downloader.DownloadListener2 streamCallback = new Audio46995$16(this, item);
+                Downloader.DownloadListener2 streamCallback = new Audio46995DownloadListener(this, item);
                 Downloader shoutcastTask = new Downloader(streamCallback);
                 currentLoadTask = shoutcastTask;
                 shoutcastTask.execute(new String[] {item.uri});
@@ -1730,7 +1730,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                 }
             };
             if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio46995$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio46995TrackInfoListener(this, item));
                 currentLoadTask = assetTask;
                 try {
                     String url = item.uri;
@@ -1747,7 +1747,7 @@ public class Audio46995 extends MivorioActivity implements View.OnClickListener,
                     currentLoadTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio46995$18(this, item));
+                        handler.post(new Audio46995ShowInfoTask(this, item));
                     }
                 }
                 break;

@@ -3,9 +3,11 @@ package com.mivorio.dev341420.app415676;
 import android.content.Intent;
 
 /**
- * Playlist screen of the Audio47040 section: an AudioPlaylistScreen with the section's title,
- * row and arrays, whose playlist Audio47040_PlaylistManager loads, or expands and saves. A row's
- * context menu shows the track's info through Audio47040$16-$19, which fill the fields below.
+ * Playlist screen of the Audio47040 section: an AudioPlaylistScreen with the section's title, row
+ * and arrays, whose playlist Audio47040_PlaylistManager loads, or expands and saves. A row's
+ * context menu shows the track's info through Audio47040DownloadListener,
+ * Audio47040TrackInfoListener, Audio47040ShowInfoTask and Audio47040ToastTask, which fill the
+ * fields below.
  */
 public class Audio47040 extends AudioPlaylistScreen {
 
@@ -48,22 +50,22 @@ public class Audio47040 extends AudioPlaylistScreen {
 
 	@Override
 	Downloader.DownloadListener2 newStatusListener(AudioItem item) {
-		return new Audio47040$16(this, item);
+		return new Audio47040DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagListener(AudioItem item) {
-		return new Audio47040$17(this, item);
+		return new Audio47040TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newUnopenedTrack(AudioItem item) {
-		return new Audio47040$18(this, item);
+		return new Audio47040ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio47040$19(this);
+		return new Audio47040ToastTask(this);
 	}
 
 	@Override
@@ -77,11 +79,12 @@ public class Audio47040 extends AudioPlaylistScreen {
 	}
 
 	/**
-	 * Shows what a stream's server tells of it, as Audio47040$16 hands it on: dialog 2 as $18
-	 * shows the track, with the title playing now under the track's, and the stream's status.
+	 * Shows what a stream's server tells of it, as Audio47040DownloadListener hands it on: dialog 2
+	 * as Audio47040ShowInfoTask shows the track, with the title playing now under the track's, and
+	 * the stream's status.
 	 */
 	void onTrackLoadResult(AudioItem item, TrackResult result) {
-		new Audio47040$18(this, item).run();
+		new Audio47040ShowInfoTask(this, item).run();
 		trackInfoTitle = getStreamTitle(item, result);
 		trackInfoShoutcast = getStreamStatus(result);
 		showTrackInfoText();

@@ -2264,7 +2264,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                // empty stream info at once.
                if(this.hasNewBadHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  Downloader.DownloadListener2 streamListener = new Audio47251$16(this, item);
+                  Downloader.DownloadListener2 streamListener = new Audio47251DownloadListener(this, item);
                   Downloader downloader = new Downloader(streamListener);
                   this.trackInfoTask = downloader;
                   downloader.execute(new String[]{item.uri});
@@ -2300,7 +2300,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
             // Assets are read through an AssetFileDescriptor and every other non-stream item
             // through its URI.
             if(item.isAsset()) {
-               AssetInfoTask assetTask = new AssetInfoTask(new Audio47251$17(this, item));
+               AssetInfoTask assetTask = new AssetInfoTask(new Audio47251TrackInfoListener(this, item));
                this.trackInfoTask = assetTask;
                try {
                   String uri = item.uri;
@@ -2316,7 +2316,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
                   this.trackInfoTask = null;
                   this.pendingTrackInfoItem = null;
                   if(this.mainHandler != null) {
-                     this.mainHandler.post(new Audio47251$18(this, item));
+                     this.mainHandler.post(new Audio47251ShowInfoTask(this, item));
                   }
 
                   return;

@@ -3,9 +3,11 @@ package com.mivorio.dev341420.app415676;
 import android.content.Intent;
 
 /**
- * Playlist screen of the Audio47366 section: an AudioPlaylistScreen with the section's title,
- * row and arrays, whose playlist Audio47366_PlaylistManager loads, or expands and saves. A row's
- * context menu shows the track's info through Audio47366$16-$19, which fill the fields below.
+ * Playlist screen of the Audio47366 section: an AudioPlaylistScreen with the section's title, row
+ * and arrays, whose playlist Audio47366_PlaylistManager loads, or expands and saves. A row's
+ * context menu shows the track's info through Audio47366DownloadListener,
+ * Audio47366TrackInfoListener, Audio47366ShowInfoTask and Audio47366ToastTask, which fill the
+ * fields below.
  */
 public class Audio47366 extends AudioPlaylistScreen {
 
@@ -48,22 +50,22 @@ public class Audio47366 extends AudioPlaylistScreen {
 
 	@Override
 	Downloader.DownloadListener2 newStatusListener(AudioItem item) {
-		return new Audio47366$16(this, item);
+		return new Audio47366DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagListener(AudioItem item) {
-		return new Audio47366$17(this, item);
+		return new Audio47366TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newUnopenedTrack(AudioItem item) {
-		return new Audio47366$18(this, item);
+		return new Audio47366ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio47366$19(this);
+		return new Audio47366ToastTask(this);
 	}
 
 	@Override
@@ -77,11 +79,12 @@ public class Audio47366 extends AudioPlaylistScreen {
 	}
 
 	/**
-	 * Shows what a stream's server tells of it, as Audio47366$16 hands it on: dialog 2 as $18
-	 * shows the track, with the title playing now under the track's, and the stream's status.
+	 * Shows what a stream's server tells of it, as Audio47366DownloadListener hands it on: dialog 2
+	 * as Audio47366ShowInfoTask shows the track, with the title playing now under the track's, and
+	 * the stream's status.
 	 */
 	void showTrackInfo(AudioItem item, TrackResult result) {
-		new Audio47366$18(this, item).run();
+		new Audio47366ShowInfoTask(this, item).run();
 		trackInfoTitle = getStreamTitle(item, result);
 		trackInfoShoutcast = getStreamStatus(result);
 		updateTrackInfoText();

@@ -2087,7 +2087,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Downloader.DownloadListener2 streamListener = new Audio48313$16(this, item);
+                        Downloader.DownloadListener2 streamListener = new Audio48313DownloadListener(this, item);
                         Downloader streamTask = new Downloader(streamListener);
                         // trackInfoTask is kept so that cancelling the progress dialog or
                         // onDestroy can stop the lookup.
@@ -2125,7 +2125,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio48313$17(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio48313TrackInfoListener(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2140,7 +2140,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio48313$18(this, item));
+                            handler.post(new Audio48313ShowInfoTask(this, item));
                         }
                         return;
                     }

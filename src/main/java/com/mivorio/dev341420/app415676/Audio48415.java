@@ -3,9 +3,11 @@ package com.mivorio.dev341420.app415676;
 import android.content.Intent;
 
 /**
- * Playlist screen of the Audio48415 section: an AudioPlaylistScreen with the section's title,
- * row and arrays, whose playlist Audio48415_PlaylistManager loads, or expands and saves. A row's
- * context menu shows the track's info through Audio48415$16-$19, which fill the fields below.
+ * Playlist screen of the Audio48415 section: an AudioPlaylistScreen with the section's title, row
+ * and arrays, whose playlist Audio48415_PlaylistManager loads, or expands and saves. A row's
+ * context menu shows the track's info through Audio48415DownloadListener,
+ * Audio48415TrackInfoListener, Audio48415ShowInfoTask and Audio48415ToastTask, which fill the
+ * fields below.
  */
 public class Audio48415 extends AudioPlaylistScreen {
 
@@ -48,22 +50,22 @@ public class Audio48415 extends AudioPlaylistScreen {
 
 	@Override
 	Downloader.DownloadListener2 newStatusListener(AudioItem item) {
-		return new Audio48415$16(this, item);
+		return new Audio48415DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagListener(AudioItem item) {
-		return new Audio48415$17(this, item);
+		return new Audio48415TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newUnopenedTrack(AudioItem item) {
-		return new Audio48415$18(this, item);
+		return new Audio48415ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio48415$19(this);
+		return new Audio48415ToastTask(this);
 	}
 
 	@Override
@@ -77,11 +79,12 @@ public class Audio48415 extends AudioPlaylistScreen {
 	}
 
 	/**
-	 * Shows what a stream's server tells of it, as Audio48415$16 hands it on: dialog 2 as $18
-	 * shows the track, with the title playing now under the track's, and the stream's status.
+	 * Shows what a stream's server tells of it, as Audio48415DownloadListener hands it on: dialog 2
+	 * as Audio48415ShowInfoTask shows the track, with the title playing now under the track's, and
+	 * the stream's status.
 	 */
 	void showTrackInfo(AudioItem item, TrackResult result) {
-		new Audio48415$18(this, item).run();
+		new Audio48415ShowInfoTask(this, item).run();
 		trackTitle = getStreamTitle(item, result);
 		trackShoutcast = getStreamStatus(result);
 		updateTrackInfoViews();

@@ -3,10 +3,11 @@ package com.mivorio.dev341420.app415676;
 import android.content.Intent;
 
 /**
- * The playlist screen of the Audio48487 section: an AudioPlaylistScreen with the section's
- * title, row and arrays, whose playlist Audio48487_PlaylistManager loads, or expands and saves.
- * A row's context menu shows the track's info through Audio48487$16-$19, which fill the fields
- * below.
+ * The playlist screen of the Audio48487 section: an AudioPlaylistScreen with the section's title,
+ * row and arrays, whose playlist Audio48487_PlaylistManager loads, or expands and saves. A row's
+ * context menu shows the track's info through Audio48487DownloadListener,
+ * Audio48487TrackInfoListener, Audio48487ShowInfoTask and Audio48487ToastTask, which fill the
+ * fields below.
  */
 public class Audio48487 extends AudioPlaylistScreen {
 
@@ -49,22 +50,22 @@ public class Audio48487 extends AudioPlaylistScreen {
 
     @Override
     Downloader.DownloadListener2 newStatusListener(AudioItem item) {
-        return new Audio48487$16(this, item);
+        return new Audio48487DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagListener(AudioItem item) {
-        return new Audio48487$17(this, item);
+        return new Audio48487TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newUnopenedTrack(AudioItem item) {
-        return new Audio48487$18(this, item);
+        return new Audio48487ShowInfoTask(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audio48487$19(this);
+        return new Audio48487ToastTask(this);
     }
 
     @Override
@@ -75,17 +76,19 @@ public class Audio48487 extends AudioPlaylistScreen {
     @Override
     void onTrackInfoClosed() {
         showingTrackInfo = false;
-        // The status is a live stream's alone, and $17 and $18 leave it as it is: it goes with
-        // the dialog, so that the next track shows none.
+        // The status is a live stream's alone, and Audio48487TrackInfoListener and
+        // Audio48487ShowInfoTask leave it as it is: it goes with the dialog, so that the next track
+        // shows none.
         trackInfoShoutcast = "";
     }
 
     /**
-     * Shows a live stream's status, as Audio48487$16 hands it on: dialog 2 as $18 shows the
-     * track, with the title it plays now, whether it is on the air, its listeners and bitrate.
+     * Shows a live stream's status, as Audio48487DownloadListener hands it on: dialog 2 as
+     * Audio48487ShowInfoTask shows the track, with the title it plays now, whether it is on the
+     * air, its listeners and bitrate.
      */
     void handleDownloadResult(AudioItem item, TrackResult result) {
-        new Audio48487$18(this, item).run();
+        new Audio48487ShowInfoTask(this, item).run();
         trackInfoTitle = getStreamTitle(item, result);
         trackInfoShoutcast = getStreamStatus(result);
         showTrackInfoDialog();

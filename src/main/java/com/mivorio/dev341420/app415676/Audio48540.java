@@ -3,10 +3,11 @@ package com.mivorio.dev341420.app415676;
 import android.content.Intent;
 
 /**
- * The playlist screen of the Audio48540 section: an AudioPlaylistScreen with the section's
- * title, row and arrays, whose playlist Audio48540_PlaylistManager loads, or expands and saves.
- * A row's context menu shows the track's info through Audio48540$16-$19, which fill the fields
- * below.
+ * The playlist screen of the Audio48540 section: an AudioPlaylistScreen with the section's title,
+ * row and arrays, whose playlist Audio48540_PlaylistManager loads, or expands and saves. A row's
+ * context menu shows the track's info through Audio48540DownloadListener,
+ * Audio48540TrackInfoListener, Audio48540ShowInfoTask and Audio48540ToastTask, which fill the
+ * fields below.
  */
 public class Audio48540 extends AudioPlaylistScreen {
 
@@ -48,22 +49,22 @@ public class Audio48540 extends AudioPlaylistScreen {
 
     @Override
     Downloader.DownloadListener2 newStatusListener(AudioItem item) {
-        return new Audio48540$16(this, item);
+        return new Audio48540DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagListener(AudioItem item) {
-        return new Audio48540$17(this, item);
+        return new Audio48540TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newUnopenedTrack(AudioItem item) {
-        return new Audio48540$18(this, item);
+        return new Audio48540ShowInfoTask(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audio48540$19(this);
+        return new Audio48540ToastTask(this);
     }
 
     @Override
@@ -77,11 +78,12 @@ public class Audio48540 extends AudioPlaylistScreen {
     }
 
     /**
-     * Shows a live stream's status, as Audio48540$16 hands it on: dialog 2 as $18 shows the
-     * track, with the title it plays now, whether it is on the air, its listeners and bitrate.
+     * Shows a live stream's status, as Audio48540DownloadListener hands it on: dialog 2 as
+     * Audio48540ShowInfoTask shows the track, with the title it plays now, whether it is on the
+     * air, its listeners and bitrate.
      */
     void showTrackInfo(AudioItem item, TrackResult result) {
-        new Audio48540$18(this, item).run();
+        new Audio48540ShowInfoTask(this, item).run();
         infoTitle = getStreamTitle(item, result);
         infoComment = getStreamStatus(result);
         showTrackInfoDialog();

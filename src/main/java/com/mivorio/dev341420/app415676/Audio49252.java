@@ -2334,7 +2334,7 @@ public class Audio49252
                         if(this.isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            Downloader.DownloadListener2 callbacks2 = new Audio49252$16(this, item);
+                            Downloader.DownloadListener2 callbacks2 = new Audio49252DownloadListener(this, item);
                             Downloader task = new Downloader(callbacks2);
                             currentTask = task;
                             task.execute(new String[] {item.uri});
@@ -2379,7 +2379,7 @@ public class Audio49252
                         };
                         if(item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(new Audio49252$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio49252TrackInfoListener(this, item));
                             currentTask = task;
                             try
                             {
@@ -2398,7 +2398,7 @@ public class Audio49252
                                 pendingItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio49252$18(this, item));
+                                    handler.post(new Audio49252ShowInfoTask(this, item));
                                 }
                             }
                         }

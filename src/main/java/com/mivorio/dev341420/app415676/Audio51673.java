@@ -1772,7 +1772,7 @@ public class Audio51673 extends MivorioActivity implements
                         // result is shown at once instead.
                         if (differsFromLastBadUrl(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            Downloader.DownloadListener2 callback = new Audio51673$16(Audio51673.this, audioItem);
+                            Downloader.DownloadListener2 callback = new Audio51673DownloadListener(Audio51673.this, audioItem);
                             Downloader streamTask = new Downloader(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
@@ -1785,7 +1785,7 @@ public class Audio51673 extends MivorioActivity implements
                         // Assets are opened from the APK. Other non-live items are read from their
                         // uri by a stream task.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(new Audio51673$17(Audio51673.this, audioItem));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio51673TrackInfoListener(Audio51673.this, audioItem));
                             trackInfoTask = assetTask;
                             try {
                                 String url = audioItem.uri;
@@ -1804,7 +1804,7 @@ public class Audio51673 extends MivorioActivity implements
                                     // Posted rather than run inline: onPrepareDialog runs inside
                                     // showDialog, so removing the dialog here would run before it
                                     // is shown.
-                                    handler.post(new Audio51673$18(Audio51673.this, audioItem));
+                                    handler.post(new Audio51673ShowInfoTask(Audio51673.this, audioItem));
                                 }
                             }
                         } else {

@@ -3,10 +3,11 @@ package com.mivorio.dev341420.app415676;
 import android.content.Intent;
 
 /**
- * The playlist screen of the Audio51674 section: an AudioPlaylistScreen with the section's
- * title, row and arrays, whose playlist Audio51674_PlaylistManager loads, or expands and saves.
- * A row's context menu shows the track's info through Audio51674$16-$19, which fill the fields
- * below.
+ * The playlist screen of the Audio51674 section: an AudioPlaylistScreen with the section's title,
+ * row and arrays, whose playlist Audio51674_PlaylistManager loads, or expands and saves. A row's
+ * context menu shows the track's info through Audio51674DownloadListener,
+ * Audio51674TrackInfoListener, Audio51674ShowInfoTask and Audio51674ToastTask, which fill the
+ * fields below.
  */
 public class Audio51674 extends AudioPlaylistScreen {
 
@@ -48,22 +49,22 @@ public class Audio51674 extends AudioPlaylistScreen {
 
     @Override
     Downloader.DownloadListener2 newStatusListener(AudioItem item) {
-        return new Audio51674$16(this, item);
+        return new Audio51674DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagListener(AudioItem item) {
-        return new Audio51674$17(this, item);
+        return new Audio51674TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newUnopenedTrack(AudioItem item) {
-        return new Audio51674$18(this, item);
+        return new Audio51674ShowInfoTask(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audio51674$19(this);
+        return new Audio51674ToastTask(this);
     }
 
     @Override
@@ -77,11 +78,12 @@ public class Audio51674 extends AudioPlaylistScreen {
     }
 
     /**
-     * Shows a live stream's status, as Audio51674$16 hands it on: dialog 2 as $18 shows the
-     * track, with the title it plays now, whether it is on the air, its listeners and bitrate.
+     * Shows a live stream's status, as Audio51674DownloadListener hands it on: dialog 2 as
+     * Audio51674ShowInfoTask shows the track, with the title it plays now, whether it is on the
+     * air, its listeners and bitrate.
      */
     void showTrackInfo(AudioItem item, TrackResult result) {
-        new Audio51674$18(this, item).run();
+        new Audio51674ShowInfoTask(this, item).run();
         trackInfoTitle = getStreamTitle(item, result);
         trackInfoComment = getStreamStatus(result);
         showTrackInfoDialog();

@@ -34,8 +34,9 @@ import java.io.IOException;
  * Audio48415, Audio48487, Audio48540, Audio51674). The section's PlaylistManager loads its saved
  * playlist, or expands it from the section's arrays and saves it; a tapped track plays through
  * AudioService, whose broadcasts the controls follow; a row's context menu shows the track's info
- * through the section's own $16-$19 (dialog 3 while it is read, then dialog 2). A section keeps
- * its constants, the calls to its manager, and the fields and methods that its $16-$19 use.
+ * through the section's own DownloadListener, TrackInfoListener, ShowInfoTask and ToastTask (dialog
+ * 3 while it is read, then dialog 2). A section keeps its constants, the calls to its manager, and
+ * the fields and methods that those four use.
  */
 public abstract class AudioPlaylistScreen extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -138,30 +139,30 @@ public abstract class AudioPlaylistScreen extends MivorioActivity implements Vie
 
 	abstract void setLoadedPlaylist(Playlist playlist);
 
-	// A section with track info hands on its own $16-$19 and the state they keep. Audio46800, whose
-	// rows have no context menu, is asked none of them.
+	// A section with track info hands on its own four track-info classes and the state they keep.
+	// Audio46800, whose rows have no context menu, is asked none of them.
 
-	/** The section's $16: hands on a live stream's status page, or a web file's stream title. */
+	/** The section's DownloadListener: hands on a live stream's status page, or a web file's stream title. */
 	Downloader.DownloadListener2 newStatusListener(AudioItem item) {
 		return null;
 	}
 
-	/** The section's $17: hands on an asset's tags. */
+	/** The section's TrackInfoListener: hands on an asset's tags. */
 	TrackInfoListener newTagListener(AudioItem item) {
 		return null;
 	}
 
-	/** The section's $18: shows the track alone, when its asset can't be opened. */
+	/** The section's ShowInfoTask: shows the track alone, when its asset can't be opened. */
 	Runnable newUnopenedTrack(AudioItem item) {
 		return null;
 	}
 
-	/** The section's $19: tells that the track's info can't be had. */
+	/** The section's ToastTask: tells that the track's info can't be had. */
 	Runnable newTrackInfoError() {
 		return null;
 	}
 
-	/** The live stream whose status page the section's $16 keeps as bad: it is not asked again. */
+	/** The live stream whose status page the section's DownloadListener keeps as bad: it is not asked again. */
 	String getLastBadUrl() {
 		return null;
 	}

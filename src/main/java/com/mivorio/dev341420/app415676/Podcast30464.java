@@ -290,11 +290,11 @@ public class Podcast30464 extends MivorioActivity implements PlaylistAdapter.Ite
 			if (item == null)
 			{
 				// A dialog brought back after a restore has no item to read.
-				handler.post(new Podcast30464$18(this));
+				handler.post(new Podcast30464ToastTask(this));
 			}
 			else if (item.isAsset())
 			{
-				AssetInfoTask task = new AssetInfoTask(new Podcast30464$16(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Podcast30464TrackInfoListener(this, item));
 				trackInfoTask = task;
 				try
 				{
@@ -304,13 +304,13 @@ public class Podcast30464 extends MivorioActivity implements PlaylistAdapter.Ite
 				{
 					// Its own title and description are shown, once dialog 3 is up.
 					clearTrackInfo();
-					handler.post(new Podcast30464$17(this, item));
+					handler.post(new Podcast30464ShowInfoTask(this, item));
 				}
 			}
 			else if (!item.type.isLiveStream() || isNewBadHtml(item.uri))
 			{
 				// A live stream's Shoutcast status page, or a file's own stream headers.
-				Podcast30464$15 listener = new Podcast30464$15(this, item);
+				Podcast30464DownloadListener listener = new Podcast30464DownloadListener(this, item);
 				trackInfoTask = item.type.isLiveStream() ? new Downloader(listener) : new StreamTrackInfoTask(listener);
 				trackInfoTask.execute(item.uri);
 			}

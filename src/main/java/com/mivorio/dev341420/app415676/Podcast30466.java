@@ -1364,7 +1364,7 @@ public class Podcast30466 extends MivorioActivity
                     // metadata.
                     if (isNewHtml(requestedItem.uri)) {
                         trackInfoItem = requestedItem;
-                        Downloader task = new Downloader(new Podcast30466$15(this, requestedItem));
+                        Downloader task = new Downloader(new Podcast30466DownloadListener(this, requestedItem));
                         trackInfoTask = task;
                         task.execute(new String[]{requestedItem.uri});
                         return;
@@ -1380,7 +1380,7 @@ public class Podcast30466 extends MivorioActivity
                     }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(new Podcast30466$16(this, requestedItem));
+                    AssetInfoTask task = new AssetInfoTask(new Podcast30466TrackInfoListener(this, requestedItem));
                     trackInfoTask = task;
                     try {
                         String uri = requestedItem.uri;
@@ -1395,7 +1395,7 @@ public class Podcast30466 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Podcast30466$17(this, requestedItem));
+                            handler.post(new Podcast30466ShowInfoTask(this, requestedItem));
                         }
                         return;
                     }

@@ -1984,7 +1984,7 @@ public class Podcast30467 extends MivorioActivity
                // failed. In that case the dialog shows at once without server figures.
                if(this.isNewHtml(track.uri)) {
                   this.pendingTrack = track;
-                  Downloader shoutcastTask = new Downloader(new Podcast30467$15(this, track));
+                  Downloader shoutcastTask = new Downloader(new Podcast30467DownloadListener(this, track));
                   this.trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{track.uri});
                   return;
@@ -2004,7 +2004,7 @@ public class Podcast30467 extends MivorioActivity
             // Asset tracks are read from audioFolder/uri in the app's assets, or from the uri
             // alone when the folder is null or empty.
             if(track.isAsset()) {
-               AssetInfoTask assetTask = new AssetInfoTask(new Podcast30467$16(this, track));
+               AssetInfoTask assetTask = new AssetInfoTask(new Podcast30467TrackInfoListener(this, track));
                this.trackInfoTask = assetTask;
 
                try {
@@ -2017,7 +2017,7 @@ public class Podcast30467 extends MivorioActivity
                   this.trackInfoTask = null;
                   this.pendingTrack = null;
                   if(this.handler != null) {
-                     this.handler.post(new Podcast30467$17(this, track));
+                     this.handler.post(new Podcast30467ShowInfoTask(this, track));
                   }
                }
 

@@ -1144,7 +1144,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                         if (isHtmlChanged(audioItem.uri)) {
                             pendingTrackInfo = audioItem;
                             final AudioItem finalItem = audioItem;
-                            Downloader.DownloadListener2 listener = new Podcast30468$15(this, finalItem);
+                            Downloader.DownloadListener2 listener = new Podcast30468DownloadListener(this, finalItem);
                             Downloader liveTask = new Downloader(listener);
                             trackInfoTask = liveTask;
                             liveTask.execute(audioItem.uri);
@@ -1163,7 +1163,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                             };
                         if (audioItem.isAsset()) {
                             AssetFileDescriptor afd = null;
-                            AssetInfoTask assetTask = new AssetInfoTask(new Podcast30468$16(this, finalItem));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Podcast30468TrackInfoListener(this, finalItem));
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
@@ -1182,7 +1182,7 @@ public class Podcast30468 extends MivorioActivity implements View.OnClickListene
                                 pendingTrackInfo = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Podcast30468$17(this, finalItem));
+                                    handler.post(new Podcast30468ShowInfoTask(this, finalItem));
                                 }
                             }
                         } else {

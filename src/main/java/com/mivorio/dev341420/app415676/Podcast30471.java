@@ -2871,7 +2871,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							Downloader.DownloadListener2 trackInfoHandler = new Podcast30471$15(this, item);
+							Downloader.DownloadListener2 trackInfoHandler = new Podcast30471DownloadListener(this, item);
 							Downloader task = new Downloader(trackInfoHandler);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
@@ -2887,7 +2887,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 						TrackResultHandler trackInfoHandler = new TrackResultHandler(item);
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(new Podcast30471$16(this, item));
+							AssetInfoTask task = new AssetInfoTask(new Podcast30471TrackInfoListener(this, item));
 							trackInfoTask = task;
 							try
 							{
@@ -2912,7 +2912,7 @@ public class Podcast30471 extends MivorioActivity implements View.OnClickListene
 								// data.
 								if (handler != null)
 								{
-									handler.post(new Podcast30471$17(this, item));
+									handler.post(new Podcast30471ShowInfoTask(this, item));
 								}
 							}
 						}

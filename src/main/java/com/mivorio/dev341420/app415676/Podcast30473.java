@@ -1886,7 +1886,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     // empty result instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        Downloader.DownloadListener2 listener = new Podcast30473$15(this, audioItem);
+                        Downloader.DownloadListener2 listener = new Podcast30473DownloadListener(this, audioItem);
 
                         Downloader downloader = new Downloader(listener);
                         infoLoader = downloader;
@@ -1904,7 +1904,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Podcast30473$16(this, audioItem));
+                        AssetInfoTask task = new AssetInfoTask(new Podcast30473TrackInfoListener(this, audioItem));
                         infoLoader = task;
                         try {
                             String localFilename = audioItem.uri;
@@ -1921,7 +1921,7 @@ public class Podcast30473 extends MivorioActivity implements View.OnClickListene
                             infoLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Podcast30473$17(this, audioItem));
+                                handler.post(new Podcast30473ShowInfoTask(this, audioItem));
                             }
                         }
                     } else {

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Audio48313 section, opened from the launcher: its playlist, the player, the modes, and the
- * track menu (track info through its $16-$18 classes, set as a sound, share).
+ * track menu (track info through its DownloadListener, TrackInfoListener and ShowInfoTask classes,
+ * set as a sound, share).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio48313Test extends AudioSectionTest<Audio48313> {

@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The Podcast30464 section ("Shows"): its feed through its manager, a show played from its
- * episode screen, and track info through its $15-$18.
+ * The Podcast30464 section ("Shows"): its feed through its manager, a show played from its episode
+ * screen, and track info through its DownloadListener, TrackInfoListener, ShowInfoTask and
+ * ToastTask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30464Test extends PodcastSectionTest<Podcast30464, Podcast30464_Episode> {

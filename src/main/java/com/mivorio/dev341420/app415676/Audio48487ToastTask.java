@@ -1,0 +1,23 @@
+package com.mivorio.dev341420.app415676;
+
+import android.widget.Toast;
+
+final class  Audio48487ToastTask implements Runnable {
+
+final Audio48487 this$0;
+
+     Audio48487ToastTask(Audio48487 paramAudio48487)
+    {
+        this.this$0 = paramAudio48487;
+    }
+
+    @Override
+    public final void run()
+    {
+        int id = R.string.unable_to_get_track_info;
+        // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, id, 1).show();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev341420.app415676;
+
+import android.widget.Toast;
+
+final class Audio48540ToastTask
+    implements Runnable
+{
+
+    final Audio48540 this$0;
+
+    Audio48540ToastTask(Audio48540 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Only closes dialog 3 and reports the failure. No info fields change and no dialog is
+        // shown.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev341420.app415676;
+
+final class Audio51674DownloadListener implements Downloader.DownloadListener2 {
+    final Audio51674 this$0;
+    final AudioItem item;
+
+    Audio51674DownloadListener(final Audio51674 self, final AudioItem pItem) {
+        this.this$0 = self;
+        this.item = pItem;
+    }
+
+    @Override
+    public final void onResult(final TrackResult pTrackResult) {
+        this.this$0.showTrackInfo(this.item, pTrackResult);
+    }
+
+    @Override
+    public final void onError(final String pDescription, final int pTrackStatus) {
+        // Only statuses -1 and -3 keep the stream's address, so its page is not asked again
+        switch (pTrackStatus) {
+            // There is no break, so -1 falls through to the -3 assignment. Any other status leaves
+            // trackStatusMessage as it was.
+            case -1: {
+            }
+            case -3: {
+                this.this$0.trackStatusMessage = pDescription;
+            }
+        }
+    }
+}
