@@ -211,7 +211,7 @@ public class Audio47377_PlaylistManager extends IntentService
 		if (playlist == null || filename == null || "".equals(filename))
 		{
             setStatus(PlaylistStatus.ERROR_SAVING);
-        	broadcastError(filename, (String)null);
+        	broadcastError(filename, null);
 			return;
 		}
 		
@@ -239,7 +239,7 @@ public class Audio47377_PlaylistManager extends IntentService
 		
 		// If we get this far, it must not have worked
 		setStatus(PlaylistStatus.ERROR_SAVING);
-    	broadcastError(filename, (String)null);
+    	broadcastError(filename, null);
 	}
 	
 	
@@ -382,7 +382,7 @@ public class Audio47377_PlaylistManager extends IntentService
 	            if (filename == null || "".equals(filename))
 	            {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
-	            	broadcastError(filename, (String)null);
+	            	broadcastError(filename, null);
 	            }
 	            else
 	            {
@@ -395,7 +395,7 @@ public class Audio47377_PlaylistManager extends IntentService
     	            	|| (expander != null && expander.isCancelled()))
     	            {
     	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
-    	            	broadcastError(filename, (String)null);
+    	            	broadcastError(filename, null);
     	            }
     	            else
     	            {
@@ -452,7 +452,7 @@ public class Audio47377_PlaylistManager extends IntentService
 		        if (oldPlaylist == null) 
 		        {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            	broadcastError((String)null, (String)null);
+	            	broadcastError(null, null);
 		        }
 		        else 
 		        {
@@ -478,7 +478,7 @@ public class Audio47377_PlaylistManager extends IntentService
 		            if (cancelled)
         	    	{
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError((String)null, oldPlaylist.id);
+			            broadcastError(null, oldPlaylist.id);
         	    	}
 		            else
 		            {
@@ -525,7 +525,7 @@ public class Audio47377_PlaylistManager extends IntentService
 		            	&& expander.isCancelled())
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String)null, playlistId);
+		            	broadcastError(null, playlistId);
 		            }
 		            else
 		            {
@@ -559,7 +559,7 @@ public class Audio47377_PlaylistManager extends IntentService
 			            else
 			            {
 			            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-			            	broadcastError((String)null, playlistId);
+			            	broadcastError(null, playlistId);
 			            }
 		            }
 		        }

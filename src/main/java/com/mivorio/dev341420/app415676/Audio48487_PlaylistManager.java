@@ -117,7 +117,7 @@ public class Audio48487_PlaylistManager extends IntentService
                 // filename when the name was null.
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.sendErrorBroadcast(filename, (String) null);
+                    this.sendErrorBroadcast(filename, null);
                 } else {
                     Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
                     // A cancel that arrives during the read throws the result away, even if a
@@ -125,7 +125,7 @@ public class Audio48487_PlaylistManager extends IntentService
                     // overwritten.
                     if (this.cancelRequested || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.sendErrorBroadcast(filename, (String) null);
+                        this.sendErrorBroadcast(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent bc = new Intent();
@@ -169,7 +169,7 @@ public class Audio48487_PlaylistManager extends IntentService
 
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast((String) null, basePlaylist.id);
+                        this.sendErrorBroadcast(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
@@ -196,7 +196,7 @@ public class Audio48487_PlaylistManager extends IntentService
                     // cancelled the expander while tracks were being added.
                     if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast((String) null, basePlaylistId);
+                        this.sendErrorBroadcast(null, basePlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
@@ -218,12 +218,12 @@ public class Audio48487_PlaylistManager extends IntentService
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.sendErrorBroadcast((String) null, basePlaylistId);
+                            this.sendErrorBroadcast(null, basePlaylistId);
                         }
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.sendErrorBroadcast((String) null, (String) null);
+                    this.sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -382,7 +382,7 @@ public class Audio48487_PlaylistManager extends IntentService
         }
         // This is reached on a null playlist, a null or empty filename, or a failed write.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.sendErrorBroadcast(filename, (String) null);
+        this.sendErrorBroadcast(filename, null);
     }
 
     private void setStatus(PlaylistStatus status)
