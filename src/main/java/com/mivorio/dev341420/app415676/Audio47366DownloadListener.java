@@ -9,20 +9,20 @@ final class Audio47366DownloadListener implements Downloader.DownloadListener2 {
 	final Audio47366 outer;
 	final AudioItem item;
 	
-	Audio47366DownloadListener(Audio47366 paramAudio47366, AudioItem paramAudioItem) {
-		outer = paramAudio47366;
-		item = paramAudioItem;
+	Audio47366DownloadListener(Audio47366 owner, AudioItem item) {
+		outer = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult paramTrackResult) {
-		outer.showTrackInfo(item, paramTrackResult);
+	public final void onResult(TrackResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int errorStatus) {
 		// Only statuses -3 and -1 update the message. All other statuses are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			outer.statusMessage = paramString;
+		if ((errorStatus == -3) || (errorStatus == -1))
+			outer.statusMessage = html;
 	}
 }

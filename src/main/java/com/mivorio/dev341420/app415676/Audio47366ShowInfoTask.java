@@ -8,9 +8,9 @@ final class Audio47366ShowInfoTask implements Runnable {
 	final Audio47366 outer;
 	final AudioItem item;
 	
-	Audio47366ShowInfoTask(Audio47366 paramAudio47366, AudioItem paramAudioItem) {
-		outer = paramAudio47366;
-		item = paramAudioItem;
+	Audio47366ShowInfoTask(Audio47366 owner, AudioItem item) {
+		outer = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio47366ToastTask implements Runnable {
 	final Audio47366 outer;
 	
-	Audio47366ToastTask(Audio47366 paramAudio47366) {
-		outer = paramAudio47366;
+	Audio47366ToastTask(Audio47366 owner) {
+		outer = owner;
 	}
 
 	@Override

@@ -5,19 +5,19 @@ package com.mivorio.dev341420.app415676;
  */
 final class  Audio48487DownloadListener implements Downloader.DownloadListener2 {
 
-final Audio48487 this$0;
-    final AudioItem val$item;
+final Audio48487 owner;
+    final AudioItem item;
 
-     Audio48487DownloadListener(Audio48487 paramAudio48487, AudioItem paramAudioItem)
+     Audio48487DownloadListener(Audio48487 owner, AudioItem item)
     {
-        this.this$0 = paramAudio48487;
-        this.val$item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult dr)
     {
-        this.this$0.handleDownloadResult(this.val$item, dr);
+        this.owner.handleDownloadResult(this.item, dr);
     }
 
     @Override
@@ -38,7 +38,7 @@ final Audio48487 this$0;
         if (bool)
         {
             // Only the latest matching address is kept; earlier ones are overwritten.
-            this.this$0.lastDownloadError = message;
+            this.owner.lastDownloadError = message;
         }
     }
 

@@ -2,13 +2,13 @@ package com.mivorio.dev341420.app415676;
 
 final class  Audio48487ShowInfoTask implements Runnable {
 
-final Audio48487 this$0;
-    final AudioItem val$item;
+final Audio48487 owner;
+    final AudioItem item;
 
-     Audio48487ShowInfoTask(Audio48487 paramAudio48487, AudioItem paramAudioItem)
+     Audio48487ShowInfoTask(Audio48487 owner, AudioItem item)
     {
-        this.this$0 = paramAudio48487;
-        this.val$item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -16,23 +16,19 @@ final Audio48487 this$0;
     {
         // Same steps as the track-info callback, but with no track info. Only the title and url
         // are taken from the item.
-        this.this$0.removeDialog(3);
-        this.this$0.restoreAutoSleep();
-        this.this$0.updateOptionItemsVisibility();
-        Audio48487 localAudio48487 = this.this$0;
-        String str = this.val$item.title;
-        localAudio48487.trackInfoTitle = str;
+        this.owner.removeDialog(3);
+        this.owner.restoreAutoSleep();
+        this.owner.updateOptionItemsVisibility();
+        this.owner.trackInfoTitle = this.item.title;
         // Cleared so the dialog shows no values left from an earlier track.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoGenre = "";
-        this.this$0.trackInfoYear = "";
-        Audio48487 localAudio48487a = this.this$0;
-        String str2 = this.val$item.uri;
-        localAudio48487a.trackInfoUrl = str2;
-        this.this$0.showTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoUrl = this.item.uri;
+        this.owner.showTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 
 }

@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class  Audio48487ToastTask implements Runnable {
 
-final Audio48487 this$0;
+final Audio48487 owner;
 
-     Audio48487ToastTask(Audio48487 paramAudio48487)
+     Audio48487ToastTask(Audio48487 owner)
     {
-        this.this$0 = paramAudio48487;
+        this.owner = owner;
     }
 
     @Override
@@ -16,8 +16,8 @@ final Audio48487 this$0;
     {
         int id = R.string.unable_to_get_track_info;
         // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, id, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, id, 1).show();
     }
 
 }

@@ -4,13 +4,13 @@ final class Audio48540ShowInfoTask
     implements Runnable
 {
 
-    final Audio48540 this$0;
-    final AudioItem val$ai;
+    final Audio48540 owner;
+    final AudioItem item;
 
     Audio48540ShowInfoTask(Audio48540 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$ai = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio48540ShowInfoTask
     {
         // Gives the same blank metadata as a null trackInfo, but here updateOptionItemsVisibility
         // runs before the fields are filled.
-        this$0.removeDialog(3);
-        this$0.restoreAutoSleep();
-        this$0.updateOptionItemsVisibility();
-        this$0.infoTitle = val$ai.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$ai.description;
-        this$0.showTrackInfoDialog();
-        this$0.trackInfoLoaded = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.restoreAutoSleep();
+        owner.updateOptionItemsVisibility();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        owner.showTrackInfoDialog();
+        owner.trackInfoLoaded = true;
+        owner.showDialog(2);
     }
 }

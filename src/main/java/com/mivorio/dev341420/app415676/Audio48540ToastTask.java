@@ -6,11 +6,11 @@ final class Audio48540ToastTask
     implements Runnable
 {
 
-    final Audio48540 this$0;
+    final Audio48540 owner;
 
     Audio48540ToastTask(Audio48540 audio)
     {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio48540ToastTask
     {
         // Only closes dialog 3 and reports the failure. No info fields change and no dialog is
         // shown.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -3,39 +3,39 @@ package com.mivorio.dev341420.app415676;
 final class Audio48540TrackInfoListener
     implements TrackInfoListener
 {
-    final Audio48540 this$0;
-    final AudioItem val$ai;
+    final Audio48540 owner;
+    final AudioItem item;
 
     Audio48540TrackInfoListener(Audio48540 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$ai = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.restoreAutoSleep();
-        this$0.infoTitle = val$ai.title;
+        owner.removeDialog(3);
+        owner.restoreAutoSleep();
+        owner.infoTitle = item.title;
         // When trackInfo is null, artist, album and genre become empty strings rather than null.
         if(trackInfo != null)
         {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$ai.description;
-        this$0.showTrackInfoDialog();
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        owner.showTrackInfoDialog();
         // The loaded flag is set before updateOptionItemsVisibility and before dialog 2 is shown.
-        this$0.trackInfoLoaded = true;
-        this$0.updateOptionItemsVisibility();
-        this$0.showDialog(2);
+        owner.trackInfoLoaded = true;
+        owner.updateOptionItemsVisibility();
+        owner.showDialog(2);
     }
 }

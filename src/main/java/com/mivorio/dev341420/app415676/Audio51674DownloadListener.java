@@ -1,17 +1,17 @@
 package com.mivorio.dev341420.app415676;
 
 final class Audio51674DownloadListener implements Downloader.DownloadListener2 {
-    final Audio51674 this$0;
+    final Audio51674 owner;
     final AudioItem item;
 
     Audio51674DownloadListener(final Audio51674 self, final AudioItem pItem) {
-        this.this$0 = self;
+        this.owner = self;
         this.item = pItem;
     }
 
     @Override
     public final void onResult(final TrackResult pTrackResult) {
-        this.this$0.showTrackInfo(this.item, pTrackResult);
+        this.owner.showTrackInfo(this.item, pTrackResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio51674DownloadListener implements Downloader.DownloadListener2 {
             case -1: {
             }
             case -3: {
-                this.this$0.trackStatusMessage = pDescription;
+                this.owner.trackStatusMessage = pDescription;
             }
         }
     }

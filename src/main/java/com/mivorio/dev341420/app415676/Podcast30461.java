@@ -188,8 +188,8 @@ public class Podcast30461 extends MivorioActivity implements
 		// When the service's list describes the same playlist, it is adopted here so both sides
 		// share one object and its current index and playback state. An empty or missing service
 		// list is replaced with ours; a different non-empty list is left alone.
-		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			ServiceBinder serviceBinder = (ServiceBinder)paramAnonymousIBinder;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder serviceBinder = (ServiceBinder)service;
 			Podcast30461.this.audioService = (AudioService) serviceBinder.serviceRef.get();
 			Podcast30461.this.serviceBound = true;
 			if ((Podcast30461.this.playlist != null) && (Podcast30461.this.audioService != null)) {
@@ -233,7 +233,7 @@ public class Podcast30461 extends MivorioActivity implements
 			Podcast30461.this.supportInvalidateOptionsMenu();
 		}
 
-		public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			Podcast30461.this.serviceBound = false;
 		}
 	};
@@ -241,8 +241,8 @@ public class Podcast30461 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// The shared cache file is selected first, and this screen's file is merged into it. A
 		// LOADED broadcast for either name triggers another sync.
-		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			ServiceBinder serviceBinder = (ServiceBinder)paramAnonymousIBinder;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder serviceBinder = (ServiceBinder)service;
 			Podcast30461.this.audioCacheService = ((AudioCacheService) serviceBinder.serviceRef.get());
 			Podcast30461.this.cacheBindingState = true;
 			Podcast30461.this.audioCacheService.selectFile("audio_cache.dat");
@@ -264,7 +264,7 @@ public class Podcast30461 extends MivorioActivity implements
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Disconnecting removes the cache from the adapter so rows stop reading a service that
 			// is gone.
 			Podcast30461.this.cacheBindingState = false;
@@ -445,20 +445,20 @@ public class Podcast30461 extends MivorioActivity implements
     }
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-		public void onReceive(final Context paramAnonymousContext, final Intent paramAnonymousIntent) {
-			final String s = paramAnonymousIntent.getAction();
+		public void onReceive(final Context context, final Intent intent) {
+			final String s = intent.getAction();
 			if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 				return;
 			}
 			if (("com.mivorio.dev341420.app415676.AudioCache.broadcast.DOWNLOADED".equals(s)) || ("com.mivorio.dev341420.app415676.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))) {
-				String uri = paramAnonymousIntent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && (Podcast30461.this.playlist != null)) {
 					Podcast30461.this.playlist.indexOfUri(uri);
 				}
 			} else if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.DELETED".equals(s)) {
-				String uri = paramAnonymousIntent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FROM_URI");
 				if (uri != null) {
 					if (uri.length() > 0) {
 						// The toast shows only when the deleted URI is one of this playlist's
@@ -469,7 +469,7 @@ public class Podcast30461 extends MivorioActivity implements
 					}
 				}
 			} else if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.LOADED".equals(s)) {
-				String filename = paramAnonymousIntent.getStringExtra("com.mivorio.dev341420.app415676.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.FILENAME");
 				// Only the two cache files this screen selects and merges trigger a resync.
 				if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast30461_cache.dat")))) {
 					if (Podcast30461.this.cacheSyncTask != null) Podcast30461.this.cacheSyncTask.cancel(true);
@@ -481,7 +481,7 @@ public class Podcast30461 extends MivorioActivity implements
                     if (adapter != null) adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.CANCELLED".equals(s)) {} else if ("com.mivorio.dev341420.app415676.AudioCache.broadcast.ERROR".equals(s)) {
-				String error = paramAnonymousIntent.getStringExtra("com.mivorio.dev341420.app415676.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.mivorio.dev341420.app415676.extra.ERROR_MESSAGE");
 				if ((error != null) && (error.length() > 0)) {
 					Toast.makeText(Podcast30461.this, error, Toast.LENGTH_LONG).show();
 				}
