@@ -17,7 +17,7 @@ final class Audio46995DownloadListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
+        if(i == Downloader.ERROR_NOT_STATUS_PAGE || i == Downloader.ERROR_UNREACHABLE)
             audio.lastBadHtml = s;
     }
 

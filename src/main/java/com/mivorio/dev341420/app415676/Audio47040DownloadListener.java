@@ -16,7 +16,7 @@ final class Audio47040DownloadListener implements Downloader.DownloadListener2 {
 	@Override
 	public final void onError(String pUrl, int pError) {
 		// Only error codes -3 and -1 record the URL. All other codes are ignored here.
-		if(pError == -3 || pError == -1) {
+		if(pError == Downloader.ERROR_NOT_STATUS_PAGE || pError == Downloader.ERROR_UNREACHABLE) {
 			audio.lastBadUrl = pUrl;
 		}
 	}

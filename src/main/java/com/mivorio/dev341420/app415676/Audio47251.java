@@ -876,7 +876,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          // onServiceConnected.
          if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -2497,7 +2497,7 @@ public class Audio47251 extends MivorioActivity implements View.OnClickListener,
          Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.START", null, this,
                AudioService.class);
          intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver registers once on LocalBroadcastManager and receives in-process broadcasts

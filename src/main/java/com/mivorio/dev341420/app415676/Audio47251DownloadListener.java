@@ -9,7 +9,7 @@ final class Audio47251DownloadListener implements Downloader.DownloadListener2 {
     @Override
     public final void onError(String url, int code) {
         // Only these two failure codes keep the url, so the next lookup of it is skipped.
-        if(code != -3 && code != -1) {
+        if(code != Downloader.ERROR_NOT_STATUS_PAGE && code != Downloader.ERROR_UNREACHABLE) {
             return;
         }
         // Overwrites any url kept from an earlier failure.

@@ -22,7 +22,7 @@ final class Audio47366DownloadListener implements Downloader.DownloadListener2 {
 	@Override
 	public final void onError(String html, int errorStatus) {
 		// Only statuses -3 and -1 update the message. All other statuses are ignored.
-		if ((errorStatus == -3) || (errorStatus == -1))
+		if ((errorStatus == Downloader.ERROR_NOT_STATUS_PAGE) || (errorStatus == Downloader.ERROR_UNREACHABLE))
 			outer.statusMessage = html;
 	}
 }

@@ -839,7 +839,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             // refreshes the controls, so there is no refresh here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshControls();
@@ -2307,7 +2307,7 @@ public class Audio48313 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and released in onStop.
         if (audioServiceReceiver == null) {

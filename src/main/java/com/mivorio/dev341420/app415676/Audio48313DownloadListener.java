@@ -25,7 +25,7 @@ final class Audio48313DownloadListener
   @Override
   public final void onError(String html, int errorCode)
   {
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == Downloader.ERROR_NOT_STATUS_PAGE) || (errorCode == Downloader.ERROR_UNREACHABLE))
       this.activity.lastBadHtml = html;
   }
 }

@@ -23,7 +23,7 @@ final class Audio48415DownloadListener implements Downloader.DownloadListener2
   @Override
   public final void onError(String message, int code)
   {
-    if (code == -3 || code == -1)
+    if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_UNREACHABLE)
       this.owner.lastBadHtml = message;
   }
 }

@@ -15,27 +15,16 @@ final Audio48487 owner;
     }
 
     @Override
-    public final void onResult(TrackResult dr)
+    public final void onResult(TrackResult result)
     {
-        this.owner.handleDownloadResult(this.item, dr);
+        this.owner.handleDownloadResult(this.item, result);
     }
 
     @Override
-    public final void onError(String message, int progress)
+    public final void onError(String message, int errorCode)
     {
-        boolean bool;
-        int i = -3;
-        int j = -1;
-        if ((progress == i) || (progress == j))
-        {
-            bool = true;
-        }
-        else
-        {
-            bool = false;
-        }
         // only the stream addresses of codes -3 and -1 are kept, so their pages are not asked again
-        if (bool)
+        if ((errorCode == Downloader.ERROR_NOT_STATUS_PAGE) || (errorCode == Downloader.ERROR_UNREACHABLE))
         {
             // Only the latest matching address is kept; earlier ones are overwritten.
             this.owner.lastDownloadError = message;

@@ -22,7 +22,7 @@ final class Audio48540DownloadListener implements Downloader.DownloadListener2
     {
         // Only reasons -3 and -1 record the stream's address, so its page is not asked again. Any
         // other reason is ignored here.
-        if(reason == -3 || reason == -1) {
+        if(reason == Downloader.ERROR_NOT_STATUS_PAGE || reason == Downloader.ERROR_UNREACHABLE) {
             owner.downloadErrorMessage = message;
         }
     }

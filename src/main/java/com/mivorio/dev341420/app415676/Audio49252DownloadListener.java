@@ -17,7 +17,7 @@ final class Audio49252DownloadListener implements Downloader.DownloadListener2 {
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == Downloader.ERROR_NOT_STATUS_PAGE || i == Downloader.ERROR_UNREACHABLE) {
             owner.lastBadHtml = s;
         }
     }

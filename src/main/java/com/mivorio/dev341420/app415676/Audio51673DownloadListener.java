@@ -18,7 +18,7 @@ final class Audio51673DownloadListener implements Downloader.DownloadListener2 {
     final public void onError(String url, int result) {
         // Only failure codes -3 and -1 record the URL in lastBadUrl; other codes leave it
         // unchanged.
-        if (result == -3 || result == -1) {
+        if (result == Downloader.ERROR_NOT_STATUS_PAGE || result == Downloader.ERROR_UNREACHABLE) {
             audio.lastBadUrl = url;
         }
     }

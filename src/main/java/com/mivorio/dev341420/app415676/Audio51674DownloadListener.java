@@ -20,9 +20,9 @@ final class Audio51674DownloadListener implements Downloader.DownloadListener2 {
         switch (pTrackStatus) {
             // There is no break, so -1 falls through to the -3 assignment. Any other status leaves
             // trackStatusMessage as it was.
-            case -1: {
+            case Downloader.ERROR_UNREACHABLE: {
             }
-            case -3: {
+            case Downloader.ERROR_NOT_STATUS_PAGE: {
                 this.owner.trackStatusMessage = pDescription;
             }
         }

@@ -18,7 +18,7 @@ package com.mivorio.dev341420.app415676;
     public final void onError(String s, int i)
     {
         // Keep the stream's url for these error codes, so it is not asked again.
-        if(i == -3 || i == -1)
+        if(i == Downloader.ERROR_NOT_STATUS_PAGE || i == Downloader.ERROR_UNREACHABLE)
             outer.lastBadHtml = s;
     }
 

@@ -21,7 +21,7 @@ final class Podcast30465DownloadListener implements Downloader.DownloadListener2
     public final void onError(String html, int errorStatus)
     {
         // Keeps the HTML only for statuses -3 and -1. Other statuses leave lastBadHtml unchanged.
-        if ((errorStatus == -3) || (errorStatus == -1))
+        if ((errorStatus == Downloader.ERROR_NOT_STATUS_PAGE) || (errorStatus == Downloader.ERROR_UNREACHABLE))
         {
             owner.lastBadHtml = html;
         }

@@ -23,7 +23,7 @@ final class Podcast30466DownloadListener
 	{
 		// Only error codes -3 and -1 keep the returned html in lastBadHtml. All other errors are
 		// ignored.
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == Downloader.ERROR_NOT_STATUS_PAGE) || (errorCode == Downloader.ERROR_UNREACHABLE))
 		{
 			this.podcast.lastBadHtml = html;
 		}

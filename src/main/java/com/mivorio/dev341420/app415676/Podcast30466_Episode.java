@@ -590,7 +590,7 @@ public class Podcast30466_Episode
     if (!audioBound)
     {
       audioBindRequested = true;
-      bindService(serviceIntent, audioConnection, 1);
+      bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     else
     {
@@ -1320,7 +1320,7 @@ public class Podcast30466_Episode
       intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
       // Flag 1 is BIND_AUTO_CREATE. This intent is only bound, never started, so its action and
       // extra reach the service's onBind rather than onStartCommand.
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!cacheBound) && (!cacheBindRequested))
     {

@@ -699,7 +699,7 @@ public class Podcast30467 extends MivorioActivity
          // also rebinds. Flag 1 is BIND_AUTO_CREATE.
          if(!this.audioServiceBound) {
             this.audioServiceStarting = true;
-            this.bindService(intent, this.playServiceConnection, 1);
+            this.bindService(intent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
          }
       }
 
@@ -2176,7 +2176,7 @@ public class Podcast30467 extends MivorioActivity
          Intent intent = new Intent("com.mivorio.dev341420.app415676.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev341420.app415676.extra.PLAYER_TYPE", 2);
          // Bound but not started here; playTrack starts it.
-         this.bindService(intent, this.playServiceConnection, 1);
+         this.bindService(intent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.audioCacheBound && !this.audioCacheStarted) {

@@ -27,8 +27,8 @@ final class Podcast30467DownloadListener implements Downloader.DownloadListener2
 	) {
 		// Only error codes -3 and -1 keep the url, so the next lookup of it is skipped. Other
 		// failures leave lastBadHtml unchanged.
-		if ((errorCode == -3) ||
-			(errorCode == -1)) {
+		if ((errorCode == Downloader.ERROR_NOT_STATUS_PAGE) ||
+			(errorCode == Downloader.ERROR_UNREACHABLE)) {
 			podcast.lastBadHtml = url;
 		}
 	}

@@ -21,7 +21,7 @@ final class Podcast30468DownloadListener implements Downloader.DownloadListener2
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 keep the stream's url, so it is not asked again; other errors are
 		// dropped here.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == Downloader.ERROR_NOT_STATUS_PAGE || errorCode == Downloader.ERROR_UNREACHABLE) {
 			owner.lastBadHtml = url;
 		}
 	}

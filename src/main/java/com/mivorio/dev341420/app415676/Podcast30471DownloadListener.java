@@ -20,9 +20,9 @@ final class Podcast30471DownloadListener implements Downloader.DownloadListener2
     @Override
     public final void onError(String string, int n) {
         // Codes -3 and -1 both keep the text in lastBadHtml. Any other code is dropped.
-        if (n == -3) {
+        if (n == Downloader.ERROR_NOT_STATUS_PAGE) {
             this.owner.lastBadHtml = string;
-        } else if (n == -1) {
+        } else if (n == Downloader.ERROR_UNREACHABLE) {
             this.owner.lastBadHtml = string;
         }
     }

@@ -18,7 +18,7 @@ implements Downloader.DownloadListener2 {
     @Override
     public final void onError(String string, int n) {
         // Only codes -3 and -1 record the string in lastBadHtml. All other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == Downloader.ERROR_NOT_STATUS_PAGE || n == Downloader.ERROR_UNREACHABLE) {
             this.outer.lastBadHtml = string;
         }
     }

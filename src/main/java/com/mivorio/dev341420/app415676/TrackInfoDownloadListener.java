@@ -25,7 +25,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener2
     public final void onError(String html, int id)
     {
         // Keep the address for error codes -3 (not a status page) and -1 (unreachable)
-        if((id == -3) || (id == -1))
+        if((id == Downloader.ERROR_NOT_STATUS_PAGE) || (id == Downloader.ERROR_UNREACHABLE))
         {
             owner.lastBadHtml = html;
         }
