@@ -903,7 +903,7 @@ public class Podcast30472 extends MivorioActivity
 	}
 
 	/** Returns whether the cached file with the given name exists. */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
 		// The check is false without a bound cache service or for an empty name, even if the file
 		// exists.
 		return cacheService != null && fileName != null && fileName.length() > 0
@@ -2206,19 +2206,14 @@ public class Podcast30472 extends MivorioActivity
 	/**
 	 * Reconciles the cache service's records with the files actually on storage, and marks the
 	 * current track's playback state. It runs off the main thread, takes the cache service once
-	 * when it is created, and reads the activity's playlist and audioService fields while it runs. onStop cancels it, and the
-	 * loops check isCancelled() so they end early.
+	 * when it is created, and reads the activity's playlist and audioService fields while it
+	 * runs. onStop cancels it, and the loops check isCancelled() so they end early.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> { 
 
 		private final AudioCacheService cacheService = Podcast30472.this.cacheService;
 
 		public CacheSyncTask() {
-		}
-
-		private boolean cachedFileExists(String fileName) {
-			return cacheService != null && fileName != null && fileName.length() > 0
-			  && new File(cacheService.getFilePath(fileName)).exists();
 		}
 	
 		@Override
@@ -2258,12 +2253,12 @@ public class Podcast30472 extends MivorioActivity
 								// A record flagged as cached stays that way only while external
 								// storage is usable and the file still exists. Otherwise the flag
 								// is cleared, so the row no longer offers the missing file.
-								if (!(useExternalStorage && cachedFileExists(url))) {
+								if (!(useExternalStorage && cachedFileExists(cacheService, url))) {
 									cacheService.setEntryFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (useExternalStorage && cachedFileExists(url)) {
+								if (useExternalStorage && cachedFileExists(cacheService, url)) {
 									cacheService.setEntryFlag(url, true);
 								} else {
 									cacheService.setEntryState(url, CacheState.NONE);
@@ -2318,7 +2313,7 @@ public class Podcast30472 extends MivorioActivity
 						}
 						cacheItem = cacheService.getCacheItem(url);
 						if (cacheItem.downloaded) {
-							if (useExternalStorage && cachedFileExists(url)) {
+							if (useExternalStorage && cachedFileExists(cacheService, url)) {
 								continue;
 							}
 							cacheService.setEntryFlag(url, false);
@@ -2326,7 +2321,7 @@ public class Podcast30472 extends MivorioActivity
 							if (cacheItem.state != CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (useExternalStorage && cachedFileExists(url)) {
+							if (useExternalStorage && cachedFileExists(cacheService, url)) {
 								cacheService.setEntryFlag(url, true);
 							} else {
 								cacheService.setEntryState(url, CacheState.NONE);

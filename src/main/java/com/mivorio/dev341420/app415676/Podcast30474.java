@@ -405,11 +405,6 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
         public CacheStatusTask() {
         }
 
-        private boolean seekCachedFile(String fileName) {
-            return audioCacheService != null && fileName != null && fileName.length() > 0
-                    && new File(audioCacheService.getFilePath(fileName)).exists();
-        }
-
         @Override
         protected final Boolean doInBackground(Void... args) {
             // Runs on a worker thread and reconciles each cache entry of this playlist with the
@@ -443,13 +438,13 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                             // is disabled, is marked not ready. With caching off, fileFound is
                             // always false.
                             if (item.downloaded) {
-                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
+                                boolean fileFound = cachingMusic && seekCachedFile(audioCacheService, fromUri);
                                 if (!fileFound) {
                                     audioCacheService.setEntryFlag(fromUri, false);
                                     changedData = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
+                                boolean fileFound = cachingMusic && seekCachedFile(audioCacheService, fromUri);
                                 if (fileFound) {
                                     audioCacheService.setEntryFlag(fromUri, true);
                                 } else {
@@ -508,7 +503,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                             CacheItem item = audioCacheService.getCacheItem(fromUri);
 
                             if (item.downloaded) {
-                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
+                                boolean fileFound = cachingMusic && seekCachedFile(audioCacheService, fromUri);
                                 if (fileFound) {
                                     continue;
                                 }
@@ -519,7 +514,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileFound = cachingMusic && seekCachedFile(fromUri);
+                                boolean fileFound = cachingMusic && seekCachedFile(audioCacheService, fromUri);
                                 if (fileFound) {
                                     audioCacheService.setEntryFlag(fromUri, true);
                                 } else {
@@ -746,7 +741,7 @@ public class Podcast30474 extends MivorioActivity implements View.OnClickListene
     /**
      * A null or empty name, or no cache service, counts as not found.
      */
-    private boolean seekCachedFile(String fileName) {
+    private boolean seekCachedFile(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
